@@ -1,0 +1,489 @@
+package com.torsavia.cast.xcast;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.torsavia.cast.core.device.ConnectableDevice;
+import com.torsavia.cast.core.device.ConnectableDeviceListener;
+import com.torsavia.cast.core.service.DeviceService;
+import com.torsavia.cast.core.service.command.ServiceCommandError;
+import com.torsavia.cast.xcast.service.PlayService;
+import com.torsavia.cast.xcast.service.PlaybackEvents.PlaybackStateListener;
+
+import java.util.List;
+
+import unnamed.AppUtils;
+import unnamed.BackPressHandler;
+import unnamed.CastDialogController;
+import unnamed.DeviceFragment;
+import unnamed.DeviceUtils;
+import unnamed.DialogHelper;
+import unnamed.EventLogger;
+import unnamed.HomeFragment;
+import unnamed.MainFragment;
+import unnamed.PlayerListener;
+import unnamed.PrefsUtils;
+import unnamed.ScreenUtils;
+import unnamed.ToastUtils;
+
+/**
+ * Screen for IPTV with a navigation drawer. It binds to PlayService in onCreate and unbinds in
+ * onDestroy. serviceBinder stays null until the binding connects.
+ */
+public class IPTVActivity extends BaseActivity implements ServiceConnection,
+        NavigationView.OnNavigationItemSelectedListener, CastActivity {
+
+    private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private BackPressHandler backPressHandler;
+
+    private PlayService.PlayServiceBinder serviceBinder;
+    private PlayerListener playerListener;
+    private CastDialogController castController;
+    private IptvDeviceListener deviceListener;
+    private ServiceListener serviceListener;
+
+    /**
+     * A non-null handler gets the first chance at each back press. Null restores the default
+     * behaviour.
+     */
+    public void setBackPressHandler(BackPressHandler handler) {
+        backPressHandler = handler;
+    }
+
+    public void setPlayerListener(PlayerListener listener) {
+        playerListener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Draw the layout behind a transparent status bar
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            // Content is laid out under the status bar. The status bar colour set below only
+            // applies once the translucent flag is cleared and system bar backgrounds are drawn.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            View decorView = window.getDecorView();
+            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            decorView.setSystemUiVisibility(uiOptions);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+        }
+
+        setContentView(R.layout.iptv_act);
+        initToolbar();
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        navigationView.setCheckedItem(R.id.iptv);
+        // These items open other screens, so they stay uncheckable. That keeps iptv as the only
+        // checked entry, which the early return in onNavigationItemSelected relies on.
+        navigationView.getMenu().findItem(R.id.video).setCheckable(false);
+        navigationView.getMenu().findItem(R.id.audio).setCheckable(false);
+        navigationView.getMenu().findItem(R.id.image).setCheckable(false);
+        // Every header view must contain a version_name TextView, or setText throws.
+        int size = navigationView.getHeaderCount();
+        for(int i = 0; i<size; i++){
+            ((TextView)navigationView.getHeaderView(i).findViewById(R.id.version_name)).setText("v"+ AppUtils.getVersionName());
+        }
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // The placeholder takes the status bar height so views below it are not hidden behind the
+        // bar.
+        if (DeviceUtils.needsStatusBarSpace()) {
+            View holeHolder = findViewById(R.id.place_holder);
+            ViewGroup.LayoutParams layoutParams = holeHolder.getLayoutParams();
+            layoutParams.height = ScreenUtils.getStatusBarHeight(getResources());
+            holeHolder.requestLayout();
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance()).commit();
+        getSupportActionBar().setTitle(R.string.permission);
+
+        // Create the controller before binding, because refreshCast can be called once the service
+        // connects.
+        setupCastController();
+
+        Intent intent = new Intent(this, PlayService.class);
+        // BIND_AUTO_CREATE starts the service if needed. onServiceConnected arrives later, so
+        // getPlayService returns null until then.
+        bindService(intent, this, Context.BIND_AUTO_CREATE);
+    }
+
+    private void initToolbar() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.iptv);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+    }
+
+    /**
+     * This does nothing before onCreate has found the drawer.
+     */
+    public void setDrawerOpen(boolean open) {
+        if (drawerLayout != null) {
+            if (open) {
+                drawerLayout.openDrawer(Gravity.LEFT);
+            } else {
+                drawerLayout.closeDrawer(Gravity.LEFT);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (backPressHandler == null || !backPressHandler.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * LOCKED_CLOSED also keeps the user from swiping the drawer open.
+     */
+    public void setDrawerLocked(boolean lock) {
+        if (drawerLayout != null) {
+            drawerLayout.setDrawerLockMode(lock ?
+                    DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+                    : DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
+    }
+
+    /**
+     * commitAllowingStateLoss does not throw after onSaveInstanceState, but this change may be
+     * missing after a restore.
+     */
+    public void showHomeFragment() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, new HomeFragment())
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder binder) {
+        // Binders of any other type are ignored and serviceBinder stays null.
+        if (binder instanceof PlayService.PlayServiceBinder) {
+            serviceBinder = (PlayService.PlayServiceBinder) binder;
+            serviceListener = new ServiceListener(this);
+            serviceBinder.addListener(serviceListener);
+            // If the service already holds an item, playback began earlier, so the device screen
+            // is shown at once.
+            if (serviceBinder.getCurrentItem() != null) {
+                showDeviceFragment();
+            }
+        }
+    }
+
+    /**
+     * This is called when the service connection is lost, not on unbindService. It removes both
+     * listeners so the service and device drop their references to this activity.
+     */
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        if (serviceBinder != null) {
+            serviceBinder.removeListener(serviceListener);
+            ConnectableDevice device = serviceBinder.getDevice();
+            if (device != null && deviceListener != null) {
+                device.removeListener(deviceListener);
+                deviceListener.detachActivity();
+                deviceListener = null;
+            }
+            serviceBinder = null;
+        }
+    }
+
+    @Override
+    public PlayService.PlayServiceBinder getPlayService() {
+        return serviceBinder;
+    }
+
+    @Override
+    public void refreshCast() {
+        if (castController != null) {
+            castController.refresh();
+        }
+    }
+
+    /**
+     * An existing controller is reused, but its callbacks are replaced on every call.
+     */
+    private void setupCastController() {
+        if (castController == null) {
+            castController = new CastDialogController(this);
+        }
+        castController.setListener(new CastDialogController.SelectionCallbacks() {
+            @Override
+            public void onSelectionDone(CastDialogController controller) {
+                // Only state 2 hands the selection to the service. Nothing happens while the
+                // service is unbound.
+                if (controller.getState() == 2) {
+                    PlayService.PlayServiceBinder binder = getPlayService();
+                    if (binder != null) {
+                        binder.handleDeviceSelected();
+                    }
+                }
+            }
+
+            @Override
+            public void onSelectionDismissed(CastDialogController controller) {
+                // The menu is rebuilt on every dismissal, whatever the state. Only state 1
+                // notifies the player.
+                invalidateOptionsMenu();
+                if (controller.getState() == 1
+                        && playerListener != null) {
+                    playerListener.onDeviceConnected(getConnectedDevice());
+                }
+            }
+        });
+    }
+
+    /**
+     * This is null when the service is unbound or has no device.
+     */
+    public ConnectableDevice getConnectedDevice() {
+        return serviceBinder == null ? null : serviceBinder.getDevice();
+    }
+
+    public boolean isDeviceConnected() {
+        return serviceBinder != null && serviceBinder.isConnected();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (castController != null) {
+            castController.release();
+            castController = null;
+        }
+        unbindService(this);
+    }
+
+    private void showDeviceFragment() {
+        DeviceFragment fragment = new DeviceFragment();
+        // The item is null if the service is not bound.
+        fragment.setCurrentItem(serviceBinder == null ? null : serviceBinder.getCurrentItem());
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        // The drawer closes even when the tapped item is already checked.
+        drawerLayout.closeDrawer(GravityCompat.START);
+        // The checked item is this screen, so selecting it again does nothing.
+        if (item.isChecked()) {
+            return true;
+        }
+        switch (item.getItemId()) {
+            case R.id.iptv:
+                EventLogger.log("iptv", "drawer_menu/iptv");
+                startActivity(new Intent(this, IPTVActivity.class));
+                break;
+            case R.id.video:
+                EventLogger.log("iptv", "drawer_menu/video");
+                // nav_pos picks the MainActivity section: 0 for video, 1 for audio, 2 for image.
+                // iptv is checked again before this activity finishes.
+                startActivity(new Intent(IPTVActivity.this, MainActivity.class).putExtra("nav_pos", 0));
+                navigationView.setCheckedItem(R.id.iptv);
+                finish();
+                break;
+            case R.id.audio:
+                EventLogger.log("iptv", "drawer_menu/audio");
+                startActivity(new Intent(IPTVActivity.this, MainActivity.class).putExtra("nav_pos", 1));
+                navigationView.setCheckedItem(R.id.iptv);
+                finish();
+                break;
+            case R.id.image:
+                EventLogger.log("iptv", "drawer_menu/image");
+                startActivity(new Intent(IPTVActivity.this, MainActivity.class).putExtra("nav_pos", 2));
+                navigationView.setCheckedItem(R.id.iptv);
+                finish();
+                break;
+            case R.id.web_browser:
+                EventLogger.log("iptv", "drawer_menu/web");
+                // This only stores the flag and finishes. Nothing here starts another screen.
+                PrefsUtils.getPreferences(MyApplication.getAppContext()).edit().putBoolean("web_clicked", true).apply();
+                finish();
+                break;
+            case R.id.history:
+                EventLogger.log("iptv", "drawer_menu/history");
+                HistoryActivity.startHistory(IPTVActivity.this);
+                break;
+            case R.id.book_marks:
+                EventLogger.log("iptv", "drawer_menu/bookmarks");
+                startActivity(new Intent(IPTVActivity.this, BookmarkActivity.class));
+                break;
+            case R.id.premium:
+                EventLogger.log("iptv", "drawer_menu/premium");
+                startActivity(new Intent(IPTVActivity.this, PremiumActivity.class));
+                break;
+            case R.id.share:
+                EventLogger.log("iptv", "drawer_menu/share");
+                AppUtils.shareText(this,
+                        "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID\n");
+                break;
+            case R.id.rate_us:
+                EventLogger.log("iptv", "drawer_menu/rate_us");
+                DialogHelper.showRateDialog(this);
+                break;
+            case R.id.help:
+                EventLogger.log("iptv", "drawer_menu/help");
+                startActivity(new Intent(this, WebActivity.class));
+                break;
+            case R.id.setting:
+                EventLogger.log("iptv", "drawer_menu/setting");
+                startActivity(new Intent(this, SettingActivity.class));
+                break;
+            case R.id.recent:
+                startActivity(new Intent(this, RecentVideoActivity.class));
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * This class is static and holds the activity explicitly. Only onDeviceConnected acts; the
+     * other playback events are ignored.
+     */
+    static class ServiceListener implements PlaybackStateListener {
+
+        private IPTVActivity activity;
+
+        public ServiceListener(IPTVActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onStatusChanged(int err_code) {
+
+        }
+
+        @Override
+        public void onPlaybackStarted() {
+
+        }
+
+        @Override
+        public void onPlaybackPaused() {
+
+        }
+
+        @Override
+        public void onPlaybackStopped() {
+
+        }
+
+        @Override
+        public void onMediaEnded() {
+
+        }
+
+        @Override
+        public void onMediaError() {
+
+        }
+
+        @Override
+        public void onDeviceConnected() {
+            activity.showDeviceFragment();
+        }
+    }
+
+    /**
+     * Forwards device connection events to the activity's player listener and options menu. It
+     * also tracks the pairing dialog so a failed connection can dismiss it.
+     */
+    static class IptvDeviceListener implements ConnectableDeviceListener {
+
+        private IPTVActivity activity;
+        private AlertDialog pairingDialog;
+
+        @Override
+        public void onDeviceReady(ConnectableDevice device) {
+            ToastUtils.show(R.string.device_connected);
+            // The device is handed to the service only while bound. The menu and player are
+            // updated either way.
+            if (activity.serviceBinder != null) {
+                activity.serviceBinder.setDevice(device);
+            }
+            activity.invalidateOptionsMenu();
+            if (activity.playerListener != null) {
+                activity.playerListener.onDeviceConnected(device);
+            }
+        }
+
+        @Override
+        public void onDeviceDisconnected(ConnectableDevice device) {
+            if (activity.playerListener != null) {
+                activity.playerListener.onDeviceDisconnected(device);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onCapabilityUpdated(ConnectableDevice device, List<String> added, List<String> removed) {
+
+        }
+
+        @Override
+        public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
+            // The listener detaches from the device first, so it gets no further callbacks, even
+            // when the activity is finishing.
+            if (device != null)
+                device.removeListener(this);
+            // No dialog is touched or shown on a finishing or destroyed activity.
+            if (activity.isFinishing() || activity.isDestroyed())
+                return;
+            if (pairingDialog != null && pairingDialog.isShowing() &&
+                    !activity.isFinishing() && !activity.isDestroyed()) {
+                pairingDialog.dismiss();
+            }
+            String message = error.getMessage();
+            // The access-denied dialog appears only when the error text contains "denied access".
+            // A null message shows nothing.
+            if (message != null && message.contains("denied access")) {
+                DialogHelper.showAccessDeniedDialog(activity);
+            }
+        }
+
+        @Override
+        public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType) {
+            // Only FIRST_SCREEN pairing shows a dialog. It is kept so onConnectionFailed can
+            // dismiss it.
+            switch (pairingType) {
+                case FIRST_SCREEN:
+                    pairingDialog = DialogHelper.showPairingDialog(activity, device);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /**
+         * Drops the listener's reference to the activity.
+         */
+        public void detachActivity() {
+            activity = null;
+        }
+    }
+}

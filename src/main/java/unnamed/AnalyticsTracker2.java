@@ -1,0 +1,107 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+/**
+ * Process-wide singleton that wraps one analytics tracker.
+ */
+public class AnalyticsTracker2 {
+    private static AnalyticsTracker2 instance = null;
+    private com.google.android.gms.analytics.d tracker;
+    private String trackingId;
+
+    private AnalyticsTracker2() {
+    }
+
+    public static AnalyticsTracker2 getInstance() {
+        if (instance == null) {
+            instance = new AnalyticsTracker2();
+        }
+        return instance;
+    }
+
+    public void setTrackingId(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    /**
+     * Returns null until a non-empty tracking id is set. The tracker is built once with the id
+     * current at that moment; later setTrackingId calls do not replace it.
+     */
+    private com.google.android.gms.analytics.d getTracker(Context context) {
+        if (TextUtils.isEmpty(trackingId)) {
+            return null;
+        }
+
+        if (tracker == null) {
+            tracker = com.google.android.gms.analytics.a.a(context.getApplicationContext()).a(trackingId);
+        }
+        return tracker;
+    }
+
+    private boolean isSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
+    }
+
+    /**
+     * value is not sent. Any Exception or Error, including one from a missing tracker, is printed
+     * and never reaches the caller.
+     */
+    public void sendEvent(Context context, String category, String action, String label, Long value) {
+        AnalyticsTracker2 instance = getInstance();
+        if (instance == null) {
+            return;
+        }
+        if (!instance.isSupported()) {
+            return;
+        }
+        try {
+            com.google.android.gms.analytics.b.a eventBuilder = new com.google.android.gms.analytics.b.a();
+                eventBuilder.a(category);
+                eventBuilder.b(action);
+                eventBuilder.c(label);
+
+            instance.getTracker(context).a(eventBuilder.a());
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        } catch (Error error) {
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Same as sendEvent.
+     */
+    public void logEvent(Context context, String category, String action, String label, Long value) {
+            sendEvent(context, category, action, label,value);
+
+    }
+
+    /**
+     * Description is message + ":" + the throwable's message, e.g. "load:timeout". A null
+     * throwable ends in a caught exception, and nothing is sent.
+     */
+    public void sendException(Context context, String message, Throwable throwable, boolean isFatal) {
+        AnalyticsTracker2 instance = getInstance();
+        if (instance == null) {
+            return;
+        }
+        if (!instance.isSupported()) {
+            return;
+        }
+        try {
+            com.google.android.gms.analytics.b.b_2 exceptionBuilder = new com.google.android.gms.analytics.b.b_2();
+            exceptionBuilder.a(message + ":" + throwable.getMessage());
+            exceptionBuilder.a(isFatal);
+            instance.getTracker(context).a(exceptionBuilder.a());
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Error error) {
+            throwable.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * One bus shared by the whole process. DeviceEvent carries no data, so receivers only learn that
+ * it was posted.
+ */
+public class DeviceBusHolder {
+
+    private static aoo bus = new aoo();
+
+    public static aoo getBus(){
+        return bus;
+    }
+
+    public static class DeviceEvent{
+
+    }
+
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+abstract public class GuideDialog extends AlertDialog {
+    public abstract void bindView(View layout);
+    protected GuideDialog() {
+        // Subclasses supply their content through bindView.
+        super(null);
+    }
+}

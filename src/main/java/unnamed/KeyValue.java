@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * K-V
+ */
+
+public class KeyValue {
+
+    /**
+     * Both fields start null and are stored exactly as set.
+     */
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

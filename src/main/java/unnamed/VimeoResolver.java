@@ -1,0 +1,130 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * Gets per-quality urls from the vimeo extractor and delivers them on the main thread through
+ * handler.
+ */
+public class VimeoResolver implements UrlResolver {
+    private Vector<MediaInfo2> sources = new Vector<>();
+    private PageResultCallback callback;
+    /**
+     * A callback message replaces the stored callback. A Vector message is appended to sources,
+     * sorted, and the whole list is reported.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.obj != null) {
+                if (msg.obj instanceof PageResultCallback) {
+                    callback = (PageResultCallback) msg.obj;
+                }
+                if (msg.obj instanceof Vector) {
+                    sources.addAll((Vector<MediaInfo2>) msg.obj);
+                    MediaUtils2.sortSources(sources);
+
+                    if (callback != null) {
+                        callback.onResult(PageResultCallback.Outcome.SUCCESS, sources);
+                    }
+                }
+
+            }
+        }
+    };
+
+    @Override
+    public void resolve(String url, PageResultCallback callback) {
+        this.callback=callback;
+
+        // Extraction runs through the library's own call; results come back via the anonymous
+        // listener.
+        uk.breedrapps.vimeoextractor.c.a().b(url, null, new uk.breedrapps.vimeoextractor.a() {
+            @Override
+            public void a(uk.breedrapps.vimeoextractor.f video) {
+                if (video != null){
+                    Map<String, String> publishedUrls = video.b();
+                    if (publishedUrls != null) {
+                        Set<String> keys = publishedUrls.keySet();
+                        Vector<MediaInfo2> videoUrls = new Vector<>();
+                        for (String key : keys) {
+                            String src = publishedUrls.get(key);
+                            if (!containsSource(src)) {
+                                MediaInfo2 murl = new MediaInfo2();
+                                murl.setResolution(key);
+                                // Labels map to pixel heights, e.g. "720p" gives 720; "2k" and
+                                // "4k" ignore case, so "4K" gives 2160. Unknown labels leave size
+                                // unset.
+                                if (key.equals("144p")) {
+                                    murl.setSize(144);
+                                } else if (key.equals("240p")) {
+                                    murl.setSize(240);
+                                } else if (key.equals("360p")) {
+                                    murl.setSize(360);
+                                } else if (key.equals("480p")) {
+                                    murl.setSize(480);
+                                } else if (key.equals("540p")) {
+                                    murl.setSize(540);
+                                } else if (key.equals("720p")) {
+                                    murl.setSize(720);
+                                } else if (key.equals("1080p")) {
+                                    murl.setSize(1080);
+                                } else if (key.toLowerCase().equals("2k")) {
+                                    murl.setSize(1440);
+                                } else if (key.toLowerCase().equals("4k")) {
+                                    murl.setSize(2160);
+                                }
+                                murl.setUrl(src);
+                                murl.setTitle(video.a());
+                                murl.setMimeType("video/mp4");
+                                videoUrls.add(murl);
+                            }
+                        }
+                        // The callback message goes before the list. Both go to one main-looper
+                        // handler, so they are handled in that order.
+                        Message message=handler.obtainMessage();
+                        message.obj = callback;
+                        message.sendToTarget();
+                        Message message1= handler.obtainMessage();
+                        message1.obj = videoUrls;
+                        message1.sendToTarget();
+                    }
+
+                }
+
+
+             }
+            // On extraction failure no callback is made.
+            @Override
+            public void a(Throwable throwable) {
+
+            }
+        });
+    }
+
+    private boolean containsSource(String src) {
+        boolean contained =false;
+        // A null src is never reported as contained.
+        if(src!=null) {
+            for (int i = 0; i < sources.size(); i++) {
+                if (sources.get(i)!=null && sources.get(i).equals(src)) {
+                    contained = true;
+                    break;
+                }
+            }
+        }
+        return contained;
+    }
+
+    public void clear() {
+        if(sources!=null){
+            sources.clear();
+        }
+    }
+}

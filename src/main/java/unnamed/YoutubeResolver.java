@@ -1,0 +1,146 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.SparseArray;
+
+import com.torsavia.cast.xcast.MyApplication;
+
+import java.util.Vector;
+
+/**
+ * Gets stream urls from the youtube extractor and delivers them on the main thread through
+ * handler.
+ */
+public class YoutubeResolver implements UrlResolver {
+    private Vector<MediaInfo2> sources = new Vector<>();
+    private String url;
+    private PageResultCallback callback;
+    /**
+     * A Vector message replaces sources entirely rather than appending, then sorts and reports
+     * them.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.obj != null) {
+                if (msg.obj instanceof PageResultCallback) {
+                    callback = (PageResultCallback) msg.obj;
+                }
+                if (msg.obj instanceof Vector) {
+                    sources.clear();
+                    sources.addAll((Vector<MediaInfo2>) msg.obj);
+                    MediaUtils2.sortSources(sources);
+
+                    if (callback != null) {
+                        callback.onResult(PageResultCallback.Outcome.SUCCESS, sources);
+                    }
+                }
+
+            }
+        }
+    };
+
+    public YoutubeResolver() {
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+        if(sources.size()>0){
+            if(sources.get(0).getQuality()==null){
+
+            }
+
+        }
+    }
+
+    @Override
+    public void resolve(String url1, final PageResultCallback callback) {
+        // Urls containing "googlevideo.com" or "#" are not extracted and get no callback.
+        if ((url1 != null && url1.contains("googlevideo.com")) || url1.contains("#")) {
+        } else {
+            new at.huber.youtubeExtractor.c(MyApplication.getAppContext()) {
+                @Override
+                public void a(SparseArray<at.huber.youtubeExtractor.d> ytFiles, at.huber.youtubeExtractor.b videoMeta) {
+                    // Extractor results are turned into entries on a separate thread. They reach
+                    // the main thread only through handler messages.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (ytFiles != null && ytFiles.size() > 0) {
+                                Vector<MediaInfo2> videoUrls = new Vector<>();
+                                for (int i = 0, itag; i < ytFiles.size(); i++) {
+                                    itag = ytFiles.keyAt(i);
+
+                                    at.huber.youtubeExtractor.d yf = ytFiles.get(itag);
+                                    at.huber.youtubeExtractor.a f = yf.b();
+                                    // Only formats where both f.a() and f.c() are non-negative are
+                                    // kept. f.c() becomes the size.
+                                    if (f != null && f.a() >= 0 && f.c() >= 0) {
+                                        int quality = f.c();
+
+                                        MediaInfo2 video = new MediaInfo2();
+
+                                        video.setSize(quality);
+                                        // Sizes other than those listed still set size but leave
+                                        // resolution unset.
+                                        if (quality == 144) {
+                                            video.setResolution("144p");
+                                        } else if (quality == 360) {
+                                            video.setResolution("360p");
+                                        } else if (quality == 480) {
+                                            video.setResolution("480p");
+                                        } else if (quality == 240) {
+                                            video.setResolution("240p");
+                                        } else if (quality == 720) {
+                                            video.setResolution("720p");
+                                        } else if (quality == 1080) {
+                                            video.setResolution("1080p");
+                                        }
+                                        video.setUrl(yf.a());
+
+
+                                        // A url ending in ".m3u8" gets the HLS type. Otherwise the
+                                        // type is "video/" plus f.b(), e.g. "video/mp4" when f.b()
+                                        // is "mp4".
+                                        if (isM3u8(yf.a())) {
+                                            video.setMimeType("application/vnd.apple.mpegurl");
+                                        } else {
+                                            video.setMimeType("video/" + f.b());
+                                        }
+
+
+                                        video.setTitle(videoMeta.a());
+                                        videoUrls.add(video);
+
+                                    }
+                                }
+                                // The callback is sent before the list so the handler holds it
+                                // when the list arrives.
+                                Message message=YoutubeResolver.this.handler.obtainMessage();
+                                message.obj = callback;
+                                message.sendToTarget();
+                                Message message1= YoutubeResolver.this.handler.obtainMessage();
+                                message1.obj = videoUrls;
+                                message1.sendToTarget();
+                            }
+                        }
+
+                    }).start();
+
+                }
+            }.a(url1, true, true);
+        }
+    }
+
+    private boolean isM3u8(String url) {
+        return url != null && url.endsWith(".m3u8");
+    }
+
+    public void clear() {
+        if (sources != null) {
+            sources.clear();
+        }
+    }
+}
