@@ -9,7 +9,7 @@ import android.text.TextUtils;
  */
 public class AnalyticsTracker2 {
     private static AnalyticsTracker2 instance = null;
-    private com.google.android.gms.analytics.d tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private String trackingId;
 
     private AnalyticsTracker2() {
@@ -30,13 +30,13 @@ public class AnalyticsTracker2 {
      * Returns null until a non-empty tracking id is set. The tracker is built once with the id
      * current at that moment; later setTrackingId calls do not replace it.
      */
-    private com.google.android.gms.analytics.d getTracker(Context context) {
+    private com.google.android.gms.analytics.Tracker getTracker(Context context) {
         if (TextUtils.isEmpty(trackingId)) {
             return null;
         }
 
         if (tracker == null) {
-            tracker = com.google.android.gms.analytics.a.a(context.getApplicationContext()).a(trackingId);
+            tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker(trackingId);
         }
         return tracker;
     }
@@ -58,12 +58,12 @@ public class AnalyticsTracker2 {
             return;
         }
         try {
-            com.google.android.gms.analytics.b.a eventBuilder = new com.google.android.gms.analytics.b.a();
-                eventBuilder.a(category);
-                eventBuilder.b(action);
-                eventBuilder.c(label);
+            com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                eventBuilder.setCategory(category);
+                eventBuilder.setAction(action);
+                eventBuilder.setLabel(label);
 
-            instance.getTracker(context).a(eventBuilder.a());
+            instance.getTracker(context).send(eventBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -93,10 +93,10 @@ public class AnalyticsTracker2 {
             return;
         }
         try {
-            com.google.android.gms.analytics.b.b_2 exceptionBuilder = new com.google.android.gms.analytics.b.b_2();
-            exceptionBuilder.a(message + ":" + throwable.getMessage());
-            exceptionBuilder.a(isFatal);
-            instance.getTracker(context).a(exceptionBuilder.a());
+            com.google.android.gms.analytics.HitBuilders.ExceptionBuilder exceptionBuilder = new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder();
+            exceptionBuilder.setDescription(message + ":" + throwable.getMessage());
+            exceptionBuilder.setFatal(isFatal);
+            instance.getTracker(context).send(exceptionBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error error) {

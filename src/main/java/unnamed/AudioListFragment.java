@@ -53,8 +53,12 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
 
     @Override
     public void onDeviceDisconnected(ConnectableDevice device) {
-        // If media was current when the device disconnected, it is passed to play with false and
-        // then cleared, so a later disconnect does not act on it again.
+    }
+
+    @Override
+    public void onDeviceConnected(ConnectableDevice device) {
+        // Media picked before a device was ready is played now, then cleared so a later connect
+        // does not act on it again.
         if (castController != null) {
             MediaItem2 mediaItem2 = castController.getCurrentMedia();
             if (mediaItem2 != null) {
@@ -65,19 +69,13 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
     }
 
     @Override
-    public void onDeviceConnected(ConnectableDevice device) {
-    }
-
-    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // The activity must be both a PlayServiceProvider and a MainActivity, or these casts
-            // throw. The listener added here is removed in onDetach, so device events stop after
-            // detach.
-            castController = new CastLauncher(activity, (PlayServiceProvider) activity);
-            ((MainActivity) activity).addListener2(this);
+            // The activity must be a MainActivity, or this cast throws. The listener added here is
+            // removed in onDetach, so device events stop after detach.
+            ((MainActivity) activity).addCastListener(this);
         }
     }
 
@@ -85,7 +83,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
     public void onDetach() {
         super.onDetach();
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).removeListener2(this);
+            ((MainActivity) getActivity()).removeCastListener(this);
         }
     }
 
@@ -126,7 +124,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
                 PlayQueue.getInstance().clear();
                 PlayQueue.getInstance().addItems(list);
             }
-            if (castController != null) {
+            if (getCastLauncher() != null) {
                 castController.play(adapter2.getItem(position), false);
             }
             CastAnalytics.start("Audio");
@@ -136,6 +134,18 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
         return new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
+    }
+
+    /**
+     * Made on first use once the host's service is bound; CastLauncher reads the service only when
+     * it is built, so one made earlier would stay inert.
+     */
+    private CastLauncher getCastLauncher() {
+        if (castController == null && getActivity() != null
+                && ((PlayServiceProvider) getActivity()).getPlayService() != null) {
+            castController = new CastLauncher(getActivity(), (PlayServiceProvider) getActivity());
+        }
+        return castController;
     }
 
     public void setList(ArrayList<MediaItem> list) {

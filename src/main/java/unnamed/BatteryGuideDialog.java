@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.zjlib.permissionguide.PermissionGuide;
 import com.zjlib.permissionguide.R;
-import com.zjlib.permissionguide.utils.EventTracker;
 
 /**
  * Shows the common battery-optimization guide dialog and reports show, close and setup events.
@@ -71,7 +70,7 @@ public class BatteryGuideDialog {
 
                     // A null guide only skips the close event. The dialog still closes.
                     if(guide != null){
-                        EventTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                        AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                 guide.type+"_"+guide.intentIndex, "close", null);
                     }
                     if (dialog != null) {
@@ -88,19 +87,18 @@ public class BatteryGuideDialog {
                     try {
                         // The launch comes first, so setup-success is sent only if startActivity
                         // did not throw.
-                        context.startActivity(guide.intent);
-
                         if(guide != null){
-                            EventTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                            context.startActivity(guide.intent);
+                            AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                     guide.type+"_"+guide.intentIndex, "setup-success", null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failed launch sends two events: one for the failure and one carrying
                         // the exception class name.
-                        EventTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                        AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                 guide.type+"_"+guide.intentIndex, "setup-failed", null);
-                        EventTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                        AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                 guide.type+"_"+guide.intentIndex, "exception-"+
                                 e.getClass().getName(), null);
                     }
@@ -108,7 +106,7 @@ public class BatteryGuideDialog {
             });
             dialog.show();
             // This event fires after show() with fixed labels, whatever the vendor.
-            EventTracker.getInstance().sendEvent(context, "PGuide", "show dialog", "not common", null);
+            AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", "show dialog", "not common", null);
         } catch (Exception e) {
             // Errors while building or showing the dialog are only logged, and nothing is
             // rethrown.

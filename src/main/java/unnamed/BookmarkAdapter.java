@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,11 +21,13 @@ import android.widget.PopupMenu;
 import com.torsavia.cast.xcast.BookmarkActivity;
 import com.torsavia.cast.xcast.R;
 
+import unnamed.BookmarkDao.Bookmark;
+
 /**
  * Bookmark list adapter. When a header view is set, it is shown as the second row (position 1) and
  * the bookmarks fill the remaining rows.
  */
-public class BookmarkAdapter extends BaseItemAdapter {
+public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
 
     private Context context;
     private View headerView;
@@ -93,7 +97,7 @@ public class BookmarkAdapter extends BaseItemAdapter {
             holder.findTextView(com.rateus.lib.R.id.title).setText(keyValue.getTitle());
             holder.findTextView(com.facebook.ads.R.id.url).setText(keyValue.getUrl());
 
-            ImageLoader.with(context).load(MediaUtils2.faviconUrl(keyValue.getUrl())).placeholder(R.drawable.icon_web).into(holder.findImageView(com.rateus.lib.R.id.icon));
+            Glide.with(context).load(MediaUtils2.faviconUrl(keyValue.getUrl())).placeholder(R.drawable.icon_web).into(holder.findImageView(com.rateus.lib.R.id.icon));
             holder.findViewById(R.id.more).setTag(keyValue);
             holder.findViewById(R.id.more).setOnClickListener(moreClickListener);
         }

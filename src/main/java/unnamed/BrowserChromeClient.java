@@ -70,9 +70,9 @@ public class BrowserChromeClient extends WebChromeClient {
     }
 
     /**
-     * Release all resources.
+     * Called by BrowserFragment when the page playlist changes.
      */
-    public void release() {
+    public void onMediaListChanged() {
         if (session != null) {
             session.refresh();
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.squareup.otto.Subscribe;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -69,10 +70,10 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		PlayerBusHolder.getBus().unregister(BrowserFragment.this);
 	}
 	
-	@OnBusEvent
+	@Subscribe
 	public void addBookmark(PlayerBusHolder.PlayerEvent event) {
 		if (chromeClient != null) {
-			chromeClient.onBookmarkAdded();
+			chromeClient.addBookmark();
 		}
 	}
 
@@ -142,7 +143,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 			loadInput(extraUrl);
 		} else {
 			if (activity != null) {
-				((WebBrowser) activity).setEditMode(true);
+				((WebBrowser) activity).setInputVisible(true);
 			}
 			if (urlInput != null) {
 				urlInput.requestFocus();
@@ -158,7 +159,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 					// Exactly one keyboard-hidden event is then swallowed, so edit mode stays on.
 					if (!ignoreNextFocusHide) {
 						if (!visible) {
-							((WebBrowser) getActivity()).setEditMode(false);
+							((WebBrowser) getActivity()).setInputVisible(false);
 						}
 					} else {
 						ignoreNextFocusHide = false;
@@ -172,11 +173,11 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
             String url = UrlUtils.fixUrl(input, true, input + UrlUtils.URL_SUFFIX);
             if (url.startsWith("www")) {
                 url = "https://" + url;
-                Analytics.sendClick("WebPage", "load_url/" + url);
+                CastAnalytics.sendClick("WebPage", "load_url/" + url);
             } else if (!url.startsWith("http")) {
                 // It's a search keyword.
                 url = "https://www.google.com/search?q=" + input;
-                Analytics.sendClick("WebPage", "search/keyword" + url);
+                CastAnalytics.sendClick("WebPage", "search/keyword" + url);
             }
     		// Cancels any page still loading before the new one starts.
     		webView.stopLoading();
@@ -193,7 +194,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		if (webView != null) {
 			FragmentActivity activity = getActivity();
 			if (activity != null && activity instanceof WebBrowser) {
-				((WebBrowser) activity).setBackEnabled(webView.canGoBack());
+				((WebBrowser) activity).setGoBackEnabled(webView.canGoBack());
 				((WebBrowser) activity).setForwardEnabled(webView.canGoForward());
 				((WebBrowser) activity).setRefreshEnabled(true);
 			}
@@ -204,17 +205,17 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
     public void onClick(View v) {
     	switch (v.getId()) {
     	case R.id.go_back: 
-			Analytics.sendClick("web_browser", "backward");
+			CastAnalytics.sendClick("web_browser", "backward");
     		goBack();
 			updateNavigationState();
     		break;
     	case R.id.forward:
-			Analytics.sendClick("web_browser", "forward");
+			CastAnalytics.sendClick("web_browser", "forward");
     		goForward();
 			updateNavigationState();
     		break;
     	case com.rateus.lib.R.id.home:
-			Analytics.sendClick("web_browser", "home");
+			CastAnalytics.sendClick("web_browser", "home");
     		FragmentActivity activity = getActivity();
     		if(activity != null) {
     			Intent intent = new Intent(activity, WebHomeActivity.class);
@@ -222,7 +223,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
     		}
     		break;
     	case R.id.refresh:
-			Analytics.sendClick("web_browser", "refresh");
+			CastAnalytics.sendClick("web_browser", "refresh");
     		reload();
     		break;
     	case R.id.back:
@@ -237,8 +238,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
     private boolean dismissPanel() {
 		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof WebBrowser) {
-			if (((WebBrowser) activity).isEditMode()) {
-				((WebBrowser) activity).setEditMode(false);
+			if (((WebBrowser) activity).isInputVisible()) {
+				((WebBrowser) activity).setInputVisible(false);
 				((WebBrowser) activity).setSuggestionsVisible(false);
     			return true;
     		}
@@ -280,8 +281,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         // clicks and back presses.
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof WebBrowser) {
-        	((WebBrowser) activity).removeToolbarClickListener((View.OnClickListener) this);
-    		((WebBrowser) activity).removeBackPressHandler((BackPressHandler) this);
+        	((WebBrowser) activity).removeClickListener((View.OnClickListener) this);
+    		((WebBrowser) activity).removeBackHandler((BackPressHandler) this);
         }
     }
 
@@ -294,8 +295,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         
     	FragmentActivity activity = getActivity();
     	if(activity != null && activity instanceof WebBrowser){
-    		((WebBrowser) activity).addBackPressHandler((BackPressHandler) this);
-    		((WebBrowser) activity).addToolbarClickListener((View.OnClickListener) this);
+    		((WebBrowser) activity).addBackHandler((BackPressHandler) this);
+    		((WebBrowser) activity).addClickListener((View.OnClickListener) this);
     	}
     }
     
@@ -331,7 +332,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		if (activity != null && activity instanceof WebBrowser) {
 			((WebBrowser) activity).setSuggestionsVisible(false);
 			if (view instanceof WebView) {
-				((WebBrowser) activity).setEditMode(false);
+				((WebBrowser) activity).setInputVisible(false);
 			} else if (view instanceof RecyclerView) {
 				ignoreNextFocusHide = true;
 			}
@@ -362,7 +363,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 			if (!hasFocus && view instanceof AppCompatAutoCompleteTextView
 				&& TextUtils.isEmpty(((AppCompatAutoCompleteTextView) view).getText())) {
 				((WebBrowser) activity).setSuggestionsVisible(false);
-			} else if (((WebBrowser) activity).isEditMode()) {
+			} else if (((WebBrowser) activity).isInputVisible()) {
 				((WebBrowser) activity).setSuggestionsVisible(true);
 			}
 		}

@@ -37,9 +37,9 @@ public class BrowserWebViewClient extends WebViewClient {
     }
 
     /**
-     * Release all resources.
+     * Called by BrowserFragment when the page playlist changes.
      */
-    public void release() {
+    public void onMediaListChanged() {
         if (session != null) {
             session.refresh();
         }

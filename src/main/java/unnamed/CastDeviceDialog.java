@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -145,7 +146,7 @@ private View connectWifiView;
             @Override
             public void onClick(View view) {
                 CastAnalytics.sendClick("cast_to", "open_wifi");
-                WifiUtil.openWifiSettings(activity);
+                vpnChecker.openWifiSettings();
                 wifiIcon.setImageResource(R.drawable.ic_icon_wifi_connecting);
                 // The pivot is in absolute pixels taken from the measured size, e.g. a 48 px icon
                 // turns around (24, 24). Before the first layout both are 0, and the icon turns
@@ -153,8 +154,8 @@ private View connectWifiView;
                 RotateAnimation r = new RotateAnimation(0f, 360f, wifiIcon.getMeasuredWidth() / 2, wifiIcon.getMeasuredHeight() / 2);
                 r.setDuration(500);
                 // It keeps spinning until the receiver calls clearAnimation on a state change.
-                r.setRepeatCount(Integer.MAX_VALUE);
-                r.setRepeatMode(-1);
+                r.setRepeatCount(Animation.INFINITE);
+                r.setRepeatMode(Animation.RESTART);
                 r.setInterpolator(new LinearInterpolator());
                 wifiIcon.setAnimation(r);
                 r.start();

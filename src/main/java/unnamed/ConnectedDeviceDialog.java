@@ -133,7 +133,11 @@ public class ConnectedDeviceDialog {
 
     private void unregisterWifiReceiver() {
         if (activity != null) {
-            activity.unregisterReceiver(wifiReceiver);
+            try {
+                activity.unregisterReceiver(wifiReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
     }
 

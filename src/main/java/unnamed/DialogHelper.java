@@ -145,7 +145,7 @@ public class DialogHelper {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         CastAnalytics.sendClick("RateDialog/Simple", "Rate");
-                        StoreLauncher.launch(activity);
+                        RateHelper.open(activity);
                         dialogInterface.dismiss();
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -334,6 +334,9 @@ public class DialogHelper {
                 }
             }
         });
+        if (cancelListener != null) {
+            builder.setOnCancelListener(cancelListener);
+        }
         AlertDialog dialog = builder.show();
         // getButton returns a button only after the dialog has been shown, so show() has to come
         // first.
@@ -361,17 +364,13 @@ public class DialogHelper {
 
             }
         });
-
-        if (cancelListener != null) {
-            builder.setOnCancelListener(cancelListener);
-        }
     }
 
     public static void showResumePopup(Activity activity, View anchor, int progress, int duration, View.OnClickListener cancelListener) {
-        PopupWindow popupWindow = new PopupWindow(activity, null, R.style.popup_window_style);
+        PopupWindow popupWindow = new PopupWindow(activity, null, 0, R.style.popup_window_style);
         View view = View.inflate(activity, R.layout.resume_layout, null);
         TextView textView = (TextView) view.findViewById(R.id.msg);
-        String msg = TimeFormat.format(progress) + "/" + TimeFormat.format(duration);
+        String msg = TimeFormat.formatDuration(progress) + "/" + TimeFormat.formatDuration(duration);
         String resume = activity.getString(R.string.resume_time_style, msg);
         textView.setText(resume);
 
@@ -385,7 +384,7 @@ public class DialogHelper {
         popupWindow.setBackgroundDrawable(new ColorDrawable());
         popupWindow.setFocusable(true);
         popupWindow.setHeight(DimenUtil.dpToPx(activity, 45));
-        popupWindow.setWidth(DimenUtil.screenWidth(activity));
+        popupWindow.setWidth(DimenUtil.getScreenWidth(activity));
 
         // Posting to the anchor delays showing until the anchor's queue runs; the activity check
         // skips it if the screen has gone away meanwhile.
@@ -611,12 +610,12 @@ public class DialogHelper {
         AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(com.rateus.lib.R.id.checkbox);
         // The checkbox reflects the stored "always_do" value, false by default, and every toggle
         // is saved and logged right away.
-        checkBox.setChecked(PrefsHelper.getBoolean("always_do", false));
+        checkBox.setChecked(Prefs.getBoolean("always_do", false));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 CastAnalytics.sendClick("WebPage", "always_do/" + (isChecked ? "on" : "off"));
-                PrefsHelper.putBoolean("always_do", isChecked);
+                Prefs.putBoolean("always_do", isChecked);
             }
         });
         new AlertDialog.Builder(context).setTitle(R.string.convert_this_video).setMessage(R.string.convert_tips).setView(view)

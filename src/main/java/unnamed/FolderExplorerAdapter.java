@@ -29,7 +29,7 @@ public class FolderExplorerAdapter extends BaseItemAdapter{
     protected void bindContent(ItemViewHolder holder, int position) {
         File file = (File) getItem(position);
         if (file.isDirectory()) {
-            holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(sdCard ? R.drawable.ic_folder : R.drawable.ic_folder_sd);
+            holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(sdCard ? R.drawable.ic_folder_sd : R.drawable.ic_folder);
             holder.findTextView(R.id.count).setVisibility(View.VISIBLE);
             // listFiles returns null when the directory cannot be read, and that case shows "Empty
             // folder". A readable empty directory shows "0 item".
@@ -54,6 +54,7 @@ public class FolderExplorerAdapter extends BaseItemAdapter{
         } else {
             // Files that are not video, audio or image get no icon.
             holder.findImageView(com.rateus.lib.R.id.icon).setImageDrawable(null);
+            holder.findTextView(R.id.count).setVisibility(View.GONE);
         }
         holder.findTextView(R.id.name).setText(file.getName());
     }

@@ -46,7 +46,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
                     } else { // 中间列
                         outRect.set(gapSpacing, topSpacing, 0, gapSpacing);
                     }
-                } else if (position >= itemTotalCount / spanCount * spanCount) { // 如果在最后一行
+                } else if (position >= (itemTotalCount - 1) / spanCount * spanCount) { // 如果在最后一行
                     if (position % spanCount == 0) { // 如果在第一列
                         outRect.set(startSpacing, 0, 0, bottomSpacing);
                     } else if (position % spanCount == spanCount - 1) { // 如果在最后一列

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,7 +17,7 @@ import java.util.ArrayList;
  * Row layout: a "clear" row at position 0, then history entries. When a header view is set, it
  * sits at position 2, between the first and second entries.
  */
-public class HistoryAdapter extends BaseItemAdapter {
+public class HistoryAdapter extends BaseItemAdapter<KeyValue> {
 
     private HistoryActivity activity;
     private View headerView;
@@ -55,7 +57,7 @@ public class HistoryAdapter extends BaseItemAdapter {
                 index = position == 1 ? position - 1 : position - 2;
             }
             KeyValue keyValue = (KeyValue) getItem(index);
-            ImageLoader.with(activity).load(MediaUtils2.faviconUrl(keyValue.getValue())).placeholder(com.torsavia.cast.xcast.R.drawable.icon_web).into(holder.findImageView(R.id.icon));
+            Glide.with(activity).load(MediaUtils2.faviconUrl(keyValue.getValue())).placeholder(com.torsavia.cast.xcast.R.drawable.icon_web).into(holder.findImageView(R.id.icon));
             holder.findTextView(R.id.title).setText(TextUtils.isEmpty(keyValue.getKey()) ? keyValue.getValue() : keyValue.getKey());
             holder.findTextView(com.facebook.ads.R.id.url).setText(keyValue.getValue());
             // The listener keeps the position from bind time, so every list change is followed by

@@ -13,8 +13,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +35,7 @@ public class HostBlocker {
      * loading is done.
      */
     private HostBlocker() {
-        blockedHosts = new HashSet<String>();
+        blockedHosts = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         executor = Executors.newSingleThreadExecutor();
         enabled = Prefs.getBoolean("lfjldf", true);
         if (blockedHosts.size() == 0) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -36,14 +38,14 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
             if (this.coverPath == null) {
                 holder.findImageView(R.id.icon).setImageBitmap(null);
             } else {
-                ImageLoader.with(this.context).load(this.coverPath).placeholder((int) R.drawable.place_holder).into(holder.findImageView(R.id.icon));
+                Glide.with(this.context).load(this.coverPath).placeholder((int) R.drawable.place_holder).into(holder.findImageView(R.id.icon));
             }
         } else {
             holder.findTextView(R.id.name).setText(getFolder(position).getName2());
             holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, new Object[]{Integer.valueOf(getFolder(position).getItems().size())}));
             // The folder cover is the first item's file, so every folder must hold at least one
             // item.
-            ImageLoader.with(this.context).loadUri(Uri.fromFile(new File(((MediaItem) getFolder(position).getItems().get(0)).getPath()))).into(holder.findImageView(R.id.icon));
+            Glide.with(this.context).load(Uri.fromFile(new File(((MediaItem) getFolder(position).getItems().get(0)).getPath()))).into(holder.findImageView(R.id.icon));
         }
     }
 

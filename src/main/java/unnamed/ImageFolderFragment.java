@@ -26,6 +26,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
 
     private BaseItemAdapter<MediaFolder> folderAdapter;
     private ArrayList<MediaItem> recentImages;
+    private int language;
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -43,7 +44,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
         } else {
             MediaUtils2.loadImages(new ImageListCallback() {
                 @Override
-                public void onImagesLoaded(ArrayList<MediaItem> items) {
+                public void onLoaded(ArrayList<MediaItem> items) {
                     if (isContextAlive()) {
                         showFolders(items);
                     }
@@ -54,19 +55,19 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     }
 
     private void showFolders(final ArrayList<MediaItem> items) {
-        // Returns early when grouping yields no folders, and the list stays unfilled.
+        // folders is null when there are no images; setData then stops the spinner and shows the
+        // empty view.
         final ArrayList<MediaFolder> folders = MediaFolderGrouper.groupByFolder(items);
-        if (folders == null) {
-            return;
-        }
         // Sorting runs on the callback's thread. Only the adapter updates are posted to the UI
         // thread.
-        Collections.sort(folders, new Comparator<MediaFolder>() {
-            @Override
-            public int compare(MediaFolder lhs, MediaFolder rhs) {
-                return MediaUtils2.compareNames(lhs.getPath(), rhs.getPath());
-            }
-        });
+        if (folders != null) {
+            Collections.sort(folders, new Comparator<MediaFolder>() {
+                @Override
+                public int compare(MediaFolder lhs, MediaFolder rhs) {
+                    return MediaUtils2.comparePaths(lhs.getPath(), rhs.getPath());
+                }
+            });
+        }
         if (!isContextAlive()) {
             return;
         }
@@ -93,8 +94,10 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     @Override
     public void onResume() {
         super.onResume();
-        int locale = LanguageHelper.getLanguage(getActivity());
-        if (getActivity() != null && getActivity() instanceof MainActivity && locale != ((MainActivity) getActivity()).getLaunchCount()) {
+        // The labels are rebound when the language changed while this screen was away.
+        int locale = LanguageHelper.getLanguageIndex(getActivity());
+        if (locale != language) {
+            language = locale;
             folderAdapter.notifyDataSetChanged();
         }
     }
@@ -128,8 +131,8 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
 
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
-        int spacing = DimenUtil.dp(getActivity(), 4.0F);
-        // Inner spacing is DimenUtil.dp(4), and each edge gets twice that. For example, a spacing
+        int spacing = DimenUtil.dpToPx(getActivity(), 4.0F);
+        // Inner spacing is DimenUtil.dpToPx(4), and each edge gets twice that. For example, a spacing
         // of 8 gives edges of 16.
         return new GridSpacingItemDecoration(spacing, spacing * 2, spacing * 2, spacing * 2, spacing * 2);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +28,7 @@ public class ImageFragAdapter extends BaseItemAdapter {
         MediaItem item = (MediaItem) getItem(index);
         // The cover is loaded from the item's file path, with the placeholder shown until it is
         // ready, then cropped to fill the view.
-        ImageLoader.with(context).loadFile(new File(item.getPath())).placeholder((int) R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
+        Glide.with(context).load(new File(item.getPath())).placeholder((int) R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
     }
 
     public ItemViewHolder createHolder(ViewGroup parent, int viewType) {

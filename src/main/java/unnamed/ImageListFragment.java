@@ -32,7 +32,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Fills the adapter with the images given via setImages before the base view setup runs.
-        if (isAdded() && !isRemoving() && isVisible() && images != null) {
+        if (isAdded() && !isRemoving() && images != null) {
             createAdapter().setItems(images);
         }
         super.onViewCreated(view, savedInstanceState);
@@ -52,12 +52,11 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be both a PlayServiceProvider and a MainActivity, or these casts throw.
-        // The listener added here is removed in onDetach.
+        // The host must be a MainActivity, or this cast throws. The listener added here is
+        // removed in onDetach.
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            castController = new CastLauncher(activity, (PlayServiceProvider) activity);
-            ((MainActivity) activity).addListener2(this);
+            ((MainActivity) activity).addCastListener(this);
         }
     }
 
@@ -65,7 +64,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     public void onDetach() {
         super.onDetach();
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).removeListener2(this);
+            ((MainActivity) getActivity()).removeCastListener(this);
         }
     }
 
@@ -116,8 +115,8 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
             PlaylistManager.getInstance().setCurrentItem(item);
             PlaylistManager.getInstance().setName(title);
             
-            if (castController != null) {
-                castController.castLocal(item, false);
+            if (getCastLauncher() != null) {
+                castController.play(item, false);
             }
 
             // Pending analytics are cleared before the cast click is sent.
@@ -128,11 +127,23 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
 
     @Override
     protected RecyclerView.ItemDecoration createItemDecoration() {
-        int spacing = DimenUtil.dp(getActivity(), 2.0F);
+        int spacing = DimenUtil.dpToPx(getActivity(), 2.0F);
         int half = spacing / 2;
-        // Spacing is DimenUtil.dp(2), and each edge gets half of it. For example, a spacing of 4
+        // Spacing is DimenUtil.dpToPx(2), and each edge gets half of it. For example, a spacing of 4
         // gives edges of 2.
         return new GridSpacingItemDecoration(spacing, half, half, half, half);
+    }
+
+    /**
+     * Made on first use once the host's service is bound; CastLauncher reads the service only when
+     * it is built, so one made earlier would stay inert.
+     */
+    private CastLauncher getCastLauncher() {
+        if (castController == null && getActivity() != null
+                && ((PlayServiceProvider) getActivity()).getPlayService() != null) {
+            castController = new CastLauncher(getActivity(), (PlayServiceProvider) getActivity());
+        }
+        return castController;
     }
 
     public void setImages(ArrayList<MediaItem> images) {

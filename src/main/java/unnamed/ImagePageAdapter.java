@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,7 +25,7 @@ public class ImagePageAdapter extends BaseItemAdapter {
     protected void bindContent(ItemViewHolder holder, int position) {
         MediaItem item = (MediaItem) getItem(position);
         // The 0.1 thumbnail shows a tenth-size version while the full image loads.
-        ImageLoader.with(this.context).load(item.getPath()).thumbnail(0.1f).centerCrop().crossFade().into(holder.findImageView(R.id.cover));
+        Glide.with(this.context).load(item.getPath()).thumbnail(0.1f).centerCrop().crossFade().into(holder.findImageView(R.id.cover));
         // The state marker is VISIBLE (0) only for the image whose path equals the playlist's
         // current item. Otherwise it is INVISIBLE (4) and still keeps its space.
         holder.findImageView(R.id.state).setVisibility((PlaylistManager.getInstance().getCurrentItem() == null || !PlaylistManager.getInstance().getCurrentItem().getPath().equals(item.getPath())) ? 4 : 0);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,7 +32,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // The page and the decoded image are both 2:3 (240:360 dp and 80:120 dp). The smaller
         // image is scaled up to fit the page.
         imageView.setLayoutParams(new ViewGroup.LayoutParams(DimenUtil.dpToPx(container.getContext(), 240.0f), DimenUtil.dpToPx(container.getContext(), 360.0f)));
-        ImageLoader.with(container.getContext()).load(PlaylistManager.getInstance().getItem(position).getPath()).resize(DimenUtil.dpToPx(container.getContext(), 80.0f), DimenUtil.dpToPx(container.getContext(), 120.0f)).centerCrop().dontAnimate().into(imageView);
+        Glide.with(container.getContext()).load(PlaylistManager.getInstance().getItem(position).getPath()).override(DimenUtil.dpToPx(container.getContext(), 80.0f), DimenUtil.dpToPx(container.getContext(), 120.0f)).centerCrop().dontAnimate().into(imageView);
         container.addView(imageView);
         return imageView;
     }

@@ -61,7 +61,7 @@ public class IptvAdapter extends BaseItemAdapter {
 		// The first letter of the title, in upper case, goes on the cover, for example "news"
 		// gives "N". An empty title leaves the cover blank.
 		holder.findTextView(R.id.cover).setText(title.length() > 0 ? title.substring(0, 1).toUpperCase() : "");
-		holder.findTextView(R.id.cover).setBackground(new ColorCircleDrawable(AvatarColors.colorFor(title)));
+		holder.findTextView(R.id.cover).setBackground(new ColorCircleDrawable(AvatarColors.getColor(title)));
 
 		holder.findViewById(R.id.more).setTag(channel);
 		holder.findViewById(R.id.more).setOnClickListener(clickListener);
@@ -90,7 +90,7 @@ public class IptvAdapter extends BaseItemAdapter {
 				e.printStackTrace();
 			}
 		} else if (actionId == R.id.share) {
-			TimeFormat.share(host.getActivity(), channel.url);
+			TimeFormat.shareText(host.getActivity(), channel.url);
 		}
 
 	}

@@ -22,6 +22,7 @@ import android.widget.Button;
 import com.torsavia.cast.xcast.AdManager;
 import com.torsavia.cast.xcast.FilePicker;
 import com.torsavia.cast.xcast.IPTVActivity;
+import com.torsavia.cast.xcast.MyApplication;
 import com.torsavia.cast.xcast.PremiumActivity;
 import com.torsavia.cast.xcast.R;
 
@@ -52,14 +53,14 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
 
         // Channels are read off the main thread. Both the list field and the adapter are updated
         // only on the main thread.
-        BackgroundTasks.getInstance().runInBackground(new Runnable() {
+        MyApplication.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<IptvChannel> channels = new IptvDatabase().getAllChannels();
                 // Skips posting when the fragment is detached or its activity is finishing, so a
                 // late load touches no dead views.
                 if (isContextAlive()) {
-                    BackgroundTasks.getInstance().runOnMainThread(new Runnable() {
+                    MyApplication.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             // Keeps the same list instance the adapter holds, so the size check
@@ -172,7 +173,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
         // dialog button only exists once shown, and this way the dialog stays open while the URL
         // is invalid.
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.add_iptv)
+                .setTitle(channel == null ? R.string.add_iptv : R.string.edit)
                 .setView(view)
                 .setPositiveButton(R.string.save, null)
                 .setNegativeButton(R.string.cancel, null)
@@ -241,9 +242,9 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
 
     private void openFilePicker(final AppCompatEditText input) {
         // Opens where the last pick was made, or the public Downloads folder the first time.
-        String defaultPath = PrefsHelper.getString("iptv_path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+        String defaultPath = Prefs.getString("iptv_path", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 
-        FilePicker.open(getActivity(), defaultPath, new FileFilter() {
+        FilePicker.pickFile(getActivity(), defaultPath, new FileFilter() {
             @Override
             public boolean accept(File file) {
                 return true;
@@ -256,7 +257,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
                     input.setText(path);
                     input.requestFocus();
                     // Remembers the chosen file's folder for the next picker.
-                    PrefsHelper.putString("iptv_path", new File(path).getParent());
+                    Prefs.putString("iptv_path", new File(path).getParent());
                 }
             }
         });
@@ -287,8 +288,8 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
         // Local paths are checked by extension. Other files ask before playing, while URLs open
         // directly.
         if (url.startsWith("/")) {
-            String ext = FileUtils.getExtension(url);
-            if (!ext.equals("m3u") && !ext.equals(".m3u8")) {
+            String ext = MediaUtils.getExtension(url);
+            if (!"m3u".equals(ext) && !"m3u8".equals(ext)) {
                 showIncompatibleDialog(url);
                 return;
             }

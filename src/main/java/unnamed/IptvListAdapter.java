@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Adapter for IPTV channel rows. Each row's more button opens an edit/delete menu whose actions
  * are handed back to the fragment.
  */
-public class IptvListAdapter extends BaseItemAdapter {
+public class IptvListAdapter extends BaseItemAdapter<IptvChannel> {
 
     private IptvFragment callback;
 

@@ -1,13 +1,15 @@
 package unnamed;
 
+import com.squareup.otto.Bus;
+
 /**
  * One bus shared by the whole process. ItemEvent carries the MediaItem it concerns.
  */
 public class ItemBusHolder {
 
-    private static aoo bus = new aoo();
+    private static Bus bus = new Bus();
 
-    public static aoo getBus() {
+    public static Bus getBus() {
         return bus;
     }
 

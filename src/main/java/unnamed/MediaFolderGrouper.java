@@ -53,9 +53,9 @@ public class MediaFolderGrouper {
         }
         MediaFolder folder = MediaFolder.create();
         folder.setPath(folderPath);
-        // The folder is added even if addItem rejects the path, so a folder can end up holding no
-        // items.
         folder.addItem(asset);
-        dest.add(folder);
+        // A folder whose only item addItem rejected is left out, so every folder holds items.
+        if (folder.getItems() != null)
+            dest.add(folder);
     }
 }

@@ -1,17 +1,20 @@
 package unnamed;
 
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
  * Applies transformations in order; each one gets the previous output.
  */
-public class MultiTransformation<T> implements ImageTransformation<T> {
-    private final Collection<? extends ImageTransformation<T>> transformations;
+public class MultiTransformation<T> implements Transformation<T> {
+    private final Collection<? extends Transformation<T>> transformations;
     private String cachedKey;
 
     @SafeVarargs
-    public MultiTransformation(ImageTransformation<T>... transformations) {
+    public MultiTransformation(Transformation<T>... transformations) {
         // At least one transformation is required. An empty argument list throws.
         if (transformations.length < 1) {
             throw new IllegalArgumentException("MultiTransformation must contain at least one Transformation");
@@ -23,7 +26,7 @@ public class MultiTransformation<T> implements ImageTransformation<T> {
     public Resource<T> transform(Resource<T> resource, int outWidth, int outHeight) {
         Resource<T> previous = resource;
 
-        for (ImageTransformation<T> transformation : transformations) {
+        for (Transformation<T> transformation : transformations) {
             Resource<T> transformed = transformation.transform(previous, outWidth, outHeight);
             // Release intermediate results that are neither the input nor the new output
             if (previous != null && !previous.equals(resource) && !previous.equals(transformed)) {
@@ -41,7 +44,7 @@ public class MultiTransformation<T> implements ImageTransformation<T> {
         // Concatenated ids are cached on first use; the list of transformations never changes.
         if (cachedKey == null) {
             StringBuilder result = new StringBuilder();
-            for (ImageTransformation<T> transformation : transformations) {
+            for (Transformation<T> transformation : transformations) {
                 result.append(transformation.getId());
             }
             cachedKey = result.toString();

@@ -114,7 +114,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
     private void showPermissionRequest() {
         // Before the first request the rationale flag is also false, so the firstRun check keeps
         // that case from counting as permanently denied.
-        permanentlyDenied = !firstRun && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permanentlyDenied = !firstRun && !shouldShowRequestPermissionRationale(PermissionUtil.permissions[0]);
         if (permanentlyDenied) {
             descView.setVisibility(View.VISIBLE);
             icon.setImageResource(R.drawable.permission_header);

@@ -25,7 +25,7 @@ import java.util.Collections;
  * Bottom sheet showing the play queue. Rows can be dragged to reorder them, tapping a row reports
  * its position and closes the sheet, and the loop pane cycles the repeat mode.
  */
-public class PlayQueueDialog extends BottomSheetDialog implements ClickableAdapter.ItemClickListener, View.OnClickListener {
+public class PlayQueueDialog extends BottomSheetDialog implements BaseItemAdapter.ItemClickListener, View.OnClickListener {
     private RecyclerView recyclerView;
     private QueueAdapter queueAdapter;
     private final TextView countView;
@@ -213,19 +213,26 @@ public class PlayQueueDialog extends BottomSheetDialog implements ClickableAdapt
 
 
     /**
-     * Indexes the shared PlayQueue, not the adapter's list.
+     * Indexes the shared PlayQueue (PlaylistManager for images), not the adapter's list.
      */
     public MediaItem getQueueItem(int itemIndex) {
 
-        return PlayQueue.getInstance().getItem(itemIndex);
+        return isImageQueue() ? PlaylistManager.getInstance().getItem(itemIndex) : PlayQueue.getInstance().getItem(itemIndex);
     }
 
     /**
-     * Reloads the rows from PlayQueue and the loop mode from the service, then shows the sheet and
-     * updates the count.
+     * Images (type 2) are queued in PlaylistManager, everything else in PlayQueue.
+     */
+    private boolean isImageQueue() {
+        return playService != null && playService.getCurrentMedia() != null && playService.getCurrentMedia().getType() == 2;
+    }
+
+    /**
+     * Reloads the rows from PlayQueue (PlaylistManager for images) and the loop mode from the
+     * service, then shows the sheet and updates the count.
      */
     public void refresh() {
-        queueAdapter.setItems(PlayQueue.getInstance().copyItems());
+        queueAdapter.setItems(isImageQueue() ? PlaylistManager.getInstance().getItems() : PlayQueue.getInstance().copyItems());
         queueAdapter.notifyDataSetChanged();
         if (playService != null) {
             loadLoopMode();
@@ -251,7 +258,7 @@ public class PlayQueueDialog extends BottomSheetDialog implements ClickableAdapt
         playService.setRepeatMode(loopMode);
         updateLoopView();
         showLoopToast();
-        QueueBusHolder.getBus().c(new QueueBusHolder.QueueEvent());
+        QueueBusHolder.getBus().post(new QueueBusHolder.QueueEvent());
     }
 
     private void showLoopToast() {

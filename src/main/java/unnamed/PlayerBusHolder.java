@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.squareup.otto.Bus;
+
 /**
  * One bus shared by the whole process. PlayerEvent carries no data, so receivers only learn that
  * it was posted.
  */
 public class PlayerBusHolder {
 
-    private static aoo bus = new aoo();
+    private static Bus bus = new Bus();
 
-    public static aoo getBus(){
+    public static Bus getBus(){
         return bus;
     }
 

@@ -108,7 +108,9 @@ public class PlaylistManager {
         if (isIndexOutOfRange(index)) {
             index = 0;
         }
-        return getItem(index);
+        // The slideshow's item becomes the current one, so the thumbnails mark it.
+        currentItem = getItem(index);
+        return currentItem;
     }
 
     public int getIndex() {

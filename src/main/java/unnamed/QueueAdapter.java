@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -48,11 +50,11 @@ public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListene
         // Types 1, 0 and 2 load the cover from album art by position, from the local file, or from
         // the path string. Any other type loads no cover.
         if (item.getType() == 1) {
-            ImageLoader.with(this.context).loadUri(MediaUtils2.getAlbumArtUri(item.getPosition())).crossFade().placeholder((int)R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
+            Glide.with(this.context).load(MediaUtils2.getAlbumArtUri(item.getPosition())).crossFade().placeholder((int)R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
         } else if (item.getType() == 0) {
-            ImageLoader.with(this.context).loadUri(Uri.fromFile(new File(item.getPath()))).placeholder((int)R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
+            Glide.with(this.context).load(Uri.fromFile(new File(item.getPath()))).placeholder((int)R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
         } else if (item.getType() == 2) {
-            ImageLoader.with(this.context).load(item.getPath()).crossFade().placeholder((int)R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
+            Glide.with(this.context).load(item.getPath()).crossFade().placeholder((int)R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
         }
 
         // The drag handle carries its holder so a touch can start the drag.
@@ -88,15 +90,15 @@ public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListene
             if (tag != null) {
                 MediaItem item = (MediaItem) getItem((Integer) tag);
                 if (item != null) {
-                    // Type 2 items are removed through PlaylistManager only. Other types are
-                    // removed from this adapter's list and from PlayQueue.
+                    // The row leaves this adapter's list; type 2 items are removed from
+                    // PlaylistManager, other types from PlayQueue.
+                    ArrayList<MediaItem> list = getItems();
+                    if (list != null) {
+                        list.remove(item);
+                    }
                     if (item.getType() == 2) {
                         PlaylistManager.getInstance().removeItem(item);
                     } else {
-                        ArrayList<MediaItem> list = getItems();
-                        if (list != null) {
-                            list.remove(item);
-                        }
                         PlayQueue.getInstance().removeItem(item);
                     }
                     notifyDataSetChanged();

@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.squareup.otto.Bus;
+
 /**
  * One bus shared by the whole process. PlayQueueDialog posts QueueEvent, which carries no data,
  * after changing the repeat mode.
  */
 public class QueueBusHolder {
 
-    private static aoo bus = new aoo();
+    private static Bus bus = new Bus();
 
-    public static aoo getBus(){
+    public static Bus getBus(){
         return bus;
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -34,7 +37,7 @@ public class RecentAdapter extends BaseItemAdapter {
 
     public RecentAdapter(RecentVideoActivity context) {
         this.activity = context;
-        this.locale = TimeFormat.getLocale(context, LanguageHelper.getLanguage(context));
+        this.locale = TimeFormat.getLocale(context, LanguageHelper.getLanguageIndex(context));
     }
 
     public void setGroups(Map<Long, ArrayList<RecentDao.RecentItem>> groups) {
@@ -68,7 +71,7 @@ public class RecentAdapter extends BaseItemAdapter {
             final RecentDao.RecentItem item = (RecentDao.RecentItem) o;
             // Corners are rounded by 2 dp.
             RoundCornerTransform mediumThumbnailBg = new RoundCornerTransform(this.activity, DimenUtil.dpToPx(this.activity, 2.0f), 0);
-            ImageLoader.withHost(this.activity).load(item.path).transform(new ImageTransform[]{mediumThumbnailBg}).placeholder((int) R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
+            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{mediumThumbnailBg}).placeholder((int) R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
 
             holder.findTextView(R.id.title).setText(item.title);
             String type = "";

@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -49,7 +52,7 @@ public class VideoAdapter extends BaseItemAdapter {
     @Override
     protected void bindContent(ItemViewHolder holder, int position) {
         MediaItem item = (MediaItem) getItem(position);
-        ImageLoader.withHost(host).loadUri(Uri.fromFile(new File(item.getPath()))).placeholder(R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
+        Glide.with((Fragment) host).load(Uri.fromFile(new File(item.getPath()))).placeholder(R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
 
         holder.findTextView(R.id.title).setText(item.getTitle());
         // Items must be VideoItem, because the duration is read through that cast.
@@ -59,14 +62,14 @@ public class VideoAdapter extends BaseItemAdapter {
     }
 
     private void addToQueue(MediaItem item) {
-        // With an empty queue the item is also played. An inactive session first updates the
-        // host's cast state. Without a launcher the item stays queued but does not play.
+        // With an empty queue the item is also played. When nothing is casting the host first
+        // opens the player side. Without a launcher the item stays queued but does not play.
         if (PlayQueue.getInstance().isEmpty()) {
             PlayQueue.getInstance().addItem(item);
             CastLauncher session = host.getCastLauncher();
             if (session != null) {
-                if (!session.isActive()) {
-                    this.host.updateCastState(false);
+                if (!session.isCasting()) {
+                    this.host.openPlayer(false);
                 }
                 session.play(item, false);
             }

@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.bumptech.glide.Glide;
+
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -65,12 +68,12 @@ public class VideoPhotoListAdapter extends BaseItemAdapter
     protected void bindContent(ItemViewHolder holder, int position)
     {
         MediaItem item = (MediaItem) getItem(position);
-        ImageLoader.with(controller).load(Uri.fromFile(new File(item.getPath())))
+        Glide.with((Fragment) controller).load(Uri.fromFile(new File(item.getPath())))
                 .placeholder(R.drawable.place_holder).centerCrop().crossFade()
                 .into(holder.findImageView(R.id.cover));
         holder.findTextView(com.rateus.lib.R.id.title).setText(item.getTitle());
         holder.findTextView(R.id.duration).setText(TimeFormat.formatDuration(((VideoItem)item).getDuration()));
-        holder.findTextView(R.id.resolution).setText(((VideoItem)item).getEncodedPath()+" "+((VideoItem)item).getHeight()+"x"+((VideoItem)item).getWidth());
+        holder.findTextView(R.id.resolution).setText(((VideoItem)item).getWidth()+"x"+((VideoItem)item).getHeight());
         // This is the position at bind time, and it is what menuClickListener reads back.
         holder.findImageView(R.id.more).setTag(position);
         holder.findImageView(R.id.more).setOnClickListener(menuClickListener);
@@ -101,7 +104,7 @@ public class VideoPhotoListAdapter extends BaseItemAdapter
         else
         {
             PlayQueue.getInstance().addItem(item);
-            LogHelper.show(R.string.added_to_queue);
+            LogHelper.showToast(R.string.added_to_queue);
         }
     }
 

@@ -124,8 +124,8 @@ public abstract class VideoSelectSheet
 
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean on) {
-		Analytics.sendClick("web_select_resolution", "stable_mode/" + (on ? "on" : "off"));
-		SharedPreferences pref = PrefUtils.getPrefs(MyApplication.getAppContext());
+		CastAnalytics.sendClick("web_select_resolution", "stable_mode/" + (on ? "on" : "off"));
+		SharedPreferences pref = LanguageHelper.getPreferences(MyApplication.getAppContext());
 		// Read back in show with a default of true.
 		pref.edit().putBoolean("remember_route", on).apply();
 	}
@@ -195,7 +195,7 @@ public abstract class VideoSelectSheet
 
 				stableModeSwitch = (SwitchCompat) content.findViewById(R.id.switch_button);
 				stableModeSwitch.setChecked(
-						PrefUtils.getPrefs(MyApplication.getAppContext())
+						LanguageHelper.getPreferences(MyApplication.getAppContext())
 								.getBoolean("remember_route", true));
 				stableModeSwitch.setOnCheckedChangeListener(this);
 
@@ -335,7 +335,7 @@ public abstract class VideoSelectSheet
 							.setImageResource(getColorScheme().getAudioIcon());
 					viewHolder.findTextView(R.id.mime_type).setText(
 							mimeType.equals("application/vnd.apple.mpegurl") ? "m3u8" :
-									mimeType.substring("audio/".length()));
+									mimeType.substring(mimeType.lastIndexOf('/') + 1));
 
 				} else {
 					viewHolder.findImageView(R.id.cover)
@@ -343,7 +343,7 @@ public abstract class VideoSelectSheet
 					viewHolder.findTextView(R.id.mime_type).setText(
 							mimeType == null ? ""
 									: mimeType.equals("application/vnd.apple.mpegurl") ? "m3u8" :
-									mimeType.substring("video/".length()));
+									mimeType.substring(mimeType.lastIndexOf('/') + 1));
 				}
 
 				// The label is shown in the accent color when the current device can play this

@@ -64,7 +64,7 @@ public class VideoTextListAdapter extends BaseItemAdapter
         MediaItem item = (MediaItem) getItem(position);
         holder.findTextView(com.rateus.lib.R.id.title).setText(item.getTitle());
         holder.findTextView(R.id.duration).setText(TimeFormat.formatDuration(((VideoItem)item).getDuration()));
-        holder.findTextView(R.id.resolution).setText(((VideoItem)item).getEncodedPath()+" "+((VideoItem) item).getHeight() + "x" + ((VideoItem) item).getWidth());
+        holder.findTextView(R.id.resolution).setText(((VideoItem) item).getWidth() + "x" + ((VideoItem) item).getHeight());
         // The stored position is what the menu listener reads back to find the item.
         holder.findImageView(R.id.more).setTag(position);
         holder.findImageView(R.id.more).setOnClickListener(menuClickListener);
@@ -95,7 +95,7 @@ public class VideoTextListAdapter extends BaseItemAdapter
         else
         {
             PlayQueue.getInstance().addItem(item);
-            LogHelper.show(R.string.added_to_queue);
+            LogHelper.showToast(R.string.added_to_queue);
         }
     }
 

@@ -85,6 +85,7 @@ public class VideoUrlResolver {
 	}
 	
 	private void resolveYoutube(String url) {
+		resolver = null;
 		if (isYoutubeWatchUrl(url)) {
 			Uri uri = Uri.parse(url);
 			List<String> params = uri.getQueryParameters("v");

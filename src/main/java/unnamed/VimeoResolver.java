@@ -45,11 +45,11 @@ public class VimeoResolver implements UrlResolver {
 
         // Extraction runs through the library's own call; results come back via the anonymous
         // listener.
-        uk.breedrapps.vimeoextractor.c.a().b(url, null, new uk.breedrapps.vimeoextractor.a() {
+        uk.breedrapps.vimeoextractor.VimeoExtractor.getInstance().fetchVideoWithURL(url, null, new uk.breedrapps.vimeoextractor.OnVimeoExtractionListener() {
             @Override
-            public void a(uk.breedrapps.vimeoextractor.f video) {
+            public void onSuccess(uk.breedrapps.vimeoextractor.VimeoVideo video) {
                 if (video != null){
-                    Map<String, String> publishedUrls = video.b();
+                    Map<String, String> publishedUrls = video.getStreams();
                     if (publishedUrls != null) {
                         Set<String> keys = publishedUrls.keySet();
                         Vector<MediaInfo2> videoUrls = new Vector<>();
@@ -81,7 +81,7 @@ public class VimeoResolver implements UrlResolver {
                                     murl.setSize(2160);
                                 }
                                 murl.setUrl(src);
-                                murl.setTitle(video.a());
+                                murl.setTitle(video.getTitle());
                                 murl.setMimeType("video/mp4");
                                 videoUrls.add(murl);
                             }
@@ -102,7 +102,7 @@ public class VimeoResolver implements UrlResolver {
              }
             // On extraction failure no callback is made.
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
 
             }
         });

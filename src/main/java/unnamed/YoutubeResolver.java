@@ -60,9 +60,9 @@ public class YoutubeResolver implements UrlResolver {
         // Urls containing "googlevideo.com" or "#" are not extracted and get no callback.
         if ((url1 != null && url1.contains("googlevideo.com")) || url1.contains("#")) {
         } else {
-            new at.huber.youtubeExtractor.c(MyApplication.getAppContext()) {
+            new at.huber.youtubeExtractor.YouTubeExtractor(MyApplication.getAppContext()) {
                 @Override
-                public void a(SparseArray<at.huber.youtubeExtractor.d> ytFiles, at.huber.youtubeExtractor.b videoMeta) {
+                public void onExtractionComplete(SparseArray<at.huber.youtubeExtractor.YtFile> ytFiles, at.huber.youtubeExtractor.VideoMeta videoMeta) {
                     // Extractor results are turned into entries on a separate thread. They reach
                     // the main thread only through handler messages.
                     new Thread(new Runnable() {
@@ -73,12 +73,12 @@ public class YoutubeResolver implements UrlResolver {
                                 for (int i = 0, itag; i < ytFiles.size(); i++) {
                                     itag = ytFiles.keyAt(i);
 
-                                    at.huber.youtubeExtractor.d yf = ytFiles.get(itag);
-                                    at.huber.youtubeExtractor.a f = yf.b();
-                                    // Only formats where both f.a() and f.c() are non-negative are
-                                    // kept. f.c() becomes the size.
-                                    if (f != null && f.a() >= 0 && f.c() >= 0) {
-                                        int quality = f.c();
+                                    at.huber.youtubeExtractor.YtFile yf = ytFiles.get(itag);
+                                    at.huber.youtubeExtractor.Format f = yf.getFormat();
+                                    // Only formats where both f.getAudioBitrate() and f.getHeight()
+                                    // are non-negative are kept. f.getHeight() becomes the size.
+                                    if (f != null && f.getAudioBitrate() >= 0 && f.getHeight() >= 0) {
+                                        int quality = f.getHeight();
 
                                         MediaInfo2 video = new MediaInfo2();
 
@@ -98,20 +98,20 @@ public class YoutubeResolver implements UrlResolver {
                                         } else if (quality == 1080) {
                                             video.setResolution("1080p");
                                         }
-                                        video.setUrl(yf.a());
+                                        video.setUrl(yf.getUrl());
 
 
                                         // A url ending in ".m3u8" gets the HLS type. Otherwise the
-                                        // type is "video/" plus f.b(), e.g. "video/mp4" when f.b()
-                                        // is "mp4".
-                                        if (isM3u8(yf.a())) {
+                                        // type is "video/" plus f.getExt(), e.g. "video/mp4" when
+                                        // f.getExt() is "mp4".
+                                        if (isM3u8(yf.getUrl())) {
                                             video.setMimeType("application/vnd.apple.mpegurl");
                                         } else {
-                                            video.setMimeType("video/" + f.b());
+                                            video.setMimeType("video/" + f.getExt());
                                         }
 
 
-                                        video.setTitle(videoMeta.a());
+                                        video.setTitle(videoMeta.getTitle());
                                         videoUrls.add(video);
 
                                     }
@@ -130,7 +130,7 @@ public class YoutubeResolver implements UrlResolver {
                     }).start();
 
                 }
-            }.a(url1, true, true);
+            }.extract(url1, true, true);
         }
     }
 

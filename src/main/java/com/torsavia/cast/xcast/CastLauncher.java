@@ -15,6 +15,7 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Enumeration;
 
+import unnamed.Prefs;
 import unnamed.CastAnalytics;
 import unnamed.DialogHelper;
 import unnamed.LanguageHelper;
@@ -22,7 +23,6 @@ import unnamed.MediaInfo2;
 import unnamed.MediaItem;
 import unnamed.MediaItem2;
 import unnamed.MediaUtils2;
-import unnamed.PrefsHelper;
 import unnamed.ResultCallback;
 import unnamed.VideoItem;
 
@@ -53,17 +53,17 @@ public class CastLauncher {
      * castWebMediaWithPlaylist.
      */
     private void promptAndPlayWebMedia(final MediaInfo2 media, final boolean castNow) {
-        boolean askAlways = PrefsHelper.getBoolean("ask_always", true);
-        boolean convertM3u = PrefsHelper.getBoolean("convert_m3u", false);
+        boolean askAlways = Prefs.getBoolean("ask_always", true);
+        boolean convertM3u = Prefs.getBoolean("convert_m3u", false);
         if (media.getMimeType().equals("application/vnd.apple.mpegurl")) {
             if (askAlways) {
                 DialogHelper.showConvertDialog(activity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastAnalytics.sendClick("WebPage", "convertM3U/convert");
-                        if (PrefsHelper.getBoolean("always_do", false)) {
-                            PrefsHelper.putBoolean("convert_m3u", true);
-                            PrefsHelper.putBoolean("ask_always", false);
+                        if (Prefs.getBoolean("always_do", false)) {
+                            Prefs.putBoolean("convert_m3u", true);
+                            Prefs.putBoolean("ask_always", false);
                         }
                         dialog.dismiss();
                         resolveM3uAndCast(media, castNow);
@@ -72,9 +72,9 @@ public class CastLauncher {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastAnalytics.sendClick("WebPage", "convertM3U/not_convert");
-                        if (PrefsHelper.getBoolean("always_do", false)) {
-                            PrefsHelper.putBoolean("convert_m3u", false);
-                            PrefsHelper.putBoolean("ask_always", false);
+                        if (Prefs.getBoolean("always_do", false)) {
+                            Prefs.putBoolean("convert_m3u", false);
+                            Prefs.putBoolean("ask_always", false);
                         }
                         dialog.dismiss();
                         castWebMediaWithPlaylist(media, castNow);
@@ -132,7 +132,7 @@ public class CastLauncher {
                                 video.setPath("WEVLF6IK:" + name.substring(0, name.lastIndexOf("/")));
                             }
                             video.setTitle(media.getTitle());
-                            video.setMimeType("video/MP2T");
+                            video.setMime("video/MP2T");
                             if (castNow) {
                                 castLocal(video);
                             } else {
@@ -150,16 +150,16 @@ public class CastLauncher {
      */
     private void promptAndCastWebMedia(final MediaInfo2 media, final boolean castNow) {
         if (media.getMimeType().equals("application/vnd.apple.mpegurl")) {
-            boolean askAlways = PrefsHelper.getBoolean("ask_always", true);
-            boolean convertM3u = PrefsHelper.getBoolean("convert_m3u", false);
+            boolean askAlways = Prefs.getBoolean("ask_always", true);
+            boolean convertM3u = Prefs.getBoolean("convert_m3u", false);
             if (askAlways) {
                 DialogHelper.showConvertDialog(activity, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastAnalytics.sendClick("WebPage", "convertM3U/convert");
-                        if (PrefsHelper.getBoolean("always_do", false)) {
-                            PrefsHelper.putBoolean("convert_m3u", true);
-                            PrefsHelper.putBoolean("ask_always", false);
+                        if (Prefs.getBoolean("always_do", false)) {
+                            Prefs.putBoolean("convert_m3u", true);
+                            Prefs.putBoolean("ask_always", false);
                         }
                         dialog.dismiss();
                         resolveM3uAndCast(media, castNow);
@@ -168,9 +168,9 @@ public class CastLauncher {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CastAnalytics.sendClick("WebPage", "convertM3U/not_convert");
-                        if (PrefsHelper.getBoolean("always_do", false)) {
-                            PrefsHelper.putBoolean("convert_m3u", false);
-                            PrefsHelper.putBoolean("ask_always", false);
+                        if (Prefs.getBoolean("always_do", false)) {
+                            Prefs.putBoolean("convert_m3u", false);
+                            Prefs.putBoolean("ask_always", false);
                         }
                         dialog.dismiss();
                         castWebMediaDirect(media, castNow);
@@ -229,7 +229,7 @@ public class CastLauncher {
                                     video.setPath(name.substring(0, name.lastIndexOf("/")));
                                 }
                                 video.setTitle(media.getTitle());
-                                video.setMimeType("application/vnd.apple.mpegurl");
+                                video.setMime("application/vnd.apple.mpegurl");
                                 if (castNow) {
                                     castLocal(video);
                                 } else {
@@ -266,7 +266,7 @@ public class CastLauncher {
                 VideoItem video = new VideoItem();
                 video.setPath(media.getUrl());
                 video.setTitle(media.getTitle());
-                video.setMimeType("application/vnd.apple.mpegurl");
+                video.setMime("application/vnd.apple.mpegurl");
                 if (castNow) {
                     castLocal(video);
                 } else {

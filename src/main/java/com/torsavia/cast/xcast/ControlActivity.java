@@ -53,7 +53,7 @@ import unnamed.LanguageHelper;
 import unnamed.LogHelper;
 import unnamed.DimenUtil;
 import unnamed.CastAnalytics;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.AnalyticsConfig;
 
 public class ControlActivity extends BaseActivity
@@ -472,7 +472,7 @@ public class ControlActivity extends BaseActivity
                         finish();
                     }
                 });
-                deviceDialog.show3();
+                deviceDialog.show();
             } else {
                 deviceAdapter.show();
             }

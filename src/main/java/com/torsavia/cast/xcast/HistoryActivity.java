@@ -40,12 +40,12 @@ public class HistoryActivity extends BaseActivity implements BaseItemAdapter.Ite
     @Override
     protected void onResume() {
         super.onResume();
-        if (!PremiumHelper.isPremium())
+        if (!AdManager.isPremium())
             NativeAdManager.getInstance().preload();
     }
 
     private void loadCachedAd() {
-        if (!PremiumHelper.isPremium()) {
+        if (!AdManager.isPremium()) {
             // The listener stays registered for later ads, and a cached ad is shown and reported
             // right away.
             NativeAdManager.getInstance().addListener(this);
@@ -115,7 +115,9 @@ public class HistoryActivity extends BaseActivity implements BaseItemAdapter.Ite
 
     @Override
     public void onItemClick(View view, int itemPosition) {
-        if (!PremiumHelper.isPremium()) {
+        // Only entry rows (view type 1) open a page; the clear row and the ad header do not.
+        if (historyAdapter.getItemViewType(itemPosition) != 1) return;
+        if (!AdManager.isPremium()) {
             // Non-premium users are sent to the premium page with action 1 instead of opening the
             // entry.
             startActivity(new Intent(this, PremiumActivity.class).putExtra("extra_action", 1));

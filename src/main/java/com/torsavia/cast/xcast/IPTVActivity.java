@@ -26,39 +26,39 @@ import com.torsavia.cast.core.device.ConnectableDeviceListener;
 import com.torsavia.cast.core.service.DeviceService;
 import com.torsavia.cast.core.service.command.ServiceCommandError;
 import com.torsavia.cast.xcast.service.PlayService;
-import com.torsavia.cast.xcast.service.PlaybackEvents.PlaybackStateListener;
+import com.torsavia.cast.xcast.service.PlayerContract;
 
 import java.util.List;
 
-import unnamed.AppUtils;
+import unnamed.CastAnalytics;
+import unnamed.DeviceCheck;
+import unnamed.DimenUtil;
+import unnamed.LanguageHelper;
+import unnamed.LogHelper;
+import unnamed.TimeFormat;
 import unnamed.BackPressHandler;
-import unnamed.CastDialogController;
-import unnamed.DeviceFragment;
-import unnamed.DeviceUtils;
+import unnamed.CastDeviceDialog;
+import unnamed.MiniControllerFragment;
 import unnamed.DialogHelper;
-import unnamed.EventLogger;
-import unnamed.HomeFragment;
-import unnamed.MainFragment;
-import unnamed.PlayerListener;
-import unnamed.PrefsUtils;
-import unnamed.ScreenUtils;
-import unnamed.ToastUtils;
+import unnamed.IptvFragment;
+import unnamed.PermissionFragment;
+import unnamed.CastListener;
 
 /**
  * Screen for IPTV with a navigation drawer. It binds to PlayService in onCreate and unbinds in
  * onDestroy. serviceBinder stays null until the binding connects.
  */
 public class IPTVActivity extends BaseActivity implements ServiceConnection,
-        NavigationView.OnNavigationItemSelectedListener, CastActivity {
+        NavigationView.OnNavigationItemSelectedListener, PlayServiceProvider {
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private BackPressHandler backPressHandler;
 
-    private PlayService.PlayServiceBinder serviceBinder;
-    private PlayerListener playerListener;
-    private CastDialogController castController;
+    private PlayService.PlayBinder serviceBinder;
+    private CastListener playerListener;
+    private CastDeviceDialog castController;
     private IptvDeviceListener deviceListener;
     private ServiceListener serviceListener;
 
@@ -70,7 +70,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         backPressHandler = handler;
     }
 
-    public void setPlayerListener(PlayerListener listener) {
+    public void setPlayerListener(CastListener listener) {
         playerListener = listener;
     }
 
@@ -105,18 +105,18 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         // Every header view must contain a version_name TextView, or setText throws.
         int size = navigationView.getHeaderCount();
         for(int i = 0; i<size; i++){
-            ((TextView)navigationView.getHeaderView(i).findViewById(R.id.version_name)).setText("v"+ AppUtils.getVersionName());
+            ((TextView)navigationView.getHeaderView(i).findViewById(R.id.version_name)).setText("v"+ TimeFormat.getVersionName());
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The placeholder takes the status bar height so views below it are not hidden behind the
         // bar.
-        if (DeviceUtils.needsStatusBarSpace()) {
+        if (DeviceCheck.isTranslucentSupported()) {
             View holeHolder = findViewById(R.id.place_holder);
             ViewGroup.LayoutParams layoutParams = holeHolder.getLayoutParams();
-            layoutParams.height = ScreenUtils.getStatusBarHeight(getResources());
+            layoutParams.height = DimenUtil.getStatusBarHeight(getResources());
             holeHolder.requestLayout();
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, PermissionFragment.newInstance()).commit();
         getSupportActionBar().setTitle(R.string.permission);
 
         // Create the controller before binding, because refreshCast can be called once the service
@@ -124,6 +124,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         setupCastController();
 
         Intent intent = new Intent(this, PlayService.class);
+        startService(intent);
         // BIND_AUTO_CREATE starts the service if needed. onServiceConnected arrives later, so
         // getPlayService returns null until then.
         bindService(intent, this, Context.BIND_AUTO_CREATE);
@@ -172,22 +173,22 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
      * commitAllowingStateLoss does not throw after onSaveInstanceState, but this change may be
      * missing after a restore.
      */
-    public void showHomeFragment() {
+    public void showDefaultFragment() {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, new HomeFragment())
+                .replace(R.id.container, new IptvFragment())
                 .commitAllowingStateLoss();
     }
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
         // Binders of any other type are ignored and serviceBinder stays null.
-        if (binder instanceof PlayService.PlayServiceBinder) {
-            serviceBinder = (PlayService.PlayServiceBinder) binder;
+        if (binder instanceof PlayService.PlayBinder) {
+            serviceBinder = (PlayService.PlayBinder) binder;
             serviceListener = new ServiceListener(this);
             serviceBinder.addListener(serviceListener);
             // If the service already holds an item, playback began earlier, so the device screen
             // is shown at once.
-            if (serviceBinder.getCurrentItem() != null) {
+            if (serviceBinder.getCurrentMedia() != null) {
                 showDeviceFragment();
             }
         }
@@ -212,14 +213,14 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     }
 
     @Override
-    public PlayService.PlayServiceBinder getPlayService() {
+    public PlayService.PlayBinder getPlayService() {
         return serviceBinder;
     }
 
     @Override
-    public void refreshCast() {
+    public void onCastUnavailable() {
         if (castController != null) {
-            castController.refresh();
+            castController.show();
         }
     }
 
@@ -228,32 +229,55 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
      */
     private void setupCastController() {
         if (castController == null) {
-            castController = new CastDialogController(this);
+            castController = new CastDeviceDialog(this);
         }
-        castController.setListener(new CastDialogController.SelectionCallbacks() {
+        castController.setActionListener(new CastDeviceDialog.ActionListener() {
             @Override
-            public void onSelectionDone(CastDialogController controller) {
-                // Only state 2 hands the selection to the service. Nothing happens while the
-                // service is unbound.
-                if (controller.getState() == 2) {
-                    PlayService.PlayServiceBinder binder = getPlayService();
-                    if (binder != null) {
-                        binder.handleDeviceSelected();
-                    }
+            public void onItemClick(CastDeviceDialog dialog, View view, int position) {
+                // A device that is already connected is left alone; another one replaces the
+                // current device. The player hears of it from the device listener.
+                ConnectableDevice selecting = dialog.getDevice(position);
+                if (!selecting.isConnected()) {
+                    disconnectDevice();
+                    connectDevice(selecting);
+                    dialog.refreshDevices();
                 }
             }
 
             @Override
-            public void onSelectionDismissed(CastDialogController controller) {
-                // The menu is rebuilt on every dismissal, whatever the state. Only state 1
-                // notifies the player.
-                invalidateOptionsMenu();
-                if (controller.getState() == 1
-                        && playerListener != null) {
-                    playerListener.onDeviceConnected(getConnectedDevice());
-                }
+            public void onDisconnectRequested(CastDeviceDialog dialog, int which) {
+                disconnectDevice();
+                dialog.refreshDevices();
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onRefreshRequested(CastDeviceDialog dialog, View view) {
+                dialog.refreshDevices();
             }
         });
+        // The menu is rebuilt on every dismissal, whatever the state.
+        castController.setDismissListener(new CastDeviceDialog.DismissListener() {
+            @Override
+            public void onDismissed(CastDeviceDialog dialog) {
+                invalidateOptionsMenu();
+            }
+        });
+    }
+
+    private void disconnectDevice() {
+        if (serviceBinder != null && serviceBinder.getDevice() != null) {
+            serviceBinder.releaseSession();
+            serviceBinder.getDevice().disconnect();
+        }
+    }
+
+    private void connectDevice(ConnectableDevice device) {
+        if (deviceListener == null) {
+            deviceListener = new IptvDeviceListener(this);
+        }
+        device.addListener(deviceListener);
+        device.connect();
     }
 
     /**
@@ -263,24 +287,27 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         return serviceBinder == null ? null : serviceBinder.getDevice();
     }
 
-    public boolean isDeviceConnected() {
-        return serviceBinder != null && serviceBinder.isConnected();
+    public boolean isCasting() {
+        return serviceBinder != null && serviceBinder.isConnected2();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (castController != null) {
-            castController.release();
+            castController.setActionListener(null);
+            castController.stopDiscovery();
             castController = null;
         }
+        // Drops the service and device listeners, so neither keeps this activity.
+        onServiceDisconnected(null);
         unbindService(this);
     }
 
     private void showDeviceFragment() {
-        DeviceFragment fragment = new DeviceFragment();
+        MiniControllerFragment fragment = new MiniControllerFragment();
         // The item is null if the service is not bound.
-        fragment.setCurrentItem(serviceBinder == null ? null : serviceBinder.getCurrentItem());
+        fragment.setMediaItem(serviceBinder == null ? null : serviceBinder.getCurrentMedia());
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment)
                 .commitAllowingStateLoss();
@@ -296,11 +323,11 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         }
         switch (item.getItemId()) {
             case R.id.iptv:
-                EventLogger.log("iptv", "drawer_menu/iptv");
+                CastAnalytics.sendClick("iptv", "drawer_menu/iptv");
                 startActivity(new Intent(this, IPTVActivity.class));
                 break;
             case R.id.video:
-                EventLogger.log("iptv", "drawer_menu/video");
+                CastAnalytics.sendClick("iptv", "drawer_menu/video");
                 // nav_pos picks the MainActivity section: 0 for video, 1 for audio, 2 for image.
                 // iptv is checked again before this activity finishes.
                 startActivity(new Intent(IPTVActivity.this, MainActivity.class).putExtra("nav_pos", 0));
@@ -308,50 +335,50 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
                 finish();
                 break;
             case R.id.audio:
-                EventLogger.log("iptv", "drawer_menu/audio");
+                CastAnalytics.sendClick("iptv", "drawer_menu/audio");
                 startActivity(new Intent(IPTVActivity.this, MainActivity.class).putExtra("nav_pos", 1));
                 navigationView.setCheckedItem(R.id.iptv);
                 finish();
                 break;
             case R.id.image:
-                EventLogger.log("iptv", "drawer_menu/image");
+                CastAnalytics.sendClick("iptv", "drawer_menu/image");
                 startActivity(new Intent(IPTVActivity.this, MainActivity.class).putExtra("nav_pos", 2));
                 navigationView.setCheckedItem(R.id.iptv);
                 finish();
                 break;
             case R.id.web_browser:
-                EventLogger.log("iptv", "drawer_menu/web");
+                CastAnalytics.sendClick("iptv", "drawer_menu/web");
                 // This only stores the flag and finishes. Nothing here starts another screen.
-                PrefsUtils.getPreferences(MyApplication.getAppContext()).edit().putBoolean("web_clicked", true).apply();
+                LanguageHelper.getPreferences(MyApplication.getAppContext()).edit().putBoolean("web_clicked", true).apply();
                 finish();
                 break;
             case R.id.history:
-                EventLogger.log("iptv", "drawer_menu/history");
-                HistoryActivity.startHistory(IPTVActivity.this);
+                CastAnalytics.sendClick("iptv", "drawer_menu/history");
+                HistoryActivity.startHistoryActivity(IPTVActivity.this);
                 break;
             case R.id.book_marks:
-                EventLogger.log("iptv", "drawer_menu/bookmarks");
+                CastAnalytics.sendClick("iptv", "drawer_menu/bookmarks");
                 startActivity(new Intent(IPTVActivity.this, BookmarkActivity.class));
                 break;
             case R.id.premium:
-                EventLogger.log("iptv", "drawer_menu/premium");
+                CastAnalytics.sendClick("iptv", "drawer_menu/premium");
                 startActivity(new Intent(IPTVActivity.this, PremiumActivity.class));
                 break;
             case R.id.share:
-                EventLogger.log("iptv", "drawer_menu/share");
-                AppUtils.shareText(this,
+                CastAnalytics.sendClick("iptv", "drawer_menu/share");
+                TimeFormat.shareText(this,
                         "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID\n");
                 break;
             case R.id.rate_us:
-                EventLogger.log("iptv", "drawer_menu/rate_us");
+                CastAnalytics.sendClick("iptv", "drawer_menu/rate_us");
                 DialogHelper.showRateDialog(this);
                 break;
             case R.id.help:
-                EventLogger.log("iptv", "drawer_menu/help");
+                CastAnalytics.sendClick("iptv", "drawer_menu/help");
                 startActivity(new Intent(this, WebActivity.class));
                 break;
             case R.id.setting:
-                EventLogger.log("iptv", "drawer_menu/setting");
+                CastAnalytics.sendClick("iptv", "drawer_menu/setting");
                 startActivity(new Intent(this, SettingActivity.class));
                 break;
             case R.id.recent:
@@ -362,10 +389,10 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     }
 
     /**
-     * This class is static and holds the activity explicitly. Only onDeviceConnected acts; the
-     * other playback events are ignored.
+     * This class is static and holds the activity explicitly. Only onCompleted (the media is
+     * loaded on the device) acts; the other playback events are ignored.
      */
-    static class ServiceListener implements PlaybackStateListener {
+    static class ServiceListener implements PlayerContract.PlayerControls {
 
         private IPTVActivity activity;
 
@@ -374,37 +401,37 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         }
 
         @Override
-        public void onStatusChanged(int err_code) {
+        public void play() {
 
         }
 
         @Override
-        public void onPlaybackStarted() {
+        public void pause() {
 
         }
 
         @Override
-        public void onPlaybackPaused() {
+        public void stop() {
 
         }
 
         @Override
-        public void onPlaybackStopped() {
+        public void previous() {
 
         }
 
         @Override
-        public void onMediaEnded() {
+        public void next() {
 
         }
 
         @Override
-        public void onMediaError() {
+        public void seekTo(int position) {
 
         }
 
         @Override
-        public void onDeviceConnected() {
+        public void onCompleted() {
             activity.showDeviceFragment();
         }
     }
@@ -418,9 +445,19 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         private IPTVActivity activity;
         private AlertDialog pairingDialog;
 
+        IptvDeviceListener(IPTVActivity activity) {
+            this.activity = activity;
+        }
+
         @Override
         public void onDeviceReady(ConnectableDevice device) {
-            ToastUtils.show(R.string.device_connected);
+            if (pairingDialog != null && pairingDialog.isShowing()) {
+                pairingDialog.dismiss();
+            }
+            if (activity.castController != null) {
+                activity.castController.dismiss();
+            }
+            LogHelper.showToast(R.string.device_connected);
             // The device is handed to the service only while bound. The menu and player are
             // updated either way.
             if (activity.serviceBinder != null) {
@@ -462,7 +499,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
             // The access-denied dialog appears only when the error text contains "denied access".
             // A null message shows nothing.
             if (message != null && message.contains("denied access")) {
-                DialogHelper.showAccessDeniedDialog(activity);
+                DialogHelper.showConnectFailDialog(activity);
             }
         }
 
@@ -472,7 +509,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
             // dismiss it.
             switch (pairingType) {
                 case FIRST_SCREEN:
-                    pairingDialog = DialogHelper.showPairingDialog(activity, device);
+                    pairingDialog = DialogHelper.showConnectRequestDialog(activity, device);
                     break;
                 default:
                     break;

@@ -19,7 +19,7 @@ import com.torsavia.cast.xcast.view.MyLinearLayoutManager;
 import unnamed.BaseFragment;
 import unnamed.BaseItemAdapter;
 import unnamed.DimenUtil;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.ImagePageAdapter;
 import unnamed.ImagePagerAdapter;
 import unnamed.ListSpacingItemDecoration;
@@ -93,7 +93,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onPrepared() {}
+                public void onCompleted() {}
 
                 @Override
                 public void pause() {
@@ -125,7 +125,12 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
                     PlaylistManager.getInstance()
                             .setCurrentItem(PlaylistManager.getInstance().getItem(position));
                     thumbnailList.getAdapter().notifyDataSetChanged();
-                    imagePager.setCurrentItem(position);
+                    // The current page fires no page change, so it is cast here.
+                    if (imagePager.getCurrentItem() == position) {
+                        selectImage(position);
+                    } else {
+                        imagePager.setCurrentItem(position);
+                    }
                 }
             };
 
@@ -149,9 +154,9 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
                 playService.stopProgressPolling();
                 updatePlayButton();
             }
-            if (castLauncher != null) {
-                castLauncher.castLocal(PlaylistManager.getInstance().getItem(position));
-            }
+            // Shown with displayImage, as the slideshow does.
+            playService.setCurrentMedia(PlaylistManager.getInstance().getItem(position));
+            playService.restartImage();
         }
     }
 
@@ -188,7 +193,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             hideRunnable = null;
         }
         if (getActivity() != null) {
-            ImageLoader.get((Context) getActivity()).clearMemory();
+            Glide.get((Context) getActivity()).clearMemory();
         }
     }
 
@@ -247,7 +252,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
         if (activity != null && activity instanceof ControlActivity) {
             playService = ((ControlActivity) activity).getPlayService();
             if (playService != null) {
-                playService.addListener3(playListener);
+                playService.addListener(playListener);
                 castLauncher = new CastLauncher(activity, (ControlActivity) activity);
             }
         }

@@ -62,7 +62,7 @@ import unnamed.ImageFolderFragment;
 import unnamed.PermissionFragment;
 import unnamed.PermissionUtil;
 import unnamed.VideoFragment;
-import unnamed.CastMedia;
+import unnamed.MediaItem2;
 import unnamed.CastListener;
 import unnamed.DeviceCheck;
 import unnamed.DialogHelper;
@@ -71,7 +71,7 @@ import unnamed.LanguageHelper;
 import unnamed.DimenUtil;
 import unnamed.TimeFormat;
 import unnamed.CastAnalytics;
-import unnamed.EventSubscriber;
+import com.squareup.otto.Subscribe;
 
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, PlayServiceProvider {
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             DiscoveryManager.getInstance().addListener(discoveryListener);
         // Stores the selected language index plus one, for example 1 for index 0. onResume
         // compares against it to spot a change made while this screen was paused.
-        launchCount = LanguageHelper.getSelectedIndex(this) + 1;
+        launchCount = LanguageHelper.getLanguageIndex(this) + 1;
 
         if (!AdManager.isPremium())
             AdPreloader.getInstance().preload();
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (funnyAdView != null)
             AdHelper.resumeEntry(funnyAdView);
-        int count = LanguageHelper.getSelectedIndex(this) + 1;
+        int count = LanguageHelper.getLanguageIndex(this) + 1;
         // The value differs, for example 1 before and 3 now, only when the language selection
         // changed elsewhere. Then the drawer is rebuilt so its labels reload.
         if (count != launchCount) {
@@ -390,25 +390,33 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 replaceFragment(new VideoFragment(), false);
                 break;
         }
+        castPendingIntent();
     }
 
     public void showController(MediaItem item) {
+        if (isFinishing() || isDestroyed())
+            return;
         MiniControllerFragment fragment = new MiniControllerFragment();
-        fragment.setMedia(item);
+        fragment.setMediaItem(item);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.controller, fragment)
                 .commitAllowingStateLoss();
     }
 
     /**
-     * Requires the play service to be bound. Without a connected device the picker is shown and
-     * the item is not queued.
+     * Plays the item through the launcher: with a device it opens the player screen, without one
+     * the picker is shown and the item plays once a device is ready. Before the service is bound
+     * only the picker is shown.
      */
     public void sendMedia(MediaItem item) {
-        if (playService.getDevice() == null || !playService.getDevice().isConnected())
-            showDevicePicker();
+        if (castHelper != null)
+            castHelper.play(item, false);
         else
-            playService.setCurrentMedia(item);
+            showDevicePicker();
+    }
+
+    public CastLauncher getCastLauncher() {
+        return castHelper;
     }
 
     @Override
@@ -578,7 +586,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void onFinishEvent(DeviceBusHolder.DeviceEvent event) {
         finish();
     }
@@ -714,16 +722,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // nothing until then.
                 castHelper = new CastLauncher(MainActivity.this, MainActivity.this);
 
-                // Intent media is cast at once only when a device is already connected and storage
-                // permission is granted. Otherwise intentResults is kept, so castPendingIntent can
-                // send it later.
-                if (isDeviceConnected() && intentResults != null) {
-                    if (PermissionUtil.hasPermission(MainActivity.this, Manifest.permission_group.STORAGE)) {
-                        // String concatenation turns the Uri into text, and a null Uri into the
-                        // text "null".
-                        castHelper.play(MediaFactory.create("" + intentResults.getUri(), intentResults.getMimeType()), false);
-                        intentResults = null;
-                    }
+                // Intent media is sent once storage permission is granted (without a device the
+                // launcher keeps it and opens the picker). Otherwise intentResults is kept, so
+                // castPendingIntent sends it after the grant.
+                if (intentResults != null && PermissionUtil.hasPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    castPendingIntent();
                 }
             }
         }
@@ -741,8 +744,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * after the play call.
      */
     public void castPendingIntent() {
-        if (intentResults != null && castHelper != null) {
-            castHelper.play(MediaFactory.create("" + intentResults.getUri(), intentResults.getMimeType()), false);
+        if (intentResults != null && intentResults.getUri() != null && castHelper != null) {
+            castHelper.play(MediaFactory.create(intentResults.getUri().toString(), intentResults.getMimeType()), false);
             intentResults = null;
         }
     }
@@ -768,7 +771,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private PlayerContract.PlaybackListener playServiceListener = new PlayerContract.PlaybackListener() {
+    private PlayerContract.PlayerControls playServiceListener = new PlayerContract.PlayerControls() {
         @Override
         public void seekTo(int seek) {
 
@@ -798,7 +801,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         @Override
-        public void onPlayStateUpdated() {
+        public void onCompleted() {
             // Update UI buttons
             if (null != playService) {
                 MediaItem item = playService.getCurrentMedia();
@@ -831,7 +834,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Media that was chosen before any device was ready is played now, then cleared so
                 // a later reconnect does not play it a second time.
                 if (null != castHelper) {
-                    CastMedia pending = castHelper.getCurrentMedia();
+                    MediaItem2 pending = castHelper.getCurrentMedia();
                     if (null != pending) {
                         castHelper.play(pending, false);
                         castHelper.setCurrentMedia(null);
@@ -972,8 +975,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             dialog.setDismissListener(new CastDeviceDialog.DismissListener() {
                 @Override
                 public void onDismissed(CastDeviceDialog dialog) {
-                    if (refreshView != null && refreshView.getAnimation() != null) {
-                        refreshView.getAnimation().cancel();
+                    if (refreshView != null) {
+                        refreshView.animate().cancel();
                         refreshView.setRotation(0);
                     }
                 }

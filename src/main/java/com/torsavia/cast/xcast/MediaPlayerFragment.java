@@ -52,8 +52,8 @@ import unnamed.CastAnalytics;
 import unnamed.CircleTransformation;
 import unnamed.DialogHelper;
 import unnamed.DimenUtil;
-import unnamed.ImageLoader;
-import unnamed.ImageTransformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.LanguageHelper;
 import unnamed.LogHelper;
 import unnamed.MediaFormats;
@@ -69,7 +69,7 @@ import unnamed.ProgressStore;
 import unnamed.QueueBusHolder;
 import unnamed.RecentDao;
 import unnamed.SubtitleDao;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 import unnamed.TimeFormat;
 import unnamed.VideoItem;
 import unnamed.VideoSelectSheet;
@@ -137,7 +137,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         public void play() {
             wheelController.setDrawableCenter(R.drawable.ic_play_white);
             loadingDialog.dismiss();
-            queueAdapter.release();
+            queueAdapter.stopScroll();
             queueAdapter.dismiss();
             pendingBufferingResume = false;
             getActivity().finish();
@@ -151,7 +151,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         // Playback has begun, so the pending buffering flag and the timeout are cleared and the
         // current media is shown.
         @Override
-        public void onPlaybackStarted() {
+        public void onCompleted() {
             bufferingTimeoutPending = false;
             wheelController.setDrawableCenter(R.drawable.ic_pause_white);
             loadingDialog.dismiss();
@@ -169,9 +169,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             if (CastAnalytics.finish("Success") && !Prefs.getBoolean("hasRated", false)) {
                 Prefs.putInt("RateCastCount", Prefs.getInt("RateCastCount", 0) + 1);
             }
-            SharedPreferences cachePrefs = LanguageHelper.getPrefs(MyApplication.getAppContext());
+            SharedPreferences cachePrefs = LanguageHelper.getPreferences(MyApplication.getAppContext());
             if (cachePrefs.getInt("success", -1) == -1) {
-                LanguageHelper.getPrefs(MyApplication.getAppContext()).edit().putInt("success", 1).apply();
+                LanguageHelper.getPreferences(MyApplication.getAppContext()).edit().putInt("success", 1).apply();
             }
             bufferingTimeoutPending = false;
             wheelController.setDrawableCenter(R.drawable.ic_pause_white);
@@ -372,7 +372,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
      * saved. It is skipped while the activity is finishing.
      */
     @Override
-    public void closeFragment() {
+    public void onRefresh() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
@@ -508,7 +508,15 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             Toast.makeText(getActivity(), getString(R.string.no_more), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (playService != null) playService.playNext();
+        if (playService != null) {
+            // The next queue item, as the left button does for the previous one.
+            if (playService.getRepeatMode() == PlayerContract.RepeatMode.SHUFFLE) {
+                restartShuffle();
+            } else {
+                playService.playPrevious();
+            }
+            saveRecentMedia(playService.getCurrentMedia());
+        }
         if (loadingDialog != null && !loadingDialog.isShowing() && isContextAlive()) {
             loadingDialog.show();
         }
@@ -713,7 +721,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     @Override
     public void onPause() {
         super.onPause();
-        if (playService != null) playService.removeListener(this);
+        if (playService != null) playService.removePlaybackListener(this);
     }
 
     /**
@@ -723,7 +731,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     @Override
     public void onResume() {
         super.onResume();
-        if (playService != null) playService.addListener3(this);
+        if (playService != null) playService.addPlaybackListener(this);
     }
 
     /**
@@ -780,9 +788,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
      * The route preference counts as true when it has never been set.
      */
     private void trackPlayback(String deviceAction, String mediaSource, String mediaFormat) {
-        SharedPreferences prefs = LanguageHelper.getPrefs(MyApplication.getAppContext());
+        SharedPreferences prefs = LanguageHelper.getPreferences(MyApplication.getAppContext());
         boolean rememberRoute = prefs.getBoolean("remember_route", true);
-        CastAnalytics.sendEvent(deviceAction, mediaSource, mediaFormat, rememberRoute);
+        CastAnalytics.sendToggleEvent(deviceAction, mediaSource, mediaFormat, rememberRoute);
     }
 
     private String getDeviceName() {
@@ -979,13 +987,13 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             ((ControlActivity) activity).getSupportActionBar().setTitle(TextUtils.isEmpty(media.getTitle()) ? getString(R.string.media) : media.getTitle());
         }
         if (MediaUtils.isPlayableMedia(media.getPath())) {
-            ImageLoader.with(this)
-                    .load(MediaUtils2.isAudio(media) ? MediaUtils2.toUri(media.getPosition()) : Uri.fromFile(new File(media.getPath())))
+            Glide.with(this)
+                    .load(MediaUtils2.isAudio(media) ? MediaUtils2.getAlbumArtUri(media.getPosition()) : Uri.fromFile(new File(media.getPath())))
                     .placeholder(R.drawable.cover)
                     .error(R.drawable.cover)
                     .centerCrop()
                     .fitCenter()
-                    .transform(new ImageTransformation[]{new CircleTransformation(getActivity(), 2)})
+                    .transform(new BitmapTransformation[]{new CircleTransformation(getActivity(), 2)})
                     .into(coverView);
         } else {
             coverView.setImageResource(R.drawable.cover);
@@ -1007,7 +1015,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                 if (duration == 0) {
                     fetchDurationThenUpdate();
                 } else {
-                    timeTotalView.setText(TimeFormat.format(duration));
+                    timeTotalView.setText(TimeFormat.formatDuration(duration));
                     // The duration is in milliseconds and cast to int for the seek bar. That holds
                     // for durations up to about 24.8 days (2147483647 ms).
                     progressBar.setMax((int) duration);
@@ -1036,7 +1044,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
                     private void onDurationReceived(Long duration) {
                         playService.updatePosition(duration);
-                        timeTotalView.setText(TimeFormat.format(duration));
+                        timeTotalView.setText(TimeFormat.formatDuration(duration));
                         progressBar.setMax((int) (long) duration);
                         fetchPlaybackPosition();
                     }
@@ -1066,7 +1074,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                     long seekPosition = position;
                     playService.seekPositionTo(seekPosition);
                     progressBar.setProgress((int) seekPosition);
-                    timePlayedView.setText(TimeFormat.format(seekPosition));
+                    timePlayedView.setText(TimeFormat.formatDuration(seekPosition));
                     playbackResumed = false;
                 }
 
@@ -1119,7 +1127,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     /**
      * Choosing an entry casts it and records the current media. The loading dialog is shown unless
-     * the entry's play URL equals the HLS MIME type string.
+     * the entry's MIME type is HLS.
      */
     private void setupMediaController() {
         playlistPopup = new DarkStyleFactory(getActivity(), playService);
@@ -1127,10 +1135,10 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             @Override
             public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 media, int position) {
                 sheet.dismiss();
-                if (optionMenu != null) optionMenu.castLocal(media);
+                if (optionMenu != null) optionMenu.castWeb(media);
                 saveRecentMedia(playService == null ? null : playService.getCurrentMedia());
-                // When the play URL is null, no loading dialog is shown.
-                if (media.getPlayUrl() != null && !media.getPlayUrl().equals("application/vnd.apple.mpegurl")) {
+                // When the MIME type is null, no loading dialog is shown.
+                if (media.getMimeType() != null && !media.getMimeType().equals("application/vnd.apple.mpegurl")) {
                     if (loadingDialog != null && !loadingDialog.isShowing()) {
                         loadingDialog.show();
                     }
@@ -1212,7 +1220,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             playService = ((ControlActivity) activity).getPlayService();
             if (playService != null) {
                 volumeLevel = playService.getVolumePercent();
-                playService.addListener3(playbackListener);
+                playService.addListener(playbackListener);
                 playService.setFinishCallback(playServiceCallback);
                 syncLoopModeFromService();
                 updateRepeatIcon();
@@ -1417,6 +1425,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
         loadingDialog = new AlertDialog.Builder(getActivity())
                 .setView(progressView)
+                .setPositiveButton(R.string.ok, null)
                 .create();
 
         // Dismissing cancels the delayed button reshow, so a later show starts with no stale
@@ -1434,7 +1443,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         volumeText = (TextView) volumePopupView.findViewById(R.id.volume);
         volumeSeekBar = (AppCompatSeekBar) volumePopupView.findViewById(R.id.volume_progress);
         // The popup is focusable and has a non-null background, so taps outside can dismiss it.
-        volumePopup = new PopupWindow(getActivity(), null, R.style.popup_window_style);
+        volumePopup = new PopupWindow(getActivity(), null, 0, R.style.popup_window_style);
         volumePopup.setBackgroundDrawable(new ColorDrawable());
         volumePopup.setFocusable(true);
         volumePopup.setContentView(volumePopupView);
@@ -1556,7 +1565,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         // info has the form model:serviceNames:extension. Nothing is sent when no service is
         // bound.
         String successValue = "no";
-        SharedPreferences cachePrefs = LanguageHelper.getPrefs(MyApplication.getAppContext());
+        SharedPreferences cachePrefs = LanguageHelper.getPreferences(MyApplication.getAppContext());
         int isSuccess = cachePrefs.getInt("success", -1);
 
         String mediaFormat = "unknown";
@@ -1572,7 +1581,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             String productInfo = Build.MODEL + ":" + deviceInfo;
             CastAnalytics.sendEvent("Cast_success", successValue, productInfo);
             // The flag is reset so the next session starts as "no" until playback succeeds again.
-            LanguageHelper.getPrefs(MyApplication.getAppContext()).edit().putInt("success", -1).apply();
+            LanguageHelper.getPreferences(MyApplication.getAppContext()).edit().putInt("success", -1).apply();
         }
         if (handler != null) {
             // All pending posts are removed before the runnables are nulled, so no queued task can
@@ -1614,7 +1623,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
      * Roku progress is not shown, which matches updateProgress zeroing it.
      */
     @Override
-    public void onPlaybackProgress(long currentPosition) {
+    public void onProgress(long currentPosition) {
         if (playService == null || !playService.isRoku()) {
             updateTimeViews(currentPosition);
         }
@@ -1622,11 +1631,11 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     private void updateTimeViews(long position) {
         progressBar.setProgress((int) position);
-        timePlayedView.setText(TimeFormat.format(position));
+        timePlayedView.setText(TimeFormat.formatDuration(position));
     }
 
     @Override
-    public void onPlayerIdle() {
+    public void onCompleted() {
     }
 
 

@@ -16,10 +16,10 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import unnamed.LanguageHelper;
+import unnamed.TimeFormat;
 import unnamed.AppInitializer;
-import unnamed.AppUtils;
 import unnamed.CrashReporter;
-import unnamed.PrefsUtils;
 import unnamed.ReportingKit;
 
 public class MyApplication extends MultiDexApplication
@@ -105,7 +105,7 @@ public class MyApplication extends MultiDexApplication
         return currentLocale;
     }
     public void updateLocale(Context context) {
-        currentLocale = AppUtils.getLocale(context, PrefsUtils.getCount(context));
+        currentLocale = TimeFormat.getLocale(context, LanguageHelper.getLanguageIndex(context));
     }
 
     @Override

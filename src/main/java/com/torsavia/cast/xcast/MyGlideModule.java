@@ -2,30 +2,30 @@ package com.torsavia.cast.xcast;
 
 import android.content.Context;
 
-import unnamed.br;
-import unnamed.cb;
-import unnamed.cd;
-import unnamed.fh;
-import unnamed.w;
-import unnamed.x;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.module.GlideModule;
 
-public class MyGlideModule implements fh {
+public class MyGlideModule implements GlideModule {
 
     @Override
-    public void a(Context context, x builder) {
-        cd screenSize = new cd(context);
+    public void applyOptions(Context context, GlideBuilder builder) {
+        MemorySizeCalculator screenSize = new MemorySizeCalculator(context);
 
-        // Both sizes are 70% of the values cd reports, truncated to int; for example, 1000 gives
+        // Both sizes are 70% of the values MemorySizeCalculator reports, truncated to int; for example, 1000 gives
         // 700.
-        cb bitmapPool = new cb((int) (screenSize.a() * 0.7f));
-        builder.a(bitmapPool);
+        LruBitmapPool bitmapPool = new LruBitmapPool((int) (screenSize.getBitmapPoolSize() * 0.7f));
+        builder.setBitmapPool(bitmapPool);
 
-        br memoryCache = new br((int) (screenSize.b() * 0.7f));
-        builder.a(memoryCache);
+        LruResourceCache memoryCache = new LruResourceCache((int) (screenSize.getMemoryCacheSize() * 0.7f));
+        builder.setMemoryCache(memoryCache);
     }
 
     @Override
-    public void a(Context context, w registry) {
+    public void registerComponents(Context context, Glide glide) {
 
     }
 }

@@ -51,7 +51,6 @@ public class RecyclerLayoutSwitcher implements LayoutSwitcher {
                                 fragment.getActivity(), 3, GridLayoutManager.VERTICAL, false));
                 VideoAdapter videoAdapter = new VideoAdapter((CastController) fragment);
                 videoAdapter.setItems(items);
-                videoAdapter.setCastController((CastController) fragment);
                 recyclerView.setAdapter(videoAdapter);
                 break;
             case TYPE_PHOTO_LIST:
@@ -63,7 +62,6 @@ public class RecyclerLayoutSwitcher implements LayoutSwitcher {
                 VideoPhotoListAdapter videoPhotoListAdapter =
                         new VideoPhotoListAdapter((CastController) fragment);
                 videoPhotoListAdapter.setItems(items);
-                videoPhotoListAdapter.setCastController((CastController) fragment);
                 recyclerView.setAdapter(videoPhotoListAdapter);
                 break;
             case TYPE_TEXT_LIST:
@@ -75,7 +73,6 @@ public class RecyclerLayoutSwitcher implements LayoutSwitcher {
                 VideoTextListAdapter videoTextListAdapter =
                         new VideoTextListAdapter((CastController) fragment);
                 videoTextListAdapter.setItems(items);
-                videoTextListAdapter.setCastController((CastController) fragment);
                 recyclerView.setAdapter(videoTextListAdapter);
                 break;
         }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import unnamed.TimeFormat;
 import unnamed.AnalyticsConfig;
 import unnamed.CastAnalytics;
 import unnamed.DeviceCheck;
@@ -34,7 +35,6 @@ import unnamed.LanguageHelper;
 import unnamed.Languages;
 import unnamed.LogHelper;
 import unnamed.Prefs;
-import unnamed.PrefsHelper;
 
 /**
  * Settings screen. Each control writes its value to preferences as soon as it changes. In debug
@@ -64,7 +64,13 @@ public class SettingActivity extends BaseActivity
      * stored, index 0 gives 15.
      */
     public static int getForwardInterval() {
-        return FORWARD_INTERVALS[PrefsHelper.getInt("forward_space", 0)];
+        return FORWARD_INTERVALS[getForwardIndex()];
+    }
+
+    // A stored index outside the choices counts as 0.
+    private static int getForwardIndex() {
+        int index = Prefs.getInt("forward_space", 0);
+        return index >= 0 && index < FORWARD_INTERVALS.length ? index : 0;
     }
 
     @Override
@@ -89,8 +95,8 @@ public class SettingActivity extends BaseActivity
         config.priority = R.mipmap.icon_app;
         config.name = getString(R.string.app_name_launcher);
         config.enabled = true;
-        PermissionGuide.getInstance().setConfig(this, config);
-        PermissionGuide.getInstance().attach(this);
+        PermissionGuide.getInstance().init(this, config);
+        PermissionGuide.getInstance().start(this);
     }
 
     private void bindBillingService() {
@@ -105,7 +111,7 @@ public class SettingActivity extends BaseActivity
         findViewById(R.id.policy).setOnClickListener(this);
 
         TextView versionTv = (TextView) findViewById(R.id.version);
-        versionTv.setText(getString(R.string.version, DeviceCheck.getVersionName(MyApplication.getAppContext())));
+        versionTv.setText(getString(R.string.version, TimeFormat.getVersionName()));
 
         View viewDeveloper = findViewById(R.id.developer_op);
         viewDeveloper.setVisibility(DeviceCheck.isDebugMode(this) ? View.VISIBLE : View.GONE);
@@ -123,18 +129,18 @@ public class SettingActivity extends BaseActivity
         languageDescView.setText(languageList.get(languageIndex));
 
         SwitchCompat convertSwitch = (SwitchCompat) findViewById(R.id.convert_switch);
-        convertSwitch.setChecked(PrefsHelper.getBoolean("convert_m3u", false));
+        convertSwitch.setChecked(Prefs.getBoolean("convert_m3u", false));
         convertSwitch.setOnCheckedChangeListener(this);
 
         AppCompatCheckBox askCb = (AppCompatCheckBox) findViewById(R.id.ask_cb);
-        askCb.setChecked(PrefsHelper.getBoolean("ask_always", true));
+        askCb.setChecked(Prefs.getBoolean("ask_always", true));
         askCb.setOnCheckedChangeListener(this);
 
         findViewById(R.id.forward_zone).setOnClickListener(this);
         forwardIntervalView = (TextView) findViewById(R.id.forward_interval);
         // The same index that getForwardInterval reads, so the label and the interval always agree
         // (2 shows "60s").
-        int index = PrefsHelper.getInt("forward_space", 0);
+        int index = getForwardIndex();
         forwardIntervalView.setText(intervalLabels[index]);
 
         findViewById(R.id.learn_premium).setOnClickListener(this);
@@ -152,7 +158,7 @@ public class SettingActivity extends BaseActivity
         // or the battery permission guide.
         premiumPane.setVisibility(AdManager.isPremium() ? View.GONE : View.VISIBLE);
 
-        batteryZone.setVisibility(PermissionUtils.isIgnoringBatteryOptimizations(this) ||
+        batteryZone.setVisibility(PermissionUtils.isBatteryOptimizationIgnored(this) ||
                 !DeviceCheck.isBatteryGuideSupported() ? View.GONE : View.VISIBLE);
     }
 
@@ -214,7 +220,7 @@ public class SettingActivity extends BaseActivity
                 break;
 
             case R.id.feedback:
-                DialogHelper.sendFeedback(this, "setting_page");
+                DialogHelper.showPageFeedback(this, "setting_page");
                 break;
 
             // billingService is null until the connection completes, or after a disconnect. In
@@ -240,13 +246,13 @@ public class SettingActivity extends BaseActivity
     }
 
     private void openBatteryPermission() {
-        if (!PermissionUtils.isIgnoringBatteryOptimizations(this)) {
+        if (!PermissionUtils.isBatteryOptimizationIgnored(this)) {
             PermissionGuide.getInstance().showGuide(this, false, true, false, true);
         }
     }
 
     private void showForwardIntervalDialog() {
-        int index = PrefsHelper.getInt("forward_space", 0);
+        int index = getForwardIndex();
         new AlertDialog.Builder(this, R.style.radio_button_style)
                 .setSingleChoiceItems(intervalLabels, index, new DialogInterface.OnClickListener() {
                     @Override
@@ -255,7 +261,7 @@ public class SettingActivity extends BaseActivity
 
                         // which is the row position, and the rows follow intervalLabels, so it is
                         // stored directly as the index.
-                        PrefsHelper.putInt("forward_space", which);
+                        Prefs.putInt("forward_space", which);
                         forwardIntervalView.setText(intervalLabels[which]);
                     }
                 })
@@ -294,15 +300,15 @@ public class SettingActivity extends BaseActivity
         // Only ask_cb and convert_switch register this listener, so every other button here is the
         // convert switch.
         if (buttonView.getId() == R.id.ask_cb) {
-            PrefsHelper.putBoolean("ask_always", isChecked);
+            Prefs.putBoolean("ask_always", isChecked);
             // Turning "ask always" on clears the always_do preference. Turning it off leaves
             // always_do as it is.
             if (isChecked) {
-                PrefsHelper.putBoolean("always_do", false);
+                Prefs.putBoolean("always_do", false);
             }
             CastAnalytics.sendClick("setting", "ask_always/" + (isChecked ? "on" : "off"));
         } else {
-            PrefsHelper.putBoolean("convert_m3u", isChecked);
+            Prefs.putBoolean("convert_m3u", isChecked);
             CastAnalytics.sendClick("setting", "convert_m3u/" + (isChecked ? "on" : "off"));
         }
     }

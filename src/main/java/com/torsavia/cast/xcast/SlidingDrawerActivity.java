@@ -16,10 +16,10 @@ import castwebbrowsertotv.castwebvideo.webvideocaster.R;
 
 import com.google.android.material.navigation.NavigationView;
 
-import unnamed.AppInfo;
+import unnamed.CastAnalytics;
+import unnamed.LanguageHelper;
+import unnamed.TimeFormat;
 import unnamed.RateHelper;
-import unnamed.Analytics;
-import unnamed.VersionUtils;
 
 public class SlidingDrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -67,7 +67,7 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
             // Every drawer header must contain a view with id version. findViewById returns null
             // otherwise, and setText would throw.
             TextView tv = header.findViewById(R.id.version);
-            tv.setText("v" + AppInfo.getVersionName());
+            tv.setText("v" + TimeFormat.getVersionName());
         }
     }
 
@@ -82,48 +82,48 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
 
         switch (menuItem.getItemId()) {
             case R.id.premium: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/premium");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/premium");
                 startActivity(new Intent(this, PremiumActivity.class));
             }
             break;
             case R.id.video: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/video");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/video");
                 // nav_pos chooses the section MainActivity opens: 0 video, 1 audio, 2 image.
                 startActivity(new Intent(this, MainActivity.class).putExtra("nav_pos", 0));
             }
             break;
             case R.id.audio: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/audio");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/audio");
                 startActivity(new Intent(this, MainActivity.class).putExtra("nav_pos", 1));
             }
             break;
             case com.torsavia.cast.core.R.id.image: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/image");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/image");
                 startActivity(new Intent(this, MainActivity.class).putExtra("nav_pos", 2));
             }
             break;
             case R.id.bookmarks: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/bookmarks");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/bookmarks");
                 startActivity(new Intent(this, BookmarkActivity.class));
             }
             break;
             case R.id.history: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/history");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/history");
                 HistoryActivity.start(this);
             }
             break;
             case R.id.rate_us: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/rate_us");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/rate_us");
                 RateHelper.showRate(this);
                 break;
             }
             case R.id.setting: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/setting");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/setting");
                 startActivity(new Intent(this, SettingActivity.class));
                 break;
             }
             case R.id.help: {
-                Analytics.logEvent("drawer_menu", "drawer_menu/help");
+                CastAnalytics.sendClick("drawer_menu", "drawer_menu/help");
                 startActivity(new Intent(this, WebActivity.class));
                 break;
             }
@@ -164,9 +164,9 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
     @Override
     protected void onResume() {
         super.onResume();
-        boolean supportPremium = PremiumManager.isPremium();
+        boolean supportPremium = AdManager.isPremium();
         if (supportPremium != premium) {
-            premium = PremiumManager.isPremium();
+            premium = AdManager.isPremium();
             hideMenuItem(R.id.premium);
         }
 
@@ -189,7 +189,7 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
     }
 
     public int getVersionCode() {
-        return VersionUtils.getVersionCode(this) + 1;
+        return LanguageHelper.getLanguageIndex(this) + 1;
     }
 
     protected void refreshNavigationMenu() {

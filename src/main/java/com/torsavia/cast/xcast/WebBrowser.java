@@ -54,7 +54,7 @@ import com.torsavia.cast.xcast.intent.IntentParser;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
 import com.torsavia.cast.xcast.view.BlockerDialog;
-import com.torsavia.cast.xcast.view.CastController;
+import com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher;
 import com.torsavia.cast.xcast.view.FeedbackDialog;
 import com.torsavia.cast.xcast.view.HowToUseDialog;
 import com.torsavia.cast.xcast.view.LightStyleFactory;
@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import unnamed.BackHandler;
+import unnamed.BackPressHandler;
 import unnamed.CastDeviceDialog;
 import unnamed.ConnectedDeviceDialog;
 import unnamed.DeviceBusHolder;
@@ -73,9 +73,9 @@ import unnamed.DialogHelper;
 import unnamed.DimenUtil;
 import unnamed.LanguageHelper;
 import unnamed.BrowserFragment;
-import unnamed.WebVideoInfo;
+import unnamed.MediaInfo2;
 import unnamed.MediaItem;
-import unnamed.CastMediaItem;
+import unnamed.MediaItem2;
 import unnamed.MiniControllerFragment;
 import unnamed.PlayerBusHolder;
 import unnamed.PlaylistHolder;
@@ -84,7 +84,7 @@ import unnamed.TimeFormat;
 import unnamed.CastAnalytics;
 import unnamed.VideoUrlResolver;
 import unnamed.VideoSelectSheet;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * This is the web browser screen. It hosts the browser fragment, a URL bar with suggestions, the
@@ -102,7 +102,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     /**
      * These are asked in order when back reaches them; see onBackPressed.
      */
-    private ArrayList<BackHandler> backHandlers = new ArrayList<>();
+    private ArrayList<BackPressHandler> backHandlers = new ArrayList<>();
 
     private Toolbar toolbar;
 
@@ -138,7 +138,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private ImageView sourceButton;
 
-    private CastController castController;
+    private KeyboardVisibilityWatcher castController;
 
     private CastLauncher castManager;
 
@@ -200,13 +200,13 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
      * Null is ignored. Duplicates are allowed, and removeBackHandler removes one occurrence at a
      * time.
      */
-    public void addBackHandler(BackHandler handler) {
+    public void addBackHandler(BackPressHandler handler) {
         if (handler != null) {
             backHandlers.add(handler);
         }
     }
 
-    public void removeBackHandler(BackHandler handler) {
+    public void removeBackHandler(BackPressHandler handler) {
         if (handler != null && backHandlers.contains(handler)) {
             backHandlers.remove(handler);
         }
@@ -243,19 +243,19 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         // onDestroy.
         PlaylistHolder.getInstance().addObserver(this);
         bindPlayService();
-        initViews();
         setupToolbar();
+        initViews();
         openWebGrab(getIntent().getStringExtra("extra_url"));
         setupDeviceListeners();
         // This pushes the current playlist size once, so the source button matches the playlist
         // before any change notification arrives.
         update(PlaylistHolder.getInstance(), PlaylistHolder.getInstance().size());
-        castController = new CastController();
+        castController = new KeyboardVisibilityWatcher();
         castController.attach(this);
         // Collapsing the cast panel also hides the URL input.
-        castController.setPanelStateListener(new CastController.PanelStateListener() {
+        castController.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
-            public void onPanelStateChanged(boolean expanded) {
+            public void onVisibilityChanged(boolean expanded) {
                 if (expanded == false) {
                     setInputVisible(false);
                 }
@@ -280,7 +280,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         popupMenu = new LightStyleFactory(this, playServiceBinder);
         popupMenu.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
             @Override
-            public void onItemSelected(VideoSelectSheet sheet, WebVideoInfo info, int position) {
+            public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 info, int position) {
                 Log.i("sometag", "onItemClick: " + info.getUrl());
                 sheet.dismiss();
                 playListItem(info);
@@ -296,7 +296,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         popupMenu.setShowListener(new VideoSelectSheet.ShowListener() {
             @Override
             public void onShow(VideoSelectSheet sheet) {
-                adjustPopupOffset(DimenUtil.toPx(WebBrowser.this, 4.0F));
+                adjustPopupOffset(DimenUtil.dpToPx(WebBrowser.this, 4.0F));
             }
         });
     }
@@ -310,7 +310,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     @Override
     protected void onResume() {
         super.onResume();
-        int launchCount = LanguageHelper.getLaunchCount(this) + 1;
+        int launchCount = LanguageHelper.getLanguageIndex(this) + 1;
         // The drawer menu is rebuilt only when the launch count plus one differs from the value
         // seen on the previous resume.
         if (launchCount != lastRunVersion) {
@@ -417,10 +417,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
                 // Cast the media that was waiting for a device to connect.
                 if (castManager != null) {
-                    CastMediaItem media = castManager.getCurrentMedia();
+                    MediaItem2 media = castManager.getCurrentMedia();
                     if (media != null) {
                         castManager.play(media, false);
-                        castManager.setCurrentMedia((CastMediaItem) null);
+                        castManager.setCurrentMedia((MediaItem2) null);
                     }
                 }
             }
@@ -572,7 +572,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         if (!isShaking) {
             // This shakes the button along x through 0, -10dp, 0, +10dp, 0 in 200 ms. repeatCount
             // 2 makes three runs, 600 ms in all.
-            int distance = DimenUtil.toPx(this, 10.0F);
+            int distance = DimenUtil.dpToPx(this, 10.0F);
             ObjectAnimator animator = ObjectAnimator.ofFloat(sourceButton, "translationX", 0, -distance, 0, distance, 0);
             animator.setInterpolator(new LinearInterpolator());
             animator.setDuration(200);
@@ -832,6 +832,16 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         }
     }
 
+    public void setSuggestionsVisible(boolean visible) {
+        if (urlInput != null) {
+            if (visible) {
+                urlInput.showDropDown();
+            } else {
+                urlInput.dismissDropDown();
+            }
+        }
+    }
+
     public boolean isInputVisible() {
         return inputLayout != null && inputLayout.getVisibility() == View.VISIBLE;
     }
@@ -953,9 +963,9 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
-    public void playListItem(WebVideoInfo item) {
+    public void playListItem(MediaInfo2 item) {
         if (castManager != null) {
-            castManager.castWeb(item, false);
+            castManager.castWeb(item);
         }
     }
 
@@ -1171,8 +1181,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     // Every registered handler is called in order, and each result overwrites the
                     // last, so only the last handler's return value decides whether the activity
                     // finishes.
-                    for (BackHandler handler : backHandlers) {
-                        back = handler.handleBackPress();
+                    for (BackPressHandler handler : backHandlers) {
+                        back = handler.onBackPressed();
                     }
                     if (!back) {
                         finishActivity();

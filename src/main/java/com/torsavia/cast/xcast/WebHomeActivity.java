@@ -56,10 +56,10 @@ import com.torsavia.cast.xcast.ad.AdPreloader;
 import com.torsavia.cast.xcast.iab.BillingService;
 import com.torsavia.cast.xcast.intent.IntentParser;
 import com.torsavia.cast.xcast.service.PlayService;
-import com.torsavia.cast.xcast.service.PlaybackState;
-import com.torsavia.cast.xcast.service.PlayerControls;
+import com.torsavia.cast.xcast.service.PlayerContract.PlaybackState;
+import com.torsavia.cast.xcast.service.PlayerContract.PlayerControls;
 import com.torsavia.cast.xcast.view.BlockerDialog;
-import com.torsavia.cast.xcast.view.CastController;
+import com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher;
 import com.torsavia.cast.xcast.view.HowToUseDialog;
 import com.torsavia.cast.xcast.view.LineIndicator;
 
@@ -77,7 +77,6 @@ import unnamed.MediaItem;
 import unnamed.MiniControllerFragment;
 import unnamed.RateTypeHelper;
 import unnamed.DialogHelper;
-import unnamed.PrefsHelper;
 import unnamed.Prefs;
 import unnamed.LanguageHelper;
 import unnamed.RateHelper;
@@ -85,12 +84,12 @@ import unnamed.DimenUtil;
 import unnamed.TimeFormat;
 import unnamed.CastAnalytics;
 import unnamed.RemoteConfigManager;
-import unnamed.Subscribe;
+import com.squareup.otto.Subscribe;
 
 public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.ItemClickListener, NavigationView.OnNavigationItemSelectedListener, TextWatcher, View.OnClickListener, PlayServiceProvider {
 
     private DrawerLayout drawerLayout;
-    private CastController slideController;
+    private KeyboardVisibilityWatcher slideController;
 
     private ActionBarDrawerToggle drawerToggle;
 
@@ -243,15 +242,15 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         // so every use of it checks for null.
         bindPlayService();
         bindBillingService();
-        initViews();
         initToolbar();
+        initViews();
         initDeviceCallbacks();
 
-        slideController = new CastController();
+        slideController = new KeyboardVisibilityWatcher();
         slideController.attach(this);
-        slideController.setPanelStateListener(new CastController.PanelStateListener() {
+        slideController.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
-            public void onPanelStateChanged(boolean shown) {
+            public void onVisibilityChanged(boolean shown) {
                 // Content slides down while the cast panel shows and back up when it hides. Hiding
                 // also closes the input overlay.
                 if (!shown) {
@@ -265,7 +264,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
         DeviceBusHolder.getBus().register(this);
 
-        Prefs.put("SplashAdNew", false);
+        Prefs.putBoolean("SplashAdNew", false);
         AdPreloader.getInstance().preload();
 
         handleIncomingIntent();
@@ -279,7 +278,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             @Override
             public void onSuccess(RemoteConfigManager config) {
                 // On failure the stored premium_test value is left unchanged.
-                PrefsHelper.put("premium_test", config.getFlag("premium_test"));
+                Prefs.putBoolean("premium_test", config.getFlag("premium_test"));
             }
 
             @Override
@@ -291,6 +290,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
     private void handleIncomingIntent() {
         IntentParser parser = new IntentParser(getIntent());
         refOrStream = parser.getParcelableExtra("extra_ref_or_stream");
+        if (refOrStream == null) refOrStream = parser.resolve();
         if (refOrStream != null) {
             // Assumes the extra is an IntentParser.Results; any other Parcelable throws
             // ClassCastException here. A null URI starts nothing.
@@ -347,7 +347,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
         // Runs 3 s after resume. onPause cancels it, so the rate check needs three seconds in the
         // foreground without interruption.
-        MyApplication.getInstance().runDelayed(rateRunnable, 3000);
+        MyApplication.getInstance().postDelayed(rateRunnable, 3000);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         // drawer opening. Neither runs after a pause.
         handler.removeCallbacksAndMessages(null);
 
-        MyApplication.getInstance().cancelCallback(rateRunnable);
+        MyApplication.getInstance().removeCallbacks(rateRunnable);
     }
 
     /**
@@ -385,23 +385,23 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             // after the time stored under this key. The long literal keeps the sum from
             // overflowing.
             if (System.currentTimeMillis() >= lastRate + 10L * 60 * 1000) {
-                long time = PrefsHelper.get("retain_time", 0L);
+                long time = Prefs.getLong("retain_time", 0L);
                 boolean extra = false;
                 // The first eligible call only records the time. A later call at least 24 h
                 // (86,400,000 ms) after that sets extra, which skips the cast-count threshold.
                 if (time == 0) {
-                    PrefsHelper.put("retain_time", System.currentTimeMillis());
+                    Prefs.putLong("retain_time", System.currentTimeMillis());
                 } else if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000) {
                     extra = true;
                 }
-                int exeChance = Prefs.get("RateCastCount", 0);
+                int exeChance = Prefs.getInt("RateCastCount", 0);
                 // The cast count must reach 2 before the first showing and 5 for later ones.
                 // Example: showCount 0 needs RateCastCount >= 2, and showCount 3 needs >= 5.
                 if (exeChance >= (showCount != 0 ? 5 : 2) || extra) {
                     if (extra) {
                         // Long.MAX_VALUE makes now - time negative from then on, so the 24 h
                         // bypass fires at most once.
-                        PrefsHelper.put("retain_time", Long.MAX_VALUE);
+                        Prefs.putLong("retain_time", Long.MAX_VALUE);
                     }
                     // The count rises and RateCastCount resets even when isRateBlocked suppresses
                     // the dialog, so a blocked showing still uses up one of the 10 allowed.
@@ -589,9 +589,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
     private void stopPlaybackIfActive() {
         if (playBinder != null) {
-            if (playBinder.isPlaying() || playBinder.isPaused()) {
+            if (playBinder.isPlaying() || playBinder.getPlaybackState() == PlaybackState.PAUSED) {
                 playBinder.stopPlayback();
-                playBinder.clearPlayback();
+                playBinder.resetPlayback(true);
 
                 // The current item is re-enabled after playback is cleared, so it can be cast
                 // again.
@@ -605,7 +605,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
     private void disconnectDevice() {
         if (playBinder != null && playBinder.getDevice() != null) {
-            playBinder.releaseDevice();
+            playBinder.releaseSession();
             playBinder.getDevice().disconnect();
         }
     }
@@ -667,7 +667,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 break;
             case R.id.share:
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
-                TimeFormat.share(WebHomeActivity.this,
+                TimeFormat.shareText(WebHomeActivity.this,
                         "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=com.example.player\n");
                 break;
             case R.id.setting:
@@ -705,7 +705,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             if (service == null) return;
             if (service instanceof PlayService.PlayBinder) {
                 playBinder = (PlayService.PlayBinder) service;
-                playBinder.addPlayerListener(serviceListener);
+                playBinder.addListener(serviceListener);
 
                 if (playBinder.getCurrentMedia() != null && playBinder.getPlaybackState() != PlaybackState.FINISHED) {
                     MediaItem item = playBinder.getCurrentMedia();
@@ -775,7 +775,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         howToUseView = findViewById(R.id.how_to_use);
         howToUseView.setOnClickListener(this);
         // The how-to entry stays hidden once its last page has been reached (see onClick).
-        howToUseView.setVisibility(Prefs.get("how_to_use", false) ? View.GONE : View.VISIBLE);
+        howToUseView.setVisibility(Prefs.getBoolean("how_to_use", false) ? View.GONE : View.VISIBLE);
         initInputView();
 
         final LineIndicator indicator = findViewById(R.id.line_indicator);
@@ -830,9 +830,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             list.add(h);
         }
         autoCompleteInput.setAdapter(new SuggestionAdapter(autoCompleteInput, list,
-                new SuggestionAdapter.SuggestionClickListener() {
+                new SuggestionAdapter.SuggestionListener() {
                     @Override
-                    public void onSuggestionClick(ArrayList<String> histories, int pos) {
+                    public void onSuggestionSelected(ArrayList<String> histories, int pos) {
                         // Position 0 is the typed text, and later positions map to histories[pos -
                         // 1]. With empty text at position 0, the dropdown stays open and nothing
                         // loads.
@@ -856,11 +856,11 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
         drawerToggle.syncState();
 
-        boolean isNewOpen = PrefsHelper.get("new_open", true);
+        boolean isNewOpen = Prefs.getBoolean("new_open", true);
         if (isNewOpen) {
             // The flag is cleared before posting, so the drawer opens on the first launch only. A
             // pause within 500 ms cancels the opening and it never happens.
-            PrefsHelper.put("new_open", false);
+            Prefs.putBoolean("new_open", false);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -942,8 +942,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                         // reports paused after stopping.
                         if (playBinder != null) {
                             playBinder.stopPlayback();
-                            if (playBinder.isPaused()) {
-                                playBinder.clearPlayback();
+                            if (playBinder.getPlaybackState() == PlaybackState.PAUSED) {
+                                playBinder.resetPlayback(true);
                             }
                         }
                     }
@@ -979,6 +979,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.input_text:
+            case R.id.search:
                 CastAnalytics.sendClick("web_home", "search_box");
                 WebHomeActivity.this.showInputView();
                 break;
@@ -992,7 +993,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     public void onPageSelected(HowToUseDialog dialog, int pos) {
                         // hide the entry once the last page has been reached
                         if (pos == dialog.getPageCount() - 1) {
-                            Prefs.put("how_to_use", true);
+                            Prefs.putBoolean("how_to_use", true);
                             v.setVisibility(View.GONE);
                         }
                     }
@@ -1015,7 +1016,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             public void run() {
                 autoCompleteInput.requestFocus();
                 autoCompleteInput.setText("");
-                TimeFormat.setKeyboardVisible(WebHomeActivity.this, autoCompleteInput, true);
+                TimeFormat.toggleKeyboard(WebHomeActivity.this, autoCompleteInput, true);
             }
         });
     }
@@ -1028,7 +1029,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
     }
 
     private void hideInputView() {
-        TimeFormat.setKeyboardVisible(this, autoCompleteInput, false);
+        TimeFormat.toggleKeyboard(this, autoCompleteInput, false);
         detachInputView();
     }
 
@@ -1078,7 +1079,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             unbindService(playConnection);
         }
         if (playBinder != null && serviceListener != null) {
-            playBinder.removePlayerListener(serviceListener);
+            playBinder.removeListener(serviceListener);
         }
         DeviceBusHolder.getBus().unregister(this);
         unbindBillingService();

@@ -44,6 +44,11 @@ public class BillingService extends Service {
         pendingSku = null;
     }
 
+    // Forgets the owned premium state (developer option in the settings).
+    public void clearPurchases() {
+        Prefs.putBoolean("iab_state_web_cast", false);
+    }
+
     void notifyError(int errorCode, String errorMsg) {
         if (listeners != null) {
             for (PurchaseListener listener : listeners) {

@@ -122,7 +122,7 @@ public class PlayService extends Service {
     public void onCreate() {
         super.onCreate();
         if (MyApplication.getAppContext()==null){
-            MyApplication.setInstanceFrom(getApplicationContext());
+            MyApplication.initInstance(getApplicationContext());
         }
         handler=new PlayHandler();
         startServer();
@@ -181,7 +181,7 @@ public class PlayService extends Service {
             server.start(10000);
         } catch (IOException e) {
             e.printStackTrace();
-            server.stop();
+            if (server != null) server.stop();
         }
     }
 
@@ -347,7 +347,7 @@ public class PlayService extends Service {
 
     private void notifyLoaded(){
         for(PlayerContract.PlayerControls c:listeners){
-            c.onMediaLoaded();
+            c.onCompleted();
         }
     }
 
@@ -392,7 +392,7 @@ public class PlayService extends Service {
     private ControlListener playbackListener=new ControlListener(){
 
         @Override
-        public void onPositionChanged(long reset) {
+        public void onProgress(long reset) {
 
         }
 
@@ -812,6 +812,7 @@ public class PlayService extends Service {
                         public void handleLaunch(MediaPlayer.MediaLaunchObject object) {
                             ItemBusHolder.getBus().post(new ItemBusHolder.ItemEvent(currentMedia));
                             setLaunchSession(object.launchSession);
+                            launching = false;
                             if (mediaControl==null)
                                 setMediaControl(object.mediaControl);
                             if (play) {
@@ -917,14 +918,13 @@ public class PlayService extends Service {
                         return;
                     }
                 }
-                // All three PendingIntents and the image notification's share request code 51.
-                // Intents that differ only in extras match, so FLAG_UPDATE_CURRENT makes the last
-                // built notification's playing_type win for the ControlActivity intent.
-                controlViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT));
-                controlViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 51,
-                        new Intent("remote_stop").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
-                controlViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getBroadcast(PlayService.this, 51,
-                        new Intent("remote_play_pause").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                // Each PendingIntent has its own request code, and all are immutable (required from
+                // API 31). FLAG_UPDATE_CURRENT refreshes the playing_type extra on every rebuild.
+                controlViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                controlViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 52,
+                        new Intent("remote_stop").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                controlViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getBroadcast(PlayService.this, 53,
+                        new Intent("remote_play_pause").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 controlViews.setImageViewResource(R.id.notification_icon, MediaUtils2.isAudio(item) ? R.drawable.icon_audio : R.drawable.icon_video);
                 if (isPlaying()) {
                     controlViews.setInt(R.id.play_pause, "setImageResource", ThemeUtils.isDarkNotification(PlayService.this) ? R.drawable.icon_pause_white_png : R.drawable.ic_pause_png);
@@ -970,9 +970,9 @@ public class PlayService extends Service {
                 Intent controlActivity = new Intent(PlayService.this, ControlActivity.class);
                 controlActivity.putExtra("key_refresh", 1);
                 controlActivity.putExtra("playing_type",2);
-                imageViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT));
-                imageViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 51,
-                        new Intent("IMAGE_REMOTE_STOP").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                imageViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 55, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                imageViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 54,
+                        new Intent("IMAGE_REMOTE_STOP").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 imageViews.setTextViewText(R.id.title, item.getTitle());
                 imageViews.setTextViewText(R.id.subtitle, MyApplication.getAppContext().getString(R.string.casting_to, device == null ? "" : device.getFriendlyName()));
                 imageViews.setInt(R.id.title, "setTextColor", ThemeUtils.isDarkNotification(PlayService.this) ? Color.WHITE : Color.parseColor("#dd000000"));
@@ -1151,7 +1151,7 @@ public class PlayService extends Service {
             updatePosition(getDuration());
             try {
                 MediaInfo mediaInfo;
-                if (currentMedia.getMime().equals("application/vnd.apple.mpegurl")&&!MediaUtils.isLocalPath(currentMedia.getPath())){
+                if ("application/vnd.apple.mpegurl".equals(currentMedia.getMime())&&!MediaUtils.isLocalPath(currentMedia.getPath())){
                     mediaInfo = MediaUtils2.createHlsMediaInfo(currentMedia.getPath(), currentMedia.getMime());
                 }else if(!MediaUtils.isLocalPath(currentMedia.getPath())&&!currentMedia.getPath().startsWith("file:///")&&!currentMedia.getPath().startsWith("content://")&&!currentMedia.getPath().startsWith("WEVLF6IK:")) {
                     if (LanguageHelper.getPreferences(MyApplication.getAppContext()).getBoolean("remember_route",
@@ -1361,12 +1361,12 @@ public class PlayService extends Service {
         public void startPositionTimer() {
             // Items of type 2 never run the position timer.
             if (currentMedia != null && currentMedia.getType() != 2) {
-                position.start();
+                position.play();
             }
         }
 
         public void seekPositionTo(long position) {
-            PlayService.this.position.seekPositionTo(position);
+            PlayService.this.position.setPosition(position);
         }
 
         public void seekTo(int progress, ResponseListener<Object> playbackListener) {

@@ -14,7 +14,7 @@ class PlaybackTimer {
     private Handler handler = new Handler();
     private ArrayList<ControlListener> listeners = null;
 
-    private boolean paused;
+    private boolean paused = true;
     private long position;
     private long duration;
 
@@ -99,7 +99,7 @@ class PlaybackTimer {
             position += 1000;
 
             // Wrap around to the start once the duration is reached
-            if (position >= duration) {
+            if (duration > 0 && position >= duration) {
                 position = 0;
                 notifyCompleted();
             } else {

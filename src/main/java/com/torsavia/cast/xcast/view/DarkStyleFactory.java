@@ -34,28 +34,28 @@ public class DarkStyleFactory extends VideoSelectSheet {
             }
 
             @Override
-            public int getTitleColor() {
+            public int getTitleTextColor() {
                 return Color.parseColor("#ffCCCCCC");
             }
 
             @Override
-            public int getHighlightColor() {
+            public int getSelectedItemColor() {
                 // Alpha 26 is 38/255, about 15%, a faint highlight on the dark background.
                 return Color.parseColor("#26B24900");
             }
 
             @Override
-            public int getContrastColor() {
+            public int getResolutionTextColor() {
                 return Color.WHITE;
             }
 
             @Override
-            public int getSelectedBackgroundRes() {
+            public int getResolutionBackground() {
                 return R.drawable.yellow_holo_rect_dark;
             }
 
             @Override
-            public int getItemTextColor() {
+            public int getMimeTypeTextColor() {
                 // Alpha CC is 204/255, about 80% white.
                 return Color.parseColor("#CCFFFFFF");
             }
@@ -67,17 +67,17 @@ public class DarkStyleFactory extends VideoSelectSheet {
             }
 
             @Override
-            public int getVideoPlaceholderRes() {
+            public int getVideoIcon() {
                 return R.drawable.web_video_place_holder_dark;
             }
 
             @Override
-            public int getFaqIconRes() {
+            public int getFaqIcon() {
                 return R.drawable.ic_icon_faq_dark;
             }
 
             @Override
-            public int getAudioPlaceholderRes() {
+            public int getAudioIcon() {
                 return R.drawable.web_audio_place_holder_dark;
             }
 

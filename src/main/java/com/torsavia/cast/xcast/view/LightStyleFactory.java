@@ -36,28 +36,28 @@ public class LightStyleFactory extends VideoSelectSheet {
             }
 
             @Override
-            public int getTitleColor() {
+            public int getTitleTextColor() {
                 return getPrimaryTextColor();
             }
 
             @Override
-            public int getHighlightColor() {
+            public int getSelectedItemColor() {
                 // Alpha 1F is 31/255, about 12%, so the highlight is only a faint tint.
                 return Color.parseColor("#1FFF801D");
             }
 
             @Override
-            public int getContrastColor() {
+            public int getResolutionTextColor() {
                 return Color.WHITE;
             }
 
             @Override
-            public int getSelectedBackgroundRes() {
+            public int getResolutionBackground() {
                 return R.drawable.yellow_holo_rect;
             }
 
             @Override
-            public int getItemTextColor() {
+            public int getMimeTypeTextColor() {
                 return getPrimaryTextColor();
             }
 
@@ -68,17 +68,17 @@ public class LightStyleFactory extends VideoSelectSheet {
             }
 
             @Override
-            public int getVideoPlaceholderRes() {
+            public int getVideoIcon() {
                 return R.drawable.web_video_place_holder;
             }
 
             @Override
-            public int getFaqIconRes() {
+            public int getFaqIcon() {
                 return R.drawable.ic_icon_faq_gray;
             }
 
             @Override
-            public int getAudioPlaceholderRes() {
+            public int getAudioIcon() {
                 return R.drawable.web_audio_place_holder;
             }
 

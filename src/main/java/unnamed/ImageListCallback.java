@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Gets the media items a MediaUtils2 loader read. Called on a background thread.
+ */
+public interface ImageListCallback {
+    void onLoaded(ArrayList<MediaItem> items);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * What CastLauncher plays: a local MediaItem or web media (MediaInfo2). Only web media have a
+ * quality label.
+ */
+public interface MediaItem2 {
+    default String getQuality() {
+        return null;
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the casting SDK (a TV-casting library that cannot be had here).
+// ConnectableDevice: one stand-in receiver. connect() answers onDeviceReady and disconnect()
+// onDeviceDisconnected to its listeners on the main thread. Its MediaPlayer, MediaControl and
+// VolumeControl are one StandInReceiver (getCapability), which tests can read.
+package com.torsavia.cast.core.device;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ConnectableDevice {
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<ConnectableDeviceListener> listeners = new ArrayList<>();
+    private final String id;
+    private final String friendlyName;
+    private final String serviceName;
+    private final List<String> capabilities;
+    private final StandInReceiver receiver = new StandInReceiver();
+    private boolean connected;
+
+    public ConnectableDevice(String id, String friendlyName, String serviceName, String... capabilities) {
+        this.id = id;
+        this.friendlyName = friendlyName;
+        this.serviceName = serviceName;
+        this.capabilities = Arrays.asList(capabilities);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+
+    public String getConnectedServiceNames() {
+        return serviceName;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean hasCapability(String capability) {
+        return capabilities.contains(capability);
+    }
+
+    public <T> T getCapability(Class<T> type) {
+        return type.isInstance(receiver) ? type.cast(receiver) : null;
+    }
+
+    public void addListener(ConnectableDeviceListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(ConnectableDeviceListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void connect() {
+        main.post(() -> {
+            connected = true;
+            for (ConnectableDeviceListener l : new ArrayList<>(listeners)) {
+                l.onDeviceReady(this);
+            }
+        });
+    }
+
+    public void disconnect() {
+        connected = false;
+        main.post(() -> {
+            for (ConnectableDeviceListener l : new ArrayList<>(listeners)) {
+                l.onDeviceDisconnected(this);
+            }
+        });
+    }
+}
