@@ -31,10 +31,9 @@ public class DiscoveryManager {
                     "MediaPlayer.Subtitle.WebVTT"));
     private boolean started;
 
+    /** Each init (once per app process) starts with fresh, unconnected receivers. */
     public static void init(Context context) {
-        if (instance == null) {
-            instance = new DiscoveryManager();
-        }
+        instance = new DiscoveryManager();
     }
 
     public static DiscoveryManager getInstance() {

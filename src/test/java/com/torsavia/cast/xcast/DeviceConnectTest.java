@@ -1,0 +1,59 @@
+package com.torsavia.cast.xcast;
+
+import android.support.v7.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.torsavia.cast.core.device.ConnectableDevice;
+import com.torsavia.cast.core.discovery.DiscoveryManager;
+import com.torsavia.cast.xcast.service.PlayService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceConnectTest {
+    private PlayService.PlayBinder binder;
+
+    @After
+    public void tearDown() {
+        TestSupport.stopPlayService(binder);
+    }
+
+    @Test
+    public void castItemFindsConnectsAndDisconnectsReceivers() {
+        binder = TestSupport.startPlayService();
+        WebHomeActivity activity = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // The picker lists both receivers found on this machine; tapping one connects it.
+        shadowOf(activity).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Stand-in Chromecast receiver"));
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        ShadowLooper.idleMainLooper();
+        ConnectableDevice dlna = DiscoveryManager.getInstance().getDevices().get(0);
+        assertTrue(dlna.isConnected());
+        assertSame(dlna, binder.getDevice());
+        assertTrue(binder.isDlna());
+
+        // Connected, the same item opens the connected-device dialog, whose button disconnects.
+        shadowOf(activity).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        AlertDialog connected = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(TestSupport.findText(connected.getWindow().getDecorView(), "Stand-in DLNA receiver"));
+        connected.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dlna.isConnected());
+    }
+}
