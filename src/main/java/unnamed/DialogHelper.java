@@ -98,6 +98,7 @@ public class DialogHelper {
 
     public static Dialog showRateDialog(final Activity activity) {
         CastAnalytics.sendClick("RateDialog", "Show");
+        Prefs.putLong("kZYyeQdS", System.currentTimeMillis());
         return new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.rate_enjoy_use, activity.getString(com.cc.promote.adlib.R.string.app_name)))
                 .setPositiveButton(R.string.rate_yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -140,6 +141,7 @@ public class DialogHelper {
 
     public static Dialog showSimpleRateDialog(final Activity activity) {
         CastAnalytics.sendClick("RateDialog/Simple", "Show");
+        Prefs.putLong("kZYyeQdS", System.currentTimeMillis());
         return new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.rate_desc))
                 .setPositiveButton(R.string.lib_rate, new DialogInterface.OnClickListener() {
                     @Override

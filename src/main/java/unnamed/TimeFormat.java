@@ -92,7 +92,7 @@ public class TimeFormat {
      */
     public static Locale getLocale(Context context, int languageIndex) {
         if (languageIndex < 0 || languageIndex >= Languages.CODES.length)
-            return Locale.getDefault();
+            return android.content.res.Resources.getSystem().getConfiguration().locale;
         return new Locale(Languages.CODES[languageIndex]);
     }
 }

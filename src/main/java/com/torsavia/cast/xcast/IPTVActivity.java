@@ -367,7 +367,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
             case R.id.share:
                 CastAnalytics.sendClick("iptv", "drawer_menu/share");
                 TimeFormat.shareText(this,
-                        "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=YOUR_APP_ID\n");
+                        "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=" + getPackageName() + "\n");
                 break;
             case R.id.rate_us:
                 CastAnalytics.sendClick("iptv", "drawer_menu/rate_us");

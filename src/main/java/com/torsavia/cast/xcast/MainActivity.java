@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.share:
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
                 String text = "Hey, an amazing cast to TV app recommend to you!\n"
-                        + "https://play.google.com/store/apps/details?id=com.example.streamapp" + "\n";
+                        + "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n";
                 TimeFormat.shareText(MainActivity.this, text);
                 break;
             case R.id.setting:

@@ -675,7 +675,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
             case R.id.share: {
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
                 String message = "Hey, an amazing cast to TV app recommend to you!\n" +
-                        "https://play.google.com/store/apps/details?id=castwebbrowsertotv.castwebvideo.webvideocaster\n";
+                        "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n";
                 TimeFormat.shareText(this, message);
                 break;
             }

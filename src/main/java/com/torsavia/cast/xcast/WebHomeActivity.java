@@ -668,7 +668,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             case R.id.share:
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
                 TimeFormat.shareText(WebHomeActivity.this,
-                        "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=com.example.player\n");
+                        "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=" + getPackageName() + "\n");
                 break;
             case R.id.setting:
                 CastAnalytics.sendClick("web_home", "drawer_menu/setting");
