@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Simple Helper to abstract some pretty ugly checks on the Intent before handing off to anyone that needs to parse
  * it. Really only handles SEND/VIEW actions since that's really all we're concerned with for this.
@@ -56,13 +59,20 @@ public class IntentParser {
                     }
                 }
             }
+            // Without ClipData the shared file is in EXTRA_STREAM.
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                return new Results(stream, type);
+            }
 
         } else {
             // Plain text shares carry the link in EXTRA_TEXT.
             if (type.startsWith("text/") && intent.hasExtra(Intent.EXTRA_TEXT)) {
-                // The whole shared text is parsed as the Uri, and the text type is kept as the
-                // MIME type.
-                return new Results(Uri.parse(intent.getStringExtra(Intent.EXTRA_TEXT)), type);
+                // The first "scheme://..." word of the shared text is the Uri (the whole text
+                // when it has none), and the text type is kept as the MIME type.
+                String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+                Matcher link = Pattern.compile("\\S+://\\S+").matcher(text);
+                return new Results(Uri.parse(link.find() ? link.group() : text), type);
             }
         }
 
@@ -73,9 +83,8 @@ public class IntentParser {
      * VIEW intents...
      */
     private Results parseViewIntent() {
-        // VIEW always yields a Results, even when the data or type is null, so callers must check
-        // getUri().
-        return new Results(intent.getData(), intent.getType());
+        // A VIEW without data has nothing to open. The type may be null.
+        return intent.getData() == null ? null : new Results(intent.getData(), intent.getType());
     }
 
     public Parcelable getParcelableExtra(String name) {
