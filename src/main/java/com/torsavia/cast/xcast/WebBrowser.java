@@ -245,7 +245,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         bindPlayService();
         setupToolbar();
         initViews();
-        openWebGrab(getIntent().getStringExtra("extra_url"));
+        // A shared link or opened URL ("extra_ref_or_stream") is opened by handleIncomingIntent.
+        if (!getIntent().hasExtra("extra_ref_or_stream")) {
+            openWebGrab(getIntent().getStringExtra("extra_url"));
+        }
         setupDeviceListeners();
         // This pushes the current playlist size once, so the source button matches the playlist
         // before any change notification arrives.
@@ -262,8 +265,6 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
             }
         });
         DeviceBusHolder.getBus().register(this);
-        // If the intent also carries "extra_ref_or_stream", this second openWebGrab replaces the
-        // fragment opened from "extra_url".
         handleIncomingIntent();
     }
 
