@@ -13,13 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torsavia.cast.core.device.StandInReceiver;
+import com.torsavia.cast.core.discovery.DiscoveryManager;
 import com.torsavia.cast.xcast.service.PlayService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +42,31 @@ public class TestSupport {
         Intent intent = new Intent(app, PlayService.class);
         PlayService.PlayBinder binder = (PlayService.PlayBinder) service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayService.class), binder);
+        // Another test run on this machine may hold the proxy's fixed port for a while: wait for it.
+        long end = System.currentTimeMillis() + 120000;
+        while (!binder.getServer().isAlive() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(300);
+                binder.getServer().start(10000);
+            } catch (Exception e) {
+                binder.getServer().stop();
+            }
+        }
         return binder;
+    }
+
+    /** Runs the main looper until the condition holds (the receiver fetches on its own thread). */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) {
+        try {
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call())
+                    return;
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Stops the proxy of a test's PlayService, so the next test's service can take the port. */
@@ -82,5 +112,71 @@ public class TestSupport {
         while (!row.isClickable())
             row = (View) row.getParent();
         row.performClick();
+    }
+
+    /** MainActivity (storage permission granted) with the named receiver connected through its cast item. */
+    public static MainActivity mainConnectedTo(String friendlyName) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(unnamed.PermissionUtil.permissions);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        pickDevice(friendlyName);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Starts the activity the app last asked to start. */
+    public static <T extends android.app.Activity> T startNextActivity(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("started " + next);
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The stand-in receiver of device 0 (DLNA) or 1 (Chromecast). */
+    public static StandInReceiver receiver(int device) {
+        return DiscoveryManager.getInstance().getDevices().get(device).getCapability(StandInReceiver.class);
+    }
+
+    /** A file of the given size under the app's files folder, with bytes that tell files apart. */
+    public static File mediaFile(String name, int size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++)
+            data[i] = (byte) (i * 31 + name.hashCode());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    public static byte[] bytes(File file) throws IOException {
+        return java.nio.file.Files.readAllBytes(file.toPath());
+    }
+
+    /** Hands a video file to MainActivity as the video list does and opens the player it starts. */
+    public static ControlActivity openVideo(MainActivity main, File file) {
+        unnamed.VideoItem video = new unnamed.VideoItem();
+        video.setPath(file.getPath());
+        video.setTitle(file.getName());
+        video.setMime("video/mp4");
+        video.setDuration(600000);
+        main.sendMedia(video);
+        ShadowLooper.idleMainLooper();
+        return startNextActivity(ControlActivity.class);
+    }
+
+    /** openVideo, then waits until the connected receiver plays that file. */
+    public static ControlActivity castVideo(MainActivity main, File file) {
+        ControlActivity control = openVideo(main, file);
+        idleUntil(() -> DiscoveryManager.getInstance().getDevices().stream().anyMatch(device -> device.isConnected()
+                && device.getCapability(StandInReceiver.class).getLastMediaInfo() != null
+                && device.getCapability(StandInReceiver.class).getLastMediaInfo().getUrl().endsWith(file.getPath())));
+        return control;
     }
 }

@@ -1175,9 +1175,10 @@ public class PlayService extends Service {
         public void playWithSubtitle(File file){
             if (currentMedia!=null&&currentMedia.getPath()!=null&&server!=null&&mediaPlayer!=null){
                 // Order matters: the outgoing item's progress must be saved before
-                // resetPlayback(true) zeroes the shared timer, or 0 would be stored.
+                // resetPlayback(true) zeroes the shared timer, or 0 would be stored. After a stop
+                // the timer is already 0, and the position stopPlayback stored is kept.
                 stopProgressPolling();
-                if (previousMedia != null) {
+                if (previousMedia != null && getPosition() > 0) {
                     new ProgressStore().saveProgress(previousMedia.getPath(), getPosition());
                 }
                 releaseSession();
