@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -29,12 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AudioItem;
-import unnamed.AudioListFragment;
-import unnamed.MediaItem;
 import unnamed.MiniControllerFragment;
 import unnamed.Prefs;
 import unnamed.RecentDao;
@@ -126,30 +121,16 @@ public class PlaybackTest {
     public void songsFollowTheQueueAndTheNotificationAndMiniControllerControlThem() throws Exception {
         binder = TestSupport.startPlayService();
         MainActivity main = TestSupport.mainConnectedTo("Stand-in DLNA receiver");
-        ArrayList<MediaItem> songs = new ArrayList<>();
-        for (String name : new String[]{"x.mp3", "y.mp3"}) {
-            AudioItem song = new AudioItem();
-            song.setPath(TestSupport.mediaFile("Music/" + name, 3000).getPath());
-            song.setTitle(name);
-            song.setMime("audio/mpeg");
-            songs.add(song);
-        }
-        AudioListFragment list = new AudioListFragment();
-        list.setList(songs);
-        main.replaceFragment(list, true);
-        ShadowLooper.idleMainLooper();
-        ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
-        ControlActivity control = TestSupport.startNextActivity(ControlActivity.class);
+        ControlActivity control = TestSupport.playFromSongList(main, 0, "x.mp3", "y.mp3");
         StandInReceiver receiver = TestSupport.receiver(0);
         TestSupport.idleUntil(() -> receiver.getLastMediaInfo() != null);
-        assertArrayEquals(TestSupport.bytes(new File(songs.get(0).getPath())), receiver.getReceivedBytes());
+        assertArrayEquals(TestSupport.bytes(TestSupport.mediaFile("Music/x.mp3", 3000)), receiver.getReceivedBytes());
 
         // Right plays the next song of the folder, left the one before.
         WheelController wheel = control.findViewById(R.id.wheel_controller);
         tap(wheel, 1, 0);
         TestSupport.idleUntil(() -> receiver.getLastMediaInfo().getUrl().endsWith("/y.mp3"));
-        assertArrayEquals(TestSupport.bytes(new File(songs.get(1).getPath())), receiver.getReceivedBytes());
+        assertArrayEquals(TestSupport.bytes(TestSupport.mediaFile("Music/y.mp3", 3000)), receiver.getReceivedBytes());
         tap(wheel, -1, 0);
         TestSupport.idleUntil(() -> receiver.getLastMediaInfo().getUrl().endsWith("/x.mp3"));
         assertEquals("x.mp3", control.getSupportActionBar().getTitle());

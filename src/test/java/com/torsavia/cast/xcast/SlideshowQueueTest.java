@@ -25,8 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AudioItem;
-import unnamed.AudioListFragment;
 import unnamed.ImageItem;
 import unnamed.ImageListFragment;
 import unnamed.MediaItem;
@@ -128,21 +126,7 @@ public class SlideshowQueueTest {
     public void queueSheetListsMarksPlaysReordersAndClearsTheFolderItems() throws Exception {
         binder = TestSupport.startPlayService();
         MainActivity main = TestSupport.mainConnectedTo("Stand-in DLNA receiver");
-        ArrayList<MediaItem> songs = new ArrayList<>();
-        for (String name : new String[]{"x.mp3", "y.mp3", "z.mp3"}) {
-            AudioItem song = new AudioItem();
-            song.setPath(TestSupport.mediaFile("Music/" + name, 3000).getPath());
-            song.setTitle(name);
-            song.setMime("audio/mpeg");
-            songs.add(song);
-        }
-        AudioListFragment list = new AudioListFragment();
-        list.setList(songs);
-        main.replaceFragment(list, true);
-        ShadowLooper.idleMainLooper();
-        ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(1).performClick();
-        ShadowLooper.idleMainLooper();
-        ControlActivity control = TestSupport.startNextActivity(ControlActivity.class);
+        ControlActivity control = TestSupport.playFromSongList(main, 1, "x.mp3", "y.mp3", "z.mp3");
         StandInReceiver receiver = TestSupport.receiver(0);
         TestSupport.idleUntil(() -> shows(receiver, "y.mp3"));
         control.findViewById(R.id.repeat_mode).performClick();

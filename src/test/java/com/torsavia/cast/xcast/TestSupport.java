@@ -179,4 +179,23 @@ public class TestSupport {
                 && device.getCapability(StandInReceiver.class).getLastMediaInfo().getUrl().endsWith(file.getPath())));
         return control;
     }
+
+    /** Opens a folder of songs (Music/<name>) in the audio list, as the audio screen does, and taps a row. */
+    public static ControlActivity playFromSongList(MainActivity main, int row, String... names) throws IOException {
+        java.util.ArrayList<unnamed.MediaItem> songs = new java.util.ArrayList<>();
+        for (String name : names) {
+            unnamed.AudioItem song = new unnamed.AudioItem();
+            song.setPath(mediaFile("Music/" + name, 3000).getPath());
+            song.setTitle(name);
+            song.setMime("audio/mpeg");
+            songs.add(song);
+        }
+        unnamed.AudioListFragment list = new unnamed.AudioListFragment();
+        list.setList(songs);
+        main.replaceFragment(list, true);
+        ShadowLooper.idleMainLooper();
+        ((android.support.v7.widget.RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(row).performClick();
+        ShadowLooper.idleMainLooper();
+        return startNextActivity(ControlActivity.class);
+    }
 }
