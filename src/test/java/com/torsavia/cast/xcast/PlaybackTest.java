@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torsavia.cast.core.core.MediaInfo;
 import com.torsavia.cast.core.device.StandInReceiver;
 import com.torsavia.cast.core.service.capability.MediaControl.PlayStateStatus;
 import com.torsavia.cast.xcast.service.PlayService;
@@ -144,11 +145,22 @@ public class PlaybackTest {
             assertEquals(modes[i], binder.getRepeatMode());
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
         }
+        // At the end of a song (10 s) repeat-all plays the next one, repeat-one the same again.
+        assertEquals("0:10", text(control, R.id.time_total));
+        MediaInfo ended = receiver.getLastMediaInfo();
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        TestSupport.idleUntil(() -> receiver.getLastMediaInfo() != ended);
+        assertTrue(receiver.getLastMediaInfo().getUrl().endsWith("/y.mp3"));
+        control.findViewById(R.id.repeat_mode).performClick();
+        MediaInfo ended2 = receiver.getLastMediaInfo();
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        TestSupport.idleUntil(() -> receiver.getLastMediaInfo() != ended2);
+        assertTrue(receiver.getLastMediaInfo().getUrl().endsWith("/y.mp3"));
 
         // The list screen shows the mini controller; its button pauses and plays.
         Fragment mini = main.getSupportFragmentManager().findFragmentById(R.id.controller);
         assertTrue(mini instanceof MiniControllerFragment);
-        assertEquals("x.mp3", text(mini.getView(), R.id.title));
+        assertEquals("y.mp3", text(mini.getView(), R.id.title));
         mini.getView().findViewById(R.id.play_pause).performClick();
         TestSupport.idleUntil(() -> receiver.getPlayState() == PlayStateStatus.Paused);
         mini.getView().findViewById(R.id.play_pause).performClick();
