@@ -285,7 +285,8 @@ public class LocalMediaTest {
     @Test
     public void browserAndIptvDrawersOpenTheSections() {
         for (Class<? extends Activity> screen : Arrays.asList(WebBrowser.class, IPTVActivity.class)) {
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Activity activity = controller.get();
             ShadowLooper.idleMainLooper();
             int[] items = {R.id.video, R.id.audio, R.id.image};
             for (int navPos = 0; navPos < 3; navPos++) {
@@ -294,6 +295,8 @@ public class LocalMediaTest {
                 assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
                 assertEquals(navPos, next.getIntExtra("nav_pos", -1));
             }
+            // Destroyed so the browser's fragment leaves the app's buses.
+            controller.pause().stop().destroy();
         }
     }
 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.BookmarkDao;
@@ -70,9 +71,11 @@ public class PremiumTest {
     }
 
     private int addBookmarkOn(String url) {
-        WebBrowser browser = Robolectric.buildActivity(WebBrowser.class,
-                new Intent(app, WebBrowser.class).putExtra("extra_url", url)).setup().get();
-        shadowOf(browser).clickMenuItem(R.id.add_bookmark);
+        ActivityController<WebBrowser> browser = Robolectric.buildActivity(WebBrowser.class,
+                new Intent(app, WebBrowser.class).putExtra("extra_url", url)).setup();
+        shadowOf(browser.get()).clickMenuItem(R.id.add_bookmark);
+        // Destroyed so its fragment leaves the app's buses.
+        browser.pause().stop().destroy();
         return new BookmarkDao().getAll().size();
     }
 

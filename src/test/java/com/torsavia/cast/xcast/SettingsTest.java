@@ -175,9 +175,12 @@ public class SettingsTest {
     @Test
     public void helpPageOpensAtTheCallersAnchor() throws Exception {
         Intent page = new Intent(app, WebBrowser.class).putExtra("extra_url", "http://127.0.0.1:1/");
-        WebBrowser browser = Robolectric.buildActivity(WebBrowser.class, page).setup().get();
+        ActivityController<WebBrowser> controller = Robolectric.buildActivity(WebBrowser.class, page).setup();
+        WebBrowser browser = controller.get();
         shadowOf(browser).clickMenuItem(R.id.faq);
         WebActivity help = open(WebActivity.class, shadowOf(browser).getNextStartedActivity());
+        // Destroyed so its fragment leaves the app's buses.
+        controller.pause().stop().destroy();
         assertEquals("file:///android_asset/help.html#web_play", shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
         try (InputStream in = app.getAssets().open("help.html")) {
             String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
