@@ -1,11 +1,14 @@
 // Stand-in for the casting SDK (a TV-casting library that cannot be had here).
-// ConnectableDevice: one stand-in receiver. connect() answers onDeviceReady and disconnect()
-// onDeviceDisconnected to its listeners on the main thread. Its MediaPlayer, MediaControl and
+// ConnectableDevice: one stand-in receiver. connect() answers onDeviceReady (or, as the TV's user
+// decides with setAccepts, onConnectionFailed, or nothing) and disconnect() onDeviceDisconnected
+// to its listeners on the main thread. Its MediaPlayer, MediaControl and
 // VolumeControl are one StandInReceiver (getCapability), which tests can read.
 package com.torsavia.cast.core.device;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.torsavia.cast.core.service.command.ServiceCommandError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +23,7 @@ public class ConnectableDevice {
     private final List<String> capabilities;
     private final StandInReceiver receiver = new StandInReceiver();
     private boolean connected;
+    private Boolean accepts = true;
 
     public ConnectableDevice(String id, String friendlyName, String serviceName, String... capabilities) {
         this.id = id;
@@ -62,11 +66,21 @@ public class ConnectableDevice {
         listeners.remove(listener);
     }
 
+    /** What the TV's user answers a connection: accept, deny, or null for a TV that never answers. */
+    public void setAccepts(Boolean accepts) {
+        this.accepts = accepts;
+    }
+
     public void connect() {
+        if (accepts == null)
+            return;
         main.post(() -> {
-            connected = true;
+            connected = accepts;
             for (ConnectableDeviceListener l : new ArrayList<>(listeners)) {
-                l.onDeviceReady(this);
+                if (accepts)
+                    l.onDeviceReady(this);
+                else
+                    l.onConnectionFailed(this, new ServiceCommandError("The TV's user denied access"));
             }
         });
     }

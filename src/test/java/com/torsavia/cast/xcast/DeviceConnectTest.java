@@ -1,11 +1,18 @@
 package com.torsavia.cast.xcast;
 
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 
 import com.torsavia.cast.core.device.ConnectableDevice;
 import com.torsavia.cast.core.discovery.DiscoveryManager;
 import com.torsavia.cast.xcast.service.PlayService;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +55,7 @@ public class DeviceConnectTest {
         assertTrue(dlna.isConnected());
         assertSame(dlna, binder.getDevice());
         assertTrue(binder.isDlna());
+        assertEquals(R.drawable.ic_cast_connected, shadowOf(castIcon(activity)).getCreatedFromResId());
 
         // Connected, the same item opens the connected-device dialog, whose button disconnects.
         shadowOf(activity).clickMenuItem(R.id.cast);
@@ -55,5 +65,41 @@ public class DeviceConnectTest {
         connected.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dlna.isConnected());
+        assertEquals(R.drawable.ic_cast, shadowOf(castIcon(activity)).getCreatedFromResId());
+    }
+
+    @Test
+    public void receiverThatNeverAnswersTimesOutAndOneThatDeniesShowsTheFailDialog() {
+        binder = TestSupport.startPlayService();
+        WebHomeActivity activity = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ConnectableDevice dlna = DiscoveryManager.getInstance().getDevices().get(0);
+
+        dlna.setAccepts(null);
+        shadowOf(activity).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertSame(picker, ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.connection_time_out_tip_title)));
+        assertFalse(dlna.isConnected());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        picker.dismiss();
+        dlna.setAccepts(false);
+        shadowOf(activity).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        ShadowLooper.idleMainLooper();
+        assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.conn_fail)));
+        assertFalse(dlna.isConnected());
+        assertNull(binder.getDevice());
+    }
+
+    private static Drawable castIcon(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cast).getIcon();
     }
 }
