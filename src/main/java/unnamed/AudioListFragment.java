@@ -73,8 +73,10 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
         super.onAttach(context);
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // The activity must be a MainActivity, or this cast throws. The listener added here is
-            // removed in onDetach, so device events stop after detach.
+            // The activity must be both a PlayServiceProvider and a MainActivity, or these casts
+            // throw. The listener added here is removed in onDetach, so device events stop after
+            // detach.
+            castController = new CastLauncher(activity, (PlayServiceProvider) activity);
             ((MainActivity) activity).addCastListener(this);
         }
     }
@@ -124,7 +126,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
                 PlayQueue.getInstance().clear();
                 PlayQueue.getInstance().addItems(list);
             }
-            if (getCastLauncher() != null) {
+            if (castController != null) {
                 castController.play(adapter2.getItem(position), false);
             }
             CastAnalytics.start("Audio");
@@ -134,18 +136,6 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
         return new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-    }
-
-    /**
-     * Made on first use once the host's service is bound; CastLauncher reads the service only when
-     * it is built, so one made earlier would stay inert.
-     */
-    private CastLauncher getCastLauncher() {
-        if (castController == null && getActivity() != null
-                && ((PlayServiceProvider) getActivity()).getPlayService() != null) {
-            castController = new CastLauncher(getActivity(), (PlayServiceProvider) getActivity());
-        }
-        return castController;
     }
 
     public void setList(ArrayList<MediaItem> list) {

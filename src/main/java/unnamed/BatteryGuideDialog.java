@@ -87,8 +87,9 @@ public class BatteryGuideDialog {
                     try {
                         // The launch comes first, so setup-success is sent only if startActivity
                         // did not throw.
+                        context.startActivity(guide.intent);
+
                         if(guide != null){
-                            context.startActivity(guide.intent);
                             AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                     guide.type+"_"+guide.intentIndex, "setup-success", null);
                         }

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -154,8 +153,8 @@ private View connectWifiView;
                 RotateAnimation r = new RotateAnimation(0f, 360f, wifiIcon.getMeasuredWidth() / 2, wifiIcon.getMeasuredHeight() / 2);
                 r.setDuration(500);
                 // It keeps spinning until the receiver calls clearAnimation on a state change.
-                r.setRepeatCount(Animation.INFINITE);
-                r.setRepeatMode(Animation.RESTART);
+                r.setRepeatCount(Integer.MAX_VALUE);
+                r.setRepeatMode(-1);
                 r.setInterpolator(new LinearInterpolator());
                 wifiIcon.setAnimation(r);
                 r.start();

@@ -133,11 +133,7 @@ public class ConnectedDeviceDialog {
 
     private void unregisterWifiReceiver() {
         if (activity != null) {
-            try {
-                activity.unregisterReceiver(wifiReceiver);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
+            activity.unregisterReceiver(wifiReceiver);
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ public class DeviceAdapter extends BaseItemAdapter {
             // A tag of 1 on the icon marks it as animating. bindContent restarts the animation
             // when it sees this marker.
             imageView.setTag(R.id.cast_icon, 1);
+            Log.i("jfldjfldjf", imageView.getVisibility()==View.VISIBLE?"true":"false");
 
         }
         super.onClick(v);

@@ -89,10 +89,6 @@ public class DeviceListView extends RecyclerView implements DiscoveryManagerList
 
     @Override
     public void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device) {
-        if (device != null && !containsDevice(device)) {
-            onDeviceAdded(manager, device);
-            return;
-        }
         adapter.notifyDataSetChanged();
         if (dataSetChangeListener != null) {
             dataSetChangeListener.onDataSetChanged(devices, this);

@@ -13,9 +13,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +34,7 @@ public class HostBlocker {
      * loading is done.
      */
     private HostBlocker() {
-        blockedHosts = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+        blockedHosts = new HashSet<String>();
         executor = Executors.newSingleThreadExecutor();
         enabled = Prefs.getBoolean("lfjldf", true);
         if (blockedHosts.size() == 0) {

@@ -26,7 +26,6 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
 
     private BaseItemAdapter<MediaFolder> folderAdapter;
     private ArrayList<MediaItem> recentImages;
-    private int language;
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -94,10 +93,8 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     @Override
     public void onResume() {
         super.onResume();
-        // The labels are rebound when the language changed while this screen was away.
         int locale = LanguageHelper.getLanguageIndex(getActivity());
-        if (locale != language) {
-            language = locale;
+        if (getActivity() != null && getActivity() instanceof MainActivity && locale != ((MainActivity) getActivity()).getLaunchCount()) {
             folderAdapter.notifyDataSetChanged();
         }
     }

@@ -52,10 +52,11 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must be a MainActivity, or this cast throws. The listener added here is
-        // removed in onDetach.
+        // The host must be both a PlayServiceProvider and a MainActivity, or these casts throw.
+        // The listener added here is removed in onDetach.
         FragmentActivity activity = getActivity();
         if (activity != null) {
+            castController = new CastLauncher(activity, (PlayServiceProvider) activity);
             ((MainActivity) activity).addCastListener(this);
         }
     }
@@ -115,7 +116,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
             PlaylistManager.getInstance().setCurrentItem(item);
             PlaylistManager.getInstance().setName(title);
             
-            if (getCastLauncher() != null) {
+            if (castController != null) {
                 castController.play(item, false);
             }
 
@@ -132,18 +133,6 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
         // Spacing is DimenUtil.dpToPx(2), and each edge gets half of it. For example, a spacing of 4
         // gives edges of 2.
         return new GridSpacingItemDecoration(spacing, half, half, half, half);
-    }
-
-    /**
-     * Made on first use once the host's service is bound; CastLauncher reads the service only when
-     * it is built, so one made earlier would stay inert.
-     */
-    private CastLauncher getCastLauncher() {
-        if (castController == null && getActivity() != null
-                && ((PlayServiceProvider) getActivity()).getPlayService() != null) {
-            castController = new CastLauncher(getActivity(), (PlayServiceProvider) getActivity());
-        }
-        return castController;
     }
 
     public void setImages(ArrayList<MediaItem> images) {

@@ -173,7 +173,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
         // dialog button only exists once shown, and this way the dialog stays open while the URL
         // is invalid.
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(channel == null ? R.string.add_iptv : R.string.edit)
+                .setTitle(R.string.add_iptv)
                 .setView(view)
                 .setPositiveButton(R.string.save, null)
                 .setNegativeButton(R.string.cancel, null)

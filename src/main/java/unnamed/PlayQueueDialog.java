@@ -213,26 +213,19 @@ public class PlayQueueDialog extends BottomSheetDialog implements BaseItemAdapte
 
 
     /**
-     * Indexes the shared PlayQueue (PlaylistManager for images), not the adapter's list.
+     * Indexes the shared PlayQueue, not the adapter's list.
      */
     public MediaItem getQueueItem(int itemIndex) {
 
-        return isImageQueue() ? PlaylistManager.getInstance().getItem(itemIndex) : PlayQueue.getInstance().getItem(itemIndex);
+        return PlayQueue.getInstance().getItem(itemIndex);
     }
 
     /**
-     * Images (type 2) are queued in PlaylistManager, everything else in PlayQueue.
-     */
-    private boolean isImageQueue() {
-        return playService != null && playService.getCurrentMedia() != null && playService.getCurrentMedia().getType() == 2;
-    }
-
-    /**
-     * Reloads the rows from PlayQueue (PlaylistManager for images) and the loop mode from the
-     * service, then shows the sheet and updates the count.
+     * Reloads the rows from PlayQueue and the loop mode from the service, then shows the sheet and
+     * updates the count.
      */
     public void refresh() {
-        queueAdapter.setItems(isImageQueue() ? PlaylistManager.getInstance().getItems() : PlayQueue.getInstance().copyItems());
+        queueAdapter.setItems(PlayQueue.getInstance().copyItems());
         queueAdapter.notifyDataSetChanged();
         if (playService != null) {
             loadLoopMode();

@@ -90,15 +90,15 @@ public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListene
             if (tag != null) {
                 MediaItem item = (MediaItem) getItem((Integer) tag);
                 if (item != null) {
-                    // The row leaves this adapter's list; type 2 items are removed from
-                    // PlaylistManager, other types from PlayQueue.
-                    ArrayList<MediaItem> list = getItems();
-                    if (list != null) {
-                        list.remove(item);
-                    }
+                    // Type 2 items are removed through PlaylistManager only. Other types are
+                    // removed from this adapter's list and from PlayQueue.
                     if (item.getType() == 2) {
                         PlaylistManager.getInstance().removeItem(item);
                     } else {
+                        ArrayList<MediaItem> list = getItems();
+                        if (list != null) {
+                            list.remove(item);
+                        }
                         PlayQueue.getInstance().removeItem(item);
                     }
                     notifyDataSetChanged();

@@ -119,8 +119,8 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         getSupportFragmentManager().beginTransaction().replace(R.id.container, PermissionFragment.newInstance()).commit();
         getSupportActionBar().setTitle(R.string.permission);
 
-        // Create the controller before binding, because refreshCast can be called once the service
-        // connects.
+        // Create the controller before binding, because onCastUnavailable can be called once the
+        // service connects.
         setupCastController();
 
         Intent intent = new Intent(this, PlayService.class);
@@ -195,8 +195,8 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     }
 
     /**
-     * This is called when the service connection is lost, not on unbindService. It removes both
-     * listeners so the service and device drop their references to this activity.
+     * Called when the service connection is lost (not on unbindService) and from onDestroy. It
+     * removes both listeners so the service and device drop their references to this activity.
      */
     @Override
     public void onServiceDisconnected(ComponentName componentName) {

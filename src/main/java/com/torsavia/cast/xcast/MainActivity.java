@@ -394,8 +394,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void showController(MediaItem item) {
-        if (isFinishing() || isDestroyed())
-            return;
         MiniControllerFragment fragment = new MiniControllerFragment();
         fragment.setMediaItem(item);
         getSupportFragmentManager().beginTransaction()
@@ -744,8 +742,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * after the play call.
      */
     public void castPendingIntent() {
-        if (intentResults != null && intentResults.getUri() != null && castHelper != null) {
-            castHelper.play(MediaFactory.create(intentResults.getUri().toString(), intentResults.getMimeType()), false);
+        if (intentResults != null && castHelper != null) {
+            castHelper.play(MediaFactory.create("" + intentResults.getUri(), intentResults.getMimeType()), false);
             intentResults = null;
         }
     }

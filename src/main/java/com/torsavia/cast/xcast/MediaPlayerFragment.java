@@ -509,7 +509,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             return;
         }
         if (playService != null) {
-            // The next queue item, as the left button does for the previous one.
+            // The next queue item (the binder's playPrevious plays PlayQueue.next), as the left
+            // button does for the previous one.
             if (playService.getRepeatMode() == PlayerContract.RepeatMode.SHUFFLE) {
                 restartShuffle();
             } else {

@@ -64,13 +64,7 @@ public class SettingActivity extends BaseActivity
      * stored, index 0 gives 15.
      */
     public static int getForwardInterval() {
-        return FORWARD_INTERVALS[getForwardIndex()];
-    }
-
-    // A stored index outside the choices counts as 0.
-    private static int getForwardIndex() {
-        int index = Prefs.getInt("forward_space", 0);
-        return index >= 0 && index < FORWARD_INTERVALS.length ? index : 0;
+        return FORWARD_INTERVALS[Prefs.getInt("forward_space", 0)];
     }
 
     @Override
@@ -140,7 +134,7 @@ public class SettingActivity extends BaseActivity
         forwardIntervalView = (TextView) findViewById(R.id.forward_interval);
         // The same index that getForwardInterval reads, so the label and the interval always agree
         // (2 shows "60s").
-        int index = getForwardIndex();
+        int index = Prefs.getInt("forward_space", 0);
         forwardIntervalView.setText(intervalLabels[index]);
 
         findViewById(R.id.learn_premium).setOnClickListener(this);
@@ -252,7 +246,7 @@ public class SettingActivity extends BaseActivity
     }
 
     private void showForwardIntervalDialog() {
-        int index = getForwardIndex();
+        int index = Prefs.getInt("forward_space", 0);
         new AlertDialog.Builder(this, R.style.radio_button_style)
                 .setSingleChoiceItems(intervalLabels, index, new DialogInterface.OnClickListener() {
                     @Override

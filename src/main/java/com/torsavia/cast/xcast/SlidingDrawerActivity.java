@@ -16,10 +16,10 @@ import castwebbrowsertotv.castwebvideo.webvideocaster.R;
 
 import com.google.android.material.navigation.NavigationView;
 
-import unnamed.CastAnalytics;
-import unnamed.LanguageHelper;
-import unnamed.TimeFormat;
+import unnamed.AppInfo;
 import unnamed.RateHelper;
+import unnamed.Analytics;
+import unnamed.VersionUtils;
 
 public class SlidingDrawerActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -67,7 +67,7 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
             // Every drawer header must contain a view with id version. findViewById returns null
             // otherwise, and setText would throw.
             TextView tv = header.findViewById(R.id.version);
-            tv.setText("v" + TimeFormat.getVersionName());
+            tv.setText("v" + AppInfo.getVersionName());
         }
     }
 
@@ -82,48 +82,48 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
 
         switch (menuItem.getItemId()) {
             case R.id.premium: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/premium");
+                Analytics.logEvent("drawer_menu", "drawer_menu/premium");
                 startActivity(new Intent(this, PremiumActivity.class));
             }
             break;
             case R.id.video: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/video");
+                Analytics.logEvent("drawer_menu", "drawer_menu/video");
                 // nav_pos chooses the section MainActivity opens: 0 video, 1 audio, 2 image.
                 startActivity(new Intent(this, MainActivity.class).putExtra("nav_pos", 0));
             }
             break;
             case R.id.audio: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/audio");
+                Analytics.logEvent("drawer_menu", "drawer_menu/audio");
                 startActivity(new Intent(this, MainActivity.class).putExtra("nav_pos", 1));
             }
             break;
             case com.torsavia.cast.core.R.id.image: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/image");
+                Analytics.logEvent("drawer_menu", "drawer_menu/image");
                 startActivity(new Intent(this, MainActivity.class).putExtra("nav_pos", 2));
             }
             break;
             case R.id.bookmarks: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/bookmarks");
+                Analytics.logEvent("drawer_menu", "drawer_menu/bookmarks");
                 startActivity(new Intent(this, BookmarkActivity.class));
             }
             break;
             case R.id.history: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/history");
+                Analytics.logEvent("drawer_menu", "drawer_menu/history");
                 HistoryActivity.start(this);
             }
             break;
             case R.id.rate_us: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/rate_us");
+                Analytics.logEvent("drawer_menu", "drawer_menu/rate_us");
                 RateHelper.showRate(this);
                 break;
             }
             case R.id.setting: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/setting");
+                Analytics.logEvent("drawer_menu", "drawer_menu/setting");
                 startActivity(new Intent(this, SettingActivity.class));
                 break;
             }
             case R.id.help: {
-                CastAnalytics.sendClick("drawer_menu", "drawer_menu/help");
+                Analytics.logEvent("drawer_menu", "drawer_menu/help");
                 startActivity(new Intent(this, WebActivity.class));
                 break;
             }
@@ -164,9 +164,9 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
     @Override
     protected void onResume() {
         super.onResume();
-        boolean supportPremium = AdManager.isPremium();
+        boolean supportPremium = PremiumManager.isPremium();
         if (supportPremium != premium) {
-            premium = AdManager.isPremium();
+            premium = PremiumManager.isPremium();
             hideMenuItem(R.id.premium);
         }
 
@@ -189,7 +189,7 @@ public class SlidingDrawerActivity extends BaseActivity implements NavigationVie
     }
 
     public int getVersionCode() {
-        return LanguageHelper.getLanguageIndex(this) + 1;
+        return VersionUtils.getVersionCode(this) + 1;
     }
 
     protected void refreshNavigationMenu() {

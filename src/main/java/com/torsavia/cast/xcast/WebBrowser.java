@@ -255,7 +255,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         update(PlaylistHolder.getInstance(), PlaylistHolder.getInstance().size());
         castController = new KeyboardVisibilityWatcher();
         castController.attach(this);
-        // Collapsing the cast panel also hides the URL input.
+        // Hiding the soft keyboard also hides the URL input.
         castController.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
             public void onVisibilityChanged(boolean expanded) {

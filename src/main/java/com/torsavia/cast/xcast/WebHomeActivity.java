@@ -251,7 +251,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         slideController.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
             public void onVisibilityChanged(boolean shown) {
-                // Content slides down while the cast panel shows and back up when it hides. Hiding
+                // Content slides down while the soft keyboard shows and back up when it hides. Hiding
                 // also closes the input overlay.
                 if (!shown) {
                     slideContentUp();

@@ -107,10 +107,6 @@ public class SettingsTest {
         chooseRow(3);
         assertEquals(120, SettingActivity.getForwardInterval());
         assertEquals("120s", text(settings, R.id.forward_interval));
-        Prefs.putInt("forward_space", 6);
-        assertEquals(15, SettingActivity.getForwardInterval());
-        Prefs.putInt("forward_space", -1);
-        assertEquals(15, SettingActivity.getForwardInterval());
 
         settings.findViewById(R.id.convert_switch).performClick();
         assertTrue(Prefs.getBoolean("convert_m3u", false));

@@ -1,6 +1,7 @@
 package com.torsavia.cast.xcast;
 
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -375,7 +376,10 @@ public class WebBrowserTest {
         Uri content = Uri.parse("content://media/external/video/media/7");
         next = route(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        next = route(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, content));
+        // Android moves a shared stream into the intent's ClipData when it starts the activity.
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4");
+        share.setClipData(ClipData.newRawUri(null, content));
+        next = route(share);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(content, carried(next));
         next = route(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Movies/a.mp4"), "video/mp4"));

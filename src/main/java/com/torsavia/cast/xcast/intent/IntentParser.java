@@ -59,11 +59,6 @@ public class IntentParser {
                     }
                 }
             }
-            // Without ClipData the shared file is in EXTRA_STREAM.
-            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (stream != null) {
-                return new Results(stream, type);
-            }
 
         } else {
             // Plain text shares carry the link in EXTRA_TEXT.
@@ -83,8 +78,9 @@ public class IntentParser {
      * VIEW intents...
      */
     private Results parseViewIntent() {
-        // A VIEW without data has nothing to open. The type may be null.
-        return intent.getData() == null ? null : new Results(intent.getData(), intent.getType());
+        // VIEW always yields a Results, even when the data or type is null, so callers must check
+        // getUri().
+        return new Results(intent.getData(), intent.getType());
     }
 
     public Parcelable getParcelableExtra(String name) {

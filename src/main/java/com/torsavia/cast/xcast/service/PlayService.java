@@ -181,7 +181,7 @@ public class PlayService extends Service {
             server.start(10000);
         } catch (IOException e) {
             e.printStackTrace();
-            if (server != null) server.stop();
+            server.stop();
         }
     }
 
@@ -793,7 +793,7 @@ public class PlayService extends Service {
         }
 
         /**
-         * The previous session is released first. An image launch never sets PLAYING or clears
+         * The previous session is released first. An image launch never sets PLAYING; it clears
          * launching. Media control is taken from the result only if none is held yet.
          */
         public void showImage(final boolean play) {
@@ -918,12 +918,14 @@ public class PlayService extends Service {
                         return;
                     }
                 }
-                // Each PendingIntent has its own request code, and all are immutable (required from
-                // API 31). FLAG_UPDATE_CURRENT refreshes the playing_type extra on every rebuild.
+                // All three PendingIntents and the image notification's share request code 51.
+                // Intents that differ only in extras match, so FLAG_UPDATE_CURRENT makes the last
+                // built notification's playing_type win for the ControlActivity intent. They are
+                // immutable, as required from API 31.
                 controlViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                controlViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 52,
+                controlViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 51,
                         new Intent("remote_stop").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                controlViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getBroadcast(PlayService.this, 53,
+                controlViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getBroadcast(PlayService.this, 51,
                         new Intent("remote_play_pause").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 controlViews.setImageViewResource(R.id.notification_icon, MediaUtils2.isAudio(item) ? R.drawable.icon_audio : R.drawable.icon_video);
                 if (isPlaying()) {
@@ -970,8 +972,8 @@ public class PlayService extends Service {
                 Intent controlActivity = new Intent(PlayService.this, ControlActivity.class);
                 controlActivity.putExtra("key_refresh", 1);
                 controlActivity.putExtra("playing_type",2);
-                imageViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 55, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                imageViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 54,
+                imageViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                imageViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 51,
                         new Intent("IMAGE_REMOTE_STOP").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 imageViews.setTextViewText(R.id.title, item.getTitle());
                 imageViews.setTextViewText(R.id.subtitle, MyApplication.getAppContext().getString(R.string.casting_to, device == null ? "" : device.getFriendlyName()));
