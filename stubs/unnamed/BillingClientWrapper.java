@@ -5,7 +5,6 @@ package unnamed;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.torsavia.cast.xcast.ProductIds;
 
@@ -13,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BillingClientWrapper {
-    private static final String TAG = "BillingClientWrapper";
     private static final int OK = 0;
     private static final int BILLING_UNAVAILABLE = 3;
 
@@ -39,7 +37,6 @@ public class BillingClientWrapper {
     }
 
     public void startConnection(ProductIds productIds, final ConnectionListener listener) {
-        Log.i(TAG, "no purchase owned of " + productIds.getIds());
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

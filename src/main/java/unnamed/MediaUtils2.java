@@ -324,7 +324,7 @@ public class MediaUtils2 {
      * Largest size (quality) first.
      */
     public static void sortSources(Vector<MediaInfo2> sources) {
-        Collections.sort(sources, new MediaItemComparator().reversed());
+        Collections.sort(sources, Collections.reverseOrder(new MediaItemComparator()));
     }
 
     /**

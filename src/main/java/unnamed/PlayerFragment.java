@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import com.torsavia.cast.core.device.ConnectableDevice;
@@ -147,7 +146,7 @@ public class PlayerFragment extends BaseFragment implements CastListener {
                     IptvChannel channel = new IptvChannel();
                     channel.id = channels.size();
                     channel.name = name;
-                    channel.url = remote ? new URL(new URL(url), line).toString() : line;
+                    channel.url = remote && !line.contains("://") ? new URL(new URL(url), line).toString() : line;
                     channels.add(channel);
                     name = null;
                 }
@@ -181,13 +180,8 @@ public class PlayerFragment extends BaseFragment implements CastListener {
      * else an HLS playlist.
      */
     private static String getMimeType(String url) {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(url);
-        String mime = TextUtils.isEmpty(ext) ? null
-                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-        if (mime != null && !mime.contains("mpegurl") && (mime.startsWith("video/") || mime.startsWith("audio/"))) {
-            return mime;
-        }
-        return "application/vnd.apple.mpegurl";
+        String mime = MediaFormats.getMimeType(url);
+        return mime != null && (mime.startsWith("video/") || mime.startsWith("audio/")) ? mime : "application/vnd.apple.mpegurl";
     }
 
     @Override

@@ -51,7 +51,6 @@ public class VideoFragment extends BaseRefreshListFragment<MediaItem> implements
         MediaUtils2.loadVideos(new ImageListCallback() {
             @Override
             public void onLoaded(final ArrayList<MediaItem> items) {
-                MediaUtils2.cacheItems(items, 0);
                 if (!isContextAlive()) {
                     return;
                 }

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class DiscoveryManager {
     public enum PairingLevel {
-        OFF, ON
+        ON
     }
 
     private static DiscoveryManager instance;
