@@ -1,11 +1,8 @@
 package com.torsavia.cast.xcast;
 
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import com.torsavia.cast.core.device.ConnectableDevice;
@@ -50,12 +47,11 @@ public class DeviceConnectTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Stand-in Chromecast receiver"));
         TestSupport.pickDevice("Stand-in DLNA receiver");
-        ShadowLooper.idleMainLooper();
         ConnectableDevice dlna = DiscoveryManager.getInstance().getDevices().get(0);
         assertTrue(dlna.isConnected());
         assertSame(dlna, binder.getDevice());
         assertTrue(binder.isDlna());
-        assertEquals(R.drawable.ic_cast_connected, shadowOf(castIcon(activity)).getCreatedFromResId());
+        assertEquals(R.drawable.ic_cast_connected, TestSupport.castIcon(activity, R.id.cast));
 
         // Connected, the same item opens the connected-device dialog, whose button disconnects.
         shadowOf(activity).clickMenuItem(R.id.cast);
@@ -65,7 +61,7 @@ public class DeviceConnectTest {
         connected.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dlna.isConnected());
-        assertEquals(R.drawable.ic_cast, shadowOf(castIcon(activity)).getCreatedFromResId());
+        assertEquals(R.drawable.ic_cast, TestSupport.castIcon(activity, R.id.cast));
     }
 
     @Test
@@ -92,14 +88,8 @@ public class DeviceConnectTest {
         shadowOf(activity).clickMenuItem(R.id.cast);
         ShadowLooper.idleMainLooper();
         TestSupport.pickDevice("Stand-in DLNA receiver");
-        ShadowLooper.idleMainLooper();
         assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.conn_fail)));
         assertFalse(dlna.isConnected());
         assertNull(binder.getDevice());
-    }
-
-    private static Drawable castIcon(Activity activity) {
-        ShadowLooper.idleMainLooper();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cast).getIcon();
     }
 }

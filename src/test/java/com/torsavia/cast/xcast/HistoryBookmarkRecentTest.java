@@ -3,40 +3,30 @@ package com.torsavia.cast.xcast;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavia.cast.core.device.StandInReceiver;
-import com.torsavia.cast.core.discovery.DiscoveryManager;
-import com.torsavia.cast.core.service.capability.MediaPlayer;
 import com.torsavia.cast.xcast.service.PlayService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import unnamed.BookmarkDao;
 import unnamed.BrowserChromeClient;
@@ -58,35 +48,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryBookmarkRecentTest {
     private static final long DAY = 24 * 3600 * 1000L;
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private PlayService.PlayBinder binder;
 
     @After
     public void tearDown() {
         // Destroyed so their browser fragments leave the app's buses; the queue is process-wide.
-        for (ActivityController<?> controller : started)
-            controller.pause().stop().destroy();
+        TestSupport.destroyStarted();
         TestSupport.stopPlayService(binder);
         PlayQueue.getInstance().clear();
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
     private WebBrowser browser(String url) {
-        return start(WebBrowser.class, new Intent(RuntimeEnvironment.getApplication(), WebBrowser.class).putExtra("extra_url", url));
-    }
-
-    /** Taps the drawer item of the screen; returns the intent it starts, checked against type. */
-    private static Intent drawer(Activity screen, int itemId, Class<?> type) {
-        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
+        return TestSupport.start(WebBrowser.class, new Intent(RuntimeEnvironment.getApplication(), WebBrowser.class).putExtra("extra_url", url));
     }
 
     private static RecyclerView list(Activity activity) {
@@ -108,27 +81,18 @@ public class HistoryBookmarkRecentTest {
         return activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE;
     }
 
-    /** Taps the item of the popup menu that is showing. */
-    private static void tapPopupItem(int itemId) {
-        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
-                items.performItemClick(null, i, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     private static WebView webView(WebBrowser browser) {
         return browser.findViewById(R.id.webview);
     }
 
     @Test
     public void drawersOfFourScreensOpenTheThreeScreens() {
-        Activity[] screens = {start(WebHomeActivity.class, null), browser("http://127.0.0.1/start"),
-                start(MainActivity.class, null), start(IPTVActivity.class, null)};
+        Activity[] screens = {TestSupport.start(WebHomeActivity.class, null), browser("http://127.0.0.1/start"),
+                TestSupport.start(MainActivity.class, null), TestSupport.start(IPTVActivity.class, null)};
         for (Activity screen : screens) {
-            drawer(screen, R.id.history, HistoryActivity.class);
-            drawer(screen, R.id.book_marks, BookmarkActivity.class);
-            drawer(screen, R.id.recent, RecentVideoActivity.class);
+            TestSupport.drawer(screen, R.id.history, HistoryActivity.class);
+            TestSupport.drawer(screen, R.id.book_marks, BookmarkActivity.class);
+            TestSupport.drawer(screen, R.id.recent, RecentVideoActivity.class);
         }
     }
 
@@ -142,7 +106,7 @@ public class HistoryBookmarkRecentTest {
             chrome.onReceivedTitle(webView, "Page");
             Thread.sleep(5);
         }
-        HistoryActivity history = start(HistoryActivity.class, drawer(browser, R.id.history, HistoryActivity.class));
+        HistoryActivity history = TestSupport.start(HistoryActivity.class, TestSupport.drawer(browser, R.id.history, HistoryActivity.class));
         assertEquals(3, list(history).getAdapter().getItemCount());
         assertEquals("http://127.0.0.1/b", text(history, 1, R.id.url));
         assertEquals("http://127.0.0.1/a", text(history, 2, R.id.url));
@@ -153,13 +117,13 @@ public class HistoryBookmarkRecentTest {
         Intent open = shadowOf(history).getNextStartedActivity();
         assertEquals("http://127.0.0.1/b", open.getStringExtra("extra_url"));
         assertTrue(history.isFinishing());
-        WebBrowser opened = start(WebBrowser.class, open);
+        WebBrowser opened = TestSupport.start(WebBrowser.class, open);
         assertEquals("http://127.0.0.1/b", shadowOf(webView(opened)).getLastLoadedUrl());
     }
 
     @Test
     public void historyKeepsNewest50DeletesClearsAndGatesNonPremium() throws Exception {
-        HistoryActivity empty = start(HistoryActivity.class, null);
+        HistoryActivity empty = TestSupport.start(HistoryActivity.class, null);
         assertEquals(0, list(empty).getAdapter().getItemCount());
         assertTrue(emptyShown(empty));
 
@@ -170,7 +134,7 @@ public class HistoryBookmarkRecentTest {
             new HistoryManager().saveHistory(page);
             Thread.sleep(2);
         }
-        HistoryActivity history = start(HistoryActivity.class, null);
+        HistoryActivity history = TestSupport.start(HistoryActivity.class, null);
         assertEquals(51, list(history).getAdapter().getItemCount());
         assertEquals("Page 59", text(history, 1, R.id.title));
         assertEquals("Page 10", text(history, 50, R.id.title));
@@ -196,7 +160,7 @@ public class HistoryBookmarkRecentTest {
     public void bookmarkOfBrowserOpensInBrowser() {
         WebBrowser browser = browser("http://127.0.0.1/news");
         ((BrowserChromeClient) shadowOf(webView(browser)).getWebChromeClient()).addBookmark();
-        BookmarkActivity bookmarks = start(BookmarkActivity.class, drawer(browser, R.id.book_marks, BookmarkActivity.class));
+        BookmarkActivity bookmarks = TestSupport.start(BookmarkActivity.class, TestSupport.drawer(browser, R.id.book_marks, BookmarkActivity.class));
         assertEquals(1, list(bookmarks).getAdapter().getItemCount());
         assertEquals("http://127.0.0.1/news", text(bookmarks, 0, R.id.url));
         row(bookmarks, 0).performClick();
@@ -212,11 +176,11 @@ public class HistoryBookmarkRecentTest {
         saved.setUrl("http://127.0.0.1/old");
         saved.setTime(1000);
         new BookmarkDao().insert(saved);
-        BookmarkActivity bookmarks = start(BookmarkActivity.class, null);
+        BookmarkActivity bookmarks = TestSupport.start(BookmarkActivity.class, null);
         assertFalse(emptyShown(bookmarks));
 
         row(bookmarks, 0).findViewById(R.id.more).performClick();
-        tapPopupItem(R.id.edit);
+        TestSupport.tapPopupItem(R.id.edit);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = editor.findViewById(R.id.edit_name);
         EditText url = editor.findViewById(R.id.edit_url);
@@ -233,7 +197,7 @@ public class HistoryBookmarkRecentTest {
         assertEquals("http://127.0.0.1/new", new BookmarkDao().getAll().get(0).getUrl());
 
         row(bookmarks, 0).findViewById(R.id.more).performClick();
-        tapPopupItem(R.id.delete);
+        TestSupport.tapPopupItem(R.id.delete);
         assertEquals(0, list(bookmarks).getAdapter().getItemCount());
         assertTrue(new BookmarkDao().getAll().isEmpty());
         assertTrue(emptyShown(bookmarks));
@@ -252,47 +216,38 @@ public class HistoryBookmarkRecentTest {
     public void recentVideoAddedToEmptyQueuePlaysOnReceiver() throws Exception {
         binder = TestSupport.startPlayService();
         PlayQueue.getInstance().clear();
-        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
-        byte[] bytes = new byte[3000];
-        Arrays.fill(bytes, (byte) 7);
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(bytes);
-        }
+        File clip = TestSupport.mediaFile("clip.mp4", 3000);
         saveRecent(clip.getAbsolutePath(), "Clip", System.currentTimeMillis());
 
-        WebHomeActivity home = start(WebHomeActivity.class, null);
+        WebHomeActivity home = TestSupport.start(WebHomeActivity.class, null);
         shadowOf(home).clickMenuItem(R.id.cast);
         ShadowLooper.idleMainLooper();
         TestSupport.pickDevice("Stand-in DLNA receiver");
-        ShadowLooper.idleMainLooper();
-        RecentVideoActivity recent = start(RecentVideoActivity.class, drawer(home, R.id.recent, RecentVideoActivity.class));
+        RecentVideoActivity recent = TestSupport.start(RecentVideoActivity.class, TestSupport.drawer(home, R.id.recent, RecentVideoActivity.class));
         assertEquals("Clip", text(recent, 1, R.id.title));
         row(recent, 1).findViewById(R.id.more).performClick();
-        tapPopupItem(R.id.add_to_queue);
+        TestSupport.tapPopupItem(R.id.add_to_queue);
 
         Intent control = shadowOf(recent).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), control.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), binder.getCurrentMedia().getPath());
-        start(ControlActivity.class, control);
-        StandInReceiver receiver = (StandInReceiver) DiscoveryManager.getInstance().getDevices().get(0).getCapability(MediaPlayer.class);
-        for (int i = 0; i < 200 && receiver.getLastMediaInfo() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.start(ControlActivity.class, control);
+        StandInReceiver receiver = TestSupport.receiver(0);
+        TestSupport.idleUntil(() -> receiver.getLastMediaInfo() != null);
         assertTrue(receiver.getLastMediaInfo().getUrl().startsWith("http://127.0.0.1:8896/"));
-        assertTrue(Arrays.equals(bytes, receiver.getReceivedBytes()));
+        assertTrue(Arrays.equals(TestSupport.bytes(clip), receiver.getReceivedBytes()));
     }
 
     @Test
     public void recentGroupsByDayGatesOlderEntriesQueuesAndDeletes() {
-        RecentVideoActivity empty = start(RecentVideoActivity.class, null);
+        RecentVideoActivity empty = TestSupport.start(RecentVideoActivity.class, null);
         assertTrue(emptyShown(empty));
 
         long now = System.currentTimeMillis();
         saveRecent("/sdcard/old.mp4", "Old", now - 3 * DAY);
         saveRecent("/sdcard/yesterday.mp4", "Yesterday", now - DAY);
         saveRecent("/sdcard/today.mp4", "Today", now);
-        RecentVideoActivity recent = start(RecentVideoActivity.class, null);
+        RecentVideoActivity recent = TestSupport.start(RecentVideoActivity.class, null);
         DateFormat date = DateFormat.getDateInstance(DateFormat.MEDIUM);
         assertEquals("Today - " + date.format(new Date(now)), text(recent, 0, R.id.time));
         assertEquals("Today", text(recent, 1, R.id.title));
@@ -311,14 +266,14 @@ public class HistoryBookmarkRecentTest {
         queued.setPath("/sdcard/queued.mp4");
         PlayQueue.getInstance().addItem(queued);
         row(recent, 1).findViewById(R.id.more).performClick();
-        tapPopupItem(R.id.add_to_queue);
+        TestSupport.tapPopupItem(R.id.add_to_queue);
         assertEquals("Added to the queue", ShadowToast.getTextOfLatestToast());
         assertEquals(2, PlayQueue.getInstance().size());
         assertNull(shadowOf(recent).getNextStartedActivity());
 
         // Deleting the last entry of a day drops its header too.
         row(recent, 1).findViewById(R.id.more).performClick();
-        tapPopupItem(R.id.delete);
+        TestSupport.tapPopupItem(R.id.delete);
         assertEquals(4, list(recent).getAdapter().getItemCount());
         assertEquals("Yesterday", text(recent, 1, R.id.title));
         assertEquals(2, new RecentDao().listRecent(10).size());

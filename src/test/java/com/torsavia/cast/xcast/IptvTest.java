@@ -1,24 +1,16 @@
 package com.torsavia.cast.xcast;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.torsavia.cast.core.device.ConnectableDevice;
 import com.torsavia.cast.core.device.StandInReceiver;
 import com.torsavia.cast.core.discovery.DiscoveryManager;
-import com.torsavia.cast.core.service.capability.MediaPlayer;
 import com.torsavia.cast.xcast.service.PlayService;
 
 import org.junit.After;
@@ -31,14 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import fi.iki.elonen.NanoHTTPD;
 import unnamed.IptvChannel;
@@ -70,73 +58,9 @@ public class IptvTest {
             server.stop();
     }
 
-    /** Serves path/body pairs on 127.0.0.1; returns the server's base URL. */
-    private String serve(final String... pathsAndBodies) throws IOException {
-        server = new NanoHTTPD("127.0.0.1", 0) {
-            @Override
-            public Response serve(IHTTPSession session) {
-                for (int i = 0; i < pathsAndBodies.length; i += 2)
-                    if (pathsAndBodies[i].equals(session.getUri()))
-                        return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", pathsAndBodies[i + 1]);
-                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "none");
-            }
-        };
-        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-        return "http://127.0.0.1:" + server.getListeningPort();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
-    private static View clickable(View view) {
-        while (!view.isClickable())
-            view = (View) view.getParent();
-        return view;
-    }
-
-    /** Taps the entry of the open popup menu (the newest window holding a list) with that title. */
-    private static void clickPopupItem(String title) {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Application.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-        ListView list = findList(views.get(views.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (title.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static int castIcon(IPTVActivity activity) {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.cast_to);
-        return shadowOf(item.getIcon()).getCreatedFromResId();
-    }
-
     /** Home screen -> drawer iptv -> permission screen -> (granted) the saved playlists. */
     private IPTVActivity openIptvFromHome() {
-        WebHomeActivity home = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.iptv));
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(IPTVActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = TestSupport.drawer(R.id.iptv, IPTVActivity.class);
         ActivityController<IPTVActivity> controller = Robolectric.buildActivity(IPTVActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         IPTVActivity activity = controller.get();
@@ -166,47 +90,47 @@ public class IptvTest {
         binder = TestSupport.startPlayService();
         // Titles may follow quoted attributes holding commas; relative entries resolve against the list's URL.
         String stream = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nhttp://127.0.0.1/seg1.ts\n";
-        String base = serve("/list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-name=\"a,b\",News\n/news.m3u8\n#EXTINF:-1,Sport\n/sport.m3u8\n",
+        server = TestSupport.serve("/list.m3u", "#EXTM3U\n#EXTINF:-1 tvg-name=\"a,b\",News\n/news.m3u8\n#EXTINF:-1,Sport\n/sport.m3u8\n",
                 "/news.m3u8", stream);
+        String base = "http://127.0.0.1:" + server.getListeningPort();
         final IPTVActivity activity = openIptvFromHome();
         final View root = activity.getWindow().getDecorView();
 
         addPlaylist(activity, "My list", base + "/list.m3u");
-        waitFor(() -> TestSupport.findText(root, "My list") != null);
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "My list") != null);
         List<IptvChannel> saved = new IptvDatabase().getAllChannels();
         assertEquals(1, saved.size());
         assertEquals(base + "/list.m3u", saved.get(0).url);
 
         // Tapping the playlist opens its channels, read from the server.
-        clickable(TestSupport.findText(root, "My list")).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.tapText(root, "My list");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PlayerFragment);
-        waitFor(() -> TestSupport.findText(root, "Sport") != null);
-        View news = clickable(TestSupport.findText(root, "News"));
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "Sport") != null);
+        View news = TestSupport.clickable(root, "News");
         assertNotNull(TestSupport.findText(news, base + "/news.m3u8"));
 
         // A channel's menu: open it with another app, share it.
         news.findViewById(R.id.more).performClick();
-        clickPopupItem(activity.getString(R.string.open_with));
+        TestSupport.tapPopupItem(R.id.open_with);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(base + "/news.m3u8", view.getDataString());
         news.findViewById(R.id.more).performClick();
-        clickPopupItem(activity.getString(R.string.share));
+        TestSupport.tapPopupItem(R.id.share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(base + "/news.m3u8", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         // Cast with no receiver connected: the picker opens; once one connects the channel goes to it.
         news.findViewById(R.id.more).performClick();
-        clickPopupItem(activity.getString(R.string.cast));
+        TestSupport.tapPopupItem(R.id.cast_to);
         TestSupport.pickDevice("Stand-in Chromecast receiver");
-        final StandInReceiver receiver = (StandInReceiver) DiscoveryManager.getInstance().getDevices().get(1).getCapability(MediaPlayer.class);
-        waitFor(() -> receiver.getLastMediaInfo() != null);
+        final StandInReceiver receiver = TestSupport.receiver(1);
+        TestSupport.idleUntil(() -> receiver.getLastMediaInfo() != null);
         assertEquals(base + "/news.m3u8", receiver.getLastMediaInfo().getUrl());
         assertArrayEquals(stream.getBytes("UTF-8"), receiver.getReceivedBytes());
         // The receiver's answer puts the mini controller under the list.
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MiniControllerFragment);
+        TestSupport.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MiniControllerFragment);
     }
 
     @Test
@@ -235,32 +159,29 @@ public class IptvTest {
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.select_file).performClick();
         ShadowLooper.idleMainLooper();
-        clickable(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv.m3u8")).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "tv.m3u8");
         assertEquals(m3u8.getAbsolutePath(), ((EditText) dialog.findViewById(R.id.url)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> TestSupport.findText(root, "tv.m3u8") != null);
-        clickable(TestSupport.findText(root, "tv.m3u8")).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "tv.m3u8") != null);
+        TestSupport.tapText(root, "tv.m3u8");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PlayerFragment);
-        waitFor(() -> TestSupport.findText(root, "Music One") != null);
-        assertNotNull(TestSupport.findText(clickable(TestSupport.findText(root, "Music One")), "http://127.0.0.1:9/one.ts"));
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "Music One") != null);
+        assertNotNull(TestSupport.findText(TestSupport.clickable(root, "Music One"), "http://127.0.0.1:9/one.ts"));
         assertNotNull(TestSupport.findText(root, "http://127.0.0.1:9/two.ts"));
 
         // Another local file asks first (incompatible dialog); Load opens it anyway.
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         addPlaylist(activity, "Notes", txt.getAbsolutePath());
-        waitFor(() -> TestSupport.findText(root, "Notes") != null);
-        clickable(TestSupport.findText(root, "Notes")).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "Notes") != null);
+        TestSupport.tapText(root, "Notes");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof IptvFragment);
         AlertDialog incompatible = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(TestSupport.findText(incompatible.getWindow().getDecorView(), activity.getString(R.string.incompatible_file)));
         incompatible.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PlayerFragment);
-        waitFor(() -> TestSupport.findText(root, "Music One") != null);
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "Music One") != null);
     }
 
     @Test
@@ -274,7 +195,7 @@ public class IptvTest {
         }
         IPTVActivity activity = openIptvFromHome();
         final View root = activity.getWindow().getDecorView();
-        waitFor(() -> TestSupport.findText(root, "List 2") != null);
+        TestSupport.idleUntil(() -> TestSupport.findText(root, "List 2") != null);
 
         // Not premium, two playlists saved: adding opens the premium screen instead of the dialog.
         shadowOf(activity).clickMenuItem(R.id.add);
@@ -287,8 +208,8 @@ public class IptvTest {
         assertEquals(3, new IptvDatabase().getAllChannels().size());
 
         // Edit from the row's menu: the dialog holds the playlist; the new name is saved under its id.
-        clickable(TestSupport.findText(root, "List 1")).findViewById(R.id.more).performClick();
-        clickPopupItem(activity.getString(R.string.edit));
+        TestSupport.clickable(root, "List 1").findViewById(R.id.more).performClick();
+        TestSupport.tapPopupItem(R.id.edit);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("http://127.0.0.1:9/1.m3u", ((EditText) edit.findViewById(R.id.url)).getText().toString());
         ((EditText) edit.findViewById(R.id.name)).setText("First");
@@ -296,14 +217,14 @@ public class IptvTest {
         ShadowLooper.idleMainLooper();
         assertEquals("First", new IptvDatabase().getChannel(1).name);
         // Delete from the row's menu.
-        clickable(TestSupport.findText(root, "List 2")).findViewById(R.id.more).performClick();
-        clickPopupItem(activity.getString(R.string.delete));
+        TestSupport.clickable(root, "List 2").findViewById(R.id.more).performClick();
+        TestSupport.tapPopupItem(R.id.delete);
         assertEquals(null, new IptvDatabase().getChannel(2));
 
         // A new screen (storage access granted before) lists what was kept.
         IPTVActivity again = Robolectric.buildActivity(IPTVActivity.class).setup().get();
         final View list = again.getWindow().getDecorView();
-        waitFor(() -> TestSupport.findText(list, "List 3") != null);
+        TestSupport.idleUntil(() -> TestSupport.findText(list, "List 3") != null);
         assertNotNull(TestSupport.findText(list, "First"));
         assertEquals(null, TestSupport.findText(list, "List 2"));
         assertEquals(null, TestSupport.findText(list, "List 1"));
@@ -316,13 +237,12 @@ public class IptvTest {
         shadowOf(activity).clickMenuItem(R.id.cast_to);
         ShadowLooper.idleMainLooper();
         TestSupport.pickDevice("Stand-in DLNA receiver");
-        ShadowLooper.idleMainLooper();
         ConnectableDevice dlna = DiscoveryManager.getInstance().getDevices().get(0);
         assertTrue(dlna.isConnected());
         assertSame(dlna, binder.getDevice());
         assertTrue(activity.isCasting());
         assertEquals(activity.getString(R.string.device_connected), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_cast_connected, castIcon(activity));
+        assertEquals(R.drawable.ic_cast_connected, TestSupport.castIcon(activity, R.id.cast_to));
 
         // Connected, the item opens the picker with its disconnect button.
         shadowOf(activity).clickMenuItem(R.id.cast_to);
@@ -333,6 +253,6 @@ public class IptvTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dlna.isConnected());
         assertFalse(activity.isCasting());
-        assertEquals(R.drawable.ic_cast, castIcon(activity));
+        assertEquals(R.drawable.ic_cast, TestSupport.castIcon(activity, R.id.cast_to));
     }
 }

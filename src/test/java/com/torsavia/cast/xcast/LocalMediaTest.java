@@ -313,10 +313,7 @@ public class LocalMediaTest {
     }
 
     private MainActivity openFromHomeDrawer(int item, int navPos) {
-        WebHomeActivity home = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = TestSupport.drawer(item, MainActivity.class);
         assertEquals(navPos, next.getIntExtra("nav_pos", -1));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();

@@ -1,9 +1,6 @@
 package com.torsavia.cast.xcast;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -35,6 +32,7 @@ import unnamed.MiniControllerFragment;
 import unnamed.Prefs;
 import unnamed.RecentDao;
 
+import static com.torsavia.cast.xcast.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -167,7 +165,7 @@ public class PlaybackTest {
         TestSupport.idleUntil(() -> receiver.getPlayState() == PlayStateStatus.Playing);
 
         // The notification's buttons act through LocalControlReceiver.
-        View notification = notificationView();
+        View notification = TestSupport.notificationView();
         notification.findViewById(R.id.play_pause).performClick();
         TestSupport.idleUntil(() -> receiver.getPlayState() == PlayStateStatus.Paused);
         notification.findViewById(R.id.stop).performClick();
@@ -192,20 +190,6 @@ public class PlaybackTest {
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
         assertNotNull(TestSupport.findText(question.getWindow().getDecorView(), control.getString(R.string.buffering_tips)));
-    }
-
-    static View notificationView() {
-        Context app = RuntimeEnvironment.getApplication();
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(34);
-        return n.contentView.apply(app, null);
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Clicks the wheel at its centre plus (dx, dy) times a third of its size; clicks count 500 ms apart. */

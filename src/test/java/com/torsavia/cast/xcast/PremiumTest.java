@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.torsavia.cast.xcast.iab.BillingService;
 
@@ -25,6 +24,7 @@ import unnamed.KeyValue;
 import unnamed.Prefs;
 
 import static android.os.Looper.getMainLooper;
+import static com.torsavia.cast.xcast.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,24 +44,20 @@ public class PremiumTest {
                 new ComponentName(app, BillingService.class), billing.onBind(null));
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     @Test
     public void premiumFromDrawerListsProductsAndABuyEndsInTheBillingError() {
-        PremiumActivity premium = SettingsTest.open(PremiumActivity.class, SettingsTest.fromDrawer(R.id.premium));
+        PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class, TestSupport.drawer(R.id.premium, PremiumActivity.class)).setup().get();
         shadowOf(getMainLooper()).idle();
         assertTrue(billing.isReady());
-        assertEquals("You do not own premium yet.", text(premium.findViewById(R.id.premium_state)));
-        assertEquals("Lifetime: pay once", text(premium.findViewById(R.id.buy_lifetime)));
-        assertEquals("Monthly subscription", text(premium.findViewById(R.id.buy_month)));
-        assertEquals("Yearly subscription", text(premium.findViewById(R.id.buy_year)));
+        assertEquals("You do not own premium yet.", text(premium, R.id.premium_state));
+        assertEquals("Lifetime: pay once", text(premium, R.id.buy_lifetime));
+        assertEquals("Monthly subscription", text(premium, R.id.buy_month));
+        assertEquals("Yearly subscription", text(premium, R.id.buy_year));
 
         premium.findViewById(R.id.buy_year).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(billing.getPendingSku().endsWith(".year"));
-        assertTrue(text(premium.findViewById(R.id.premium_message)).startsWith("Purchase failed: Billing is unavailable"));
+        assertTrue(text(premium, R.id.premium_message).startsWith("Purchase failed: Billing is unavailable"));
         assertFalse(AdManager.isPremium());
 
         // The settings' premium pane opens the same screen.
@@ -121,7 +117,7 @@ public class PremiumTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(View.GONE, settings.findViewById(R.id.premium_pane).getVisibility());
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
-        assertEquals("Premium is active. Thank you!", text(premium.findViewById(R.id.premium_state)));
+        assertEquals("Premium is active. Thank you!", text(premium, R.id.premium_state));
         assertFalse(premium.findViewById(R.id.buy_lifetime).isEnabled());
 
         // The developer option (debuggable builds only) clears the paid state.

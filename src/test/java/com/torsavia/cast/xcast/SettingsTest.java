@@ -1,6 +1,5 @@
 package com.torsavia.cast.xcast;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +31,7 @@ import unnamed.LanguageHelper;
 import unnamed.Prefs;
 
 import static android.os.Looper.getMainLooper;
+import static com.torsavia.cast.xcast.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -43,19 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Starts the launcher screen and picks a drawer item; returns the intent it started. */
-    static Intent fromDrawer(int itemId) {
-        WebHomeActivity home = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
-        NavigationView drawer = home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(itemId));
-        return shadowOf(home).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 
     private static AlertDialog latestDialog() {
         shadowOf(getMainLooper()).idle();
@@ -73,20 +60,16 @@ public class SettingsTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void languageRestartsSettingsInThatLocaleAndBackToAuto() {
-        SettingActivity settings = open(SettingActivity.class, fromDrawer(R.id.setting));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, TestSupport.drawer(R.id.setting, SettingActivity.class)).setup().get();
         assertTrue(text(settings, R.id.language_tv_desc).startsWith("Auto"));
 
         settings.findViewById(R.id.language).performClick();
         chooseRow(2); // "auto" is row 0, so row 2 is Languages[1]
         assertEquals(1, LanguageHelper.getLanguageIndex(app));
         assertTrue(settings.isFinishing());
-        SettingActivity spanish = open(SettingActivity.class, shadowOf(settings).getNextStartedActivity());
+        SettingActivity spanish = TestSupport.startNextActivity(SettingActivity.class);
         assertEquals("es", spanish.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
         assertEquals("Español", text(spanish, R.id.language_tv_desc));
@@ -94,7 +77,7 @@ public class SettingsTest {
         spanish.findViewById(R.id.language).performClick();
         chooseRow(0);
         assertEquals(-1, LanguageHelper.getLanguageIndex(app));
-        SettingActivity auto = open(SettingActivity.class, shadowOf(spanish).getNextStartedActivity());
+        SettingActivity auto = TestSupport.startNextActivity(SettingActivity.class);
         assertEquals("en", auto.getResources().getConfiguration().locale.getLanguage());
         assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
     }
@@ -149,10 +132,10 @@ public class SettingsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.developer_op).getVisibility());
 
         settings.findViewById(R.id.help).performClick();
-        WebActivity help = open(WebActivity.class, shadowOf(settings).getNextStartedActivity());
+        WebActivity help = TestSupport.startNextActivity(WebActivity.class);
         assertEquals("file:///android_asset/help.html", shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
         settings.findViewById(R.id.policy).performClick();
-        WebActivity policy = open(WebActivity.class, shadowOf(settings).getNextStartedActivity());
+        WebActivity policy = TestSupport.startNextActivity(WebActivity.class);
         assertEquals("file:///android_asset/policy.html", shadowOf((WebView) policy.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals("Privacy policy", policy.getSupportActionBar().getTitle());
 
@@ -174,7 +157,7 @@ public class SettingsTest {
         ActivityController<WebBrowser> controller = Robolectric.buildActivity(WebBrowser.class, page).setup();
         WebBrowser browser = controller.get();
         shadowOf(browser).clickMenuItem(R.id.faq);
-        WebActivity help = open(WebActivity.class, shadowOf(browser).getNextStartedActivity());
+        WebActivity help = TestSupport.startNextActivity(WebActivity.class);
         // Destroyed so its fragment leaves the app's buses.
         controller.pause().stop().destroy();
         assertEquals("file:///android_asset/help.html#web_play", shadowOf((WebView) help.findViewById(R.id.web_view)).getLastLoadedUrl());
@@ -186,7 +169,7 @@ public class SettingsTest {
 
     @Test
     public void shareFromDrawerOffersTheStoreLink() {
-        Intent chooser = fromDrawer(R.id.share);
+        Intent chooser = TestSupport.drawer(R.id.share, null);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -115,7 +115,7 @@ public class SlideshowQueueTest {
         TestSupport.idleUntil(() -> shows(receiver, "p.jpg") && receiver.getPlayState() == PlayStateStatus.Playing);
         control.findViewById(R.id.play).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        PlaybackTest.notificationView().findViewById(R.id.stop).performClick();
+        TestSupport.notificationView().findViewById(R.id.stop).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(binder.isProgressPolling());
         assertEquals(PlayStateStatus.Finished, receiver.getPlayState());
@@ -138,8 +138,8 @@ public class SlideshowQueueTest {
         assertTrue(sheet.isShowing());
         RecyclerView rows = sheet.findViewById(R.id.recyclerView);
         assertEquals("x.mp3 y.mp3* z.mp3", rowTexts(rows));
-        assertEquals("3", PlaybackTest.text(sheet.getWindow().getDecorView(), R.id.count));
-        assertEquals(control.getString(R.string.repeat_one), PlaybackTest.text(sheet.getWindow().getDecorView(), R.id.loop_mode));
+        assertEquals("3", TestSupport.text(sheet.getWindow().getDecorView(), R.id.count));
+        assertEquals(control.getString(R.string.repeat_one), TestSupport.text(sheet.getWindow().getDecorView(), R.id.loop_mode));
 
         // Dragging x below y reorders the queue; clear drops z from it.
         View handle = rows.getChildAt(0).findViewById(R.id.drag);
@@ -160,7 +160,7 @@ public class SlideshowQueueTest {
         ShadowLooper.idleMainLooper();
         assertEquals("y.mp3 x.mp3", queueTitles());
         assertEquals("y.mp3* x.mp3", rowTexts(rows));
-        assertEquals("2", PlaybackTest.text(sheet.getWindow().getDecorView(), R.id.count));
+        assertEquals("2", TestSupport.text(sheet.getWindow().getDecorView(), R.id.count));
 
         // The repeat pane changes the player's mode too.
         sheet.findViewById(R.id.loop_pane).performClick();

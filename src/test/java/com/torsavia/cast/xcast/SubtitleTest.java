@@ -54,7 +54,7 @@ public class SubtitleTest {
         assertNotNull(TestSupport.findText(list, "a.srt"));
         assertNull(TestSupport.findText(list, "notes.txt"));
         MediaInfo before = receiver.getLastMediaInfo();
-        tap(TestSupport.findText(list, "a.srt"));
+        TestSupport.tapText(list, "a.srt");
         TestSupport.idleUntil(() -> receiver.getLastMediaInfo() != before && receiver.getReceivedSubtitle() != null);
         assertEquals(video.getName(), new File(receiver.getLastMediaInfo().getUrl()).getName());
         assertEquals("text/vtt", receiver.getLastMediaInfo().getSubtitleInfo().getMimeType());
@@ -99,7 +99,7 @@ public class SubtitleTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        tap(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "a.srt"));
+        TestSupport.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "a.srt");
         TestSupport.idleUntil(() -> receiver.getReceivedSubtitle() != null);
         assertEquals("text/srt", receiver.getLastMediaInfo().getSubtitleInfo().getMimeType());
         assertEquals(SRT, new String(receiver.getReceivedSubtitle(), "UTF-8"));
@@ -128,11 +128,5 @@ public class SubtitleTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void tap(View row) {
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
     }
 }

@@ -1,7 +1,9 @@
 package com.torsavia.cast.xcast;
 
+import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavia.cast.core.device.StandInReceiver;
@@ -19,6 +25,7 @@ import com.torsavia.cast.xcast.service.PlayService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,6 +34,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,13 +116,106 @@ public class TestSupport {
         return null;
     }
 
+    /** The clickable view (a row, a button) that shows the text under root. */
+    public static View clickable(View root, String text) {
+        View view = findText(root, text);
+        while (!view.isClickable())
+            view = (View) view.getParent();
+        return view;
+    }
+
+    /** Taps the clickable view that shows the text under root and lets the main looper run. */
+    public static void tapText(View root, String text) {
+        clickable(root, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Taps the row of the device picker (the latest dialog) that shows the device's name. */
     public static void pickDevice(String friendlyName) {
-        Dialog picker = ShadowDialog.getLatestDialog();
-        View row = findText(picker.getWindow().getDecorView(), friendlyName);
-        while (!row.isClickable())
-            row = (View) row.getParent();
-        row.performClick();
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), friendlyName);
+    }
+
+    /** Taps the item of the popup menu that is showing. */
+    public static void tapPopupItem(int itemId) {
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no popup item " + itemId);
+    }
+
+    /** Taps the item of the screen's drawer; returns the intent it started, checked against type unless null. */
+    public static Intent drawer(Activity screen, int itemId, Class<?> type) {
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (type != null && (next == null || !next.getComponent().getClassName().equals(type.getName())))
+            throw new AssertionError("started " + next);
+        return next;
+    }
+
+    /** drawer() of a new launcher screen. */
+    public static Intent drawer(int itemId, Class<?> type) {
+        WebHomeActivity home = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return drawer(home, itemId, type);
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts the activity and keeps it for destroyStarted(). */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Destroys what start() started, so browser fragments leave the app's static buses before the next test. */
+    public static void destroyStarted() {
+        for (ActivityController<?> controller : started)
+            controller.pause().stop().destroy();
+        started.clear();
+    }
+
+    /** The text of the TextView with the id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The resource id of the icon of the toolbar's cast item. */
+    public static int castIcon(Activity activity, int itemId) {
+        ShadowLooper.idleMainLooper();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
+        return shadowOf(item.getIcon()).getCreatedFromResId();
+    }
+
+    /** The player's notification (id 34) as the status bar would show it. */
+    public static View notificationView() {
+        Context app = RuntimeEnvironment.getApplication();
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(34);
+        return n.contentView.apply(app, null);
+    }
+
+    /** A web server on 127.0.0.1 serving each path's body (path, body, path, body, ...); stop it after the test. */
+    public static NanoHTTPD serve(final String... pathsAndBodies) throws IOException {
+        NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                for (int i = 0; i < pathsAndBodies.length; i += 2)
+                    if (pathsAndBodies[i].equals(session.getUri()))
+                        return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", pathsAndBodies[i + 1]);
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
+            }
+        };
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        return server;
     }
 
     /** MainActivity (storage permission granted) with the named receiver connected through its cast item. */
@@ -123,7 +227,6 @@ public class TestSupport {
         shadowOf(main).clickMenuItem(R.id.cast);
         ShadowLooper.idleMainLooper();
         pickDevice(friendlyName);
-        ShadowLooper.idleMainLooper();
         return main;
     }
 

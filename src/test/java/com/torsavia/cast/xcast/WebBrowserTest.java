@@ -20,10 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 
-import com.torsavia.cast.core.device.ConnectableDevice;
 import com.torsavia.cast.core.device.StandInReceiver;
-import com.torsavia.cast.core.discovery.DiscoveryManager;
-import com.torsavia.cast.core.service.capability.MediaPlayer;
 import com.torsavia.cast.xcast.intent.IntentParser;
 import com.torsavia.cast.xcast.service.PlayService;
 
@@ -31,9 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,11 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import fi.iki.elonen.NanoHTTPD;
 import unnamed.BookmarkDao;
@@ -70,74 +60,33 @@ public class WebBrowserTest {
             + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720\nhi/index.m3u8\n";
     private static final String VARIANT = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n#EXT-X-ENDLIST\n";
 
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private PlayService.PlayBinder binder;
-    private PageServer server;
+    private NanoHTTPD server;
     private String base;
-
-    /** The site: a page, its mp4, an HLS master playlist with two variants and their segments. */
-    static class PageServer extends NanoHTTPD {
-        final Map<String, String> files = new HashMap<>();
-
-        PageServer() throws IOException {
-            super("127.0.0.1", 0);
-            files.put("/page.html", "<video src=\"clip.mp4\"></video>");
-            files.put("/clip.mp4", "MP4-BYTES");
-            files.put("/live/master.m3u8", MASTER);
-            files.put("/live/low/index.m3u8", VARIANT);
-            files.put("/live/hi/index.m3u8", VARIANT);
-            files.put("/live/low/seg0.ts", "LOW0|");
-            files.put("/live/low/seg1.ts", "LOW1|");
-            files.put("/live/hi/seg0.ts", "HI0|");
-            files.put("/live/hi/seg1.ts", "HI1|");
-            start();
-        }
-
-        @Override
-        public Response serve(IHTTPSession session) {
-            String body = files.get(session.getUri());
-            return body == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "")
-                    : newFixedLengthResponse(Response.Status.OK, "application/octet-stream", body);
-        }
-    }
 
     @Before
     public void setUp() throws IOException {
-        server = new PageServer();
+        // The site: a page, its mp4, an HLS master playlist with two variants and their segments.
+        server = TestSupport.serve("/page.html", "<video src=\"clip.mp4\"></video>", "/clip.mp4", "MP4-BYTES",
+                "/live/master.m3u8", MASTER, "/live/low/index.m3u8", VARIANT, "/live/hi/index.m3u8", VARIANT,
+                "/live/low/seg0.ts", "LOW0|", "/live/low/seg1.ts", "LOW1|", "/live/hi/seg0.ts", "HI0|", "/live/hi/seg1.ts", "HI1|");
         base = "http://127.0.0.1:" + server.getListeningPort();
         binder = TestSupport.startPlayService();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : started)
-            controller.pause().stop().destroy();
+        TestSupport.destroyStarted();
         TestSupport.stopPlayService(binder);
         server.stop();
     }
 
-    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        ShadowLooper.idleMainLooper();
-        return controller.get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
     /** Home screen: connect the receiver, type the page's address in the search box, GO. */
     private WebBrowser openFromHome(String receiver, String url) {
-        WebHomeActivity home = start(WebHomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        WebHomeActivity home = TestSupport.start(WebHomeActivity.class, new Intent(Intent.ACTION_MAIN));
         shadowOf(home).clickMenuItem(R.id.cast);
         ShadowLooper.idleMainLooper();
         TestSupport.pickDevice(receiver);
-        ShadowLooper.idleMainLooper();
         home.findViewById(R.id.search).performClick();
         ShadowLooper.idleMainLooper();
         AutoCompleteTextView input = home.getWindow().getDecorView().findViewById(R.id.auto_complete);
@@ -145,7 +94,7 @@ public class WebBrowserTest {
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(WebBrowser.class.getName(), next.getComponent().getClassName());
-        return start(WebBrowser.class, next);
+        return TestSupport.start(WebBrowser.class, next);
     }
 
     /** What the WebView would report while loading the page and the media it embeds. */
@@ -160,20 +109,6 @@ public class WebBrowserTest {
         return web;
     }
 
-    private static StandInReceiver receiver(int index) {
-        ConnectableDevice device = DiscoveryManager.getInstance().getDevices().get(index);
-        return (StandInReceiver) device.getCapability(MediaPlayer.class);
-    }
-
-    /** Taps the sheet's row that shows the text. */
-    private static void pick(WebBrowser browser, String text) {
-        View row = TestSupport.findText(browser.getWindow().getDecorView(), text);
-        while (!row.hasOnClickListeners())
-            row = (View) row.getParent();
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String received(StandInReceiver receiver) {
         return receiver.getReceivedBytes() == null ? null : new String(receiver.getReceivedBytes());
     }
@@ -185,7 +120,7 @@ public class WebBrowserTest {
         View source = browser.findViewById(R.id.source);
         assertEquals(R.drawable.float_gray, shadowOf(source.getBackground()).getCreatedFromResId());
         WebView web = loadPage(browser, page, base + "/clip.mp4", base + "/live/master.m3u8");
-        waitFor(() -> PlaylistHolder.getInstance().size() == 3);
+        TestSupport.idleUntil(() -> PlaylistHolder.getInstance().size() == 3);
         assertEquals(R.drawable.float_red, shadowOf(source.getBackground()).getCreatedFromResId());
 
         // The titled page is in the history.
@@ -202,17 +137,17 @@ public class WebBrowserTest {
         assertNotNull(TestSupport.findText(decor, "1280x720"));
 
         // Picking the mp4 casts it; remote media go through the proxy while remember_route is on.
-        pick(browser, "mp4");
-        StandInReceiver tv = receiver(1);
-        waitFor(() -> "MP4-BYTES".equals(received(tv)));
+        TestSupport.tapText(decor, "mp4");
+        StandInReceiver tv = TestSupport.receiver(1);
+        TestSupport.idleUntil(() -> "MP4-BYTES".equals(received(tv)));
         assertEquals("http://127.0.0.1:8896/remote/" + Uri.encode(base + "/clip.mp4"), tv.getLastMediaInfo().getUrl());
 
         // With the sheet's switch off, the receiver gets the page's own URL.
         source.performClick();
         ShadowLooper.idleMainLooper();
         decor.findViewById(R.id.switch_button).performClick();
-        pick(browser, "mp4");
-        waitFor(() -> (base + "/clip.mp4").equals(tv.getLastMediaInfo().getUrl()));
+        TestSupport.tapText(decor, "mp4");
+        TestSupport.idleUntil(() -> (base + "/clip.mp4").equals(tv.getLastMediaInfo().getUrl()));
     }
 
     @Test
@@ -220,19 +155,20 @@ public class WebBrowserTest {
         String page = base + "/page.html";
         WebBrowser browser = openFromHome("Stand-in DLNA receiver", page);
         loadPage(browser, page, base + "/live/master.m3u8");
-        waitFor(() -> PlaylistHolder.getInstance().size() == 2);
-        StandInReceiver tv = receiver(0);
+        TestSupport.idleUntil(() -> PlaylistHolder.getInstance().size() == 2);
+        StandInReceiver tv = TestSupport.receiver(0);
         View source = browser.findViewById(R.id.source);
+        View decor = browser.getWindow().getDecorView();
 
         // Convert, with "always do": the proxy serves the variant's segments joined.
         source.performClick();
         ShadowLooper.idleMainLooper();
-        pick(browser, "640x360");
+        TestSupport.tapText(decor, "640x360");
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         AppCompatCheckBox always = prompt.findViewById(com.rateus.lib.R.id.checkbox);
         always.performClick();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "LOW0|LOW1|".equals(received(tv)));
+        TestSupport.idleUntil(() -> "LOW0|LOW1|".equals(received(tv)));
         assertTrue(tv.getLastMediaInfo().getUrl().startsWith("http://127.0.0.1:8896/stream/"));
 
         // The choice is remembered: the next HLS entry converts without asking.
@@ -240,8 +176,8 @@ public class WebBrowserTest {
         int prompts = ShadowDialog.getShownDialogs().size();
         source.performClick();
         ShadowLooper.idleMainLooper();
-        pick(browser, "1280x720");
-        waitFor(() -> "HI0|HI1|".equals(received(tv)));
+        TestSupport.tapText(decor, "1280x720");
+        TestSupport.idleUntil(() -> "HI0|HI1|".equals(received(tv)));
         for (Dialog shown : ShadowDialog.getShownDialogs().subList(prompts, ShadowDialog.getShownDialogs().size()))
             assertFalse(shown instanceof AlertDialog);
 
@@ -250,9 +186,9 @@ public class WebBrowserTest {
         Prefs.putBoolean("always_do", false);
         source.performClick();
         ShadowLooper.idleMainLooper();
-        pick(browser, "640x360");
+        TestSupport.tapText(decor, "640x360");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> received(tv).contains(base + "/live/low/seg1.ts"));
+        TestSupport.idleUntil(() -> received(tv).contains(base + "/live/low/seg1.ts"));
         assertTrue(received(tv).startsWith("#EXTM3U"));
     }
 
@@ -265,7 +201,7 @@ public class WebBrowserTest {
 
         // An ad host gets an empty answer, a page host passes; off in the blocker dialog, both pass.
         String ad = "http://ads.mopub.com/banner.js";
-        waitFor(() -> client.shouldInterceptRequest(web, ad) != null);
+        TestSupport.idleUntil(() -> client.shouldInterceptRequest(web, ad) != null);
         assertEquals(-1, client.shouldInterceptRequest(web, ad).getData().read());
         assertNull(client.shouldInterceptRequest(web, base + "/clip.mp4"));
 
@@ -339,7 +275,7 @@ public class WebBrowserTest {
 
     /** The screen a shared or opened intent is forwarded to, and the URI it carries. */
     private Intent route(Intent intent) {
-        WebHomeActivity home = start(WebHomeActivity.class, intent);
+        WebHomeActivity home = TestSupport.start(WebHomeActivity.class, intent);
         return shadowOf(home).getNextStartedActivity();
     }
 
@@ -350,7 +286,7 @@ public class WebBrowserTest {
     @Test
     public void homeEntriesSharedLinksAndOpenedMediaReachTheirScreens() {
         // Home: a site tile and a suggestion open the browser on their address.
-        WebHomeActivity home = start(WebHomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        WebHomeActivity home = TestSupport.start(WebHomeActivity.class, new Intent(Intent.ACTION_MAIN));
         ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         assertEquals("https://m.youtube.com", shadowOf(home).getNextStartedActivity().getStringExtra("extra_url"));
         home.findViewById(R.id.search).performClick();
@@ -366,7 +302,7 @@ public class WebBrowserTest {
                 .putExtra(Intent.EXTRA_TEXT, "Look at this video " + page + " it is great"));
         assertEquals(WebBrowser.class.getName(), next.getComponent().getClassName());
         assertEquals(page, carried(next).toString());
-        WebBrowser browser = start(WebBrowser.class, next);
+        WebBrowser browser = TestSupport.start(WebBrowser.class, next);
         assertEquals(page, shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(View.GONE, browser.findViewById(R.id.input_layout).getVisibility());
 
@@ -386,8 +322,9 @@ public class WebBrowserTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         // A VIEW without data starts nothing.
-        assertNull(route(new Intent(Intent.ACTION_VIEW)));
-        assertFalse(started.get(started.size() - 1).get().isFinishing());
+        home = TestSupport.start(WebHomeActivity.class, new Intent(Intent.ACTION_VIEW));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
     }
 
     /** A WebView that cannot be made, as on a system without a WebView package. */
@@ -402,7 +339,7 @@ public class WebBrowserTest {
     @Test
     @Config(shadows = MissingWebView.class)
     public void withoutWebViewTheBrowserOpensNoWebViewActivity() {
-        WebBrowser browser = start(WebBrowser.class, new Intent().putExtra("extra_url", base + "/page.html"));
+        WebBrowser browser = TestSupport.start(WebBrowser.class, new Intent().putExtra("extra_url", base + "/page.html"));
         assertEquals(NoWebViewActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
         assertTrue(browser.isFinishing());
     }
