@@ -115,6 +115,7 @@ public class HistoryBookmarkRecentTest {
         Prefs.putBoolean("iab_state_web_cast", true);
         row(history, 1).performClick();
         Intent open = shadowOf(history).getNextStartedActivity();
+        assertEquals(WebBrowser.class.getName(), open.getComponent().getClassName());
         assertEquals("http://127.0.0.1/b", open.getStringExtra("extra_url"));
         assertTrue(history.isFinishing());
         WebBrowser opened = TestSupport.start(WebBrowser.class, open);
