@@ -2,6 +2,7 @@ package unnamed;
 
 public class AudioItem extends MediaItem {
     private long albumId;
+    private long duration;
     /**
      * Kept in step with path by setPath.
      */
@@ -51,5 +52,13 @@ public class AudioItem extends MediaItem {
 
     public long getAlbumId() {
         return albumId;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public long getDuration() {
+        return duration;
     }
 }

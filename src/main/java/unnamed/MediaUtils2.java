@@ -438,8 +438,7 @@ public class MediaUtils2 {
 
     /**
      * Reads the phone's music from MediaStore, newest first, on a background thread. The item's
-     * position holds the album id (the album-art key, see getAlbumArtUri) and its albumId field the
-     * duration in ms, which is what PlayService.getMediaDuration reads from it.
+     * position holds the album id, the album-art key the covers read (see getAlbumArtUri).
      */
     public static void loadAudios(final ImageListCallback callback) {
         MyApplication.getInstance().runInBackground(new Runnable() {
@@ -456,7 +455,7 @@ public class MediaUtils2 {
                     while (cursor.moveToNext()) {
                         AudioItem item = new AudioItem();
                         fillItem(item, cursor);
-                        item.setAlbumId(cursor.getLong(5));
+                        item.setDuration(cursor.getLong(5));
                         item.setArtist(cursor.getString(6));
                         item.setPosition(cursor.getInt(7));
                         item.setTrackNumber(cursor.getInt(8));

@@ -291,7 +291,7 @@ public class TestSupport {
             song.setPath(mediaFile("Music/" + name, 3000).getPath());
             song.setTitle(name);
             song.setMime("audio/mpeg");
-            song.setAlbumId(10000); // the audio loader keeps a song's duration (ms) here
+            song.setDuration(10000);
             songs.add(song);
         }
         unnamed.AudioListFragment list = new unnamed.AudioListFragment();

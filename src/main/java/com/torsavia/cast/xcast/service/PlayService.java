@@ -149,7 +149,7 @@ public class PlayService extends Service {
         long duration = 0;
         if (currentMedia!=null){
             if (MediaUtils2.isAudio(currentMedia) && currentMedia instanceof AudioItem) {
-                duration = ((AudioItem)currentMedia).getAlbumId();
+                duration = ((AudioItem)currentMedia).getDuration();
             } else if (MediaUtils2.isVideo(currentMedia) && currentMedia instanceof VideoItem) {
                 duration = ((VideoItem)currentMedia).getDuration();
             }
