@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * The languages offered in the settings, in the same order as their locale codes.
+ * The languages offered in the settings, in the same order as their locale codes: those whose
+ * texts the app ships.
  */
 public class Languages {
-    public static final String[] DISPLAY_NAMES = {"English", "Español", "Português", "Français", "Deutsch"};
-    public static final String[] CODES = {"en", "es", "pt", "fr", "de"};
+    public static final String[] DISPLAY_NAMES = {"English"};
+    public static final String[] CODES = {"en"};
 }

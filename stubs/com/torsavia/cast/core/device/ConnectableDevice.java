@@ -1,13 +1,15 @@
 // Stand-in for the casting SDK (a TV-casting library that cannot be had here).
-// ConnectableDevice: one stand-in receiver. connect() answers onDeviceReady (or, as the TV's user
-// decides with setAccepts, onConnectionFailed, or nothing) and disconnect() onDeviceDisconnected
-// to its listeners on the main thread. Its MediaPlayer, MediaControl and
+// ConnectableDevice: one stand-in receiver. connect() answers onDeviceReady at once; once a test
+// has made it a TV that asks its user (setAccepts), connect() first reports
+// onPairingRequired(FIRST_SCREEN), then the user's answer: onDeviceReady, onConnectionFailed, or
+// nothing. disconnect() answers onDeviceDisconnected. All reach its listeners on the main thread. Its MediaPlayer, MediaControl and
 // VolumeControl are one StandInReceiver (getCapability), which tests can read.
 package com.torsavia.cast.core.device;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torsavia.cast.core.service.DeviceService;
 import com.torsavia.cast.core.service.command.ServiceCommandError;
 
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ public class ConnectableDevice {
     private final StandInReceiver receiver = new StandInReceiver();
     private boolean connected;
     private Boolean accepts = true;
+    private boolean asksUser;
 
     public ConnectableDevice(String id, String friendlyName, String serviceName, String... capabilities) {
         this.id = id;
@@ -69,9 +72,15 @@ public class ConnectableDevice {
     /** What the TV's user answers a connection: accept, deny, or null for a TV that never answers. */
     public void setAccepts(Boolean accepts) {
         this.accepts = accepts;
+        asksUser = true;
     }
 
     public void connect() {
+        if (asksUser)
+            main.post(() -> {
+                for (ConnectableDeviceListener l : new ArrayList<>(listeners))
+                    l.onPairingRequired(this, null, DeviceService.PairingType.FIRST_SCREEN);
+            });
         if (accepts == null)
             return;
         main.post(() -> {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -65,31 +66,59 @@ public class DeviceConnectTest {
     }
 
     @Test
-    public void receiverThatNeverAnswersTimesOutAndOneThatDeniesShowsTheFailDialog() {
+    public void tvThatAsksItsUserShowsTheRequestUntilItAnswers() {
         binder = TestSupport.startPlayService();
         WebHomeActivity activity = Robolectric.buildActivity(WebHomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ConnectableDevice dlna = DiscoveryManager.getInstance().getDevices().get(0);
 
+        // Never answered: the request stays up, and after 10 s the timeout dialog shows.
         dlna.setAccepts(null);
         shadowOf(activity).clickMenuItem(R.id.cast);
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
         TestSupport.pickDevice("Stand-in DLNA receiver");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertSame(picker, ShadowDialog.getLatestDialog());
+        Dialog request = requestDialog(activity);
+        assertSame(request, ShadowDialog.getLatestDialog());
+        assertTrue(request.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.connection_time_out_tip_title)));
         assertFalse(dlna.isConnected());
 
+        // Denied: the request is dismissed and the fail dialog shows.
         ShadowDialog.getLatestDialog().dismiss();
+        request.dismiss();
         picker.dismiss();
         dlna.setAccepts(false);
         shadowOf(activity).clickMenuItem(R.id.cast);
         ShadowLooper.idleMainLooper();
         TestSupport.pickDevice("Stand-in DLNA receiver");
+        assertNotSame(request, requestDialog(activity));
+        assertFalse(requestDialog(activity).isShowing());
         assertNotNull(TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.conn_fail)));
         assertFalse(dlna.isConnected());
         assertNull(binder.getDevice());
+
+        // Accepted: the request is dismissed and the receiver is connected.
+        ShadowDialog.getLatestDialog().dismiss();
+        request = requestDialog(activity);
+        dlna.setAccepts(true);
+        shadowOf(activity).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        assertNotSame(request, requestDialog(activity));
+        assertFalse(requestDialog(activity).isShowing());
+        assertTrue(dlna.isConnected());
+        assertSame(dlna, binder.getDevice());
+    }
+
+    /** The connect-request dialog shown last. */
+    private static Dialog requestDialog(WebHomeActivity activity) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (TestSupport.findText(d.getWindow().getDecorView(), activity.getString(R.string.conn_req)) != null)
+                found = d;
+        return found;
     }
 }

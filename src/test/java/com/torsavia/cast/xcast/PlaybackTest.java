@@ -14,6 +14,7 @@ import com.torsavia.cast.core.device.StandInReceiver;
 import com.torsavia.cast.core.service.capability.MediaControl.PlayStateStatus;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
+import com.torsavia.cast.xcast.view.GuideView;
 import com.torsavia.cast.xcast.view.WheelController;
 
 import org.junit.After;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -114,6 +117,24 @@ public class PlaybackTest {
         popup.getContentView().findViewById(R.id.button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(300000, receiver.getPositionMs(), 1500);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBatteryGuideBubbleStaysInsideANarrowWindow() throws Exception {
+        binder = TestSupport.startPlayService();
+        MainActivity main = TestSupport.mainConnectedTo("Stand-in DLNA receiver");
+        ControlActivity control = TestSupport.castVideo(main, TestSupport.mediaFile("Movies/a.mp4", 1000));
+        ShadowLooper.idleMainLooper();
+        // Native graphics measure the text as a phone does, so the bubble is wider than the room left of its anchor.
+        View bubble = TestSupport.findText(control.getWindow().getDecorView(), control.getString(R.string.warning));
+        while (!(bubble instanceof GuideView))
+            bubble = (View) bubble.getParent();
+        int[] location = new int[2];
+        bubble.getLocationInWindow(location);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertTrue(location[0] >= 0);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,25 +62,28 @@ public class SettingsTest {
     }
 
     @Test
-    public void languageRestartsSettingsInThatLocaleAndBackToAuto() {
+    @Config(qualifiers = "fr")
+    public void languageRestartsSettingsInEnglishAndAutoGoesBackToTheSystemLocale() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, TestSupport.drawer(R.id.setting, SettingActivity.class)).setup().get();
         assertTrue(text(settings, R.id.language_tv_desc).startsWith("Auto"));
 
         settings.findViewById(R.id.language).performClick();
-        chooseRow(2); // "auto" is row 0, so row 2 is Languages[1]
-        assertEquals(1, LanguageHelper.getLanguageIndex(app));
+        assertEquals(2, latestDialog().getListView().getCount()); // "Auto" and English, the texts that ship
+        chooseRow(1);
+        assertEquals(0, LanguageHelper.getLanguageIndex(app));
         assertTrue(settings.isFinishing());
-        SettingActivity spanish = TestSupport.startNextActivity(SettingActivity.class);
-        assertEquals("es", spanish.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("Español", text(spanish, R.id.language_tv_desc));
+        SettingActivity english = TestSupport.startNextActivity(SettingActivity.class);
+        assertEquals("en", english.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("English", text(english, R.id.language_tv_desc));
+        assertEquals("Settings", english.getSupportActionBar().getTitle().toString());
 
-        spanish.findViewById(R.id.language).performClick();
+        english.findViewById(R.id.language).performClick();
         chooseRow(0);
         assertEquals(-1, LanguageHelper.getLanguageIndex(app));
         SettingActivity auto = TestSupport.startNextActivity(SettingActivity.class);
-        assertEquals("en", auto.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("fr", auto.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

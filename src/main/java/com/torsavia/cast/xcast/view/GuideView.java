@@ -11,7 +11,8 @@ import android.widget.TextView;
 import unnamed.DimenUtil;
 
 /**
- * A tooltip overlay (title and text) placed just below an anchor view, right-aligned with it.
+ * A tooltip overlay (title and text) placed just below an anchor view, right-aligned with it,
+ * its left edge never left of the window's.
  * The host adds it to the window's decor view and removes it.
  */
 public class GuideView extends LinearLayout {
@@ -63,7 +64,8 @@ public class GuideView extends LinearLayout {
                     int[] own = new int[2];
                     anchorView.getLocationInWindow(anchor);
                     getLocationInWindow(own);
-                    setTranslationX(anchor[0] + anchorView.getWidth() - getWidth() - own[0] + getTranslationX());
+                    int left = Math.max(0, anchor[0] + anchorView.getWidth() - getWidth());
+                    setTranslationX(left - own[0] + getTranslationX());
                     setTranslationY(anchor[1] + anchorView.getHeight() - own[1] + getTranslationY());
                 }
                 setVisibility(VISIBLE);
