@@ -408,81 +408,80 @@ public class MediaUtils2 {
      * Reads the phone's videos from MediaStore, newest first, on a background thread; the callback
      * gets a list (empty when there are none) on that thread.
      */
-    public static void loadVideos(final ImageListCallback callback) {
-        MyApplication.getInstance().runInBackground(new Runnable() {
+    public static void loadVideos(ImageListCallback callback) {
+        load(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
+                MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE,
+                MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
+                MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DURATION,
+                MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT}, null, new RowReader() {
             @Override
-            public void run() {
-                ArrayList<MediaItem> items = new ArrayList<>();
-                Cursor cursor = query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
-                        MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE,
-                        MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
-                        MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DURATION,
-                        MediaStore.Video.Media.WIDTH, MediaStore.Video.Media.HEIGHT}, null);
-                if (cursor != null) {
-                    while (cursor.moveToNext()) {
-                        VideoItem item = new VideoItem();
-                        fillItem(item, cursor);
-                        item.setDuration(cursor.getLong(5));
-                        item.setWidth(cursor.getInt(6));
-                        item.setHeight(cursor.getInt(7));
-                        // The album text is what the history shows as the resolution.
-                        item.setAlbum(item.getWidth() + "x" + item.getHeight());
-                        items.add(item);
-                    }
-                    cursor.close();
-                }
-                callback.onLoaded(items);
+            public MediaItem read(Cursor cursor) {
+                VideoItem item = new VideoItem();
+                item.setDuration(cursor.getLong(5));
+                item.setWidth(cursor.getInt(6));
+                item.setHeight(cursor.getInt(7));
+                // The album text is what the history shows as the resolution.
+                item.setAlbum(item.getWidth() + "x" + item.getHeight());
+                return item;
             }
-        });
+        }, callback);
     }
 
     /**
      * Reads the phone's music from MediaStore, newest first, on a background thread. The item's
      * position holds the album id, the album-art key the covers read (see getAlbumArtUri).
      */
-    public static void loadAudios(final ImageListCallback callback) {
-        MyApplication.getInstance().runInBackground(new Runnable() {
+    public static void loadAudios(ImageListCallback callback) {
+        load(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
+                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.SIZE,
+                MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DURATION,
+                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID,
+                MediaStore.Audio.Media.TRACK}, MediaStore.Audio.Media.IS_MUSIC + " != 0", new RowReader() {
             @Override
-            public void run() {
-                ArrayList<MediaItem> items = new ArrayList<>();
-                Cursor cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
-                        MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
-                        MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.SIZE,
-                        MediaStore.Audio.Media.DATE_ADDED, MediaStore.Audio.Media.DURATION,
-                        MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID,
-                        MediaStore.Audio.Media.TRACK}, MediaStore.Audio.Media.IS_MUSIC + " != 0");
-                if (cursor != null) {
-                    while (cursor.moveToNext()) {
-                        AudioItem item = new AudioItem();
-                        fillItem(item, cursor);
-                        item.setDuration(cursor.getLong(5));
-                        item.setArtist(cursor.getString(6));
-                        item.setPosition(cursor.getInt(7));
-                        item.setTrackNumber(cursor.getInt(8));
-                        items.add(item);
-                    }
-                    cursor.close();
-                }
-                callback.onLoaded(items);
+            public MediaItem read(Cursor cursor) {
+                AudioItem item = new AudioItem();
+                item.setDuration(cursor.getLong(5));
+                item.setArtist(cursor.getString(6));
+                item.setPosition(cursor.getInt(7));
+                item.setTrackNumber(cursor.getInt(8));
+                return item;
             }
-        });
+        }, callback);
     }
 
     /**
      * Reads the phone's pictures from MediaStore, newest first, on a background thread.
      */
-    public static void loadImages(final ImageListCallback callback) {
+    public static void loadImages(ImageListCallback callback) {
+        load(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
+                MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE,
+                MediaStore.Images.Media.DATE_ADDED}, null, new RowReader() {
+            @Override
+            public MediaItem read(Cursor cursor) {
+                return new ImageItem();
+            }
+        }, callback);
+    }
+
+    /** Makes the item of one row from the columns after the first five, which fillItem reads. */
+    private interface RowReader {
+        MediaItem read(Cursor cursor);
+    }
+
+    private static void load(final Uri uri, final String[] projection, final String selection,
+                             final RowReader reader, final ImageListCallback callback) {
         MyApplication.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 ArrayList<MediaItem> items = new ArrayList<>();
-                Cursor cursor = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
-                        MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE,
-                        MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE,
-                        MediaStore.Images.Media.DATE_ADDED}, null);
+                ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
+                Cursor cursor = resolver.query(uri, projection, selection, null,
+                        MediaStore.MediaColumns.DATE_ADDED + " DESC");
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        ImageItem item = new ImageItem();
+                        MediaItem item = reader.read(cursor);
                         fillItem(item, cursor);
                         items.add(item);
                     }
@@ -491,12 +490,6 @@ public class MediaUtils2 {
                 callback.onLoaded(items);
             }
         });
-    }
-
-    private static Cursor query(Uri uri, String[] projection, String selection) {
-        ContentResolver resolver = MyApplication.getAppContext().getContentResolver();
-        return resolver.query(uri, projection, selection, null,
-                MediaStore.MediaColumns.DATE_ADDED + " DESC");
     }
 
     /**
