@@ -59,28 +59,27 @@ public class MobVistaUser {
 
     @Override
     public boolean equals(Object o) {
-        // equals and hashCode need all five fields set. Any null field throws
-        // NullPointerException.
+        // Unset fields are null; two users match when the same fields are set to equal values.
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
         MobVistaUser user = (MobVistaUser) o;
 
-        if (!a.equals(user.a)) return false;
-        if (!b.equals(user.b)) return false;
-        if (!c.equals(user.c)) return false;
-        if (!d.equals(user.d)) return false;
-        return e.equals(user.e);
+        if (a != null ? !a.equals(user.a) : user.a != null) return false;
+        if (b != null ? !b.equals(user.b) : user.b != null) return false;
+        if (c != null ? !c.equals(user.c) : user.c != null) return false;
+        if (d != null ? !d.equals(user.d) : user.d != null) return false;
+        return e != null ? e.equals(user.e) : user.e == null;
 
     }
 
     @Override
     public int hashCode() {
-        int result = a.hashCode();
-        result = 31 * result + b.hashCode();
-        result = 31 * result + c.hashCode();
-        result = 31 * result + d.hashCode();
-        result = 31 * result + e.hashCode();
+        int result = a != null ? a.hashCode() : 0;
+        result = 31 * result + (b != null ? b.hashCode() : 0);
+        result = 31 * result + (c != null ? c.hashCode() : 0);
+        result = 31 * result + (d != null ? d.hashCode() : 0);
+        result = 31 * result + (e != null ? e.hashCode() : 0);
         return result;
     }
 

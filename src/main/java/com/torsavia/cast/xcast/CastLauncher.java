@@ -121,7 +121,7 @@ public class CastLauncher {
                             int opIndex = name.lastIndexOf("/");
                             // Boolean.parseBoolean is true only for "true", ignoring case. A
                             // result with no slash, or with only a leading slash, is treated as
-                            // not single.
+                            // not single; with no slash the whole result is the path.
                             if (opIndex > 0) {
                                 isSingle = Boolean.parseBoolean(name.substring(opIndex + 1, name.length()));
                             }
@@ -129,7 +129,7 @@ public class CastLauncher {
                             if (isSingle) {
                                 video.setPath(media.getUrl());
                             } else {
-                                video.setPath("WEVLF6IK:" + name.substring(0, name.lastIndexOf("/")));
+                                video.setPath("WEVLF6IK:" + (opIndex < 0 ? name : name.substring(0, opIndex)));
                             }
                             video.setTitle(media.getTitle());
                             video.setMime("video/MP2T");
@@ -226,7 +226,7 @@ public class CastLauncher {
                                 if (isSingle) {
                                     video.setPath(media.getUrl());
                                 } else {
-                                    video.setPath(name.substring(0, name.lastIndexOf("/")));
+                                    video.setPath(opIndex < 0 ? name : name.substring(0, opIndex));
                                 }
                                 video.setTitle(media.getTitle());
                                 video.setMime("application/vnd.apple.mpegurl");

@@ -170,9 +170,11 @@ public class ControlActivity extends BaseActivity
         public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
             if (isFinishing() || isDestroyed())
                 return;
-            // Only failures of the device the play service is using are handled; failures of other
-            // devices are ignored.
-            if (device == playBinder.getDevice()) {
+            // Only failures of the device being connected or the one the play service is using
+            // are handled; failures of other devices are ignored.
+            if (device == connectedDevice || (playBinder != null && device == playBinder.getDevice())) {
+                // Cancels the pending connection-timeout dialog, as onDeviceReady does.
+                handler.removeCallbacksAndMessages(null);
                 invalidateOptionsMenu();
                 if (deviceAdapter != null) {
                     deviceAdapter.clearDevices();
@@ -603,6 +605,9 @@ public class ControlActivity extends BaseActivity
         }
         // Removing the device listener stops connection callbacks from reaching a destroyed
         // activity.
+        if (connectedDevice != null) {
+            connectedDevice.removeListener(deviceListener);
+        }
         if (playBinder != null && playBinder.getDevice() != null) {
             playBinder.getDevice().removeListener(deviceListener);
             deviceListener = null;

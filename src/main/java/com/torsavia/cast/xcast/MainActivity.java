@@ -545,6 +545,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             serviceConnection = null;
         }
 
+        if (pendingDevice != null && deviceListener != null) {
+            pendingDevice.removeListener(deviceListener);
+        }
         if (connectedDevice != null && deviceListener != null) {
             connectedDevice.removeListener(deviceListener);
             deviceListener = null;
@@ -552,7 +555,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         DeviceBusHolder.getBus().unregister(this);
 
-        if (null != discoveryListener) {
+        if (null != discoveryListener && DiscoveryManager.getInstance() != null) {
             DiscoveryManager.getInstance().removeListener(discoveryListener);
             discoveryListener = null;
         }
@@ -877,6 +880,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
             if (isFinishing() || isDestroyed())
                 return;
+            // Cancels the pending connection-timeout dialog, as onDeviceReady does.
+            handler.removeCallbacksAndMessages(null);
             invalidateOptionsMenu();
             if (deviceAdapter != null)
                 deviceAdapter.clearDevices();
@@ -922,9 +927,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // the current session is left alone.
             if (!selecting.isConnected()) {
                 // The timeout fires 10000 ms (10 s) after a tap on an unconnected device. It is
-                // cancelled by the removeCallbacksAndMessages call in onDeviceReady and in
-                // onPause, so the timeout dialog appears only if the device is still not ready
-                // after 10 s with the activity in the foreground.
+                // cancelled by the removeCallbacksAndMessages call in onDeviceReady,
+                // onConnectionFailed and onPause, so the timeout dialog appears only if the device
+                // has neither connected nor failed after 10 s with the activity in the foreground.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -133,6 +133,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     private PlayServiceConnection serviceConnection;
 
     private ConnectableDeviceListener deviceListener;
+    // The device last handed to connectDevice, whose failure is this screen's to show.
+    private ConnectableDevice pendingDevice;
 
     private AlertDialog pairingDialog;
 
@@ -373,9 +375,11 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 if (WebBrowser.this.isFinishing() || WebBrowser.this.isDestroyed()) {
                     return;
                 }
-                // Only a failure of the device currently held by the play service changes the UI;
-                // failures of other devices are ignored.
-                if (device == playServiceBinder.getDevice()) {
+                // Only a failure of the device being connected, or of the one held by the play
+                // service, changes the UI; failures of other devices are ignored.
+                if (device == pendingDevice || (playServiceBinder != null && device == playServiceBinder.getDevice())) {
+                    // Cancels the pending connection-timeout hint, as onDeviceReady does.
+                    handler.removeCallbacksAndMessages(null);
                     invalidateOptionsMenu();
                     if (deviceList != null) {
                         deviceList.clearDevices();
@@ -451,8 +455,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 dialog.setDismissListener(new CastDeviceDialog.DismissListener() {
                     @Override
                     public void onDismissed(CastDeviceDialog dialog) {
-                        if (refreshView != null && refreshView.getAnimation() != null) {
-                            refreshView.getAnimation().cancel();
+                        if (refreshView != null) {
+                            refreshView.animate().cancel();
                             refreshView.setRotation(0);
                         }
                     }
@@ -477,8 +481,9 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                         @Override
                         public void run() {
                             // This clears every pending callback on the shared handler, including
-                            // this one. onDeviceReady and onPause clear the same handler, so a
-                            // device that becomes ready within 10 seconds cancels this hint.
+                            // this one. onDeviceReady, onConnectionFailed and onPause clear the
+                            // same handler, so a device that becomes ready or fails within 10
+                            // seconds cancels this hint.
                             handler.removeCallbacksAndMessages(null);
                             DialogHelper.showConnectionTimeoutDialog(WebBrowser.this);
                         }
@@ -503,6 +508,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         if (connectableDevice != null) {
             // The listener is added before connect() so that pairing, ready and failure callbacks
             // for this device reach the activity.
+            pendingDevice = connectableDevice;
             connectableDevice.addListener(deviceListener);
             connectableDevice.connect();
         }
@@ -578,7 +584,6 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
             animator.setInterpolator(new LinearInterpolator());
             animator.setDuration(200);
             animator.setRepeatCount(2);
-            animator.start();
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationRepeat(Animator animation) {
@@ -599,6 +604,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     isShaking = false;
                 }
             });
+            // Started once the listener is in place, so onAnimationStart sets isShaking.
+            animator.start();
         }
     }
 
@@ -1254,6 +1261,13 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         // The controls listener is removed from the binder, which is kept after unbinding.
         if (playServiceBinder != null && playServiceListener != null) {
             playServiceBinder.removeListener(playServiceListener);
+        }
+        // The devices drop the listener, so they keep no reference to this activity.
+        if (pendingDevice != null) {
+            pendingDevice.removeListener(deviceListener);
+        }
+        if (playServiceBinder != null && playServiceBinder.getDevice() != null) {
+            playServiceBinder.getDevice().removeListener(deviceListener);
         }
         // This pairs with the register call in onCreate, so onFinishSelf stops receiving events
         // after destroy.

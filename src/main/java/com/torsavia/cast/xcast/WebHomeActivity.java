@@ -502,6 +502,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             @Override
             public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
                 if (isFinishing() || isDestroyed()) return;
+                // Cancels the pending connection-timeout dialog, as onDeviceReady does.
+                handler.removeCallbacksAndMessages(null);
                 WebHomeActivity.this.invalidateOptionsMenu();
                 if (deviceAdapter != null) {
                     deviceAdapter.clearDevices();
@@ -531,9 +533,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 disconnectDevice();
                 connectDevice(device);
                 dialog.refreshDevices();
-                // Connection timeout. onDeviceReady clears the handler first when the device
-                // connects within 10,000 ms. Otherwise the timeout dialog shows once, and the
-                // runnable clears any other pending posts.
+                // Connection timeout. onDeviceReady or onConnectionFailed clears the handler first
+                // when the device connects or fails within 10,000 ms. Otherwise the timeout dialog
+                // shows once, and the runnable clears any other pending posts.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -567,8 +569,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 dialog.setDismissListener(new CastDeviceDialog.DismissListener() {
                     @Override
                     public void onDismissed(CastDeviceDialog dismissedDialog) {
-                        if (view != null && view.getAnimation() != null) {
-                            view.getAnimation().cancel();
+                        if (view != null) {
+                            view.animate().cancel();
                             view.setRotation(0);
                         }
                     }

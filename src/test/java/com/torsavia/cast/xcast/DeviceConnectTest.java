@@ -3,6 +3,7 @@ package com.torsavia.cast.xcast;
 import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.torsavia.cast.core.device.ConnectableDevice;
@@ -34,6 +35,7 @@ public class DeviceConnectTest {
 
     @After
     public void tearDown() {
+        TestSupport.destroyStarted();
         TestSupport.stopPlayService(binder);
     }
 
@@ -111,6 +113,20 @@ public class DeviceConnectTest {
         assertFalse(requestDialog(activity).isShowing());
         assertTrue(dlna.isConnected());
         assertSame(dlna, binder.getDevice());
+    }
+
+    @Test
+    public void browserShowsADeniedConnectionAndNoTimeoutAfterIt() {
+        binder = TestSupport.startPlayService();
+        WebBrowser browser = TestSupport.start(WebBrowser.class, new Intent());
+        DiscoveryManager.getInstance().getDevices().get(0).setAccepts(false);
+        shadowOf(browser).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        Dialog fail = ShadowDialog.getLatestDialog();
+        assertNotNull(TestSupport.findText(fail.getWindow().getDecorView(), browser.getString(R.string.conn_fail)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertSame(fail, ShadowDialog.getLatestDialog());
     }
 
     /** The connect-request dialog shown last. */

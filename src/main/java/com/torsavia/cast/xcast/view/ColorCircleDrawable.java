@@ -40,6 +40,7 @@ public class ColorCircleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // The circle leaves its corners transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -63,8 +63,8 @@ public class FeedbackDialog {
         TextView feedbackUrl= (TextView) dialogView.findViewById(R.id.feedback_url);
         // A null URL shows as empty text.
         feedbackUrl.setText(this.feedbackUrl);
-        // setFlags replaces the whole flag set, so underline becomes the only paint flag.
-        feedbackUrl.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Underline is added to the paint's flags, keeping anti-aliasing.
+        feedbackUrl.getPaint().setFlags(feedbackUrl.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         new AlertDialog.Builder(context).setView(dialogView).
                 setTitle(R.string.thx_feedback_title).setPositiveButton(R.string.ok,null).show();
     }

@@ -100,10 +100,10 @@ public final class CommonHttpRequest extends CommonTask {
                 client.addResponseInterceptor(new GzipResponseInterceptor());
                 baz response = null;
                 try {
-                    // Any failure in execute leaves response null. That ends the loop with error 7
-                    // without going through the retry policy.
                     response = client.execute(request);
                 } catch (Throwable e) {
+                    // A connection failure or timeout goes on to the retry policy below.
+                    throw e;
                 }
                 if (httpClient.isAvailable() && response != null) {
                     if (!isRunning()) {

@@ -229,8 +229,8 @@ final class MultipartEntity implements bar {
         }
 
         /**
-         * Errors while copying the file are caught and printed, not rethrown. writeTo then goes on
-         * to the next part and the end boundary.
+         * Errors while copying the file are printed and rethrown, so that writeTo fails instead of
+         * sending a short part.
          */
         public final void writeTo2(OutputStream outStream) throws IOException {
 
@@ -252,6 +252,7 @@ final class MultipartEntity implements bar {
                 outStream.flush();
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw new IOException(e);
             } finally {
                 if (inputStream != null)
                     try {
