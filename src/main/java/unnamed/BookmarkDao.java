@@ -91,6 +91,7 @@ public class BookmarkDao {
             result = true;
         }
         cursor.close();
+        db.close();
 
         return result;
     }
@@ -110,6 +111,7 @@ public class BookmarkDao {
         values.put("title", bookmark.title);
         values.put("icon", bookmark.icon);
         db.insert("bookmark_table", null, values);
+        db.close();
     }
 
     /**
@@ -133,9 +135,11 @@ public class BookmarkDao {
             values.put("url", newBookmark.url == null ? "" : newBookmark.url);
             db.update("bookmark_table", values, "time=?", new String[]{"" + newBookmark.time});
             result = true;
-            cursor.close();
-            db.close();
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        db.close();
 
 
         return result;

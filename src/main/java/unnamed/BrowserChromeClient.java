@@ -99,11 +99,13 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // The popup WebView is never shown. Its first page start is redirected into the main
-        // webView.
+        // webView, and the popup is then stopped and destroyed.
         WebView newPage = new WebView(activity);
         newPage.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, final String url, Bitmap favicon) {
+                view.stopLoading();
+                view.destroy();
                 // While the popup blocker is enabled, the url loads only after the user taps the
                 // snackbar.
                 if (PopupBlocker.getInstance().isEnabled()) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import com.squareup.otto.Subscribe;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -79,7 +80,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	// If inflation fails, this stays null and null is returned as the view.
+    	// If inflation fails for want of a WebView package, this stays null and null is returned
+    	// as the view; any other failure is thrown on.
     	View view = null;
         try {
         	view = inflater.inflate(R.layout.web_view, container, false);
@@ -91,6 +93,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         	{
         		startActivity(new Intent(getActivity(), NoWebViewActivity.class));
         		getActivity().finish();
+        	} else {
+        		throw e;
         	}
         }
         return view;
@@ -176,7 +180,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
                 CastAnalytics.sendClick("WebPage", "load_url/" + url);
             } else if (!url.startsWith("http")) {
                 // It's a search keyword.
-                url = "https://www.google.com/search?q=" + input;
+                url = "https://www.google.com/search?q=" + Uri.encode(input);
                 CastAnalytics.sendClick("WebPage", "search/keyword" + url);
             }
     		// Cancels any page still loading before the new one starts.

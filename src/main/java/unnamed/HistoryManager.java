@@ -37,6 +37,9 @@ public class HistoryManager {
             if (cursor != null && cursor.moveToFirst()) {
                 need_insert = false;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             if (need_insert) {
                 db.insert("history_record", null, values);
             } else {
@@ -68,6 +71,9 @@ public class HistoryManager {
                 item.setValue(url);
                 item.setKey(title);
                 results.add(item);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             db.close();
         }

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -34,7 +35,7 @@ public class HostBlocker {
      * loading is done.
      */
     private HostBlocker() {
-        blockedHosts = new HashSet<String>();
+        blockedHosts = Collections.synchronizedSet(new HashSet<String>());
         executor = Executors.newSingleThreadExecutor();
         enabled = Prefs.getBoolean("lfjldf", true);
         if (blockedHosts.size() == 0) {

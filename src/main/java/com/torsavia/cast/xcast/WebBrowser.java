@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -771,7 +772,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 // The first entry searches the typed text, the others are hint texts.
                 if (position == 0) {
                     final String search = urlInput.getText().toString();
-                    urlInput.setText("https://www.google.com/search?q=" + search);
+                    urlInput.setText("https://www.google.com/search?q=" + Uri.encode(search));
                 } else {
                     urlInput.setText(list.get(position - 1));
                 }

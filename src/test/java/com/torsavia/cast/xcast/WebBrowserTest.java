@@ -205,7 +205,8 @@ public class WebBrowserTest {
         assertEquals(-1, client.shouldInterceptRequest(web, ad).getData().read());
         assertNull(client.shouldInterceptRequest(web, base + "/clip.mp4"));
 
-        // A popup is held back (snackbar) while the popup blocker is on, loaded when it is off.
+        // A popup is held back (snackbar) while the popup blocker is on, loaded when it is off;
+        // either way its hidden WebView is destroyed.
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         String popup = base + "/popup.html";
         openPopup(web, chrome, popup);
@@ -270,6 +271,7 @@ public class WebBrowserTest {
         chrome.onCreateWindow(web, false, true, message);
         WebView popup = transport.getWebView();
         shadowOf(popup).getWebViewClient().onPageStarted(popup, url, null);
+        assertTrue(shadowOf(popup).wasDestroyCalled());
         ShadowLooper.idleMainLooper();
     }
 
