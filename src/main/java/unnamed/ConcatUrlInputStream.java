@@ -19,15 +19,15 @@ public class ConcatUrlInputStream extends InputStream {
     private int urlIndex;
 
     /**
-     * Opens the first URL at once. An IOException is only printed, and currentStream stays null,
-     * so reads report end of stream.
+     * Opens the first URL at once. An IOException is printed and passed on to the caller.
      */
-    public ConcatUrlInputStream(ArrayList<String> urls)  {
+    public ConcatUrlInputStream(ArrayList<String> urls) throws IOException {
         this.urls.addAll(urls);
         try {
             openNextStream();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

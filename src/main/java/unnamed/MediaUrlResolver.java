@@ -182,15 +182,16 @@ public class MediaUrlResolver implements UrlResolver {
                                         for (int i = 0; i < lines.length; i++) {
                                             String l = lines[i];
                                             if (l.contains("RESOLUTION=")) {
-                                                l = l.substring(("RESOLUTION=").length());
+                                                l = l.substring(l.indexOf("RESOLUTION=") + ("RESOLUTION=").length());
                                                 res = l;
                                             }
                                         }
                                     }
                                 }
-                                // The variant uri is on the line after the header. At end of
-                                // stream it is null and the loop ends.
-                                line = reader.readLine();
+                                // After a header the variant uri is on the next line; a bare uri
+                                // line is the variant itself. At end of stream it is null and the
+                                // loop ends.
+                                if (line.startsWith("#")) line = reader.readLine();
                                 if (line == null) continue;
                                 // Relative variant uris are prefixed with the playlist's base url.
                                 if (!line.startsWith("http")) {

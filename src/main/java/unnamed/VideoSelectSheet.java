@@ -103,6 +103,7 @@ public abstract class VideoSelectSheet
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}
+		PlaylistHolder.getInstance().deleteObserver(this);
 	}
 
 	private DismissListener dismissListener;
@@ -209,6 +210,7 @@ public abstract class VideoSelectSheet
 		} else {
 			updateContentView();
 			if (adapter != null) {
+				adapter.selectedUrl = selectedUrl;
 				recyclerView.getRecycledViewPool().clear();
 				adapter.notifyDataSetChanged();
 			}

@@ -100,10 +100,17 @@ public class VimeoResolver implements UrlResolver {
 
 
              }
-            // On extraction failure no callback is made.
+            // On extraction failure the caller is told FAIL on the main thread.
             @Override
             public void onFailure(Throwable throwable) {
-
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onResult(PageResultCallback.Outcome.FAIL, null);
+                        }
+                    }
+                });
             }
         });
     }
@@ -113,7 +120,7 @@ public class VimeoResolver implements UrlResolver {
         // A null src is never reported as contained.
         if(src!=null) {
             for (int i = 0; i < sources.size(); i++) {
-                if (sources.get(i)!=null && sources.get(i).equals(src)) {
+                if (sources.get(i)!=null && src.equals(sources.get(i).getUrl())) {
                     contained = true;
                     break;
                 }

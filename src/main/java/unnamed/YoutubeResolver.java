@@ -57,8 +57,9 @@ public class YoutubeResolver implements UrlResolver {
 
     @Override
     public void resolve(String url1, final PageResultCallback callback) {
-        // Urls containing "googlevideo.com" or "#" are not extracted and get no callback.
-        if ((url1 != null && url1.contains("googlevideo.com")) || url1.contains("#")) {
+        // A null url and urls containing "googlevideo.com" or "#" are not extracted and get no
+        // callback.
+        if (url1 == null || url1.contains("googlevideo.com") || url1.contains("#")) {
         } else {
             new at.huber.youtubeExtractor.YouTubeExtractor(MyApplication.getAppContext()) {
                 @Override
@@ -124,6 +125,16 @@ public class YoutubeResolver implements UrlResolver {
                                 Message message1= YoutubeResolver.this.handler.obtainMessage();
                                 message1.obj = videoUrls;
                                 message1.sendToTarget();
+                            } else {
+                                // Nothing extracted: the caller is told on the main thread.
+                                YoutubeResolver.this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (callback != null) {
+                                            callback.onResult(PageResultCallback.Outcome.FAIL, null);
+                                        }
+                                    }
+                                });
                             }
                         }
 

@@ -14,6 +14,7 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -38,13 +39,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import fi.iki.elonen.NanoHTTPD;
 import unnamed.BookmarkDao;
 import unnamed.HistoryManager;
 import unnamed.KeyValue;
+import unnamed.PageResultCallback;
 import unnamed.PlaylistHolder;
 import unnamed.Prefs;
+import unnamed.VideoUrlResolver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebBrowserTest {
     private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow/index.m3u8\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720\nhi/index.m3u8\n";
+    private static final String BARE_MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=2400000\nhi/index.m3u8\n";
     private static final String VARIANT = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n#EXT-X-ENDLIST\n";
 
     private PlayService.PlayBinder binder;
@@ -66,9 +76,9 @@ public class WebBrowserTest {
 
     @Before
     public void setUp() throws IOException {
-        // The site: a page, its mp4, an HLS master playlist with two variants and their segments.
+        // The site: a page, its mp4, HLS master playlists (with and without RESOLUTION) of two variants and their segments.
         server = TestSupport.serve("/page.html", "<video src=\"clip.mp4\"></video>", "/clip.mp4", "MP4-BYTES",
-                "/live/master.m3u8", MASTER, "/live/low/index.m3u8", VARIANT, "/live/hi/index.m3u8", VARIANT,
+                "/live/master.m3u8", MASTER, "/live/bare.m3u8", BARE_MASTER, "/live/low/index.m3u8", VARIANT, "/live/hi/index.m3u8", VARIANT,
                 "/live/low/seg0.ts", "LOW0|", "/live/low/seg1.ts", "LOW1|", "/live/hi/seg0.ts", "HI0|", "/live/hi/seg1.ts", "HI1|");
         base = "http://127.0.0.1:" + server.getListeningPort();
         binder = TestSupport.startPlayService();
@@ -148,13 +158,22 @@ public class WebBrowserTest {
         decor.findViewById(R.id.switch_button).performClick();
         TestSupport.tapText(decor, "mp4");
         TestSupport.idleUntil(() -> (base + "/clip.mp4").equals(tv.getLastMediaInfo().getUrl()));
+
+        // Closed by a tap outside it, the sheet stops watching the playlist as it does after a pick.
+        int watchers = PlaylistHolder.getInstance().countObservers();
+        source.performClick();
+        ShadowLooper.idleMainLooper();
+        ViewGroup root = (ViewGroup) decor;
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        assertNull(TestSupport.findText(decor, "mp4"));
+        assertEquals(watchers, PlaylistHolder.getInstance().countObservers());
     }
 
     @Test
     public void hlsOnDlnaConvertsToJoinedStreamOrSendsThePlaylist() throws Exception {
         String page = base + "/page.html";
         WebBrowser browser = openFromHome("Stand-in DLNA receiver", page);
-        loadPage(browser, page, base + "/live/master.m3u8");
+        WebView web = loadPage(browser, page, base + "/live/master.m3u8");
         TestSupport.idleUntil(() -> PlaylistHolder.getInstance().size() == 2);
         StandInReceiver tv = TestSupport.receiver(0);
         View source = browser.findViewById(R.id.source);
@@ -169,7 +188,8 @@ public class WebBrowserTest {
         always.performClick();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> "LOW0|LOW1|".equals(received(tv)));
-        assertTrue(tv.getLastMediaInfo().getUrl().startsWith("http://127.0.0.1:8896/stream/"));
+        String stream = tv.getLastMediaInfo().getUrl();
+        assertTrue(stream.startsWith("http://127.0.0.1:8896/stream/"));
 
         // The choice is remembered: the next HLS entry converts without asking.
         assertTrue(Prefs.getBoolean("convert_m3u", false));
@@ -190,6 +210,27 @@ public class WebBrowserTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idleUntil(() -> received(tv).contains(base + "/live/low/seg1.ts"));
         assertTrue(received(tv).startsWith("#EXTM3U"));
+
+        // A master playlist whose variants carry no RESOLUTION lists each variant's own URI.
+        web.loadUrl(base + "/bare.html");
+        loadPage(browser, base + "/bare.html", base + "/live/bare.m3u8");
+        TestSupport.idleUntil(() -> PlaylistHolder.getInstance().size() == 2);
+        assertEquals(base + "/live/low/index.m3u8", PlaylistHolder.getInstance().get(0).getUrl());
+        assertEquals(base + "/live/hi/index.m3u8", PlaylistHolder.getInstance().get(1).getUrl());
+
+        // Once the site is gone, the joined stream is answered with an error, not an empty stream.
+        server.stop();
+        assertEquals(500, ((HttpURLConnection) new URL(stream).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void videoSitePagesWithoutStreamsReportFailure() {
+        // As the browser resolves a watch page and a player page; the extractors find no stream.
+        List<PageResultCallback.Outcome> outcomes = new ArrayList<>();
+        for (String page : new String[]{"https://m.youtube.com/watch?v=abc", "https://player.vimeo.com/video/123"})
+            VideoUrlResolver.getInstance().resolve(new VideoUrlResolver.Request(page, "Clip")).fetch((result, data) -> outcomes.add(result));
+        TestSupport.idleUntil(() -> outcomes.size() == 2);
+        assertEquals(Arrays.asList(PageResultCallback.Outcome.FAIL, PageResultCallback.Outcome.FAIL), outcomes);
     }
 
     @Test
