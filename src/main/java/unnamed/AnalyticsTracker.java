@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -14,7 +15,7 @@ class AnalyticsTracker {
 
     private static AnalyticsTracker instance = null;
 
-    private static com.google.android.gms.analytics.Tracker tracker;
+    private static Map<String, com.google.android.gms.analytics.Tracker> trackers = new HashMap<>();
 
     private static final String PROPERTY_CASTCOUNT = "UA-000000000-1";
     private static final String PROPERTY_FLAGS = "UA-000000000-2";
@@ -109,8 +110,10 @@ class AnalyticsTracker {
 
     private com.google.android.gms.analytics.Tracker getTracker(Context context,
             String propertyId) {
+        com.google.android.gms.analytics.Tracker tracker = trackers.get(propertyId);
         if (tracker == null) {
             tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context).newTracker(propertyId);
+            trackers.put(propertyId, tracker);
         }
         return tracker;
     }

@@ -100,7 +100,7 @@ public class AnalyticsTracker2 {
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error error) {
-            throwable.printStackTrace();
+            error.printStackTrace();
         }
     }
 

@@ -115,8 +115,8 @@ private View connectWifiView;
                 wifiNameText.setTextColor(Color.parseColor("#61000000"));
                 wifiNameText.setText(WifiUtil.getWifiInfo(context).getSSID());
                 connectWifiView.setVisibility(View.GONE);
-                // Each CONNECTED broadcast creates a new refreshHandler; the runnable reads the
-                // field on every run, so it always reschedules on the newest handler.
+                // Each CONNECTED broadcast drops the pending run and creates a new refreshHandler;
+                // the runnable reads the field on every run, so it reschedules on the newest handler.
                 startPeriodicUpdate();
             }
         }
@@ -154,7 +154,7 @@ private View connectWifiView;
                 r.setDuration(500);
                 // It keeps spinning until the receiver calls clearAnimation on a state change.
                 r.setRepeatCount(Integer.MAX_VALUE);
-                r.setRepeatMode(-1);
+                r.setRepeatMode(RotateAnimation.RESTART);
                 r.setInterpolator(new LinearInterpolator());
                 wifiIcon.setAnimation(r);
                 r.start();
@@ -308,6 +308,7 @@ private View connectWifiView;
      * While Wi-Fi is connected, the VPN state is checked every 1000 ms on the main looper.
      */
     private void startPeriodicUpdate() {
+        stopPeriodicUpdate();
         refreshHandler = new Handler(Looper.getMainLooper());
         Runnable r = new Runnable() {
             @Override

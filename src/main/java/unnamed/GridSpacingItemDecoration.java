@@ -37,14 +37,16 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             // untouched.
             if (position >= 0) {
                 if (position < spanCount) { // 如果在第一行
+                    // A first row that is also the last row gets the bottom margin.
+                    int bottom = position >= (itemTotalCount - 1) / spanCount * spanCount ? bottomSpacing : gapSpacing;
                     // With spanCount 1 every item is in the first column, so endSpacing is never
                     // applied.
                     if (position % spanCount == 0) { // 如果在第一列
-                        outRect.set(startSpacing, topSpacing, 0, gapSpacing);
+                        outRect.set(startSpacing, topSpacing, 0, bottom);
                     } else if (position % spanCount == spanCount - 1) { // 如果在最后一列
-                        outRect.set(gapSpacing, topSpacing, endSpacing, gapSpacing);
+                        outRect.set(gapSpacing, topSpacing, endSpacing, bottom);
                     } else { // 中间列
-                        outRect.set(gapSpacing, topSpacing, 0, gapSpacing);
+                        outRect.set(gapSpacing, topSpacing, 0, bottom);
                     }
                 } else if (position >= (itemTotalCount - 1) / spanCount * spanCount) { // 如果在最后一行
                     if (position % spanCount == 0) { // 如果在第一列

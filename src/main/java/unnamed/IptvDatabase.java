@@ -82,10 +82,12 @@ public class IptvDatabase {
             Cursor cursor = db.query("iptv_table", null, "id=?", new String[] { "" + cid }, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
                 channel = cursorToChannel(cursor);
+            }
+            if (cursor != null) {
                 cursor.close();
-                db.close();
             }
         }
+        db.close();
         return channel;
     }
 
@@ -101,6 +103,10 @@ public class IptvDatabase {
         while (cursor != null && cursor.moveToNext()) {
             items.add(cursorToChannel(cursor));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        db.close();
         return items;
     }
 

@@ -242,7 +242,11 @@ public class PlayQueueDialog extends BottomSheetDialog implements BaseItemAdapte
     @Override
     public void onClick(View view) {
         // Cycles through loopModes: LOOP_ALL, LOOP_ONE, SHUFFLE, then back to LOOP_ALL. The new
-        // mode goes to the service before the view, toast and queue bus event.
+        // mode goes to the service before the view, toast and queue bus event. Without a binder
+        // the pane does nothing.
+        if (playService == null) {
+            return;
+        }
         loopIndex++;
         if (loopIndex > loopModes.length - 1) {
             loopIndex = 0;

@@ -44,6 +44,9 @@ public class PlaylistManager {
 
     public void removeItem(MediaItem item) {
         if (containsItem(item)) {
+            if (indexOf(item) < index) {
+                index--;
+            }
             items.remove(item);
         }
     }

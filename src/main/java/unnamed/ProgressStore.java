@@ -37,6 +37,7 @@ public class ProgressStore {
                     cursor.close();
                     return progress;
                 }
+                cursor.close();
             }
         }
         try {

@@ -110,6 +110,7 @@ public class RecentDao {
                 item.title = cursor.getString(cursor.getColumnIndex("title"));
                 item.mime = cursor.getString(cursor.getColumnIndex("mime"));
                 cursor.close();
+                db.close();
             }else{
                 cursor.close();
                 db.close();

@@ -42,6 +42,8 @@ public class SubtitleDao {
                     pair = Pair.create(subtitle, on);
                     return pair;
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
 
 

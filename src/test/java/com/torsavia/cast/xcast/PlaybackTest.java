@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,9 @@ public class PlaybackTest {
         assertEquals(PlayStateStatus.Playing, receiver.getPlayState());
         assertEquals("a.mp4", control.getSupportActionBar().getTitle());
         assertEquals("10:00", text(control, R.id.time_total));
+        // The player's event with its on/off dimension goes to the flags property, clicks to the count property.
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith("UA-000000000-2 ") && l.msg.contains("dimension1=on")));
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.startsWith("UA-000000000-1 ") && l.msg.contains("category=Click")));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("0:03", text(control, R.id.time_played));
 
