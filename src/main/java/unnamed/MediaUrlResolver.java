@@ -157,8 +157,9 @@ public class MediaUrlResolver implements UrlResolver {
                         // A playlist with segments is added as a whole; a master playlist adds each variant
                         while (line != null) {
                             // Tag lines are skipped unless they carry RESOLUTION=. Such a line is
-                            // a variant header whose next line is the variant uri.
-                            if (line.startsWith("#") && !line.contains("RESOLUTION=")) {
+                            // a variant header whose next line is the variant uri; an I-frame
+                            // list's tag holds its own uri and names no playable variant.
+                            if (line.startsWith("#") && (!line.contains("RESOLUTION=") || line.startsWith("#EXT-X-I-FRAME-STREAM-INF"))) {
                                 line = reader.readLine();
                                 continue;
                             } else if (line.contains(".ts")) {
@@ -193,9 +194,9 @@ public class MediaUrlResolver implements UrlResolver {
                                 // loop ends.
                                 if (line.startsWith("#")) line = reader.readLine();
                                 if (line == null) continue;
-                                // Relative variant uris are prefixed with the playlist's base url.
+                                // Relative variant uris are resolved against the playlist's url.
                                 if (!line.startsWith("http")) {
-                                    line = MediaUtils2.getBaseUrl(url) + line;
+                                    line = new URL(new URL(url), line).toString();
                                 }
                                 if (line.startsWith("http")) {
                                     if (!containsSource(line)) {

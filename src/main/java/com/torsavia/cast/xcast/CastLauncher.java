@@ -376,10 +376,13 @@ public class CastLauncher {
     }
 
     /**
-     * castNow is true on every path. Non-HLS media skip the prompts. A null item is ignored.
+     * castNow is true on every path. Non-HLS media skip the prompts. A null item is ignored; when
+     * casting is not possible the item is parked in pendingMedia.
      */
     public void castWeb(final MediaInfo2 item) {
-        if (playService != null && canCast() && item != null) {
+        if (playService != null && item != null && !canCast()) {
+            pendingMedia = item;
+        } else if (playService != null && item != null) {
             if (!"application/vnd.apple.mpegurl".equals(item.getMimeType())) {
                 // 其他类型网页视频
                 castLocal(MediaUtils2.toMediaItem(item));

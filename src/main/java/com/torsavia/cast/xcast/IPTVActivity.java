@@ -451,6 +451,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
         @Override
         public void onDeviceReady(ConnectableDevice device) {
+            if (detached(device)) return;
             if (pairingDialog != null && pairingDialog.isShowing()) {
                 pairingDialog.dismiss();
             }
@@ -471,6 +472,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
         @Override
         public void onDeviceDisconnected(ConnectableDevice device) {
+            if (detached(device)) return;
             if (activity.playerListener != null) {
                 activity.playerListener.onDeviceDisconnected(device);
             }
@@ -484,6 +486,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
         @Override
         public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {
+            if (detached(device)) return;
             // The listener detaches from the device first, so it gets no further callbacks, even
             // when the activity is finishing.
             if (device != null)
@@ -505,6 +508,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
         @Override
         public void onPairingRequired(ConnectableDevice device, DeviceService service, DeviceService.PairingType pairingType) {
+            if (detached(device)) return;
             // Only FIRST_SCREEN pairing shows a dialog. It is kept so onConnectionFailed can
             // dismiss it.
             switch (pairingType) {
@@ -521,6 +525,16 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
          */
         public void detachActivity() {
             activity = null;
+        }
+
+        /**
+         * Once detached, the listener can still sit on a device the screen connected earlier; it
+         * then only takes itself off the device that reports.
+         */
+        private boolean detached(ConnectableDevice device) {
+            if (activity != null) return false;
+            if (device != null) device.removeListener(this);
+            return true;
         }
     }
 }

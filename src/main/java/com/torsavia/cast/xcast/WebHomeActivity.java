@@ -267,7 +267,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         Prefs.putBoolean("SplashAdNew", false);
         AdPreloader.getInstance().preload();
 
-        handleIncomingIntent();
+        // A screen rebuilt (turned, or restored) has already forwarded its intent.
+        if (savedInstanceState == null) handleIncomingIntent();
 
         reportPremiumTest();
     }

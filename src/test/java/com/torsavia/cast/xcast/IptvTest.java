@@ -50,9 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class IptvTest {
     private PlayService.PlayBinder binder;
     private NanoHTTPD server;
+    private ActivityController<IPTVActivity> iptv;
 
     @After
     public void tearDown() {
+        TestSupport.destroyStarted();
         TestSupport.stopPlayService(binder);
         if (server != null)
             server.stop();
@@ -62,6 +64,7 @@ public class IptvTest {
     private IPTVActivity openIptvFromHome() {
         Intent intent = TestSupport.drawer(R.id.iptv, IPTVActivity.class);
         ActivityController<IPTVActivity> controller = Robolectric.buildActivity(IPTVActivity.class, intent).setup();
+        iptv = controller;
         ShadowLooper.idleMainLooper();
         IPTVActivity activity = controller.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PermissionFragment);
@@ -254,5 +257,23 @@ public class IptvTest {
         assertFalse(dlna.isConnected());
         assertFalse(activity.isCasting());
         assertEquals(R.drawable.ic_cast, TestSupport.castIcon(activity, R.id.cast_to));
+
+        // Switched from one receiver to the other, then closed, the screen leaves the first one to
+        // the screens that connect it later.
+        for (String receiver : new String[]{"Stand-in DLNA receiver", "Stand-in Chromecast receiver"}) {
+            shadowOf(activity).clickMenuItem(R.id.cast_to);
+            ShadowLooper.idleMainLooper();
+            TestSupport.pickDevice(receiver);
+        }
+        iptv.pause().stop().destroy();
+        WebHomeActivity home = TestSupport.start(WebHomeActivity.class, new Intent(Intent.ACTION_MAIN));
+        shadowOf(home).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(home).clickMenuItem(R.id.cast);
+        ShadowLooper.idleMainLooper();
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        assertSame(dlna, binder.getDevice());
     }
 }

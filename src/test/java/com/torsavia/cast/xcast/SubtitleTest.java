@@ -19,13 +19,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.AudioItem;
+import unnamed.ProgressStore;
 import unnamed.SubtitleDao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: subtitles for a cast video (J7). */
@@ -81,6 +84,17 @@ public class SubtitleTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         String failed = control.getString(R.string.subtitle_download_failed);
         TestSupport.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        // A subtitle choice for the next video keeps that video's place, not the one before's.
+        File next = TestSupport.mediaFile("Movies/b.mp4", 5000);
+        control = TestSupport.castVideo(main, next);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        long earlier = new ProgressStore().getProgress(video.getPath()), played = binder.getPosition();
+        TestSupport.tapText(openFromChooser(control).getWindow().getDecorView(), "a.srt");
+        ShadowLooper.idleMainLooper();
+        assertTrue(played >= 3000);
+        assertEquals(played, new ProgressStore().getProgress(next.getPath()));
+        assertEquals(earlier, new ProgressStore().getProgress(video.getPath()));
     }
 
     @Test

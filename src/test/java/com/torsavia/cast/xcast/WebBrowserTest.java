@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,7 +69,8 @@ public class WebBrowserTest {
     private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow/index.m3u8\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720\nhi/index.m3u8\n";
     private static final String BARE_MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n"
-            + "#EXT-X-STREAM-INF:BANDWIDTH=2400000\nhi/index.m3u8\n";
+            + "#EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=86000,RESOLUTION=640x360,URI=\"low/iframe.m3u8\"\n"
+            + "#EXT-X-STREAM-INF:BANDWIDTH=2400000\n/live/hi/index.m3u8\n";
     private static final String VARIANT = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg0.ts\n#EXTINF:4,\nseg1.ts\n#EXT-X-ENDLIST\n";
 
     private PlayService.PlayBinder binder;
@@ -170,6 +173,21 @@ public class WebBrowserTest {
     }
 
     @Test
+    public void mediaPickedWithNoReceiverOpensThePlayerOnceOneConnects() {
+        String page = base + "/page.html";
+        WebBrowser browser = TestSupport.start(WebBrowser.class, new Intent().putExtra("extra_url", page));
+        loadPage(browser, page, base + "/clip.mp4");
+        TestSupport.idleUntil(() -> PlaylistHolder.getInstance().size() == 1);
+        browser.findViewById(R.id.source).performClick();
+        ShadowLooper.idleMainLooper();
+        TestSupport.tapText(browser.getWindow().getDecorView(), "mp4");
+        ShadowLooper.idleMainLooper();
+        TestSupport.pickDevice("Stand-in DLNA receiver");
+        Intent player = shadowOf(browser).getNextStartedActivity();
+        assertEquals(ControlActivity.class.getName(), player == null ? null : player.getComponent().getClassName());
+    }
+
+    @Test
     public void hlsOnDlnaConvertsToJoinedStreamOrSendsThePlaylist() throws Exception {
         String page = base + "/page.html";
         WebBrowser browser = openFromHome("Stand-in DLNA receiver", page);
@@ -211,7 +229,8 @@ public class WebBrowserTest {
         TestSupport.idleUntil(() -> received(tv).contains(base + "/live/low/seg1.ts"));
         assertTrue(received(tv).startsWith("#EXTM3U"));
 
-        // A master playlist whose variants carry no RESOLUTION lists each variant's own URI.
+        // A master playlist whose variants carry no RESOLUTION (one by an absolute path) lists each
+        // variant's own URI, and not its I-frame list.
         web.loadUrl(base + "/bare.html");
         loadPage(browser, base + "/bare.html", base + "/live/bare.m3u8");
         TestSupport.idleUntil(() -> PlaylistHolder.getInstance().size() == 2);
@@ -351,6 +370,12 @@ public class WebBrowserTest {
 
         next = route(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/clip.mp4")));
         assertEquals(WebBrowser.class.getName(), next.getComponent().getClassName());
+        // Rebuilt (turned), the home screen doesn't forward the link again.
+        ActivityController<WebHomeActivity> turned = Robolectric.buildActivity(WebHomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/clip.mp4"))).setup();
+        assertNotNull(shadowOf(turned.get()).getNextStartedActivity());
+        turned.recreate();
+        assertNull(shadowOf(turned.get()).getNextStartedActivity());
+        turned.pause().stop().destroy();
 
         Uri content = Uri.parse("content://media/external/video/media/7");
         next = route(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"));

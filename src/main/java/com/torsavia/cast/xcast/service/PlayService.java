@@ -1176,13 +1176,16 @@ public class PlayService extends Service {
 
         public void playWithSubtitle(File file){
             if (currentMedia!=null&&currentMedia.getPath()!=null&&server!=null&&mediaPlayer!=null){
-                // Order matters: the outgoing item's progress must be saved before
-                // resetPlayback(true) zeroes the shared timer, or 0 would be stored. After a stop
-                // the timer is already 0, and the position stopPlayback stored is kept.
+                // Order matters: the outgoing item's progress (the item played before, or this one
+                // when it is sent again) must be saved before resetPlayback(true) zeroes the shared
+                // timer, or 0 would be stored. After a stop the timer is already 0, and the
+                // position stopPlayback stored is kept.
                 stopProgressPolling();
-                if (previousMedia != null && getPosition() > 0) {
-                    new ProgressStore().saveProgress(previousMedia.getPath(), getPosition());
+                MediaItem outgoing = previousMedia != null ? previousMedia : currentMedia;
+                if (getPosition() > 0) {
+                    new ProgressStore().saveProgress(outgoing.getPath(), getPosition());
                 }
+                previousMedia = null;
                 releaseSession();
                 resetPlayback(true);
                 if (device!=null&&device.isConnected()){
