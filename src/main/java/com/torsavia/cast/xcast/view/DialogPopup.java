@@ -26,7 +26,7 @@ public class DialogPopup implements Popup {
         // Only a live Activity can host the dialog. Any other context, or a finishing or destroyed
         // activity, makes this a no-op, and the show listener is not called.
         if (context instanceof Activity) {
-            if (!((Activity) context).isDestroyed() && dialog!=null) {
+            if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed() && dialog!=null) {
                 dialog.show();
                 if(onShowListener!=null){
                     onShowListener.onShow(this);
