@@ -294,22 +294,6 @@ public class MediaUtils2 {
     }
 
     /**
-     * The URL up to and including its last "/", without query or fragment.
-     */
-    public static String getBaseUrl(String url) {
-        String base = url;
-        int cut = base.indexOf('?');
-        if (cut >= 0) {
-            base = base.substring(0, cut);
-        }
-        cut = base.indexOf('#');
-        if (cut >= 0) {
-            base = base.substring(0, cut);
-        }
-        return base.substring(0, base.lastIndexOf('/') + 1);
-    }
-
-    /**
      * The first "1280x720" or "720p" found in the URL, or null.
      */
     public static String getResolutionFromUrl(String url) {
