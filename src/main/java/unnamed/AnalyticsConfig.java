@@ -5,7 +5,7 @@ package unnamed;
  */
 public class AnalyticsConfig {
     public boolean enabled;
-    public int priority;
+    public int appIcon;
     public String name;
     public String title;
     public String packageName;

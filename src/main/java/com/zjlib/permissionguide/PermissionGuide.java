@@ -119,8 +119,7 @@ public class PermissionGuide {
                 } else {
                     image.setVisibility(View.GONE);
                 }
-                // The config's priority field carries the app icon.
-                ((ImageView) layout.findViewById(R.id.pg_app_icon)).setImageResource(config.priority);
+                ((ImageView) layout.findViewById(R.id.pg_app_icon)).setImageResource(config.appIcon);
                 ((TextView) layout.findViewById(R.id.pg_app_name)).setText(config.name);
                 layout.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                     @Override

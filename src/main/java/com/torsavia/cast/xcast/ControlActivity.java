@@ -226,7 +226,7 @@ public class ControlActivity extends BaseActivity
             DiscoveryManager.getInstance().addListener(discoveryListener);
         }
         AnalyticsConfig analyticsConfig = new AnalyticsConfig();
-        analyticsConfig.priority = R.mipmap.icon_app;
+        analyticsConfig.appIcon = R.mipmap.icon_app;
         analyticsConfig.name = getString(R.string.app_name_launcher);
         analyticsConfig.enabled = true;
         PermissionGuide.getInstance().init(this, analyticsConfig);

@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity
 
     private void setupPermissionGuide() {
         AnalyticsConfig config = new AnalyticsConfig();
-        config.priority = R.mipmap.icon_app;
+        config.appIcon = R.mipmap.icon_app;
         config.name = getString(R.string.app_name_launcher);
         config.enabled = true;
         PermissionGuide.getInstance().init(this, config);
