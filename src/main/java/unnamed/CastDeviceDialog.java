@@ -56,7 +56,7 @@ public class CastDeviceDialog implements DeviceListView.DataSetChangeListener,
 
     private ActionListener actionListener;
     private Activity activity;
-    private final SupportLauncher castController;
+    private final SupportLauncher supportLauncher;
 
     public CastDeviceDialog(Activity activity) {
         this.activity = activity;
@@ -80,7 +80,7 @@ public class CastDeviceDialog implements DeviceListView.DataSetChangeListener,
         // Dismiss does the teardown: it unregisters the receiver, stops the VPN poll and drops the
         // help timeout. Without it the receiver registered in show would stay registered.
         dialog.setOnDismissListener(this);
-        castController = new SupportLauncher(activity);
+        supportLauncher = new SupportLauncher(activity);
         vpnChecker = new NetworkPromptHelper(activity);
     }
 private View connectWifiView;
@@ -378,7 +378,7 @@ private View connectWifiView;
         @Override
         public void onClick(View v) {
             CastAnalytics.sendClick("cast_to", "supported_device");
-            castController.launch();
+            supportLauncher.launch();
         }
     };
 
