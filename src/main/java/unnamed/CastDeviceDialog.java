@@ -227,7 +227,7 @@ private View connectWifiView;
             return;
         }
         refreshDevices();
-        // AlertDialog creates its buttons during show, so getButton in updateConnectButton returns
+        // AlertDialog creates its buttons during show, so getButton in updateDisconnectButton returns
         // null if it runs before this line.
         dialog.show();
         BaseItemAdapter<ConnectableDevice> adapter = deviceList.getAdapter();
@@ -238,7 +238,7 @@ private View connectWifiView;
         registerWifiReceiver();
         if (adapter != null) {
             showContent(adapter.getItems());
-            updateConnectButton(adapter.getItems());
+            updateDisconnectButton(adapter.getItems());
 
             // If the list is still empty after 10 * 1000 ms (10 s), the help dialog opens. Dismiss
             // cancels this.
@@ -261,7 +261,7 @@ private View connectWifiView;
      * The disconnect button is visible only when at least one listed device reports connected. A
      * null or empty list hides it.
      */
-    private void updateConnectButton(ArrayList<ConnectableDevice> items) {
+    private void updateDisconnectButton(ArrayList<ConnectableDevice> items) {
         boolean hasConnected = false;
         if (items != null && items.size() > 0) {
             for (ConnectableDevice item : items) {
