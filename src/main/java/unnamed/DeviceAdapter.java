@@ -36,16 +36,16 @@ public class DeviceAdapter extends BaseItemAdapter {
      */
     @Override
     public void onClick(View v) {
-        Object item = v.getTag(R.id.cast_icon);
-        Object item2 = v.getTag(R.id.item_parent);
-        if (item != null && item instanceof ImageView) {
-            ImageView imageView = (ImageView) item;
+        Object iconTag = v.getTag(R.id.cast_icon);
+        Object deviceTag = v.getTag(R.id.item_parent);
+        if (iconTag != null && iconTag instanceof ImageView) {
+            ImageView imageView = (ImageView) iconTag;
             Object icon = imageView.getTag(R.id.cast_icon);
             // Evaluated as (icon marked 1) or (device connected). In either case the click returns
             // before super.onClick.
-            if (icon != null && (Integer) icon == 1 || (item2 != null &&  ((ConnectableDevice)item2).isConnected())) return;
+            if (icon != null && (Integer) icon == 1 || (deviceTag != null &&  ((ConnectableDevice)deviceTag).isConnected())) return;
             imageView.setVisibility(View.VISIBLE);
-            animatingIcons.add((ImageView) item);
+            animatingIcons.add((ImageView) iconTag);
             imageView.setImageResource(R.drawable.connect_anim);
             Drawable drawable = imageView.getDrawable();
             if (drawable != null && drawable instanceof AnimationDrawable) {
