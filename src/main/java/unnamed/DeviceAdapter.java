@@ -45,7 +45,7 @@ public class DeviceAdapter extends BaseItemAdapter {
             // before super.onClick.
             if (icon != null && (Integer) icon == 1 || (deviceTag != null &&  ((ConnectableDevice)deviceTag).isConnected())) return;
             imageView.setVisibility(View.VISIBLE);
-            animatingIcons.add((ImageView) iconTag);
+            animatingIcons.add(imageView);
             imageView.setImageResource(R.drawable.connect_anim);
             Drawable drawable = imageView.getDrawable();
             if (drawable != null && drawable instanceof AnimationDrawable) {
