@@ -30,7 +30,7 @@ class AnalyticsTracker {
         sendScreenView(PROPERTY_CASTCOUNT, applicationContext, screenName);
     }
 
-    private static void sendScreenView(String propertyCastcount,
+    private static void sendScreenView(String property,
             Context applicationContext, String screenName) {
         // getInstance never returns null here, so the null check always passes.
         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
@@ -38,7 +38,7 @@ class AnalyticsTracker {
             // Exceptions and errors from the analytics library are printed and swallowed, so
             // tracking never fails the caller.
             try {
-                com.google.android.gms.analytics.Tracker tracker = analyticsTracker.getTracker(applicationContext, propertyCastcount);
+                com.google.android.gms.analytics.Tracker tracker = analyticsTracker.getTracker(applicationContext, property);
                 tracker.setScreenName(screenName);
                 tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
             } catch (Exception e) {
