@@ -20,7 +20,7 @@ public class RemoteConfigManager {
 
     public void fetchConfig(final FetchCallback callback) {
         // Fetched values younger than 60 seconds are served from cache.
-        config.fetch(60L).addCompletionListener(new CompletionListener<Void>() {
+        config.fetch(cacheSeconds).addCompletionListener(new CompletionListener<Void>() {
             @Override
             public void onComplete(PendingTask<Void> task) {
                 if (task.isSuccessful()) {
