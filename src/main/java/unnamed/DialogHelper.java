@@ -172,15 +172,15 @@ public class DialogHelper {
     }
 
     public static void showEditableFeedback(final Activity activity, final String subject, final DialogCallbacks callbacks) {
-        View view2 = inflateLayout(activity, R.layout.show_editable_feedback_dlg);
+        View view = inflateLayout(activity, R.layout.show_editable_feedback_dlg);
         // Inflation can fail and return null; then no dialog is shown at all.
-        if (view2 == null) {
+        if (view == null) {
             return;
         }
 
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(view2);
+        dialog.setContentView(view);
         // The transparent window background lets the layout draw its own background shape.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
