@@ -429,10 +429,10 @@ public class DialogHelper {
     }
 
     public static void showTextFeedbackDialog(final Activity activity, final String pageUrl) {
-        View dialogInflater = View.inflate(activity, R.layout.feedback_dialog, null);
-        final EditText feedbackMsg = (EditText) dialogInflater.findViewById(R.id.feedback_msg);
+        View view = View.inflate(activity, R.layout.feedback_dialog, null);
+        final EditText feedbackMsg = (EditText) view.findViewById(R.id.feedback_msg);
         final Button button = new AlertDialog.Builder(activity)
-                .setCustomTitle(buildFeedbackTitle(activity)).setView(dialogInflater)
+                .setCustomTitle(buildFeedbackTitle(activity)).setView(view)
                 .setPositiveButton(R.string.feedback_submit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
