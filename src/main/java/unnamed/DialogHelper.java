@@ -630,8 +630,8 @@ public class DialogHelper {
         final EditText feedbackEt = (EditText) view.findViewById(R.id.feedback);
         feedbackEt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     TimeFormat.setFocusStyle(activity, feedbackEt, true);
                 } else {
                     TimeFormat.setFocusStyle(activity, feedbackEt, false);
