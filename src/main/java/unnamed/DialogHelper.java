@@ -746,8 +746,8 @@ public class DialogHelper {
          * Holds values such as "report" and "subject" written by the editable feedback dialog
          * before its submit listener runs.
          */
-        public void put(String op, Object obj) {
-            extras.put(op, obj);
+        public void put(String key, Object value) {
+            extras.put(key, value);
         }
     }
 }
