@@ -40,9 +40,9 @@ public class ConnectedDeviceDialog {
     private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo nw = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (nw != null && nw.getType() == ConnectivityManager.TYPE_WIFI) {
-                NetworkInfo.State state = nw.getState();
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                NetworkInfo.State state = networkInfo.getState();
                 if (NetworkInfo.State.DISCONNECTED.equals(state)) {
                     wifiNameView.setTextColor(Color.parseColor("#eb4242"));
                     wifiNameView.setText(R.string.wifi_not_connected);
