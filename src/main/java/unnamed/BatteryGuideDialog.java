@@ -23,10 +23,10 @@ public class BatteryGuideDialog {
 
     public void showBatteryGuide(final Context context, final GuideItem guide) {
         try {
-            String lan = context.getResources().getConfiguration().locale.getLanguage() + "";
+            String language = context.getResources().getConfiguration().locale.getLanguage() + "";
             View batteryGuide;
             // Right-to-left languages use a mirrored layout.
-            if (lan.equals("ar") || lan.equals("iw") || lan.equals("fa") || lan.equals("ur")) {
+            if (language.equals("ar") || language.equals("iw") || language.equals("fa") || language.equals("ur")) {
                 batteryGuide = LayoutInflater.from(context).inflate(R.layout
                         .pg_dialog_pm_battery_common_rtl, null);
             } else {
