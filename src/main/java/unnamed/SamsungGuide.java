@@ -124,11 +124,11 @@ public class SamsungGuide extends VendorGuide implements GuideProvider{
         try {
             JSONObject json = getVendorConfig(context, "Samsung");
             if(json != null && json.has("protect")){
-                JSONObject sub_json = json.getJSONObject("protect");
-                if(sub_json != null && sub_json.has("S4")){
-                    JSONObject sub2_json = sub_json.getJSONObject("S4");
-                    if(sub2_json != null && sub2_json.has("model")){
-                        JSONArray jsonArray = sub2_json.getJSONArray("model");
+                JSONObject protectJson = json.getJSONObject("protect");
+                if(protectJson != null && protectJson.has("S4")){
+                    JSONObject s4Json = protectJson.getJSONObject("S4");
+                    if(s4Json != null && s4Json.has("model")){
+                        JSONArray jsonArray = s4Json.getJSONArray("model");
                         if(jsonArray != null){
                             for(int i = 0; i < jsonArray.length(); i++){
                                 // Returns on the first match, so duplicate entries in the list do
