@@ -154,12 +154,12 @@ public class SamsungGuide extends VendorGuide implements GuideProvider{
         boolean result = false;
         NodeList nodeConfigLocalSecurityPolicy;
         try {
-            File mOthers = new File("/system/csc/others.xml");
+            File othersFile = new File("/system/csc/others.xml");
             // A missing file gives false without any parsing.
-            if (mOthers.exists()) {
+            if (othersFile.exists()) {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                Document document = builder.parse(mOthers);
+                Document document = builder.parse(othersFile);
                 Element root = document.getDocumentElement();
                 nodeConfigLocalSecurityPolicy = root.getElementsByTagName("CscFeature_Common_ConfigLocalSecurityPolicy");
                 if (nodeConfigLocalSecurityPolicy != null) {
