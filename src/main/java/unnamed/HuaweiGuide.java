@@ -14,7 +14,7 @@ import com.zjlib.permissionguide.utils.DeviceUtils;
 public class HuaweiGuide extends VendorGuide implements GuideProvider{
     // Reads the major EMUI version from the "EmotionUI_x.y" system property, 0 if it cannot be parsed.
     public static int getEmuiVersion() {
-        int EmuiVersion = 0;
+        int version = 0;
         String strEmuiVersion = DeviceUtils.getSystemProperty("ro.build.version.emui");
         String strEmuiVersionPre = "EmotionUI_";
         int preIndex = strEmuiVersion.indexOf(strEmuiVersionPre);
@@ -27,12 +27,12 @@ public class HuaweiGuide extends VendorGuide implements GuideProvider{
                 // Parsing as a float and then truncating keeps only the major part, so
                 // EmotionUI_4.1 gives 4. A value such as 5.0.1 does not parse and the version
                 // stays 0.
-                EmuiVersion = (int) Float.parseFloat(strEmuiVersionCode);
+                version = (int) Float.parseFloat(strEmuiVersionCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return EmuiVersion;
+        return version;
     }
     public HuaweiGuide(Context context) {
         super(context, "HuaWei");
