@@ -70,7 +70,7 @@ public class BatteryGuideDialog {
 
                     // A null guide only skips the close event. The dialog still closes.
                     if(guide != null){
-                        AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                        GuideTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                 guide.type+"_"+guide.intentIndex, "close", null);
                     }
                     if (dialog != null) {
@@ -90,16 +90,16 @@ public class BatteryGuideDialog {
                         context.startActivity(guide.intent);
 
                         if(guide != null){
-                            AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                            GuideTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                     guide.type+"_"+guide.intentIndex, "setup-success", null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failed launch sends two events: one for the failure and one carrying
                         // the exception class name.
-                        AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                        GuideTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                 guide.type+"_"+guide.intentIndex, "setup-failed", null);
-                        AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
+                        GuideTracker.getInstance().sendEvent(context, "PGuide", guide.brand+"_"+
                                 guide.type+"_"+guide.intentIndex, "exception-"+
                                 e.getClass().getName(), null);
                     }
@@ -107,7 +107,7 @@ public class BatteryGuideDialog {
             });
             dialog.show();
             // This event fires after show() with fixed labels, whatever the vendor.
-            AnalyticsTracker2.getInstance().sendEvent(context, "PGuide", "show dialog", "not common", null);
+            GuideTracker.getInstance().sendEvent(context, "PGuide", "show dialog", "not common", null);
         } catch (Exception e) {
             // Errors while building or showing the dialog are only logged, and nothing is
             // rethrown.

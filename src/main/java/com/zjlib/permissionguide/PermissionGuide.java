@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AnalyticsConfig;
-import unnamed.AnalyticsTracker2;
+import unnamed.GuideTracker;
 import unnamed.BatteryGuideDialog;
 import unnamed.GuideDialog;
 import unnamed.GuideItem;
@@ -50,7 +50,7 @@ public class PermissionGuide {
 
     public void init(Activity activity, AnalyticsConfig config) {
         this.config = config;
-        AnalyticsTracker2.getInstance().setTrackingId(config.trackingId);
+        GuideTracker.getInstance().setTrackingId(config.trackingId);
     }
 
     /**

@@ -7,17 +7,17 @@ import android.text.TextUtils;
 /**
  * Process-wide singleton that wraps one analytics tracker.
  */
-public class AnalyticsTracker2 {
-    private static AnalyticsTracker2 instance = null;
+public class GuideTracker {
+    private static GuideTracker instance = null;
     private com.google.android.gms.analytics.Tracker tracker;
     private String trackingId;
 
-    private AnalyticsTracker2() {
+    private GuideTracker() {
     }
 
-    public static AnalyticsTracker2 getInstance() {
+    public static GuideTracker getInstance() {
         if (instance == null) {
-            instance = new AnalyticsTracker2();
+            instance = new GuideTracker();
         }
         return instance;
     }
@@ -50,7 +50,7 @@ public class AnalyticsTracker2 {
      * and never reaches the caller.
      */
     public void sendEvent(Context context, String category, String action, String label, Long value) {
-        AnalyticsTracker2 instance = getInstance();
+        GuideTracker instance = getInstance();
         if (instance == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class AnalyticsTracker2 {
      * throwable ends in a caught exception, and nothing is sent.
      */
     public void sendException(Context context, String message, Throwable throwable, boolean isFatal) {
-        AnalyticsTracker2 instance = getInstance();
+        GuideTracker instance = getInstance();
         if (instance == null) {
             return;
         }
