@@ -9,52 +9,52 @@ import org.json.JSONObject;
  * Optional user fields. Any field left unset stays null and is left out of the JSON.
  */
 public class MobVistaUser {
-    private Integer a;
-    private Integer b;
-    private Integer c;
+    private Integer gender;
+    private Integer age;
+    private Integer pay;
     /**
      * GPS holder, created on the first setLat or setLng call.
      */
-    private a d;
-    private String e;
+    private a gps;
+    private String custom;
 
 
     public void setGender(int gender) {
-        this.a = gender;
+        this.gender = gender;
     }
 
 
     public void setAge(int age) {
-        this.b = age;
+        this.age = age;
     }
 
 
 
     public void setPay(int pay) {
-        this.c = pay;
+        this.pay = pay;
     }
 
 
     public void setLat(double lat) {
         // Created lazily, so when only one coordinate is set the other keeps the -1000 unset
         // marker.
-        if (this.d == null) {
-            this.d = new a();
+        if (this.gps == null) {
+            this.gps = new a();
         }
-        this.d.a(lat);
+        this.gps.a(lat);
     }
 
 
     public void setLng(double lng) {
-        if (this.d == null) {
-            this.d = new a();
+        if (this.gps == null) {
+            this.gps = new a();
         }
-        this.d.b(lng);
+        this.gps.b(lng);
     }
 
 
     public void setCustom(String custom) {
-        this.e = custom;
+        this.custom = custom;
     }
 
     @Override
@@ -65,32 +65,32 @@ public class MobVistaUser {
 
         MobVistaUser user = (MobVistaUser) o;
 
-        if (a != null ? !a.equals(user.a) : user.a != null) return false;
-        if (b != null ? !b.equals(user.b) : user.b != null) return false;
-        if (c != null ? !c.equals(user.c) : user.c != null) return false;
-        if (d != null ? !d.equals(user.d) : user.d != null) return false;
-        return e != null ? e.equals(user.e) : user.e == null;
+        if (gender != null ? !gender.equals(user.gender) : user.gender != null) return false;
+        if (age != null ? !age.equals(user.age) : user.age != null) return false;
+        if (pay != null ? !pay.equals(user.pay) : user.pay != null) return false;
+        if (gps != null ? !gps.equals(user.gps) : user.gps != null) return false;
+        return custom != null ? custom.equals(user.custom) : user.custom == null;
 
     }
 
     @Override
     public int hashCode() {
-        int result = a != null ? a.hashCode() : 0;
-        result = 31 * result + (b != null ? b.hashCode() : 0);
-        result = 31 * result + (c != null ? c.hashCode() : 0);
-        result = 31 * result + (d != null ? d.hashCode() : 0);
-        result = 31 * result + (e != null ? e.hashCode() : 0);
+        int result = gender != null ? gender.hashCode() : 0;
+        result = 31 * result + (age != null ? age.hashCode() : 0);
+        result = 31 * result + (pay != null ? pay.hashCode() : 0);
+        result = 31 * result + (gps != null ? gps.hashCode() : 0);
+        result = 31 * result + (custom != null ? custom.hashCode() : 0);
         return result;
     }
 
     @Override
     public String toString() {
         return "MobVistaUser{" +
-                "gender=" + a +
-                ", age=" + b +
-                ", pay=" + c +
-                ", gps=" + d +
-                ", custom='" + e + '\'' +
+                "gender=" + gender +
+                ", age=" + age +
+                ", pay=" + pay +
+                ", gps=" + gps +
+                ", custom='" + custom + '\'' +
                 '}';
     }
 
@@ -107,33 +107,33 @@ public class MobVistaUser {
 
         JSONObject user = new JSONObject();
         try {
-            if (rawUser.a != null) {
-                user.put("gender", rawUser.a);
+            if (rawUser.gender != null) {
+                user.put("gender", rawUser.gender);
             }
 
-            if (rawUser.b != null) {
-                user.put("age", rawUser.b);
+            if (rawUser.age != null) {
+                user.put("age", rawUser.age);
             }
 
-            if (rawUser.c != null) {
-                user.put("pay", rawUser.c);
+            if (rawUser.pay != null) {
+                user.put("pay", rawUser.pay);
             }
 
-            if (rawUser.d != null) {
+            if (rawUser.gps != null) {
                 JSONObject gpsObj = new JSONObject();
                 // -1000 lies outside every valid latitude and longitude, so it marks a coordinate
                 // that was never set.
-                if (rawUser.d.a() != -1000) {
-                    gpsObj.put("lat", rawUser.d.a());
+                if (rawUser.gps.a() != -1000) {
+                    gpsObj.put("lat", rawUser.gps.a());
                 }
-                if (rawUser.d.b() != -1000) {
-                    gpsObj.put("lng", rawUser.d.b());
+                if (rawUser.gps.b() != -1000) {
+                    gpsObj.put("lng", rawUser.gps.b());
                 }
                 user.put("gps", gpsObj);
             }
             // A null or empty custom string is left out.
-            if (!TextUtils.isEmpty(rawUser.e)) {
-                user.put("custom", rawUser.e);
+            if (!TextUtils.isEmpty(rawUser.custom)) {
+                user.put("custom", rawUser.custom);
             }
 
         } catch (JSONException e) {
@@ -179,7 +179,7 @@ public class MobVistaUser {
                     a gps = new a();
                     gps.a(gpsObj.optDouble("lat", -1000));
                     gps.b(gpsObj.optDouble("lng", -1000));
-                    mobVistaUser.d = gps;
+                    mobVistaUser.gps = gps;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
