@@ -15,7 +15,7 @@ public class MobVistaUser {
     /**
      * GPS holder, created on the first setLat or setLng call.
      */
-    private a gps;
+    private GPS gps;
     private String custom;
 
 
@@ -39,7 +39,7 @@ public class MobVistaUser {
         // Created lazily, so when only one coordinate is set the other keeps the -1000 unset
         // marker.
         if (this.gps == null) {
-            this.gps = new a();
+            this.gps = new GPS();
         }
         this.gps.a(lat);
     }
@@ -47,7 +47,7 @@ public class MobVistaUser {
 
     public void setLng(double lng) {
         if (this.gps == null) {
-            this.gps = new a();
+            this.gps = new GPS();
         }
         this.gps.b(lng);
     }
@@ -176,7 +176,7 @@ public class MobVistaUser {
                 // marker toJSON skips.
                 JSONObject gpsObj = jsonObject.optJSONObject("gps");
                 if (gpsObj != null) {
-                    a gps = new a();
+                    GPS gps = new GPS();
                     gps.a(gpsObj.optDouble("lat", -1000));
                     gps.b(gpsObj.optDouble("lng", -1000));
                     mobVistaUser.gps = gps;
@@ -191,12 +191,12 @@ public class MobVistaUser {
     /**
      * Latitude is held in a and longitude in b. Both are -1000 until set.
      */
-    public static final class a {
+    public static final class GPS {
 
         private double a;
         private double b;
 
-        public a() {
+        public GPS() {
             a = -1000;
             b = -1000;
         }
@@ -224,7 +224,7 @@ public class MobVistaUser {
             if (obj == null || getClass() != obj.getClass())
                 return false;
 
-            a gps = (a) obj;
+            GPS gps = (GPS) obj;
 
             // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0. This agrees
             // with the doubleToLongBits hash below.
