@@ -41,7 +41,7 @@ public class MobVistaUser {
         if (this.gps == null) {
             this.gps = new GPS();
         }
-        this.gps.a(lat);
+        this.gps.setLat(lat);
     }
 
 
@@ -49,7 +49,7 @@ public class MobVistaUser {
         if (this.gps == null) {
             this.gps = new GPS();
         }
-        this.gps.b(lng);
+        this.gps.setLng(lng);
     }
 
 
@@ -123,11 +123,11 @@ public class MobVistaUser {
                 JSONObject gpsObj = new JSONObject();
                 // -1000 lies outside every valid latitude and longitude, so it marks a coordinate
                 // that was never set.
-                if (rawUser.gps.a() != -1000) {
-                    gpsObj.put("lat", rawUser.gps.a());
+                if (rawUser.gps.getLat() != -1000) {
+                    gpsObj.put("lat", rawUser.gps.getLat());
                 }
-                if (rawUser.gps.b() != -1000) {
-                    gpsObj.put("lng", rawUser.gps.b());
+                if (rawUser.gps.getLng() != -1000) {
+                    gpsObj.put("lng", rawUser.gps.getLng());
                 }
                 user.put("gps", gpsObj);
             }
@@ -177,8 +177,8 @@ public class MobVistaUser {
                 JSONObject gpsObj = jsonObject.optJSONObject("gps");
                 if (gpsObj != null) {
                     GPS gps = new GPS();
-                    gps.a(gpsObj.optDouble("lat", -1000));
-                    gps.b(gpsObj.optDouble("lng", -1000));
+                    gps.setLat(gpsObj.optDouble("lat", -1000));
+                    gps.setLng(gpsObj.optDouble("lng", -1000));
                     mobVistaUser.gps = gps;
                 }
             } catch (JSONException e) {
@@ -189,32 +189,32 @@ public class MobVistaUser {
     }
 
     /**
-     * Latitude is held in a and longitude in b. Both are -1000 until set.
+     * Holds latitude and longitude. Both are -1000 until set.
      */
     public static final class GPS {
 
-        private double a;
-        private double b;
+        private double lat;
+        private double lng;
 
         public GPS() {
-            a = -1000;
-            b = -1000;
+            lat = -1000;
+            lng = -1000;
         }
 
-        public final double a() {
-            return a;
+        public final double getLat() {
+            return lat;
         }
 
-        public final void a(double lat) {
-            this.a = lat;
+        public final void setLat(double lat) {
+            this.lat = lat;
         }
 
-        public final double b() {
-            return b;
+        public final double getLng() {
+            return lng;
         }
 
-        public final void b(double lng) {
-            this.b = lng;
+        public final void setLng(double lng) {
+            this.lng = lng;
         }
 
         @Override
@@ -228,9 +228,9 @@ public class MobVistaUser {
 
             // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0. This agrees
             // with the doubleToLongBits hash below.
-            if (Double.compare(gps.a, a) != 0)
+            if (Double.compare(gps.lat, lat) != 0)
                 return false;
-            if (Double.compare(gps.b, b) != 0)
+            if (Double.compare(gps.lng, lng) != 0)
                 return false;
 
             return true;
@@ -240,18 +240,18 @@ public class MobVistaUser {
         public final int hashCode() {
             int result;
             long temp;
-            temp = Double.doubleToLongBits(a);
+            temp = Double.doubleToLongBits(lat);
             // Folds the 64-bit pattern into 32 bits, the same way Double.hashCode does.
             result = (int) (temp ^ (temp >>> 32));
-            temp = Double.doubleToLongBits(b);
+            temp = Double.doubleToLongBits(lng);
             return result * 31 + (int) (temp ^ (temp >>> 32));
         }
 
         @Override
         public final String toString() {
             return "GPS{" +
-                    "lat=" + a +
-                    ", lng=" + b +
+                    "lat=" + lat +
+                    ", lng=" + lng +
                     '}';
         }
     }
