@@ -157,7 +157,7 @@ final class MultipartEntity implements bar {
         updateProgress(buffer.size());
 
         for (FileParam param : fileParams) {
-            param.writeTo2(outStream);
+            param.writeTo(outStream);
         }
 
         outStream.write(endBoundaryBytes);
@@ -232,7 +232,7 @@ final class MultipartEntity implements bar {
          * Errors while copying the file are printed and rethrown, so that writeTo fails instead of
          * sending a short part.
          */
-        public final void writeTo2(OutputStream outStream) throws IOException {
+        public final void writeTo(OutputStream outStream) throws IOException {
 
             outStream.write(header);
             updateProgress(header.length);
