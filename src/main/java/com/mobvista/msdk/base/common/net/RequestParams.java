@@ -80,29 +80,29 @@ public final class RequestParams {
             if (result.length() > 0) {
                 result.append('&');
             }
-            result.append((String) entry.getKey());
+            result.append(entry.getKey());
             result.append('=');
-            result.append((String) entry.getValue());
+            result.append(entry.getValue());
         }
         for (Entry<String, StreamParam> entry : this.streams.entrySet()) {
             if (result.length() > 0) {
                 result.append('&');
             }
-            result.append((String) entry.getKey());
+            result.append(entry.getKey());
             result.append('=');
             result.append("STREAM");
-            if (!TextUtils.isEmpty(((StreamParam) entry.getValue()).fileName)) {
-                result.append("_NAME_" + ((StreamParam) entry.getValue()).fileName);
+            if (!TextUtils.isEmpty(entry.getValue().fileName)) {
+                result.append("_NAME_" + entry.getValue().fileName);
             }
         }
         for (Entry<String, FileParam> entry : this.files.entrySet()) {
             if (result.length() > 0) {
                 result.append('&');
             }
-            result.append((String) entry.getKey());
+            result.append(entry.getKey());
             result.append('=');
             // Every stored FileParam must have a non-null file here.
-            result.append("FILE_NAME_" + ((FileParam) entry.getValue()).file.getName());
+            result.append("FILE_NAME_" + entry.getValue().file.getName());
         }
         return result.toString();
     }
@@ -114,18 +114,18 @@ public final class RequestParams {
         }
         MultipartEntity entity = new MultipartEntity(listener);
         for (Entry<String, String> entry : this.params.entrySet()) {
-            entity.addParam((String) entry.getKey(), (String) entry.getValue());
+            entity.addParam(entry.getKey(), entry.getValue());
         }
         for (Entry<String, StreamParam> entry : this.streams.entrySet()) {
-            StreamParam param = (StreamParam) entry.getValue();
+            StreamParam param = entry.getValue();
             // Entries with a null stream are skipped, but files are added without a null check.
             if (param.stream != null) {
-                entity.addStream((String) entry.getKey(), param.fileName, param.stream, param.contentType);
+                entity.addStream(entry.getKey(), param.fileName, param.stream, param.contentType);
             }
         }
         for (Entry<String, FileParam> entry : this.files.entrySet()) {
-            FileParam fileParam = (FileParam) entry.getValue();
-            entity.addFile((String) entry.getKey(), fileParam.file, fileParam.fileName, fileParam.contentType);
+            FileParam fileParam = entry.getValue();
+            entity.addFile(entry.getKey(), fileParam.file, fileParam.fileName, fileParam.contentType);
         }
         return entity;
     }
@@ -156,7 +156,7 @@ public final class RequestParams {
     private List<bls> toNameValuePairs() {
         List<bls> nameValuePairs = new LinkedList();
         for (Entry<String, String> entry : this.params.entrySet()) {
-            nameValuePairs.add(new bls((String) entry.getKey(), (String) entry.getValue()));
+            nameValuePairs.add(new bls(entry.getKey(), entry.getValue()));
         }
         return nameValuePairs;
     }
