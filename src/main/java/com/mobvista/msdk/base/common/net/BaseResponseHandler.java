@@ -104,10 +104,7 @@ public abstract class BaseResponseHandler<T> implements RequestListener {
 
     @Override
     public final void sendStart() {
-        Message msg;
-        Object[] response = {};
-        msg = obtainMessage(100, response);
-        postMessage(msg);
+        postMessage(obtainMessage(100));
     }
 
     @Override
@@ -125,11 +122,7 @@ public abstract class BaseResponseHandler<T> implements RequestListener {
 
     @Override
     public final void sendCancel() {
-        Message msg;
-        Object[] response = {};
-        msg = obtainMessage(103, response);
-
-        postMessage(msg);
+        postMessage(obtainMessage(103));
     }
 
     @Override
@@ -139,10 +132,7 @@ public abstract class BaseResponseHandler<T> implements RequestListener {
 
     @Override
     public final void sendFinish() {
-        Message msg;
-        Object[] response = {};
-        msg = obtainMessage(105, response);
-        postMessage(msg);
+        postMessage(obtainMessage(105));
     }
 
     @Override

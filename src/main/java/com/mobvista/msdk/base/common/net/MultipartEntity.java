@@ -166,8 +166,7 @@ final class MultipartEntity implements bar {
 
     @Override
     public final InputStream getContent() {
-        String all = this.toString();
-        return new ByteArrayInputStream(all.getBytes());
+        return new ByteArrayInputStream(toString().getBytes());
     }
 
     @Override
