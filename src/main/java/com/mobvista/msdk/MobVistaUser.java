@@ -9,52 +9,52 @@ import org.json.JSONObject;
  * Optional user fields. Any field left unset stays null and is left out of the JSON.
  */
 public class MobVistaUser {
-    private Integer a;
-    private Integer b;
-    private Integer c;
+    private Integer gender;
+    private Integer age;
+    private Integer pay;
     /**
      * GPS holder, created on the first setLat or setLng call.
      */
-    private a d;
-    private String e;
+    private GPS gps;
+    private String custom;
 
 
     public void setGender(int gender) {
-        this.a = gender;
+        this.gender = gender;
     }
 
 
     public void setAge(int age) {
-        this.b = age;
+        this.age = age;
     }
 
 
 
     public void setPay(int pay) {
-        this.c = pay;
+        this.pay = pay;
     }
 
 
     public void setLat(double lat) {
         // Created lazily, so when only one coordinate is set the other keeps the -1000 unset
         // marker.
-        if (this.d == null) {
-            this.d = new a();
+        if (this.gps == null) {
+            this.gps = new GPS();
         }
-        this.d.a(lat);
+        this.gps.setLat(lat);
     }
 
 
     public void setLng(double lng) {
-        if (this.d == null) {
-            this.d = new a();
+        if (this.gps == null) {
+            this.gps = new GPS();
         }
-        this.d.b(lng);
+        this.gps.setLng(lng);
     }
 
 
     public void setCustom(String custom) {
-        this.e = custom;
+        this.custom = custom;
     }
 
     @Override
@@ -65,32 +65,32 @@ public class MobVistaUser {
 
         MobVistaUser user = (MobVistaUser) o;
 
-        if (a != null ? !a.equals(user.a) : user.a != null) return false;
-        if (b != null ? !b.equals(user.b) : user.b != null) return false;
-        if (c != null ? !c.equals(user.c) : user.c != null) return false;
-        if (d != null ? !d.equals(user.d) : user.d != null) return false;
-        return e != null ? e.equals(user.e) : user.e == null;
+        if (gender != null ? !gender.equals(user.gender) : user.gender != null) return false;
+        if (age != null ? !age.equals(user.age) : user.age != null) return false;
+        if (pay != null ? !pay.equals(user.pay) : user.pay != null) return false;
+        if (gps != null ? !gps.equals(user.gps) : user.gps != null) return false;
+        return custom != null ? custom.equals(user.custom) : user.custom == null;
 
     }
 
     @Override
     public int hashCode() {
-        int result = a != null ? a.hashCode() : 0;
-        result = 31 * result + (b != null ? b.hashCode() : 0);
-        result = 31 * result + (c != null ? c.hashCode() : 0);
-        result = 31 * result + (d != null ? d.hashCode() : 0);
-        result = 31 * result + (e != null ? e.hashCode() : 0);
+        int result = gender != null ? gender.hashCode() : 0;
+        result = 31 * result + (age != null ? age.hashCode() : 0);
+        result = 31 * result + (pay != null ? pay.hashCode() : 0);
+        result = 31 * result + (gps != null ? gps.hashCode() : 0);
+        result = 31 * result + (custom != null ? custom.hashCode() : 0);
         return result;
     }
 
     @Override
     public String toString() {
         return "MobVistaUser{" +
-                "gender=" + a +
-                ", age=" + b +
-                ", pay=" + c +
-                ", gps=" + d +
-                ", custom='" + e + '\'' +
+                "gender=" + gender +
+                ", age=" + age +
+                ", pay=" + pay +
+                ", gps=" + gps +
+                ", custom='" + custom + '\'' +
                 '}';
     }
 
@@ -107,33 +107,33 @@ public class MobVistaUser {
 
         JSONObject user = new JSONObject();
         try {
-            if (rawUser.a != null) {
-                user.put("gender", rawUser.a);
+            if (rawUser.gender != null) {
+                user.put("gender", rawUser.gender);
             }
 
-            if (rawUser.b != null) {
-                user.put("age", rawUser.b);
+            if (rawUser.age != null) {
+                user.put("age", rawUser.age);
             }
 
-            if (rawUser.c != null) {
-                user.put("pay", rawUser.c);
+            if (rawUser.pay != null) {
+                user.put("pay", rawUser.pay);
             }
 
-            if (rawUser.d != null) {
+            if (rawUser.gps != null) {
                 JSONObject gpsObj = new JSONObject();
                 // -1000 lies outside every valid latitude and longitude, so it marks a coordinate
                 // that was never set.
-                if (rawUser.d.a() != -1000) {
-                    gpsObj.put("lat", rawUser.d.a());
+                if (rawUser.gps.getLat() != -1000) {
+                    gpsObj.put("lat", rawUser.gps.getLat());
                 }
-                if (rawUser.d.b() != -1000) {
-                    gpsObj.put("lng", rawUser.d.b());
+                if (rawUser.gps.getLng() != -1000) {
+                    gpsObj.put("lng", rawUser.gps.getLng());
                 }
                 user.put("gps", gpsObj);
             }
             // A null or empty custom string is left out.
-            if (!TextUtils.isEmpty(rawUser.e)) {
-                user.put("custom", rawUser.e);
+            if (!TextUtils.isEmpty(rawUser.custom)) {
+                user.put("custom", rawUser.custom);
             }
 
         } catch (JSONException e) {
@@ -176,10 +176,10 @@ public class MobVistaUser {
                 // marker toJSON skips.
                 JSONObject gpsObj = jsonObject.optJSONObject("gps");
                 if (gpsObj != null) {
-                    a gps = new a();
-                    gps.a(gpsObj.optDouble("lat", -1000));
-                    gps.b(gpsObj.optDouble("lng", -1000));
-                    mobVistaUser.d = gps;
+                    GPS gps = new GPS();
+                    gps.setLat(gpsObj.optDouble("lat", -1000));
+                    gps.setLng(gpsObj.optDouble("lng", -1000));
+                    mobVistaUser.gps = gps;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -189,32 +189,32 @@ public class MobVistaUser {
     }
 
     /**
-     * Latitude is held in a and longitude in b. Both are -1000 until set.
+     * Holds latitude and longitude. Both are -1000 until set.
      */
-    public static final class a {
+    public static final class GPS {
 
-        private double a;
-        private double b;
+        private double lat;
+        private double lng;
 
-        public a() {
-            a = -1000;
-            b = -1000;
+        public GPS() {
+            lat = -1000;
+            lng = -1000;
         }
 
-        public final double a() {
-            return a;
+        public final double getLat() {
+            return lat;
         }
 
-        public final void a(double lat) {
-            this.a = lat;
+        public final void setLat(double lat) {
+            this.lat = lat;
         }
 
-        public final double b() {
-            return b;
+        public final double getLng() {
+            return lng;
         }
 
-        public final void b(double lng) {
-            this.b = lng;
+        public final void setLng(double lng) {
+            this.lng = lng;
         }
 
         @Override
@@ -224,13 +224,13 @@ public class MobVistaUser {
             if (obj == null || getClass() != obj.getClass())
                 return false;
 
-            a gps = (a) obj;
+            GPS gps = (GPS) obj;
 
             // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0. This agrees
             // with the doubleToLongBits hash below.
-            if (Double.compare(gps.a, a) != 0)
+            if (Double.compare(gps.lat, lat) != 0)
                 return false;
-            if (Double.compare(gps.b, b) != 0)
+            if (Double.compare(gps.lng, lng) != 0)
                 return false;
 
             return true;
@@ -240,18 +240,18 @@ public class MobVistaUser {
         public final int hashCode() {
             int result;
             long temp;
-            temp = Double.doubleToLongBits(a);
+            temp = Double.doubleToLongBits(lat);
             // Folds the 64-bit pattern into 32 bits, the same way Double.hashCode does.
             result = (int) (temp ^ (temp >>> 32));
-            temp = Double.doubleToLongBits(b);
+            temp = Double.doubleToLongBits(lng);
             return result * 31 + (int) (temp ^ (temp >>> 32));
         }
 
         @Override
         public final String toString() {
             return "GPS{" +
-                    "lat=" + a +
-                    ", lng=" + b +
+                    "lat=" + lat +
+                    ", lng=" + lng +
                     '}';
         }
     }
