@@ -93,12 +93,12 @@ public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
                 // Example with a header: positions 0, 2 and 3 read bookmarks 0, 1 and 2.
                 index = position == 0 ? 0 : position - 1;
             }
-            Bookmark keyValue = (Bookmark) getItem(index);
-            holder.findTextView(com.rateus.lib.R.id.title).setText(keyValue.getTitle());
-            holder.findTextView(com.facebook.ads.R.id.url).setText(keyValue.getUrl());
+            Bookmark bookmark = (Bookmark) getItem(index);
+            holder.findTextView(com.rateus.lib.R.id.title).setText(bookmark.getTitle());
+            holder.findTextView(com.facebook.ads.R.id.url).setText(bookmark.getUrl());
 
-            Glide.with(context).load(MediaUtils2.faviconUrl(keyValue.getUrl())).placeholder(R.drawable.icon_web).into(holder.findImageView(com.rateus.lib.R.id.icon));
-            holder.findViewById(R.id.more).setTag(keyValue);
+            Glide.with(context).load(MediaUtils2.faviconUrl(bookmark.getUrl())).placeholder(R.drawable.icon_web).into(holder.findImageView(com.rateus.lib.R.id.icon));
+            holder.findViewById(R.id.more).setTag(bookmark);
             holder.findViewById(R.id.more).setOnClickListener(moreClickListener);
         }
     }
@@ -117,10 +117,10 @@ public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
      * The bookmark is removed from the list and the screen before the stored copy is deleted. The
      * store is keyed by the bookmark's time as a string.
      */
-    private void removeBookmark(Bookmark keyValue) {
-       getItems().remove(keyValue);
+    private void removeBookmark(Bookmark bookmark) {
+       getItems().remove(bookmark);
         notifyDataSetChanged();
-        new BookmarkDao().delete(keyValue.getTime() + "");
+        new BookmarkDao().delete(bookmark.getTime() + "");
         notifyActivity();
     }
 
