@@ -93,7 +93,7 @@ public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
                 // Example with a header: positions 0, 2 and 3 read bookmarks 0, 1 and 2.
                 index = position == 0 ? 0 : position - 1;
             }
-            Bookmark bookmark = (Bookmark) getItem(index);
+            Bookmark bookmark = getItem(index);
             holder.findTextView(com.rateus.lib.R.id.title).setText(bookmark.getTitle());
             holder.findTextView(com.facebook.ads.R.id.url).setText(bookmark.getUrl());
 

@@ -285,8 +285,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         // clicks and back presses.
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof WebBrowser) {
-        	((WebBrowser) activity).removeClickListener((View.OnClickListener) this);
-    		((WebBrowser) activity).removeBackHandler((BackPressHandler) this);
+        	((WebBrowser) activity).removeClickListener(this);
+    		((WebBrowser) activity).removeBackHandler(this);
         }
     }
 
@@ -299,8 +299,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         
     	FragmentActivity activity = getActivity();
     	if(activity != null && activity instanceof WebBrowser){
-    		((WebBrowser) activity).addBackHandler((BackPressHandler) this);
-    		((WebBrowser) activity).addClickListener((View.OnClickListener) this);
+    		((WebBrowser) activity).addBackHandler(this);
+    		((WebBrowser) activity).addClickListener(this);
     	}
     }
     
@@ -319,7 +319,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		}
 		if (popupController != null) {
 			popupController.detach(this);
-			popupController.setListener((com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher.Listener) null);
+			popupController.setListener(null);
 		}
     }
     

@@ -56,7 +56,7 @@ public class HistoryAdapter extends BaseItemAdapter<KeyValue> {
                 // With a header, position 1 reads entry 0 and position 3 reads entry 1.
                 index = position == 1 ? position - 1 : position - 2;
             }
-            KeyValue keyValue = (KeyValue) getItem(index);
+            KeyValue keyValue = getItem(index);
             Glide.with(activity).load(MediaUtils2.faviconUrl(keyValue.getValue())).placeholder(com.torsavia.cast.xcast.R.drawable.icon_web).into(holder.findImageView(R.id.icon));
             holder.findTextView(R.id.title).setText(TextUtils.isEmpty(keyValue.getKey()) ? keyValue.getValue() : keyValue.getKey());
             holder.findTextView(com.facebook.ads.R.id.url).setText(keyValue.getValue());
