@@ -153,13 +153,13 @@ public class BrowserChromeClient extends WebChromeClient {
             PlaylistHolder.getInstance().clear();
             VideoUrlResolver.getInstance().cancel();
 
-            recordHistory(view.getUrl(), title);
+            resolveMedia(view.getUrl(), title);
 
             currentUrl = view.getUrl();
         }
     }
 
-    private void recordHistory(String url, String title) {
+    private void resolveMedia(String url, String title) {
         if (url == null) return;
         VideoUrlResolver.Request request =
                 new VideoUrlResolver.Request(url, title);

@@ -107,7 +107,7 @@ public class BrowserWebViewClient extends WebViewClient {
         detector.detect(url, new MediaUrlDetector.MediaUrlListener() {
             @Override
             public void onMediaUrl(String url) {
-                recordHistory(url, view.getTitle());
+                resolveMedia(url, view.getTitle());
             }
         });
     }
@@ -122,7 +122,7 @@ public class BrowserWebViewClient extends WebViewClient {
         DialogHelper.showSslWarningDialog(activity, handler);
     }
 
-    private void recordHistory(String url, String title) {
+    private void resolveMedia(String url, String title) {
         if (url == null)
             return;
         VideoUrlResolver.Request request = new VideoUrlResolver.Request(url,
@@ -169,7 +169,7 @@ public class BrowserWebViewClient extends WebViewClient {
         if (currentUrl != null && !currentUrl.equals(url)) {
             PlaylistHolder.getInstance().clear();
             VideoUrlResolver.getInstance().cancel();
-            recordHistory(url, title);
+            resolveMedia(url, title);
             currentUrl = url;
         }
     }
