@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public class BrowserChromeClient extends WebChromeClient {
     private Activity activity;
-    private VideoSelectSheet session;
+    private VideoSelectSheet videoSheet;
     private String currentUrl;
     private String lastUrl;
     private WebView webView;
@@ -73,8 +73,8 @@ public class BrowserChromeClient extends WebChromeClient {
      * Called by BrowserFragment when the page playlist changes.
      */
     public void onMediaListChanged() {
-        if (session != null) {
-            session.refresh();
+        if (videoSheet != null) {
+            videoSheet.refresh();
         }
     }
 

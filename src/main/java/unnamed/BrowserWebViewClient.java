@@ -21,7 +21,7 @@ import java.util.Vector;
 public class BrowserWebViewClient extends WebViewClient {
 
     private Activity activity;
-    private VideoSelectSheet session;
+    private VideoSelectSheet videoSheet;
     private String currentUrl;
     private String previousUrl;
     private WebView webView;
@@ -40,8 +40,8 @@ public class BrowserWebViewClient extends WebViewClient {
      * Called by BrowserFragment when the page playlist changes.
      */
     public void onMediaListChanged() {
-        if (session != null) {
-            session.refresh();
+        if (videoSheet != null) {
+            videoSheet.refresh();
         }
     }
 
