@@ -36,7 +36,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 										View.OnTouchListener ,Observer {
     private WebView webView;
     private AutoCompleteTextView urlInput;
-	private com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher popupController;
+	private com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher keyboardWatcher;
     private BrowserWebViewClient webClient;
 	private BrowserChromeClient chromeClient;
 	private boolean ignoreNextFocusHide;
@@ -154,9 +154,9 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 			}
 		}
 		
-		popupController = new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher();
-		popupController.attach(this);
-		popupController.setListener(new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher.Listener() {
+		keyboardWatcher = new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher();
+		keyboardWatcher.attach(this);
+		keyboardWatcher.setListener(new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher.Listener() {
 				@Override
 				public void onVisibilityChanged(boolean visible) {
 					// onTouch sets ignoreNextFocusHide when the suggestion list is touched.
@@ -317,9 +317,9 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 			urlInput.removeTextChangedListener(this);
 			urlInput.setOnFocusChangeListener(null);
 		}
-		if (popupController != null) {
-			popupController.detach(this);
-			popupController.setListener(null);
+		if (keyboardWatcher != null) {
+			keyboardWatcher.detach(this);
+			keyboardWatcher.setListener(null);
 		}
     }
     
