@@ -143,8 +143,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		// A non-empty "extraUrl" argument is loaded at once. Without one, the page opens in edit
 		// mode with focus on the input box.
 		if (arguments != null && !TextUtils.isEmpty(arguments.getString("extraUrl"))) {
-			final String extraUrl = arguments.getString("extraUrl");
-			loadInput(extraUrl);
+			loadInput(arguments.getString("extraUrl"));
 		} else {
 			if (activity != null) {
 				((WebBrowser) activity).setInputVisible(true);
