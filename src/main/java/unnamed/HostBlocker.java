@@ -61,10 +61,10 @@ public class HostBlocker {
      * any prefix.
      */
     private void loadHosts() throws IOException {
-        InputStream cupboardIs = MyApplication.getInstance().getResources()
+        InputStream hostsStream = MyApplication.getInstance().getResources()
                 .openRawResource(R.raw.host);
         BufferedReader reader = new BufferedReader(
-                new InputStreamReader(cupboardIs));
+                new InputStreamReader(hostsStream));
         String line = reader.readLine();
         while (line != null) {
             // Lines starting with "#" are comments and are skipped.
