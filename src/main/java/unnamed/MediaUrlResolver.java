@@ -115,11 +115,11 @@ public class MediaUrlResolver implements UrlResolver {
     /**
      * Compares against each entry's getUrl(), so every stored entry needs a non-null url.
      */
-    private synchronized boolean containsSource(String murl) {
+    private synchronized boolean containsSource(String url) {
         boolean contained =false;
-        if(murl!=null) {
+        if(url!=null) {
             for (int i = 0; i < sources.size(); i++) {
-                if (sources.get(i)!=null && sources.get(i).getUrl().equals(murl)) {
+                if (sources.get(i)!=null && sources.get(i).getUrl().equals(url)) {
                     contained = true;
                     break;
                 }
