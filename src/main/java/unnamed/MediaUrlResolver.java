@@ -139,10 +139,10 @@ public class MediaUrlResolver implements UrlResolver {
                 BufferedReader reader = null;
                 InputStream stream = null;
 
-                URL uri = null;
+                URL playlistUrl = null;
                 try {
-                    uri = new URL(url);
-                    stream = uri.openStream();
+                    playlistUrl = new URL(url);
+                    stream = playlistUrl.openStream();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (ArrayIndexOutOfBoundsException e) {
