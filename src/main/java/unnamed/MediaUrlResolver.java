@@ -178,13 +178,13 @@ public class MediaUrlResolver implements UrlResolver {
                                 // RESOLUTION=, e.g. "BANDWIDTH=800000,RESOLUTION=640x360" gives
                                 // "640x360".
                                 if (line.contains("RESOLUTION=")) {
-                                    String[] lines = line.split(",");
-                                    if (lines != null && lines.length > 0) {
-                                        for (int i = 0; i < lines.length; i++) {
-                                            String l = lines[i];
-                                            if (l.contains("RESOLUTION=")) {
-                                                l = l.substring(l.indexOf("RESOLUTION=") + ("RESOLUTION=").length());
-                                                res = l;
+                                    String[] attributes = line.split(",");
+                                    if (attributes != null && attributes.length > 0) {
+                                        for (int i = 0; i < attributes.length; i++) {
+                                            String attribute = attributes[i];
+                                            if (attribute.contains("RESOLUTION=")) {
+                                                attribute = attribute.substring(attribute.indexOf("RESOLUTION=") + ("RESOLUTION=").length());
+                                                res = attribute;
                                             }
                                         }
                                     }
