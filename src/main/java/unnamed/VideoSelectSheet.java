@@ -44,7 +44,7 @@ public abstract class VideoSelectSheet
 	private PlayService.PlayBinder playService;
 	private VideoListAdapter adapter;
 	private RecyclerView recyclerView;
-	private View expandButton;
+	private View stableModeDescription;
 
 	private SwitchCompat stableModeSwitch;
 
@@ -118,8 +118,8 @@ public abstract class VideoSelectSheet
 
 	@Override
 	public void onClick(View v) {
-		if (expandButton != null) {
-			expandButton.setVisibility(expandButton.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
+		if (stableModeDescription != null) {
+			stableModeDescription.setVisibility(stableModeDescription.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -191,8 +191,8 @@ public abstract class VideoSelectSheet
 				View faqButton = content.findViewById(R.id.faq);
 				faqButton.setOnClickListener(this);
 
-				expandButton = content.findViewById(R.id.exp);
-				((TextView) expandButton).setTextColor(getColorScheme().getPrimaryTextColor());
+				stableModeDescription = content.findViewById(R.id.exp);
+				((TextView) stableModeDescription).setTextColor(getColorScheme().getPrimaryTextColor());
 
 				stableModeSwitch = (SwitchCompat) content.findViewById(R.id.switch_button);
 				stableModeSwitch.setChecked(
