@@ -266,7 +266,7 @@ public abstract class VideoSelectSheet
 		return ret;
 	}
 	
-	private boolean canCast() {
+	private boolean isDlnaConnected() {
 		boolean ret = false;
 		if (playService != null && playService.isDlna()) {
 			ret = true;
@@ -274,7 +274,7 @@ public abstract class VideoSelectSheet
 		return ret;
 	}
 	
-	private boolean canPlayLocally() {
+	private boolean isChromecastConnected() {
 		boolean ret = false;
 		if (playService != null && playService.isChromecast()) {
 			ret = true;
@@ -350,8 +350,8 @@ public abstract class VideoSelectSheet
 
 				// The label is shown in the accent color when the current device can play this
 				// type.
-				if ((canCast() && isCastMime(mediaInfo))
-						|| (canPlayLocally() && isLocalCastMime(mediaInfo))) {
+				if ((isDlnaConnected() && isCastMime(mediaInfo))
+						|| (isChromecastConnected() && isLocalCastMime(mediaInfo))) {
 					viewHolder.findTextView(R.id.mime_type).setTextColor(Color.parseColor("#e8430a"));
 				} else {
 					viewHolder.findTextView(R.id.mime_type).setTextColor(getColorScheme().getMimeTypeTextColor());
