@@ -57,9 +57,9 @@ public abstract class VideoSelectSheet
 	/**
 	 * Matched as substrings of the MIME type; for example, "video/webm" matches "webm".
 	 */
-	private static Vector<String> castMimeTypes = new Vector<String>();
+	private static Vector<String> dlnaMimeTypes = new Vector<String>();
 
-	private static Vector<String> localCastMimeTypes = new Vector<String>();
+	private static Vector<String> chromecastMimeTypes = new Vector<String>();
 
 	/**
 	 * A "p" resolution outside this set is hidden, while a "WxH" resolution is always shown.
@@ -68,12 +68,12 @@ public abstract class VideoSelectSheet
 
 
 	static {
-		castMimeTypes.add("3gp");
-		castMimeTypes.add("webm");
-		castMimeTypes.add("application/vnd.apple.mpegurl");
+		dlnaMimeTypes.add("3gp");
+		dlnaMimeTypes.add("webm");
+		dlnaMimeTypes.add("application/vnd.apple.mpegurl");
 
-		localCastMimeTypes.add("3gp");
-		localCastMimeTypes.add("webm");
+		chromecastMimeTypes.add("3gp");
+		chromecastMimeTypes.add("webm");
 
 		knownResolutions.add("2160p");
 		knownResolutions.add("1080p");
@@ -238,11 +238,11 @@ public abstract class VideoSelectSheet
 		PlaylistHolder.getInstance().deleteObserver(this);
 	}
 	
-	private boolean isCastMime(MediaInfo2 mediaInfo) {
+	private boolean isDlnaMime(MediaInfo2 mediaInfo) {
 		boolean ret = false;
 		String mimeType = mediaInfo.getMimeType();
 		if (mimeType != null) {
-			for (String type : castMimeTypes) {
+			for (String type : dlnaMimeTypes) {
 				if(mimeType.contains(type)){
 					ret = true;
 					break;
@@ -252,11 +252,11 @@ public abstract class VideoSelectSheet
 		return ret;
 	}
 	
-	private boolean isLocalCastMime(MediaInfo2 mediaInfo) {
+	private boolean isChromecastMime(MediaInfo2 mediaInfo) {
 		boolean ret = false;
 		String mimeType = mediaInfo.getMimeType();
 		if (mimeType != null) {
-			for (String type : localCastMimeTypes) {
+			for (String type : chromecastMimeTypes) {
 				if(mimeType.contains(type)){
 					ret = true;
 					break;
@@ -350,8 +350,8 @@ public abstract class VideoSelectSheet
 
 				// The label is shown in the accent color when the current device can play this
 				// type.
-				if ((isDlnaConnected() && isCastMime(mediaInfo))
-						|| (isChromecastConnected() && isLocalCastMime(mediaInfo))) {
+				if ((isDlnaConnected() && isDlnaMime(mediaInfo))
+						|| (isChromecastConnected() && isChromecastMime(mediaInfo))) {
 					viewHolder.findTextView(R.id.mime_type).setTextColor(Color.parseColor("#e8430a"));
 				} else {
 					viewHolder.findTextView(R.id.mime_type).setTextColor(getColorScheme().getMimeTypeTextColor());
