@@ -86,11 +86,11 @@ public abstract class VideoSelectSheet
 	}
 
 	public interface ShowListener {
-		public void onShow(VideoSelectSheet player);
+		public void onShow(VideoSelectSheet sheet);
 	}
 
 	public interface DismissListener {
-		public void onDismiss(VideoSelectSheet player);
+		public void onDismiss(VideoSelectSheet sheet);
 
 	}
 
@@ -109,7 +109,7 @@ public abstract class VideoSelectSheet
 	private DismissListener dismissListener;
 
 	public interface ItemSelectListener {
-		public void onItemSelected(VideoSelectSheet player, MediaInfo2 item, int index);
+		public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 item, int index);
 	}
 
 	public void setDismissListener(DismissListener dismissListener) {
