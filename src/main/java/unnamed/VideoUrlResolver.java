@@ -101,11 +101,11 @@ public class VideoUrlResolver {
 	private void resolveVimeo(String url) {
         try {
             URL vimeo = new URL(url);
-            String vimeovideoid = vimeo.getPath();
-            if(vimeovideoid != null) {
+            String path = vimeo.getPath();
+            if(path != null) {
                 StringBuffer buffer = new StringBuffer();
-                for (int i = 0; i < vimeovideoid.length(); i++) {
-                    char c = vimeovideoid.charAt(i);
+                for (int i = 0; i < path.length(); i++) {
+                    char c = path.charAt(i);
                     if (c >= '0' && c <= '9') {
                         buffer.append(c);
                     }
