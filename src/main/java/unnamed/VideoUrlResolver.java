@@ -100,8 +100,8 @@ public class VideoUrlResolver {
 	
 	private void resolveVimeo(String url) {
         try {
-            URL vimeo = new URL(url);
-            String path = vimeo.getPath();
+            URL vimeoUrl = new URL(url);
+            String path = vimeoUrl.getPath();
             if(path != null) {
                 StringBuffer buffer = new StringBuffer();
                 for (int i = 0; i < path.length(); i++) {
