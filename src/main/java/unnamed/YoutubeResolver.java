@@ -56,10 +56,10 @@ public class YoutubeResolver implements UrlResolver {
     }
 
     @Override
-    public void resolve(String url1, final PageResultCallback callback) {
+    public void resolve(String videoUrl, final PageResultCallback callback) {
         // A null url and urls containing "googlevideo.com" or "#" are not extracted and get no
         // callback.
-        if (url1 == null || url1.contains("googlevideo.com") || url1.contains("#")) {
+        if (videoUrl == null || videoUrl.contains("googlevideo.com") || videoUrl.contains("#")) {
         } else {
             new at.huber.youtubeExtractor.YouTubeExtractor(MyApplication.getAppContext()) {
                 @Override
@@ -141,7 +141,7 @@ public class YoutubeResolver implements UrlResolver {
                     }).start();
 
                 }
-            }.extract(url1, true, true);
+            }.extract(videoUrl, true, true);
         }
     }
 
