@@ -56,34 +56,34 @@ public class VimeoResolver implements UrlResolver {
                         for (String key : keys) {
                             String src = publishedUrls.get(key);
                             if (!containsSource(src)) {
-                                MediaInfo2 murl = new MediaInfo2();
-                                murl.setResolution(key);
+                                MediaInfo2 info = new MediaInfo2();
+                                info.setResolution(key);
                                 // Labels map to pixel heights, e.g. "720p" gives 720; "2k" and
                                 // "4k" ignore case, so "4K" gives 2160. Unknown labels leave size
                                 // unset.
                                 if (key.equals("144p")) {
-                                    murl.setSize(144);
+                                    info.setSize(144);
                                 } else if (key.equals("240p")) {
-                                    murl.setSize(240);
+                                    info.setSize(240);
                                 } else if (key.equals("360p")) {
-                                    murl.setSize(360);
+                                    info.setSize(360);
                                 } else if (key.equals("480p")) {
-                                    murl.setSize(480);
+                                    info.setSize(480);
                                 } else if (key.equals("540p")) {
-                                    murl.setSize(540);
+                                    info.setSize(540);
                                 } else if (key.equals("720p")) {
-                                    murl.setSize(720);
+                                    info.setSize(720);
                                 } else if (key.equals("1080p")) {
-                                    murl.setSize(1080);
+                                    info.setSize(1080);
                                 } else if (key.toLowerCase().equals("2k")) {
-                                    murl.setSize(1440);
+                                    info.setSize(1440);
                                 } else if (key.toLowerCase().equals("4k")) {
-                                    murl.setSize(2160);
+                                    info.setSize(2160);
                                 }
-                                murl.setUrl(src);
-                                murl.setTitle(video.getTitle());
-                                murl.setMimeType("video/mp4");
-                                videoUrls.add(murl);
+                                info.setUrl(src);
+                                info.setTitle(video.getTitle());
+                                info.setMimeType("video/mp4");
+                                videoUrls.add(info);
                             }
                         }
                         // The callback message goes before the list. Both go to one main-looper
