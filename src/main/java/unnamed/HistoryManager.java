@@ -29,7 +29,7 @@ public class HistoryManager {
             ContentValues values = new ContentValues();
             values.put("url", history.getValue());
             values.put("title", history.getKey());
-            values.put("time", Long.valueOf(System.currentTimeMillis()));
+            values.put("time", System.currentTimeMillis());
             boolean need_insert = true;
             // Looks up the url first, so a url already stored is updated in place instead of
             // getting a second row.
