@@ -26,7 +26,7 @@ import java.util.Vector;
  */
 public class BrowserChromeClient extends WebChromeClient {
     private Activity activity;
-    private VideoSelectSheet session;
+    private VideoSelectSheet videoSheet;
     private String currentUrl;
     private String lastUrl;
     private WebView webView;
@@ -73,8 +73,8 @@ public class BrowserChromeClient extends WebChromeClient {
      * Called by BrowserFragment when the page playlist changes.
      */
     public void onMediaListChanged() {
-        if (session != null) {
-            session.refresh();
+        if (videoSheet != null) {
+            videoSheet.refresh();
         }
     }
 
@@ -153,13 +153,13 @@ public class BrowserChromeClient extends WebChromeClient {
             PlaylistHolder.getInstance().clear();
             VideoUrlResolver.getInstance().cancel();
 
-            recordHistory(view.getUrl(), title);
+            resolveMedia(view.getUrl(), title);
 
             currentUrl = view.getUrl();
         }
     }
 
-    private void recordHistory(String url, String title) {
+    private void resolveMedia(String url, String title) {
         if (url == null) return;
         VideoUrlResolver.Request request =
                 new VideoUrlResolver.Request(url, title);

@@ -36,7 +36,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 										View.OnTouchListener ,Observer {
     private WebView webView;
     private AutoCompleteTextView urlInput;
-	private com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher popupController;
+	private com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher keyboardWatcher;
     private BrowserWebViewClient webClient;
 	private BrowserChromeClient chromeClient;
 	private boolean ignoreNextFocusHide;
@@ -143,8 +143,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		// A non-empty "extraUrl" argument is loaded at once. Without one, the page opens in edit
 		// mode with focus on the input box.
 		if (arguments != null && !TextUtils.isEmpty(arguments.getString("extraUrl"))) {
-			final String extraUrl = arguments.getString("extraUrl");
-			loadInput(extraUrl);
+			loadInput(arguments.getString("extraUrl"));
 		} else {
 			if (activity != null) {
 				((WebBrowser) activity).setInputVisible(true);
@@ -154,9 +153,9 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 			}
 		}
 		
-		popupController = new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher();
-		popupController.attach(this);
-		popupController.setListener(new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher.Listener() {
+		keyboardWatcher = new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher();
+		keyboardWatcher.attach(this);
+		keyboardWatcher.setListener(new com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher.Listener() {
 				@Override
 				public void onVisibilityChanged(boolean visible) {
 					// onTouch sets ignoreNextFocusHide when the suggestion list is touched.
@@ -285,8 +284,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         // clicks and back presses.
         FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof WebBrowser) {
-        	((WebBrowser) activity).removeClickListener((View.OnClickListener) this);
-    		((WebBrowser) activity).removeBackHandler((BackPressHandler) this);
+        	((WebBrowser) activity).removeClickListener(this);
+    		((WebBrowser) activity).removeBackHandler(this);
         }
     }
 
@@ -299,8 +298,8 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         
     	FragmentActivity activity = getActivity();
     	if(activity != null && activity instanceof WebBrowser){
-    		((WebBrowser) activity).addBackHandler((BackPressHandler) this);
-    		((WebBrowser) activity).addClickListener((View.OnClickListener) this);
+    		((WebBrowser) activity).addBackHandler(this);
+    		((WebBrowser) activity).addClickListener(this);
     	}
     }
     
@@ -317,9 +316,9 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 			urlInput.removeTextChangedListener(this);
 			urlInput.setOnFocusChangeListener(null);
 		}
-		if (popupController != null) {
-			popupController.detach(this);
-			popupController.setListener((com.torsavia.cast.xcast.view.KeyboardVisibilityWatcher.Listener) null);
+		if (keyboardWatcher != null) {
+			keyboardWatcher.detach(this);
+			keyboardWatcher.setListener(null);
 		}
     }
     

@@ -115,11 +115,11 @@ public class MediaUrlResolver implements UrlResolver {
     /**
      * Compares against each entry's getUrl(), so every stored entry needs a non-null url.
      */
-    private synchronized boolean containsSource(String murl) {
+    private synchronized boolean containsSource(String url) {
         boolean contained =false;
-        if(murl!=null) {
+        if(url!=null) {
             for (int i = 0; i < sources.size(); i++) {
-                if (sources.get(i)!=null && sources.get(i).getUrl().equals(murl)) {
+                if (sources.get(i)!=null && sources.get(i).getUrl().equals(url)) {
                     contained = true;
                     break;
                 }
@@ -139,10 +139,10 @@ public class MediaUrlResolver implements UrlResolver {
                 BufferedReader reader = null;
                 InputStream stream = null;
 
-                URL uri = null;
+                URL playlistUrl = null;
                 try {
-                    uri = new URL(url);
-                    stream = uri.openStream();
+                    playlistUrl = new URL(url);
+                    stream = playlistUrl.openStream();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (ArrayIndexOutOfBoundsException e) {
@@ -178,13 +178,13 @@ public class MediaUrlResolver implements UrlResolver {
                                 // RESOLUTION=, e.g. "BANDWIDTH=800000,RESOLUTION=640x360" gives
                                 // "640x360".
                                 if (line.contains("RESOLUTION=")) {
-                                    String[] lines = line.split(",");
-                                    if (lines != null && lines.length > 0) {
-                                        for (int i = 0; i < lines.length; i++) {
-                                            String l = lines[i];
-                                            if (l.contains("RESOLUTION=")) {
-                                                l = l.substring(l.indexOf("RESOLUTION=") + ("RESOLUTION=").length());
-                                                res = l;
+                                    String[] attributes = line.split(",");
+                                    if (attributes != null && attributes.length > 0) {
+                                        for (int i = 0; i < attributes.length; i++) {
+                                            String attribute = attributes[i];
+                                            if (attribute.contains("RESOLUTION=")) {
+                                                attribute = attribute.substring(attribute.indexOf("RESOLUTION=") + ("RESOLUTION=").length());
+                                                res = attribute;
                                             }
                                         }
                                     }
