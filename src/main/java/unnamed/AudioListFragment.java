@@ -60,9 +60,9 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
         // Media picked before a device was ready is played now, then cleared so a later connect
         // does not act on it again.
         if (castController != null) {
-            MediaItem2 mediaItem2 = castController.getCurrentMedia();
-            if (mediaItem2 != null) {
-                castController.play(mediaItem2, false);
+            Playable media = castController.getCurrentMedia();
+            if (media != null) {
+                castController.play(media, false);
                 castController.setCurrentMedia(null);
             }
         }

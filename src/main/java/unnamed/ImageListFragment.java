@@ -142,7 +142,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     @Override
     public void onDeviceConnected(ConnectableDevice device) {
         if (castController != null) {
-            MediaItem2 media = castController.getCurrentMedia();
+            Playable media = castController.getCurrentMedia();
             // Media picked before a device was connected plays once the device connects. It is
             // then cleared so a reconnect does not replay it.
             if (media != null) {

@@ -8,7 +8,7 @@ import android.net.Uri;
  */
 public class MediaFactory {
 
-    public static MediaItem2 create(String uri, String mime) {
+    public static Playable create(String uri, String mime) {
         MediaItem item;
         if (mime != null && mime.startsWith("audio/")) {
             item = new AudioItem();

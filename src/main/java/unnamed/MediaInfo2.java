@@ -4,7 +4,7 @@ package unnamed;
  * Plain holder for one detected media item. The title is "Media" until set; quality has no setter
  * in this class.
  */
-public class MediaInfo2 implements MediaItem2
+public class MediaInfo2 implements Playable
 {
 	private int size;
 	private String url;

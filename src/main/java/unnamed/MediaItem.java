@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data holder. Subclass constructors fix the type: video 0, audio 1, image 2.
  */
-public class MediaItem implements MediaItem2 {
+public class MediaItem implements Playable {
     private String title;
     private String path;
     private long time;

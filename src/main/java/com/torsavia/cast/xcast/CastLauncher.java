@@ -21,7 +21,7 @@ import unnamed.DialogHelper;
 import unnamed.LanguageHelper;
 import unnamed.MediaInfo2;
 import unnamed.MediaItem;
-import unnamed.MediaItem2;
+import unnamed.Playable;
 import unnamed.MediaUtils2;
 import unnamed.ResultCallback;
 import unnamed.VideoItem;
@@ -34,7 +34,7 @@ public class CastLauncher {
     private PlayService.PlayBinder playService;
     private Activity activity;
     private PlayServiceProvider host;
-    private MediaItem2 pendingMedia; // 没有连接设备时暂存
+    private Playable pendingMedia; // 没有连接设备时暂存
 
     /**
      * playService is read from the host only once, here. If it is null at this point, every play
@@ -277,10 +277,10 @@ public class CastLauncher {
     }
 
     /**
-     * MediaInfo2 is treated as web media and routed. Any other MediaItem2 must be a MediaItem,
+     * MediaInfo2 is treated as web media and routed. Any other Playable must be a MediaItem,
      * otherwise the cast below throws. A null item is ignored.
      */
-    public void play(final MediaItem2 item, final boolean castNow) {
+    public void play(final Playable item, final boolean castNow) {
         if (item != null) {
             if (item instanceof MediaInfo2) {
                 CastAnalytics.sendClick("playing_page", "web/" + ((MediaInfo2) item).getUrl());
@@ -356,11 +356,11 @@ public class CastLauncher {
     /**
      * Returns the parked item or whatever setCurrentMedia stored, not the service's current media.
      */
-    public MediaItem2 getCurrentMedia() {
+    public Playable getCurrentMedia() {
         return pendingMedia;
     }
 
-    public void setCurrentMedia(MediaItem2 item) {
+    public void setCurrentMedia(Playable item) {
         pendingMedia = item;
     }
 

@@ -62,7 +62,7 @@ import unnamed.ImageFolderFragment;
 import unnamed.PermissionFragment;
 import unnamed.PermissionUtil;
 import unnamed.VideoFragment;
-import unnamed.MediaItem2;
+import unnamed.Playable;
 import unnamed.CastListener;
 import unnamed.DeviceCheck;
 import unnamed.DialogHelper;
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Media that was chosen before any device was ready is played now, then cleared so
                 // a later reconnect does not play it a second time.
                 if (null != castHelper) {
-                    MediaItem2 pending = castHelper.getCurrentMedia();
+                    Playable pending = castHelper.getCurrentMedia();
                     if (null != pending) {
                         castHelper.play(pending, false);
                         castHelper.setCurrentMedia(null);

@@ -76,7 +76,7 @@ import unnamed.LanguageHelper;
 import unnamed.BrowserFragment;
 import unnamed.MediaInfo2;
 import unnamed.MediaItem;
-import unnamed.MediaItem2;
+import unnamed.Playable;
 import unnamed.MiniControllerFragment;
 import unnamed.PlayerBusHolder;
 import unnamed.PlaylistHolder;
@@ -423,10 +423,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
                 // Cast the media that was waiting for a device to connect.
                 if (castManager != null) {
-                    MediaItem2 media = castManager.getCurrentMedia();
+                    Playable media = castManager.getCurrentMedia();
                     if (media != null) {
                         castManager.play(media, false);
-                        castManager.setCurrentMedia((MediaItem2) null);
+                        castManager.setCurrentMedia((Playable) null);
                     }
                 }
             }

@@ -4,7 +4,7 @@ package unnamed;
  * What CastLauncher plays: a local MediaItem or web media (MediaInfo2). Only web media have a
  * quality label.
  */
-public interface MediaItem2 {
+public interface Playable {
     default String getQuality() {
         return null;
     }
