@@ -54,7 +54,7 @@ public class FolderListAdapter extends BaseItemAdapter {
             case 1:
                 // Shifted by one for the header row.
                 MediaFolder item = (MediaFolder) getItem(position - 1);
-                holder.findTextView(com.rateus.lib.R.id.title).setText(item.getName2());
+                holder.findTextView(com.rateus.lib.R.id.title).setText(item.getName());
                 holder.findTextView(R.id.num).setText(item.getItems().size() + "");
                 break;
         }

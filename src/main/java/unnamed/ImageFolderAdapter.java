@@ -41,7 +41,7 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
                 Glide.with(this.context).load(this.coverPath).placeholder((int) R.drawable.place_holder).into(holder.findImageView(R.id.icon));
             }
         } else {
-            holder.findTextView(R.id.name).setText(getFolder(position).getName2());
+            holder.findTextView(R.id.name).setText(getFolder(position).getName());
             holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, new Object[]{Integer.valueOf(getFolder(position).getItems().size())}));
             // The folder cover is the first item's file, so every folder must hold at least one
             // item.

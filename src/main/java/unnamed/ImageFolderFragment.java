@@ -152,7 +152,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     private void openFolder(int position) {
         MediaFolder folder = folderAdapter.getItem(position);
         if (folder != null) {
-            openImageList(folder.getItems(), folder.getName2());
+            openImageList(folder.getItems(), folder.getName());
         }
     }
 

@@ -45,7 +45,7 @@ public class MediaFolder {
         name = file.getName();
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

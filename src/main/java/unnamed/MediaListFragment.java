@@ -73,7 +73,7 @@ public abstract class MediaListFragment extends BaseRefreshListFragment<MediaFol
             case 1:
                 MediaFolder folder = (MediaFolder) folderAdapter.getItem(position - 1);
                 if (folder != null)
-                    openList(folder.getItems(), folder.getName2());
+                    openList(folder.getItems(), folder.getName());
                 break;
             default:
                 // The footer opens nothing.

@@ -44,7 +44,7 @@ public class VideoFolderAdapter extends BaseItemAdapter {
             holder.findTextView(R.id.num).setText("" + this.count);
             return;
         }
-        holder.findTextView(R.id.name).setText(getFolder(position).getName2());
+        holder.findTextView(R.id.name).setText(getFolder(position).getName());
         holder.findTextView(R.id.num).setText("" + getFolder(position).getItems().size());
     }
 
