@@ -70,8 +70,7 @@ public class MediaUtils2 {
     }
 
     /**
-     * Web media as a playable item. The resolution goes into the album field, which the recent
-     * list shows as the resolution.
+     * Web media as a playable item. The resolution is kept for the recent list, which shows it.
      */
     public static MediaItem toMediaItem(MediaInfo2 media) {
         VideoItem item = new VideoItem();
@@ -80,7 +79,7 @@ public class MediaUtils2 {
         if (media.getMimeType() != null) {
             item.setMime(media.getMimeType());
         }
-        item.setAlbum(media.getResolution());
+        item.setResolution(media.getResolution());
         item.setSize(media.getSize());
         return item;
     }
@@ -404,8 +403,8 @@ public class MediaUtils2 {
                 item.setDuration(cursor.getLong(5));
                 item.setWidth(cursor.getInt(6));
                 item.setHeight(cursor.getInt(7));
-                // The album text is what the history shows as the resolution.
-                item.setAlbum(item.getWidth() + "x" + item.getHeight());
+                // The history shows this as the resolution.
+                item.setResolution(item.getWidth() + "x" + item.getHeight());
                 return item;
             }
         }, callback);

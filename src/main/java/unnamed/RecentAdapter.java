@@ -127,8 +127,7 @@ public class RecentAdapter extends BaseItemAdapter {
         item.setTitle(recent.title);
         item.setPath(recent.path);
         item.setMime(recent.mime);
-        // The item's resolution goes into the album field.
-        item.setAlbum(recent.resolution);
+        item.setResolution(recent.resolution);
         item.setDuration(recent.duration);
 
         // If the queue is empty, the item is added and played at once. Otherwise it is appended

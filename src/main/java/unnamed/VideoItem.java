@@ -2,7 +2,7 @@ package unnamed;
 
 public class VideoItem extends MediaItem {
     private long duration;
-    private String album;
+    private String resolution;
     private String encodedPath;
     private int height;
     private int width;
@@ -17,12 +17,12 @@ public class VideoItem extends MediaItem {
         return encodedPath;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getResolution() {
+        return resolution;
     }
 
     public void setWidth(int width) {

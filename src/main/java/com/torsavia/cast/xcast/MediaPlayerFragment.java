@@ -1282,7 +1282,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             RecentDao dao = new RecentDao();
             RecentDao.RecentItem recent = new RecentDao.RecentItem();
             recent.time = System.currentTimeMillis();
-            recent.resolution = ((VideoItem) media).getAlbum();
+            recent.resolution = ((VideoItem) media).getResolution();
             recent.path = media.getPath();
             recent.duration = ((VideoItem) media).getDuration();
             recent.mime = media.getMime();

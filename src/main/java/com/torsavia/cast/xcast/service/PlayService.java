@@ -271,7 +271,7 @@ public class PlayService extends Service {
             RecentDao dao = new RecentDao();
             RecentDao.RecentItem recentItem = new RecentDao.RecentItem();
             recentItem.time = System.currentTimeMillis();
-            recentItem.resolution = ((VideoItem) item).getAlbum();
+            recentItem.resolution = ((VideoItem) item).getResolution();
             recentItem.path = item.getPath();
             recentItem.duration = ((VideoItem) item).getDuration();
             recentItem.mime = item.getMime();
