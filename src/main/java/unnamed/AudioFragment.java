@@ -28,7 +28,7 @@ public class AudioFragment extends MediaListFragment {
             FragmentManager fm = ((MainActivity) getActivity()).getSupportFragmentManager();
             fm.beginTransaction().remove(this).commitAllowingStateLoss();
         } else {
-            MediaUtils2.loadAudios(new ImageListCallback() {
+            MediaUtils2.loadAudios(new MediaListCallback() {
                 @Override
                 public void onLoaded(final ArrayList<MediaItem> items) {
                     // The load callback can arrive after the fragment is gone. Liveness is checked

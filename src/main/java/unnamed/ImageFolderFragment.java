@@ -41,7 +41,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
             ft.remove(this).commitAllowingStateLoss();
 
         } else {
-            MediaUtils2.loadImages(new ImageListCallback() {
+            MediaUtils2.loadImages(new MediaListCallback() {
                 @Override
                 public void onLoaded(ArrayList<MediaItem> items) {
                     if (isContextAlive()) {

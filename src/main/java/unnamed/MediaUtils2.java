@@ -391,7 +391,7 @@ public class MediaUtils2 {
      * Reads the phone's videos from MediaStore, newest first, on a background thread; the callback
      * gets a list (empty when there are none) on that thread.
      */
-    public static void loadVideos(ImageListCallback callback) {
+    public static void loadVideos(MediaListCallback callback) {
         load(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE,
                 MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
@@ -414,7 +414,7 @@ public class MediaUtils2 {
      * Reads the phone's music from MediaStore, newest first, on a background thread. The item's
      * position holds the album id, the album-art key the covers read (see getAlbumArtUri).
      */
-    public static void loadAudios(ImageListCallback callback) {
+    public static void loadAudios(MediaListCallback callback) {
         load(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.SIZE,
@@ -436,7 +436,7 @@ public class MediaUtils2 {
     /**
      * Reads the phone's pictures from MediaStore, newest first, on a background thread.
      */
-    public static void loadImages(ImageListCallback callback) {
+    public static void loadImages(MediaListCallback callback) {
         load(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE,
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE,
@@ -454,7 +454,7 @@ public class MediaUtils2 {
     }
 
     private static void load(final Uri uri, final String[] projection, final String selection,
-                             final RowReader reader, final ImageListCallback callback) {
+                             final RowReader reader, final MediaListCallback callback) {
         MyApplication.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {

@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * Gets the media items a MediaUtils2 loader read. Called on a background thread.
  */
-public interface ImageListCallback {
+public interface MediaListCallback {
     void onLoaded(ArrayList<MediaItem> items);
 }
