@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.torsavia.cast.xcast.R;
 
 /**
- * Rows of label, URI and icon built from QueueEntry items.
+ * Rows of label, description and icon built from SupportedDevice items.
  */
 public class SupportedFormatAdapter extends BaseItemAdapter {
 
@@ -18,11 +18,11 @@ public class SupportedFormatAdapter extends BaseItemAdapter {
 
     @Override
     protected void bindContent(ItemViewHolder holder, int position) {
-        QueueEntry entry = (QueueEntry) getItem(position);
+        SupportedDevice entry = (SupportedDevice) getItem(position);
         holder.findTextView(R.id.title).setText(entry.getLabel());
-        holder.findTextView(R.id.description).setText(entry.getUri());
-        // getIndex must hold a drawable resource id, because it is passed to setImageResource.
-        holder.findImageView(R.id.cover).setImageResource(entry.getIndex());
+        holder.findTextView(R.id.description).setText(entry.getDescription());
+        // getIcon must hold a drawable resource id, because it is passed to setImageResource.
+        holder.findImageView(R.id.cover).setImageResource(entry.getIcon());
     }
 
     public ItemViewHolder createHolder(ViewGroup parent, int viewType) {

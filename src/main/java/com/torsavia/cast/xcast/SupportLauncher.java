@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import unnamed.QueueEntry;
+import unnamed.SupportedDevice;
 import unnamed.SupportedFormatAdapter;
 
 /**
@@ -32,12 +32,12 @@ public class SupportLauncher {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        ArrayList<QueueEntry> entries = new ArrayList<>();
+        ArrayList<SupportedDevice> entries = new ArrayList<>();
         for (int i = 0; i < NAMES.length; i++) {
-            QueueEntry entry = new QueueEntry();
+            SupportedDevice entry = new SupportedDevice();
             entry.setLabel(NAMES[i]);
-            entry.setUri(activity.getString(DESCRIPTIONS[i]));
-            entry.setIndex(COVERS[i]);
+            entry.setDescription(activity.getString(DESCRIPTIONS[i]));
+            entry.setIcon(COVERS[i]);
             entries.add(entry);
         }
         SupportedFormatAdapter adapter = new SupportedFormatAdapter();
