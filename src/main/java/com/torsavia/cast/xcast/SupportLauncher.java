@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import java.util.ArrayList;
 
 import unnamed.SupportedDevice;
-import unnamed.SupportedFormatAdapter;
+import unnamed.SupportedDeviceAdapter;
 
 /**
  * Opens the supported-devices info: a dialog listing the kinds of receiver the app can cast to.
@@ -40,7 +40,7 @@ public class SupportLauncher {
             entry.setIcon(COVERS[i]);
             entries.add(entry);
         }
-        SupportedFormatAdapter adapter = new SupportedFormatAdapter();
+        SupportedDeviceAdapter adapter = new SupportedDeviceAdapter();
         adapter.setItems(entries);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));

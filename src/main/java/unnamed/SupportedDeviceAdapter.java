@@ -9,7 +9,7 @@ import com.torsavia.cast.xcast.R;
 /**
  * Rows of label, description and icon built from SupportedDevice items.
  */
-public class SupportedFormatAdapter extends BaseItemAdapter {
+public class SupportedDeviceAdapter extends BaseItemAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
