@@ -33,12 +33,12 @@ public abstract class BaseItemAdapter<T> extends RecyclerView.Adapter implements
         return this.items == null ? 0 : this.items.size();
     }
 
-    public void setClickListener(ItemClickListener clickListener2) {
-        this.clickListener = clickListener2;
+    public void setClickListener(ItemClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
-    public void setItems(ArrayList<T> items2) {
-        this.items = items2;
+    public void setItems(ArrayList<T> items) {
+        this.items = items;
     }
 
     public T getItem(int index) {

@@ -24,8 +24,8 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
         return createHolder(parent, viewType);
     }
 
-    public ImageFolderAdapter(Context context2) {
-        this.context = context2;
+    public ImageFolderAdapter(Context context) {
+        this.context = context;
     }
 
     @Override

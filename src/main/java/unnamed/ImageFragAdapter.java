@@ -19,8 +19,8 @@ public class ImageFragAdapter extends BaseItemAdapter {
         return createHolder(parent, viewType);
     }
 
-    public ImageFragAdapter(Context context2) {
-        context = context2;
+    public ImageFragAdapter(Context context) {
+        this.context = context;
     }
 
     @Override

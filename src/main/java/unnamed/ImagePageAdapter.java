@@ -17,8 +17,8 @@ public class ImagePageAdapter extends BaseItemAdapter {
         return createHolder(parent, viewType);
     }
 
-    public ImagePageAdapter(Context context2) {
-        this.context = context2;
+    public ImagePageAdapter(Context context) {
+        this.context = context;
     }
 
     @Override

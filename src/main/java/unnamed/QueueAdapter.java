@@ -31,8 +31,8 @@ public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListene
         return createHolder(parent, viewType);
     }
 
-    public QueueAdapter(Context context2, PlayQueueDialog listener) {
-        this.context = context2;
+    public QueueAdapter(Context context, PlayQueueDialog listener) {
+        this.context = context;
         this.queueListener = listener;
     }
 

@@ -45,8 +45,8 @@ public class VideoAdapter extends BaseItemAdapter {
         return createHolder(parent, viewType);
     }
 
-    public VideoAdapter(CastController host2) {
-        host = host2;
+    public VideoAdapter(CastController host) {
+        this.host = host;
     }
 
     @Override

@@ -32,8 +32,8 @@ public class VideoFolderAdapter extends BaseItemAdapter {
         return (MediaFolder) super.getItem(position - 1);
     }
 
-    public void setCount(int count2) {
-        this.count = count2;
+    public void setCount(int count) {
+        this.count = count;
     }
 
     @Override
