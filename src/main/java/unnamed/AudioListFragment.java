@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class AudioListFragment extends BaseListFragment implements CastListener {
 
     private ArrayList<MediaItem> list;
-    private BaseItemAdapter<MediaItem> adapter2;
+    private BaseItemAdapter<MediaItem> adapter;
     private CastLauncher castController;
     private String title;
 
@@ -110,10 +110,10 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
     protected BaseItemAdapter createAdapter() {
         // Created once and reused, so the adapter filled in onViewCreated is the same one the base
         // class attaches and clicks read from.
-        if (adapter2 == null) {
-            adapter2 = new MediaAdapter(getActivity());
+        if (adapter == null) {
+            adapter = new MediaAdapter(getActivity());
         }
-        return adapter2;
+        return adapter;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
                 PlayQueue.getInstance().addItems(list);
             }
             if (castController != null) {
-                castController.play(adapter2.getItem(position), false);
+                castController.play(adapter.getItem(position), false);
             }
             CastAnalytics.start("Audio");
         }

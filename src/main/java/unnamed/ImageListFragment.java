@@ -27,7 +27,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     private CastLauncher castController;
     private ArrayList<MediaItem> images;
     private String title;
-    private BaseItemAdapter<MediaItem> adapter3;
+    private BaseItemAdapter<MediaItem> adapter;
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -86,10 +86,10 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
 
     @Override
     protected BaseItemAdapter<MediaItem> createAdapter() {
-        if (adapter3 == null) {
-            adapter3 = new ImageFragAdapter(getActivity());
+        if (adapter == null) {
+            adapter = new ImageFragAdapter(getActivity());
         }
-        return adapter3;
+        return adapter;
     }
 
     public void setTitle(String title) {
