@@ -65,10 +65,10 @@ public class PlayQueue {
         }
 
         // Checks with equals first, then falls back to a path match.
-        return items.contains(item) ? true : containsId(item);
+        return items.contains(item) ? true : containsPath(item);
     }
 
-    private boolean containsId(MediaItem item) {
+    private boolean containsPath(MediaItem item) {
         int size = items.size();
         for (int i = 0; i < size; i++) {
             if (items.get(i).getPath().equals(item.getPath())) {
