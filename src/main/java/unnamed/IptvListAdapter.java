@@ -66,10 +66,10 @@ public class IptvListAdapter extends BaseItemAdapter<IptvChannel> {
             menu.getMenuInflater().inflate(R.menu.iptv_list_edit, menu.getMenu());
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    if (item1.getItemId() == R.id.edit) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    if (menuItem.getItemId() == R.id.edit) {
                         callback.showEditDialog(item);
-                    } else if (item1.getItemId() == R.id.delete) {
+                    } else if (menuItem.getItemId() == R.id.delete) {
                         // Delete removes the channel from the adapter's list and from the database
                         // before refreshing. With no list, nothing is removed, but the empty state
                         // is still updated.

@@ -36,7 +36,7 @@ public class VideoTextListAdapter extends BaseItemAdapter
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                 {
                     @Override
-                    public boolean onMenuItemClick(MenuItem item1)
+                    public boolean onMenuItemClick(MenuItem menuItem)
                     {
                         castOrQueue(item);
                         return true;
