@@ -100,10 +100,10 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     }
 
     @Override
-    protected void initEmptyViews(TextView empty, View progress, View error) {
-        empty.setText(getString(R.string.empty_image));
-        progress.setVisibility(View.GONE);
-        error.setVisibility(View.GONE);
+    protected void initEmptyViews(TextView text, View button, View line) {
+        text.setText(getString(R.string.empty_image));
+        button.setVisibility(View.GONE);
+        line.setVisibility(View.GONE);
     }
 
     @Override
