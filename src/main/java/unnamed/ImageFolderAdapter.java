@@ -38,7 +38,7 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
             if (this.coverPath == null) {
                 holder.findImageView(R.id.icon).setImageBitmap(null);
             } else {
-                Glide.with(this.context).load(this.coverPath).placeholder((int) R.drawable.place_holder).into(holder.findImageView(R.id.icon));
+                Glide.with(this.context).load(this.coverPath).placeholder(R.drawable.place_holder).into(holder.findImageView(R.id.icon));
             }
         } else {
             holder.findTextView(R.id.name).setText(getFolder(position).getName());

@@ -28,7 +28,7 @@ public class ImageFragAdapter extends BaseItemAdapter {
         MediaItem item = (MediaItem) getItem(index);
         // The cover is loaded from the item's file path, with the placeholder shown until it is
         // ready, then cropped to fill the view.
-        Glide.with(context).load(new File(item.getPath())).placeholder((int) R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
+        Glide.with(context).load(new File(item.getPath())).placeholder(R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
     }
 
     public ItemViewHolder createHolder(ViewGroup parent, int viewType) {

@@ -31,7 +31,7 @@ public class IptvListAdapter extends BaseItemAdapter<IptvChannel> {
 
     @Override
     protected void bindContent(ItemViewHolder holder, int position) {
-        IptvChannel item = (IptvChannel) getItem(position);
+        IptvChannel item = getItem(position);
         holder.findTextView(R.id.name).setText(item.name);
         holder.findTextView(com.torsavia.cast.xcast.R.id.url).setText(item.url);
         // The cover shows the first letter of the name in upper case. For example, "news" gives

@@ -71,7 +71,7 @@ public class RecentAdapter extends BaseItemAdapter {
             final RecentDao.RecentItem item = (RecentDao.RecentItem) o;
             // Corners are rounded by 2 dp.
             RoundCornerTransform mediumThumbnailBg = new RoundCornerTransform(this.activity, DimenUtil.dpToPx(this.activity, 2.0f), 0);
-            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{mediumThumbnailBg}).placeholder((int) R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
+            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{mediumThumbnailBg}).placeholder(R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
 
             holder.findTextView(R.id.title).setText(item.title);
             String type = "";
@@ -86,7 +86,7 @@ public class RecentAdapter extends BaseItemAdapter {
             holder.findTextView(R.id.extra_info).setText(TimeFormat.formatDuration(item.duration) + "   " + type + "  " + (item.resolution == null ? "" : item.resolution));
             // A path that starts with "/" counts as a local file. Any other path gets the web
             // icon.
-            holder.findImageView(R.id.hint_icon).setImageResource(item.path != null && ((String)item.path).startsWith("/") ? R.drawable.ic_icon_local : R.drawable.ic_icon_web_white);
+            holder.findImageView(R.id.hint_icon).setImageResource(item.path != null && item.path.startsWith("/") ? R.drawable.ic_icon_local : R.drawable.ic_icon_web_white);
             final RecentDao.RecentItem recentItem = item;
             holder.findViewById(R.id.more).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -139,7 +139,7 @@ public class RecentAdapter extends BaseItemAdapter {
             }
         } else {
             PlayQueue.getInstance().addItem(item);
-            LogHelper.showToast((int) R.string.added_to_queue);
+            LogHelper.showToast(R.string.added_to_queue);
         }
     }
 

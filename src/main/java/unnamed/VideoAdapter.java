@@ -75,7 +75,7 @@ public class VideoAdapter extends BaseItemAdapter {
             }
         } else {
             PlayQueue.getInstance().addItem(item);
-            LogHelper.showToast((int) R.string.added_to_queue);
+            LogHelper.showToast(R.string.added_to_queue);
         }
 
     }
