@@ -102,8 +102,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
     @Override
     protected View createEmptyView() {
         View view = View.inflate(getActivity(), R.layout.empty_iptv, null);
-        View viewById = view.findViewById(R.id.add_iptv);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.add_iptv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showEditDialog(null);

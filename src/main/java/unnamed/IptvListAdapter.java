@@ -76,8 +76,7 @@ public class IptvListAdapter extends BaseItemAdapter<IptvChannel> {
                         ArrayList<IptvChannel> channelList = adapter.getItems();
                         if (channelList != null) {
                             channelList.remove(item);
-                            IptvDatabase database = new IptvDatabase();
-                            database.deleteChannel(item);
+                            new IptvDatabase().deleteChannel(item);
                             adapter.notifyDataSetChanged();
                         }
                         callback.setEmptyVisible(channelList == null || channelList.isEmpty());

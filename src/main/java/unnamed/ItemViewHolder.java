@@ -43,12 +43,10 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      * Throws ClassCastException if the view with this id is not a TextView.
      */
     public TextView findTextView(int id) {
-        View view = findViewById(id);
-        return (TextView) view;
+        return (TextView) findViewById(id);
     }
 
     public ImageView findImageView(int id) {
-        View view = findViewById(id);
-        return (ImageView) view;
+        return (ImageView) findViewById(id);
     }
 }

@@ -15,8 +15,7 @@ public class MediaFolder {
      * The constructor is private, so instances come only from here.
      */
     public static MediaFolder create() {
-        MediaFolder ret = new MediaFolder();
-        return ret;
+        return new MediaFolder();
     }
 
     public void addItem(MediaItem item) {

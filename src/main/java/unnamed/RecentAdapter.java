@@ -87,10 +87,9 @@ public class RecentAdapter extends BaseItemAdapter {
             // A path that starts with "/" counts as a local file. Any other path gets the web
             // icon.
             holder.findImageView(R.id.hint_icon).setImageResource(item.path != null && item.path.startsWith("/") ? R.drawable.ic_icon_local : R.drawable.ic_icon_web_white);
-            final RecentDao.RecentItem recentItem = item;
             holder.findViewById(R.id.more).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    RecentAdapter.this.showMoreMenu(v, recentItem);
+                    RecentAdapter.this.showMoreMenu(v, item);
                 }
             });
         }
