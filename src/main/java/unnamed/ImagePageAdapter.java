@@ -5,6 +5,7 @@ import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.torsavia.cast.xcast.R;
@@ -28,7 +29,7 @@ public class ImagePageAdapter extends BaseItemAdapter {
         Glide.with(this.context).load(item.getPath()).thumbnail(0.1f).centerCrop().crossFade().into(holder.findImageView(R.id.cover));
         // The state marker is VISIBLE (0) only for the image whose path equals the playlist's
         // current item. Otherwise it is INVISIBLE (4) and still keeps its space.
-        holder.findImageView(R.id.state).setVisibility((PlaylistManager.getInstance().getCurrentItem() == null || !PlaylistManager.getInstance().getCurrentItem().getPath().equals(item.getPath())) ? 4 : 0);
+        holder.findImageView(R.id.state).setVisibility((PlaylistManager.getInstance().getCurrentItem() == null || !PlaylistManager.getInstance().getCurrentItem().getPath().equals(item.getPath())) ? View.INVISIBLE : View.VISIBLE);
     }
 
     public ItemViewHolder createHolder(ViewGroup parent, int viewType) {
