@@ -65,13 +65,13 @@ public class RecentAdapter extends BaseItemAdapter {
             }
             // The medium date uses the locale for the app language, giving for example "Today - "
             // followed by the date.
-            String dateTextToday = DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(new Date((long)o));
-            holder.findTextView(R.id.time).setText(dateText + dateTextToday);
+            String date = DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(new Date((long)o));
+            holder.findTextView(R.id.time).setText(dateText + date);
         } else {
             final RecentDao.RecentItem item = (RecentDao.RecentItem) o;
             // Corners are rounded by 2 dp.
-            RoundCornerTransform mediumThumbnailBg = new RoundCornerTransform(this.activity, DimenUtil.dpToPx(this.activity, 2.0f), 0);
-            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{mediumThumbnailBg}).placeholder(R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
+            RoundCornerTransform roundCorners = new RoundCornerTransform(this.activity, DimenUtil.dpToPx(this.activity, 2.0f), 0);
+            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{roundCorners}).placeholder(R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
 
             holder.findTextView(R.id.title).setText(item.title);
             String type = "";
@@ -148,16 +148,16 @@ public class RecentAdapter extends BaseItemAdapter {
         if (this.groups != null) {
             // The group key is the day start of the item's time, which is the same value as its
             // header entry.
-            Long old = DeviceCheck.getDayStart(recent.time);
-            ArrayList<RecentDao.RecentItem> sameGroup = this.groups.get(old);
+            Long dayStart = DeviceCheck.getDayStart(recent.time);
+            ArrayList<RecentDao.RecentItem> sameGroup = this.groups.get(dayStart);
             // While groups is set, every shown item's day must have a group.
             sameGroup.remove(recent);
             if (sameGroup.isEmpty()) {
                 // Drop the now empty day group together with its date header.
-                this.groups.remove(old);
+                this.groups.remove(dayStart);
                 for (int index = 0; index < list.size(); index++) {
                     Object obj = list.get(index);
-                    if ((obj instanceof Long) && ((Long) obj).longValue() == old.longValue()) {
+                    if ((obj instanceof Long) && ((Long) obj).longValue() == dayStart.longValue()) {
                         // Only the first matching header is removed, so each day has at most one
                         // header.
                         list.remove(obj);
