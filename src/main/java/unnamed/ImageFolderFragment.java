@@ -93,8 +93,8 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     @Override
     public void onResume() {
         super.onResume();
-        int locale = LanguageHelper.getLanguageIndex(getActivity());
-        if (getActivity() != null && getActivity() instanceof MainActivity && locale != ((MainActivity) getActivity()).getLaunchCount()) {
+        int languageIndex = LanguageHelper.getLanguageIndex(getActivity());
+        if (getActivity() != null && getActivity() instanceof MainActivity && languageIndex != ((MainActivity) getActivity()).getLaunchCount()) {
             folderAdapter.notifyDataSetChanged();
         }
     }
