@@ -171,7 +171,7 @@ public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
                         if (context != null && context instanceof Activity && !((Activity) context).isFinishing()
                                 && !((Activity) context).isDestroyed()) {
                             notifyDataSetChanged();
-                            TimeFormat.toggleKeyboard((Activity) context, nameEdit, false);
+                            AppUtils.toggleKeyboard((Activity) context, nameEdit, false);
                         }
                     }
                 }).show();
@@ -203,7 +203,7 @@ public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
             public void run() {
                 if (context != null && context instanceof Activity && !((Activity) context).isFinishing()
                         && !((Activity) context).isDestroyed()) {
-                    TimeFormat.toggleKeyboard((Activity) context, nameEdit, true);
+                    AppUtils.toggleKeyboard((Activity) context, nameEdit, true);
                 }
             }
         });

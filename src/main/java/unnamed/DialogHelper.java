@@ -189,8 +189,8 @@ public class DialogHelper {
         final TextView submitBtn = (TextView) dialog.findViewById(R.id.submit_btn);
         final EditText feedbackEt = (EditText) dialog.findViewById(R.id.suggest_feedback_et);
 
-        TimeFormat.applyStyle(notNowBtn, activity);
-        TimeFormat.applyStyle(submitBtn, activity);
+        AppUtils.applyStyle(notNowBtn, activity);
+        AppUtils.applyStyle(submitBtn, activity);
         // Submit starts disabled while the field is empty; 255 * 0.3 truncates to an alpha of 76.
         if (submitBtn != null && feedbackEt.getText().length() == 0) {
             submitBtn.setClickable(false);
@@ -274,7 +274,7 @@ public class DialogHelper {
                     if (text != null) {
                         String length = "(" + text.length() + ")";
                         String fbSubject = length + subject;
-                        TimeFormat.sendReport(activity, text, null, fbSubject);
+                        AppUtils.sendReport(activity, text, null, fbSubject);
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class DialogHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String text = feedbackEt.getText().toString();
-                        TimeFormat.sendReport(activity, text, provider == null ? null : provider.describe(), activity.getResources().getString(R.string.feedback_subject,
+                        AppUtils.sendReport(activity, text, provider == null ? null : provider.describe(), activity.getResources().getString(R.string.feedback_subject,
                                 activity.getResources().getString(com.cc.promote.adlib.R.string.app_name)));
                         dialog.dismiss();
                         // The cancel listener is called after either button, so callers get the
@@ -372,7 +372,7 @@ public class DialogHelper {
         PopupWindow popupWindow = new PopupWindow(activity, null, 0, R.style.popup_window_style);
         View view = View.inflate(activity, R.layout.resume_layout, null);
         TextView textView = (TextView) view.findViewById(R.id.msg);
-        String msg = TimeFormat.formatDuration(progress) + "/" + TimeFormat.formatDuration(duration);
+        String msg = AppUtils.formatDuration(progress) + "/" + AppUtils.formatDuration(duration);
         String resume = activity.getString(R.string.resume_time_style, msg);
         textView.setText(resume);
 
@@ -513,7 +513,7 @@ public class DialogHelper {
     }
 
     private static void sendFeedbackReport(Activity activity, String report) {
-        TimeFormat.sendReport(activity, report, null, "Cast Web Video");
+        AppUtils.sendReport(activity, report, null, "Cast Web Video");
     }
 
     public static void showConnectionTimeoutDialog(final Activity activity) {
@@ -632,9 +632,9 @@ public class DialogHelper {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    TimeFormat.setFocusStyle(activity, feedbackEt, true);
+                    AppUtils.setFocusStyle(activity, feedbackEt, true);
                 } else {
-                    TimeFormat.setFocusStyle(activity, feedbackEt, false);
+                    AppUtils.setFocusStyle(activity, feedbackEt, false);
                 }
             }
         });
@@ -665,7 +665,7 @@ public class DialogHelper {
                         }
                         break;
                 }
-                TimeFormat.sendReport(activity, msg, "url:" + pageUrl, "Web Cast v");
+                AppUtils.sendReport(activity, msg, "url:" + pageUrl, "Web Cast v");
             }
         }).setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
             @Override

@@ -90,7 +90,7 @@ public class IptvAdapter extends BaseItemAdapter {
 				e.printStackTrace();
 			}
 		} else if (actionId == R.id.share) {
-			TimeFormat.shareText(host.getActivity(), channel.url);
+			AppUtils.shareText(host.getActivity(), channel.url);
 		}
 
 	}

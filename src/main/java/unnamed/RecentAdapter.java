@@ -37,7 +37,7 @@ public class RecentAdapter extends BaseItemAdapter {
 
     public RecentAdapter(RecentVideoActivity context) {
         this.activity = context;
-        this.locale = TimeFormat.getLocale(context, LanguageHelper.getLanguageIndex(context));
+        this.locale = AppUtils.getLocale(context, LanguageHelper.getLanguageIndex(context));
     }
 
     public void setGroups(Map<Long, ArrayList<RecentDao.RecentItem>> groups) {
@@ -83,7 +83,7 @@ public class RecentAdapter extends BaseItemAdapter {
                 type = item.mime.split("/")[1];
             }
 
-            holder.findTextView(R.id.extra_info).setText(TimeFormat.formatDuration(item.duration) + "   " + type + "  " + (item.resolution == null ? "" : item.resolution));
+            holder.findTextView(R.id.extra_info).setText(AppUtils.formatDuration(item.duration) + "   " + type + "  " + (item.resolution == null ? "" : item.resolution));
             // A path that starts with "/" counts as a local file. Any other path gets the web
             // icon.
             holder.findImageView(R.id.hint_icon).setImageResource(item.path != null && item.path.startsWith("/") ? R.drawable.ic_icon_local : R.drawable.ic_icon_web_white);

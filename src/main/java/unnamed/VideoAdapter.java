@@ -56,7 +56,7 @@ public class VideoAdapter extends BaseItemAdapter {
 
         holder.findTextView(R.id.title).setText(item.getTitle());
         // Items must be VideoItem, because the duration is read through that cast.
-        holder.findTextView(R.id.duration).setText(TimeFormat.formatDuration(((VideoItem) item).getDuration()));
+        holder.findTextView(R.id.duration).setText(AppUtils.formatDuration(((VideoItem) item).getDuration()));
         holder.findImageView(R.id.more).setTag(Integer.valueOf(position));
         holder.findImageView(R.id.more).setOnClickListener(moreClickListener);
     }

@@ -72,7 +72,7 @@ public class VideoPhotoListAdapter extends BaseItemAdapter
                 .placeholder(R.drawable.place_holder).centerCrop().crossFade()
                 .into(holder.findImageView(R.id.cover));
         holder.findTextView(com.rateus.lib.R.id.title).setText(item.getTitle());
-        holder.findTextView(R.id.duration).setText(TimeFormat.formatDuration(((VideoItem)item).getDuration()));
+        holder.findTextView(R.id.duration).setText(AppUtils.formatDuration(((VideoItem)item).getDuration()));
         holder.findTextView(R.id.resolution).setText(((VideoItem)item).getWidth()+"x"+((VideoItem)item).getHeight());
         // This is the position at bind time, and it is what menuClickListener reads back.
         holder.findImageView(R.id.more).setTag(position);

@@ -63,7 +63,7 @@ public class VideoTextListAdapter extends BaseItemAdapter
     {
         MediaItem item = (MediaItem) getItem(position);
         holder.findTextView(com.rateus.lib.R.id.title).setText(item.getTitle());
-        holder.findTextView(R.id.duration).setText(TimeFormat.formatDuration(((VideoItem)item).getDuration()));
+        holder.findTextView(R.id.duration).setText(AppUtils.formatDuration(((VideoItem)item).getDuration()));
         holder.findTextView(R.id.resolution).setText(((VideoItem) item).getWidth() + "x" + ((VideoItem) item).getHeight());
         // The stored position is what the menu listener reads back to find the item.
         holder.findImageView(R.id.more).setTag(position);

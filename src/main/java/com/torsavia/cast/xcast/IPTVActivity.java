@@ -35,7 +35,7 @@ import unnamed.DeviceCheck;
 import unnamed.DimenUtil;
 import unnamed.LanguageHelper;
 import unnamed.LogHelper;
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.BackPressHandler;
 import unnamed.CastDeviceDialog;
 import unnamed.MiniControllerFragment;
@@ -105,7 +105,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         // Every header view must contain a version_name TextView, or setText throws.
         int size = navigationView.getHeaderCount();
         for(int i = 0; i<size; i++){
-            ((TextView)navigationView.getHeaderView(i).findViewById(R.id.version_name)).setText("v"+ TimeFormat.getVersionName());
+            ((TextView)navigationView.getHeaderView(i).findViewById(R.id.version_name)).setText("v"+ AppUtils.getVersionName());
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The placeholder takes the status bar height so views below it are not hidden behind the
@@ -366,7 +366,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
                 break;
             case R.id.share:
                 CastAnalytics.sendClick("iptv", "drawer_menu/share");
-                TimeFormat.shareText(this,
+                AppUtils.shareText(this,
                         "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=" + getPackageName() + "\n");
                 break;
             case R.id.rate_us:

@@ -69,7 +69,7 @@ import unnamed.DialogHelper;
 import unnamed.MediaFactory;
 import unnamed.LanguageHelper;
 import unnamed.DimenUtil;
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.CastAnalytics;
 import com.squareup.otto.Subscribe;
 
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             for (int i = 0; i < count; i++) {
                 View view = navigationView.getHeaderView(i);
                 TextView name = (TextView) view.findViewById(R.id.version_name);
-                name.setText("v" + TimeFormat.getVersionName());
+                name.setText("v" + AppUtils.getVersionName());
             }
         }
         Intent intent = getIntent();
@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
                 String text = "Hey, an amazing cast to TV app recommend to you!\n"
                         + "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n";
-                TimeFormat.shareText(MainActivity.this, text);
+                AppUtils.shareText(MainActivity.this, text);
                 break;
             case R.id.setting:
                 CastAnalytics.sendClick("local_home", "drawer_menu/setting");

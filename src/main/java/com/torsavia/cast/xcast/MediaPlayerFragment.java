@@ -70,7 +70,7 @@ import unnamed.QueueBusHolder;
 import unnamed.RecentDao;
 import unnamed.SubtitleDao;
 import com.squareup.otto.Subscribe;
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.VideoItem;
 import unnamed.VideoSelectSheet;
 
@@ -1016,7 +1016,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                 if (duration == 0) {
                     fetchDurationThenUpdate();
                 } else {
-                    timeTotalView.setText(TimeFormat.formatDuration(duration));
+                    timeTotalView.setText(AppUtils.formatDuration(duration));
                     // The duration is in milliseconds and cast to int for the seek bar. That holds
                     // for durations up to about 24.8 days (2147483647 ms).
                     progressBar.setMax((int) duration);
@@ -1045,7 +1045,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
                     private void onDurationReceived(Long duration) {
                         playService.updatePosition(duration);
-                        timeTotalView.setText(TimeFormat.formatDuration(duration));
+                        timeTotalView.setText(AppUtils.formatDuration(duration));
                         progressBar.setMax((int) (long) duration);
                         fetchPlaybackPosition();
                     }
@@ -1075,7 +1075,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                     long seekPosition = position;
                     playService.seekPositionTo(seekPosition);
                     progressBar.setProgress((int) seekPosition);
-                    timePlayedView.setText(TimeFormat.formatDuration(seekPosition));
+                    timePlayedView.setText(AppUtils.formatDuration(seekPosition));
                     playbackResumed = false;
                 }
 
@@ -1632,7 +1632,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     private void updateTimeViews(long position) {
         progressBar.setProgress((int) position);
-        timePlayedView.setText(TimeFormat.formatDuration(position));
+        timePlayedView.setText(AppUtils.formatDuration(position));
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import unnamed.LanguageHelper;
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.AppInitializer;
 import unnamed.CrashReporter;
 import unnamed.ReportingKit;
@@ -105,7 +105,7 @@ public class MyApplication extends MultiDexApplication
         return currentLocale;
     }
     public void updateLocale(Context context) {
-        currentLocale = TimeFormat.getLocale(context, LanguageHelper.getLanguageIndex(context));
+        currentLocale = AppUtils.getLocale(context, LanguageHelper.getLanguageIndex(context));
     }
 
     @Override

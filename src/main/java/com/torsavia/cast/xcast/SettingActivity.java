@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.AnalyticsConfig;
 import unnamed.CastAnalytics;
 import unnamed.DeviceCheck;
@@ -105,7 +105,7 @@ public class SettingActivity extends BaseActivity
         findViewById(R.id.policy).setOnClickListener(this);
 
         TextView versionTv = (TextView) findViewById(R.id.version);
-        versionTv.setText(getString(R.string.version, TimeFormat.getVersionName()));
+        versionTv.setText(getString(R.string.version, AppUtils.getVersionName()));
 
         View viewDeveloper = findViewById(R.id.developer_op);
         viewDeveloper.setVisibility(DeviceCheck.isDebugMode(this) ? View.VISIBLE : View.GONE);

@@ -81,7 +81,7 @@ import unnamed.MiniControllerFragment;
 import unnamed.PlayerBusHolder;
 import unnamed.PlaylistHolder;
 import unnamed.SuggestionAdapter;
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.CastAnalytics;
 import unnamed.VideoUrlResolver;
 import unnamed.VideoSelectSheet;
@@ -685,7 +685,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
                 String message = "Hey, an amazing cast to TV app recommend to you!\n" +
                         "https://play.google.com/store/apps/details?id=" + getPackageName() + "\n";
-                TimeFormat.shareText(this, message);
+                AppUtils.shareText(this, message);
                 break;
             }
             default:
@@ -740,7 +740,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         for (int i = 0; i < headerCount; i++) {
             View view = navigationView.getHeaderView(i);
             TextView textView = (TextView) view.findViewById(R.id.version_name);
-            textView.setText("v" + TimeFormat.getVersionName());
+            textView.setText("v" + AppUtils.getVersionName());
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.ok, R.string.ok);

@@ -81,7 +81,7 @@ import unnamed.Prefs;
 import unnamed.LanguageHelper;
 import unnamed.RateHelper;
 import unnamed.DimenUtil;
-import unnamed.TimeFormat;
+import unnamed.AppUtils;
 import unnamed.CastAnalytics;
 import unnamed.RemoteConfigManager;
 import com.squareup.otto.Subscribe;
@@ -670,7 +670,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 break;
             case R.id.share:
                 CastAnalytics.sendClick("web_home", "drawer_menu/share");
-                TimeFormat.shareText(WebHomeActivity.this,
+                AppUtils.shareText(WebHomeActivity.this,
                         "Hey, an amazing cast to TV app recommend to you!\nhttps://play.google.com/store/apps/details?id=" + getPackageName() + "\n");
                 break;
             case R.id.setting:
@@ -745,7 +745,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         for (int i = 0; i < headerCount; i++) {
             View header = navigationView.getHeaderView(i);
             TextView versionText = header.findViewById(R.id.version_name);
-            versionText.setText("v" + TimeFormat.getVersionName());
+            versionText.setText("v" + AppUtils.getVersionName());
         }
 
         MenuItem menuItem = navigationView.getMenu().findItem(R.id.premium);
@@ -1019,7 +1019,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
             public void run() {
                 autoCompleteInput.requestFocus();
                 autoCompleteInput.setText("");
-                TimeFormat.toggleKeyboard(WebHomeActivity.this, autoCompleteInput, true);
+                AppUtils.toggleKeyboard(WebHomeActivity.this, autoCompleteInput, true);
             }
         });
     }
@@ -1032,7 +1032,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
     }
 
     private void hideInputView() {
-        TimeFormat.toggleKeyboard(this, autoCompleteInput, false);
+        AppUtils.toggleKeyboard(this, autoCompleteInput, false);
         detachInputView();
     }
 

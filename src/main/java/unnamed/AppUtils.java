@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * Small app helpers: times, version, sharing, the keyboard, feedback mail and the chosen locale.
  */
-public class TimeFormat {
+public class AppUtils {
     /**
      * Milliseconds as m:ss, or h:mm:ss from one hour on.
      */
