@@ -56,8 +56,8 @@ class ColorQuantizer {
             index[this.network[i][3]] = i;
         }
         int k = 0;
-        for (int i2 = 0; i2 < 256; i2++) {
-            int j = index[i2];
+        for (int i = 0; i < 256; i++) {
+            int j = index[i];
             int k2 = k + 1;
             ct[k] = (byte) this.network[j][0];
             k = k2 + 1;
@@ -116,8 +116,8 @@ class ColorQuantizer {
         }
         // Closes the last run and points all higher greens at row 255.
         this.netIndex[previouscol] = (start + 255) >> 1;
-        for (int i2 = previouscol + 1; i2 < 256; i2++) {
-            this.netIndex[i2] = 255;
+        for (int i = previouscol + 1; i < 256; i++) {
+            this.netIndex[i] = 255;
         }
     }
 
@@ -156,10 +156,10 @@ class ColorQuantizer {
             int b = (pixels[j + 0] & 255) << 4;
             int g = (pixels[j + 1] & 255) << 4;
             int r = (pixels[j + 2] & 255) << 4;
-            int j2 = findWinner(b, g, r);
-            updateNeuron(alpha, j2, b, g, r);
+            int winner = findWinner(b, g, r);
+            updateNeuron(alpha, winner, b, g, r);
             if (rad != 0) {
-                updateNeighbors(rad, j2, b, g, r);
+                updateNeighbors(rad, winner, b, g, r);
             }
             j += step;
             // Wraps around instead of stopping, so sampling keeps spreading over the whole buffer.
