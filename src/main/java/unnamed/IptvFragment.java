@@ -70,7 +70,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
                                 adapter.setItems(channels);
                                 adapter.notifyDataSetChanged();
                             }
-                            addEmptyView();
+                            updateEmptyView();
                         }
                     });
                 }
@@ -92,7 +92,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
      * Shows the empty view when the adapter has no list yet or the list is empty. Does nothing
      * until the adapter exists.
      */
-    private void addEmptyView() {
+    private void updateEmptyView() {
         if (adapter != null) {
             ArrayList<IptvChannel> items = adapter.getItems();
             setEmptyVisible(items == null || items.isEmpty());
@@ -221,7 +221,7 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
                             // Runs even when the adapter has no list, so the empty view still
                             // matches.
                             adapter.notifyDataSetChanged();
-                            addEmptyView();
+                            updateEmptyView();
                         }
                     }
                 }
