@@ -66,12 +66,12 @@ public class VideoAdapter extends BaseItemAdapter {
         // opens the player side. Without a launcher the item stays queued but does not play.
         if (PlayQueue.getInstance().isEmpty()) {
             PlayQueue.getInstance().addItem(item);
-            CastLauncher session = host.getCastLauncher();
-            if (session != null) {
-                if (!session.isCasting()) {
+            CastLauncher launcher = host.getCastLauncher();
+            if (launcher != null) {
+                if (!launcher.isCasting()) {
                     this.host.openPlayer(false);
                 }
-                session.play(item, false);
+                launcher.play(item, false);
             }
         } else {
             PlayQueue.getInstance().addItem(item);
