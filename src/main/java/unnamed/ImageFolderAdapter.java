@@ -24,8 +24,8 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
         return createHolder(parent, viewType);
     }
 
-    public ImageFolderAdapter(Context context2) {
-        this.context = context2;
+    public ImageFolderAdapter(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -38,10 +38,10 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
             if (this.coverPath == null) {
                 holder.findImageView(R.id.icon).setImageBitmap(null);
             } else {
-                Glide.with(this.context).load(this.coverPath).placeholder((int) R.drawable.place_holder).into(holder.findImageView(R.id.icon));
+                Glide.with(this.context).load(this.coverPath).placeholder(R.drawable.place_holder).into(holder.findImageView(R.id.icon));
             }
         } else {
-            holder.findTextView(R.id.name).setText(getFolder(position).getName2());
+            holder.findTextView(R.id.name).setText(getFolder(position).getName());
             holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, new Object[]{Integer.valueOf(getFolder(position).getItems().size())}));
             // The folder cover is the first item's file, so every folder must hold at least one
             // item.

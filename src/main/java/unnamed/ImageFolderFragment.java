@@ -41,7 +41,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
             ft.remove(this).commitAllowingStateLoss();
 
         } else {
-            MediaUtils2.loadImages(new ImageListCallback() {
+            MediaUtils2.loadImages(new MediaListCallback() {
                 @Override
                 public void onLoaded(ArrayList<MediaItem> items) {
                     if (isContextAlive()) {
@@ -93,17 +93,17 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     @Override
     public void onResume() {
         super.onResume();
-        int locale = LanguageHelper.getLanguageIndex(getActivity());
-        if (getActivity() != null && getActivity() instanceof MainActivity && locale != ((MainActivity) getActivity()).getLaunchCount()) {
+        int languageIndex = LanguageHelper.getLanguageIndex(getActivity());
+        if (getActivity() != null && getActivity() instanceof MainActivity && languageIndex != ((MainActivity) getActivity()).getLaunchCount()) {
             folderAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    protected void initEmptyViews(TextView empty, View progress, View error) {
-        empty.setText(getString(R.string.empty_image));
-        progress.setVisibility(View.GONE);
-        error.setVisibility(View.GONE);
+    protected void initEmptyViews(TextView text, View button, View line) {
+        text.setText(getString(R.string.empty_image));
+        button.setVisibility(View.GONE);
+        line.setVisibility(View.GONE);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     private void openFolder(int position) {
         MediaFolder folder = folderAdapter.getItem(position);
         if (folder != null) {
-            openImageList(folder.getItems(), folder.getName2());
+            openImageList(folder.getItems(), folder.getName());
         }
     }
 

@@ -27,7 +27,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     private CastLauncher castController;
     private ArrayList<MediaItem> images;
     private String title;
-    private BaseItemAdapter<MediaItem> adapter3;
+    private BaseItemAdapter<MediaItem> adapter;
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -86,10 +86,10 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
 
     @Override
     protected BaseItemAdapter<MediaItem> createAdapter() {
-        if (adapter3 == null) {
-            adapter3 = new ImageFragAdapter(getActivity());
+        if (adapter == null) {
+            adapter = new ImageFragAdapter(getActivity());
         }
-        return adapter3;
+        return adapter;
     }
 
     public void setTitle(String title) {
@@ -142,7 +142,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
     @Override
     public void onDeviceConnected(ConnectableDevice device) {
         if (castController != null) {
-            MediaItem2 media = castController.getCurrentMedia();
+            Playable media = castController.getCurrentMedia();
             // Media picked before a device was connected plays once the device connects. It is
             // then cleared so a reconnect does not replay it.
             if (media != null) {

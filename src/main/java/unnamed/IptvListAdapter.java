@@ -31,7 +31,7 @@ public class IptvListAdapter extends BaseItemAdapter<IptvChannel> {
 
     @Override
     protected void bindContent(ItemViewHolder holder, int position) {
-        IptvChannel item = (IptvChannel) getItem(position);
+        IptvChannel item = getItem(position);
         holder.findTextView(R.id.name).setText(item.name);
         holder.findTextView(com.torsavia.cast.xcast.R.id.url).setText(item.url);
         // The cover shows the first letter of the name in upper case. For example, "news" gives
@@ -66,18 +66,17 @@ public class IptvListAdapter extends BaseItemAdapter<IptvChannel> {
             menu.getMenuInflater().inflate(R.menu.iptv_list_edit, menu.getMenu());
             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    if (item1.getItemId() == R.id.edit) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    if (menuItem.getItemId() == R.id.edit) {
                         callback.showEditDialog(item);
-                    } else if (item1.getItemId() == R.id.delete) {
+                    } else if (menuItem.getItemId() == R.id.delete) {
                         // Delete removes the channel from the adapter's list and from the database
                         // before refreshing. With no list, nothing is removed, but the empty state
                         // is still updated.
                         ArrayList<IptvChannel> channelList = adapter.getItems();
                         if (channelList != null) {
                             channelList.remove(item);
-                            IptvDatabase database = new IptvDatabase();
-                            database.deleteChannel(item);
+                            new IptvDatabase().deleteChannel(item);
                             adapter.notifyDataSetChanged();
                         }
                         callback.setEmptyVisible(channelList == null || channelList.isEmpty());

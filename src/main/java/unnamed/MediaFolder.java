@@ -15,8 +15,7 @@ public class MediaFolder {
      * The constructor is private, so instances come only from here.
      */
     public static MediaFolder create() {
-        MediaFolder ret = new MediaFolder();
-        return ret;
+        return new MediaFolder();
     }
 
     public void addItem(MediaItem item) {
@@ -45,7 +44,7 @@ public class MediaFolder {
         name = file.getName();
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -70,8 +70,7 @@ public class MediaUtils2 {
     }
 
     /**
-     * Web media as a playable item. The resolution goes into the album field, which the recent
-     * list shows as the resolution.
+     * Web media as a playable item. The resolution is kept for the recent list, which shows it.
      */
     public static MediaItem toMediaItem(MediaInfo2 media) {
         VideoItem item = new VideoItem();
@@ -80,7 +79,7 @@ public class MediaUtils2 {
         if (media.getMimeType() != null) {
             item.setMime(media.getMimeType());
         }
-        item.setAlbum(media.getResolution());
+        item.setResolution(media.getResolution());
         item.setSize(media.getSize());
         return item;
     }
@@ -392,7 +391,7 @@ public class MediaUtils2 {
      * Reads the phone's videos from MediaStore, newest first, on a background thread; the callback
      * gets a list (empty when there are none) on that thread.
      */
-    public static void loadVideos(ImageListCallback callback) {
+    public static void loadVideos(MediaListCallback callback) {
         load(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE,
                 MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE,
@@ -404,8 +403,8 @@ public class MediaUtils2 {
                 item.setDuration(cursor.getLong(5));
                 item.setWidth(cursor.getInt(6));
                 item.setHeight(cursor.getInt(7));
-                // The album text is what the history shows as the resolution.
-                item.setAlbum(item.getWidth() + "x" + item.getHeight());
+                // The history shows this as the resolution.
+                item.setResolution(item.getWidth() + "x" + item.getHeight());
                 return item;
             }
         }, callback);
@@ -415,7 +414,7 @@ public class MediaUtils2 {
      * Reads the phone's music from MediaStore, newest first, on a background thread. The item's
      * position holds the album id, the album-art key the covers read (see getAlbumArtUri).
      */
-    public static void loadAudios(ImageListCallback callback) {
+    public static void loadAudios(MediaListCallback callback) {
         load(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.MIME_TYPE, MediaStore.Audio.Media.SIZE,
@@ -437,7 +436,7 @@ public class MediaUtils2 {
     /**
      * Reads the phone's pictures from MediaStore, newest first, on a background thread.
      */
-    public static void loadImages(ImageListCallback callback) {
+    public static void loadImages(MediaListCallback callback) {
         load(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
                 MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE,
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE,
@@ -455,7 +454,7 @@ public class MediaUtils2 {
     }
 
     private static void load(final Uri uri, final String[] projection, final String selection,
-                             final RowReader reader, final ImageListCallback callback) {
+                             final RowReader reader, final MediaListCallback callback) {
         MyApplication.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {

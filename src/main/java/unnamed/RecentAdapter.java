@@ -37,7 +37,7 @@ public class RecentAdapter extends BaseItemAdapter {
 
     public RecentAdapter(RecentVideoActivity context) {
         this.activity = context;
-        this.locale = TimeFormat.getLocale(context, LanguageHelper.getLanguageIndex(context));
+        this.locale = AppUtils.getLocale(context, LanguageHelper.getLanguageIndex(context));
     }
 
     public void setGroups(Map<Long, ArrayList<RecentDao.RecentItem>> groups) {
@@ -65,13 +65,13 @@ public class RecentAdapter extends BaseItemAdapter {
             }
             // The medium date uses the locale for the app language, giving for example "Today - "
             // followed by the date.
-            String dateTextToday = DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(new Date((long)o));
-            holder.findTextView(R.id.time).setText(dateText + dateTextToday);
+            String date = DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(new Date((long)o));
+            holder.findTextView(R.id.time).setText(dateText + date);
         } else {
             final RecentDao.RecentItem item = (RecentDao.RecentItem) o;
             // Corners are rounded by 2 dp.
-            RoundCornerTransform mediumThumbnailBg = new RoundCornerTransform(this.activity, DimenUtil.dpToPx(this.activity, 2.0f), 0);
-            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{mediumThumbnailBg}).placeholder((int) R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
+            RoundCornerTransform roundCorners = new RoundCornerTransform(this.activity, DimenUtil.dpToPx(this.activity, 2.0f), 0);
+            Glide.with(this.activity).load(item.path).transform(new BitmapTransformation[]{roundCorners}).placeholder(R.drawable.web_video_place_holder_recent).crossFade().into(holder.findImageView(R.id.cover));
 
             holder.findTextView(R.id.title).setText(item.title);
             String type = "";
@@ -83,14 +83,13 @@ public class RecentAdapter extends BaseItemAdapter {
                 type = item.mime.split("/")[1];
             }
 
-            holder.findTextView(R.id.extra_info).setText(TimeFormat.formatDuration(item.duration) + "   " + type + "  " + (item.resolution == null ? "" : item.resolution));
+            holder.findTextView(R.id.extra_info).setText(AppUtils.formatDuration(item.duration) + "   " + type + "  " + (item.resolution == null ? "" : item.resolution));
             // A path that starts with "/" counts as a local file. Any other path gets the web
             // icon.
-            holder.findImageView(R.id.hint_icon).setImageResource(item.path != null && ((String)item.path).startsWith("/") ? R.drawable.ic_icon_local : R.drawable.ic_icon_web_white);
-            final RecentDao.RecentItem recentItem = item;
+            holder.findImageView(R.id.hint_icon).setImageResource(item.path != null && item.path.startsWith("/") ? R.drawable.ic_icon_local : R.drawable.ic_icon_web_white);
             holder.findViewById(R.id.more).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    RecentAdapter.this.showMoreMenu(v, recentItem);
+                    RecentAdapter.this.showMoreMenu(v, item);
                 }
             });
         }
@@ -127,8 +126,7 @@ public class RecentAdapter extends BaseItemAdapter {
         item.setTitle(recent.title);
         item.setPath(recent.path);
         item.setMime(recent.mime);
-        // The item's resolution goes into the album field.
-        item.setAlbum(recent.resolution);
+        item.setResolution(recent.resolution);
         item.setDuration(recent.duration);
 
         // If the queue is empty, the item is added and played at once. Otherwise it is appended
@@ -140,7 +138,7 @@ public class RecentAdapter extends BaseItemAdapter {
             }
         } else {
             PlayQueue.getInstance().addItem(item);
-            LogHelper.showToast((int) R.string.added_to_queue);
+            LogHelper.showToast(R.string.added_to_queue);
         }
     }
 
@@ -150,16 +148,16 @@ public class RecentAdapter extends BaseItemAdapter {
         if (this.groups != null) {
             // The group key is the day start of the item's time, which is the same value as its
             // header entry.
-            Long old = DeviceCheck.getDayStart(recent.time);
-            ArrayList<RecentDao.RecentItem> sameGroup = this.groups.get(old);
+            Long dayStart = DeviceCheck.getDayStart(recent.time);
+            ArrayList<RecentDao.RecentItem> sameGroup = this.groups.get(dayStart);
             // While groups is set, every shown item's day must have a group.
             sameGroup.remove(recent);
             if (sameGroup.isEmpty()) {
                 // Drop the now empty day group together with its date header.
-                this.groups.remove(old);
+                this.groups.remove(dayStart);
                 for (int index = 0; index < list.size(); index++) {
                     Object obj = list.get(index);
-                    if ((obj instanceof Long) && ((Long) obj).longValue() == old.longValue()) {
+                    if ((obj instanceof Long) && ((Long) obj).longValue() == dayStart.longValue()) {
                         // Only the first matching header is removed, so each day has at most one
                         // header.
                         list.remove(obj);

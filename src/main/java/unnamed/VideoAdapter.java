@@ -45,8 +45,8 @@ public class VideoAdapter extends BaseItemAdapter {
         return createHolder(parent, viewType);
     }
 
-    public VideoAdapter(CastController host2) {
-        host = host2;
+    public VideoAdapter(CastController host) {
+        this.host = host;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class VideoAdapter extends BaseItemAdapter {
 
         holder.findTextView(R.id.title).setText(item.getTitle());
         // Items must be VideoItem, because the duration is read through that cast.
-        holder.findTextView(R.id.duration).setText(TimeFormat.formatDuration(((VideoItem) item).getDuration()));
+        holder.findTextView(R.id.duration).setText(AppUtils.formatDuration(((VideoItem) item).getDuration()));
         holder.findImageView(R.id.more).setTag(Integer.valueOf(position));
         holder.findImageView(R.id.more).setOnClickListener(moreClickListener);
     }
@@ -66,16 +66,16 @@ public class VideoAdapter extends BaseItemAdapter {
         // opens the player side. Without a launcher the item stays queued but does not play.
         if (PlayQueue.getInstance().isEmpty()) {
             PlayQueue.getInstance().addItem(item);
-            CastLauncher session = host.getCastLauncher();
-            if (session != null) {
-                if (!session.isCasting()) {
+            CastLauncher launcher = host.getCastLauncher();
+            if (launcher != null) {
+                if (!launcher.isCasting()) {
                     this.host.openPlayer(false);
                 }
-                session.play(item, false);
+                launcher.play(item, false);
             }
         } else {
             PlayQueue.getInstance().addItem(item);
-            LogHelper.showToast((int) R.string.added_to_queue);
+            LogHelper.showToast(R.string.added_to_queue);
         }
 
     }

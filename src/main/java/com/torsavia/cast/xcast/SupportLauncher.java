@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import unnamed.QueueEntry;
-import unnamed.SupportedFormatAdapter;
+import unnamed.SupportedDevice;
+import unnamed.SupportedDeviceAdapter;
 
 /**
  * Opens the supported-devices info: a dialog listing the kinds of receiver the app can cast to.
@@ -32,15 +32,15 @@ public class SupportLauncher {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        ArrayList<QueueEntry> entries = new ArrayList<>();
+        ArrayList<SupportedDevice> entries = new ArrayList<>();
         for (int i = 0; i < NAMES.length; i++) {
-            QueueEntry entry = new QueueEntry();
+            SupportedDevice entry = new SupportedDevice();
             entry.setLabel(NAMES[i]);
-            entry.setUri(activity.getString(DESCRIPTIONS[i]));
-            entry.setIndex(COVERS[i]);
+            entry.setDescription(activity.getString(DESCRIPTIONS[i]));
+            entry.setIcon(COVERS[i]);
             entries.add(entry);
         }
-        SupportedFormatAdapter adapter = new SupportedFormatAdapter();
+        SupportedDeviceAdapter adapter = new SupportedDeviceAdapter();
         adapter.setItems(entries);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
