@@ -39,7 +39,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
         createAdapter().setItems(list);
         super.onViewCreated(view, savedInstanceState);
         if (isContextAlive()) {
-            ((MainActivity) getActivity()).setDrawerLocked(false);
+            ((MainActivity) getActivity()).setDrawerEnabled(false);
             ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(R.drawable.ic_back);

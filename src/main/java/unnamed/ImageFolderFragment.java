@@ -30,7 +30,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).setDrawerLocked(true);
+        ((MainActivity) getActivity()).setDrawerEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.photo);

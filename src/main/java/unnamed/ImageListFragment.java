@@ -38,7 +38,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
         super.onViewCreated(view, savedInstanceState);
 
         if (isContextAlive()) {
-            ((MainActivity) getActivity()).setDrawerLocked(false);
+            ((MainActivity) getActivity()).setDrawerEnabled(false);
             ActionBar supportActionBar = ((MainActivity) getActivity()).getSupportActionBar();
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setHomeAsUpIndicator(R.drawable.ic_back);

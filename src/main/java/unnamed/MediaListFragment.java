@@ -28,7 +28,7 @@ public abstract class MediaListFragment extends BaseRefreshListFragment<MediaFol
         // A section's top screen: the drawer is usable and home shows the menu icon again, also
         // when coming back from a list that locked it.
         MainActivity activity = (MainActivity) getActivity();
-        activity.setDrawerLocked(true);
+        activity.setDrawerEnabled(true);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
     }

@@ -36,7 +36,7 @@ public class VideoFragment extends BaseRefreshListFragment<MediaItem> implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MainActivity activity = (MainActivity) getActivity();
-        activity.setDrawerLocked(true);
+        activity.setDrawerEnabled(true);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         activity.getSupportActionBar().setTitle(R.string.video);

@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * The parameter is true to unlock the drawer and false to lock it closed.
      */
-    public void setDrawerLocked(boolean unlock) {
+    public void setDrawerEnabled(boolean unlock) {
         if (unlock) {
             if (null != drawerLayout)
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
