@@ -94,7 +94,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     public void onResume() {
         super.onResume();
         int locale = LanguageHelper.getLanguageIndex(getActivity());
-        if (getActivity() != null && getActivity() instanceof MainActivity && locale != ((MainActivity) getActivity()).getLaunchCount()) {
+        if (getActivity() != null && getActivity() instanceof MainActivity && locale != ((MainActivity) getActivity()).getLanguage()) {
             folderAdapter.notifyDataSetChanged();
         }
     }

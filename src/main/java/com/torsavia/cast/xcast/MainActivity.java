@@ -76,7 +76,7 @@ import com.squareup.otto.Subscribe;
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, PlayServiceProvider {
 
     private int selectedNavId;
-    private int launchCount;
+    private int language;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private ConnectableDevice connectedDevice, pendingDevice;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             DiscoveryManager.getInstance().addListener(discoveryListener);
         // Stores the selected language index plus one, for example 1 for index 0. onResume
         // compares against it to spot a change made while this screen was paused.
-        launchCount = LanguageHelper.getLanguageIndex(this) + 1;
+        language = LanguageHelper.getLanguageIndex(this) + 1;
 
         if (!AdManager.isPremium())
             AdPreloader.getInstance().preload();
@@ -156,11 +156,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (funnyAdView != null)
             AdHelper.resumeEntry(funnyAdView);
-        int count = LanguageHelper.getLanguageIndex(this) + 1;
+        int current = LanguageHelper.getLanguageIndex(this) + 1;
         // The value differs, for example 1 before and 3 now, only when the language selection
         // changed elsewhere. Then the drawer is rebuilt so its labels reload.
-        if (count != launchCount) {
-            launchCount = count;
+        if (current != language) {
+            language = current;
             refreshDrawerMenu();
         }
         // Rebuilds the options menu so the cast icon matches the current connection state.
@@ -200,8 +200,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    public int getLaunchCount() {
-        return launchCount;
+    public int getLanguage() {
+        return language;
     }
 
     /**
