@@ -119,7 +119,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
     private NavigationView navigationView;
 
-    private int launchCount;
+    private int language;
 
     private View mainContent;
 
@@ -325,9 +325,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         // The field holds the language index plus one. It starts at 0, so the first resume
         // rebuilds the drawer for any index other than -1. After that it rebuilds only when the
         // language changes.
-        int launchCount = LanguageHelper.getLanguageIndex(this);
-        if (launchCount + 1 != this.launchCount) {
-            this.launchCount = launchCount + 1;
+        int languageIndex = LanguageHelper.getLanguageIndex(this);
+        if (languageIndex + 1 != language) {
+            language = languageIndex + 1;
             refreshDrawerMenu();
         }
         if (navigationView != null) {
