@@ -185,7 +185,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private boolean isShaking;
 
-    private int lastRunVersion;
+    private int language;
 
     /**
      * This gates the YouTube no-source dialog; setUrl sets it back to true for each qualifying
@@ -314,11 +314,11 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     @Override
     protected void onResume() {
         super.onResume();
-        int launchCount = LanguageHelper.getLanguageIndex(this) + 1;
-        // The drawer menu is rebuilt only when the launch count plus one differs from the value
+        int current = LanguageHelper.getLanguageIndex(this) + 1;
+        // The drawer menu is rebuilt only when the language index plus one differs from the value
         // seen on the previous resume.
-        if (launchCount != lastRunVersion) {
-            lastRunVersion = launchCount;
+        if (current != language) {
+            language = current;
             refreshDrawerMenu();
         }
         invalidateOptionsMenu();
