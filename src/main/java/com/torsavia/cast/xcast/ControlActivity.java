@@ -60,7 +60,7 @@ public class ControlActivity extends BaseActivity
         implements PlayServiceProvider {
     private PlayService.PlayBinder playBinder;
     private AppCompatImageView toolbarIcon;
-    private int versionCode;
+    private int language;
     /**
      * A HashSet ignores duplicate registrations and notifies listeners in no fixed order.
      */
@@ -640,9 +640,9 @@ public class ControlActivity extends BaseActivity
         }
         // Adding 1 means the first resume differs from the initial 0 and runs onVersionChanged,
         // unless the index is -1.
-        int l = LanguageHelper.getLanguageIndex(this) + 1;
-        if (l != versionCode) {
-            versionCode = l;
+        int current = LanguageHelper.getLanguageIndex(this) + 1;
+        if (current != language) {
+            language = current;
             onVersionChanged();
         }
         invalidateOptionsMenu();
