@@ -638,17 +638,17 @@ public class ControlActivity extends BaseActivity
         } else {
             hasPermissionGuide = false;
         }
-        // Adding 1 means the first resume differs from the initial 0 and runs onVersionChanged,
+        // Adding 1 means the first resume differs from the initial 0 and runs onLanguageChanged,
         // unless the index is -1.
         int current = LanguageHelper.getLanguageIndex(this) + 1;
         if (current != language) {
             language = current;
-            onVersionChanged();
+            onLanguageChanged();
         }
         invalidateOptionsMenu();
     }
 
-    private void onVersionChanged() {
+    private void onLanguageChanged() {
         getSupportActionBar().setTitle(R.string.app_name);
         if (deviceAdapter != null) {
             deviceAdapter.setActionListener(null);
