@@ -141,7 +141,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private ImageView sourceButton;
 
-    private KeyboardVisibilityWatcher castController;
+    private KeyboardVisibilityWatcher keyboardWatcher;
 
     private CastLauncher castManager;
 
@@ -256,10 +256,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         // This pushes the current playlist size once, so the source button matches the playlist
         // before any change notification arrives.
         update(PlaylistHolder.getInstance(), PlaylistHolder.getInstance().size());
-        castController = new KeyboardVisibilityWatcher();
-        castController.attach(this);
+        keyboardWatcher = new KeyboardVisibilityWatcher();
+        keyboardWatcher.attach(this);
         // Hiding the soft keyboard also hides the URL input.
-        castController.setListener(new KeyboardVisibilityWatcher.Listener() {
+        keyboardWatcher.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
             public void onVisibilityChanged(boolean expanded) {
                 if (expanded == false) {
