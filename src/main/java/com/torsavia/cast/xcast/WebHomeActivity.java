@@ -89,7 +89,7 @@ import com.squareup.otto.Subscribe;
 public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.ItemClickListener, NavigationView.OnNavigationItemSelectedListener, TextWatcher, View.OnClickListener, PlayServiceProvider {
 
     private DrawerLayout drawerLayout;
-    private KeyboardVisibilityWatcher slideController;
+    private KeyboardVisibilityWatcher keyboardWatcher;
 
     private ActionBarDrawerToggle drawerToggle;
 
@@ -246,9 +246,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         initViews();
         initDeviceCallbacks();
 
-        slideController = new KeyboardVisibilityWatcher();
-        slideController.attach(this);
-        slideController.setListener(new KeyboardVisibilityWatcher.Listener() {
+        keyboardWatcher = new KeyboardVisibilityWatcher();
+        keyboardWatcher.attach(this);
+        keyboardWatcher.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
             public void onVisibilityChanged(boolean shown) {
                 // Content slides down while the soft keyboard shows and back up when it hides. Hiding
