@@ -118,7 +118,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     private Handler handler = new Handler();
 
     // 控制监听
-    private CastLauncher optionMenu;
+    private CastLauncher castLauncher;
     private VideoSelectSheet playlistPopup;
     private SubtitleDownloader subtitleDownloader;
     private PlayQueueDialog queueAdapter;
@@ -1136,7 +1136,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             @Override
             public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 media, int position) {
                 sheet.dismiss();
-                if (optionMenu != null) optionMenu.castWeb(media);
+                if (castLauncher != null) castLauncher.castWeb(media);
                 saveRecentMedia(playService == null ? null : playService.getCurrentMedia());
                 // When the MIME type is null, no loading dialog is shown.
                 if (media.getMimeType() != null && !media.getMimeType().equals("application/vnd.apple.mpegurl")) {
@@ -1261,7 +1261,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                         queueText.setText(R.string.resolution);
                     }
                 }
-                optionMenu = new CastLauncher(activity, (ControlActivity) activity);
+                castLauncher = new CastLauncher(activity, (ControlActivity) activity);
                 // On Roku, subtitle and repeat are disabled whatever the media type.
                 if (playService.isRoku()) {
                     subtitleButton.setEnabled(false);
