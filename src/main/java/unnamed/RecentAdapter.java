@@ -136,7 +136,7 @@ public class RecentAdapter extends BaseItemAdapter {
         if (PlayQueue.getInstance().isEmpty()) {
             PlayQueue.getInstance().addItem(item);
             if (this.activity != null) {
-                this.activity.getHistoryHelper().play(item, false);
+                this.activity.getCastLauncher().play(item, false);
             }
         } else {
             PlayQueue.getInstance().addItem(item);

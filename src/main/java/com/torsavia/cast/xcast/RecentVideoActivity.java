@@ -98,7 +98,7 @@ public class RecentVideoActivity extends BaseActivity implements PlayServiceProv
         emptyView.setVisibility(recentAdapter.getItems() == null || recentAdapter.getItems().isEmpty() ? View.VISIBLE : View.GONE);
     }
 
-    public CastLauncher getHistoryHelper() {
+    public CastLauncher getCastLauncher() {
         return castLauncher;
     }
 
