@@ -13,8 +13,8 @@ import unnamed.VideoSelectSheet;
  * background.
  */
 public class DarkStyleFactory extends VideoSelectSheet {
-    public DarkStyleFactory(Context context, PlayService.PlayBinder catListener) {
-        super(context, catListener);
+    public DarkStyleFactory(Context context, PlayService.PlayBinder playService) {
+        super(context, playService);
     }
 
     @Override

@@ -13,8 +13,8 @@ import unnamed.VideoSelectSheet;
  * Light theme: a bottom overlay popup with dark text on white.
  */
 public class LightStyleFactory extends VideoSelectSheet {
-    public LightStyleFactory(Context context, PlayService.PlayBinder catListener) {
-        super(context, catListener);
+    public LightStyleFactory(Context context, PlayService.PlayBinder playService) {
+        super(context, playService);
     }
 
     @Override
