@@ -109,7 +109,7 @@ public class PlayService extends Service {
      * Local estimate of the playback position, driven by handler messages rather than polling the
      * device.
      */
-    private PlaybackTimer position = new PlaybackTimer();
+    private PlaybackTimer positionTimer = new PlaybackTimer();
 
 
     private void notifyDeviceListeners() {
@@ -354,9 +354,9 @@ public class PlayService extends Service {
 
 
     private void resetPosition(boolean reset) {
-        position.pause();
+        positionTimer.pause();
         if (reset)
-            position.reset();
+            positionTimer.reset();
     }
 
     private DiscoveryManagerListener discoveryListener=new DiscoveryManagerListener() {
@@ -385,7 +385,7 @@ public class PlayService extends Service {
 
     public void addPlaybackListener(ControlListener listener) {
         if(listener!=null) {
-            position.addListener(listener);
+            positionTimer.addListener(listener);
         }
     }
 
@@ -451,7 +451,7 @@ public class PlayService extends Service {
 
     public void removePlaybackListener(ControlListener listener) {
         if(listener!=null) {
-            position.removeListener(listener);
+            positionTimer.removeListener(listener);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class PlayService extends Service {
         }
 
         public long getPosition() {
-            return position.getPosition();
+            return positionTimer.getPosition();
         }
 
         public void setLaunching(boolean launching) {
@@ -1243,7 +1243,7 @@ public class PlayService extends Service {
 
         public void updatePosition(long duration) {
             if (currentMedia != null) {
-                position.setDuration(duration);
+                positionTimer.setDuration(duration);
             }
         }
 
@@ -1367,12 +1367,12 @@ public class PlayService extends Service {
         public void startPositionTimer() {
             // Items of type 2 never run the position timer.
             if (currentMedia != null && currentMedia.getType() != 2) {
-                position.play();
+                positionTimer.play();
             }
         }
 
         public void seekPositionTo(long position) {
-            PlayService.this.position.setPosition(position);
+            PlayService.this.positionTimer.setPosition(position);
         }
 
         public void seekTo(int progress, ResponseListener<Object> playbackListener) {
@@ -1508,7 +1508,7 @@ public class PlayService extends Service {
                     break;
                 case 4:
                     notifyStopped();
-                    position.reset();
+                    positionTimer.reset();
                     break;
                 case 5:
                     if (currentMedia!=null) {
