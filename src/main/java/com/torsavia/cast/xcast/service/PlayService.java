@@ -392,7 +392,7 @@ public class PlayService extends Service {
     private ControlListener playbackListener=new ControlListener(){
 
         @Override
-        public void onProgress(long reset) {
+        public void onProgress(long position) {
 
         }
 
