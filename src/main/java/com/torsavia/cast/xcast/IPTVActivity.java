@@ -288,7 +288,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     }
 
     public boolean isCasting() {
-        return serviceBinder != null && serviceBinder.isConnected2();
+        return serviceBinder != null && serviceBinder.isConnected();
     }
 
     @Override

@@ -760,7 +760,7 @@ public class PlayService extends Service {
             return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Netcast TV".toLowerCase());
         }
 
-        public boolean isConnected2(){
+        public boolean isConnected(){
             return getDevice()!=null&&getDevice().isConnected();
         }
 
