@@ -895,7 +895,7 @@ public class PlayService extends Service {
                 if (DeviceCheck.isAtLeastOreo()) {
                     // On Oreo and later a channel must exist before building. Creating one with an
                     // existing id does not add a second channel.
-                    createNotificationChannel2("ljfldslfjd");
+                    createNotificationChannel("ljfldslfjd");
                     notification = new Notification.Builder(PlayService.this, "ljfldslfjd")
                             .setCustomContentView(controlViews).setAutoCancel(false).setSmallIcon(R.drawable.icon_notification).build();
 
@@ -954,7 +954,7 @@ public class PlayService extends Service {
         }
 
         @TargetApi(Build.VERSION_CODES.O)
-        private void createNotificationChannel2(String id) {
+        private void createNotificationChannel(String id) {
             NotificationChannel chan = new NotificationChannel(id,
                     "WebCast", NotificationManager.IMPORTANCE_LOW);
 
@@ -981,7 +981,7 @@ public class PlayService extends Service {
                 imageViews.setInt(R.id.subtitle, "setTextColor", ThemeUtils.isDarkNotification(PlayService.this) ? Color.WHITE : Color.parseColor("#89000000"));
                 imageViews.setInt(R.id.stop, "setImageResource", ThemeUtils.isDarkNotification(PlayService.this) ? R.drawable.icon_stop_white_png : R.drawable.stop_png);
                 if (DeviceCheck.isAtLeastOreo()){
-                    createNotificationChannel2("heheh");
+                    createNotificationChannel("heheh");
                     notification = new Notification.Builder(PlayService.this, "heheh")
                             .setSmallIcon(R.drawable.icon_notification).setAutoCancel(false).setCustomContentView(imageViews).build();
                 }else {
