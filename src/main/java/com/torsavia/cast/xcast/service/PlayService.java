@@ -730,34 +730,34 @@ public class PlayService extends Service {
         /**
          * Null when no device is set, which makes every is* check false.
          */
-        public String getConnectedServiceNames2(){
+        public String getConnectedServiceNames(){
             return getDevice()==null?null:getDevice().getConnectedServiceNames();
         }
 
         public boolean isDlna(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("DLNA".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("DLNA".toLowerCase());
         }
 
         public boolean isFireTv(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("FireTV".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("FireTV".toLowerCase());
         }
 
         public boolean isChromecast(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Chromecast".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("Chromecast".toLowerCase());
         }
         public boolean isAirPlay(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("AirPlay".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("AirPlay".toLowerCase());
         }
         public boolean isRoku(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Roku".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("Roku".toLowerCase());
         }
 
         public boolean isWebOs(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("webOS TV".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("webOS TV".toLowerCase());
         }
 
         public boolean isNetcast(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Netcast TV".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("Netcast TV".toLowerCase());
         }
 
         public boolean isConnected(){
