@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.torsavia.cast.xcast.service.PlayService;
+import com.torsavia.cast.xcast.service.ProxyServer;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -129,7 +130,7 @@ public class CastLauncher {
                             if (isSingle) {
                                 video.setPath(media.getUrl());
                             } else {
-                                video.setPath("WEVLF6IK:" + (opIndex < 0 ? name : name.substring(0, opIndex)));
+                                video.setPath(ProxyServer.STREAM_MARKER + (opIndex < 0 ? name : name.substring(0, opIndex)));
                             }
                             video.setTitle(media.getTitle());
                             video.setMime("video/MP2T");

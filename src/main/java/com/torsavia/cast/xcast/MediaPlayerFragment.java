@@ -34,6 +34,7 @@ import com.torsavia.cast.core.service.command.ServiceCommandError;
 import com.torsavia.cast.xcast.ad.BannerAdFactory;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
+import com.torsavia.cast.xcast.service.ProxyServer;
 import com.torsavia.cast.xcast.view.DarkStyleFactory;
 import com.torsavia.cast.xcast.view.WheelController;
 
@@ -1242,7 +1243,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                     // Anything else turns the button into a resolution picker, enabled only when
                     // PlaylistHolder has entries.
                     if (MediaUtils.isPlayableMedia(media.getPath()) && !(media.getMime().equals("application/vnd.apple.mpegurl"))
-                            && !media.getPath().startsWith("WEVLF6IK:")) {
+                            && !media.getPath().startsWith(ProxyServer.STREAM_MARKER)) {
                         queueButton.setEnabled(true);
                         queueButton.setImageResource(R.drawable.ic_icon_playlist);
                         queueText.setText(R.string.queue);

@@ -1155,7 +1155,7 @@ public class PlayService extends Service {
                 MediaInfo mediaInfo;
                 if ("application/vnd.apple.mpegurl".equals(currentMedia.getMime())&&!MediaUtils.isLocalPath(currentMedia.getPath())){
                     mediaInfo = MediaUtils2.createHlsMediaInfo(currentMedia.getPath(), currentMedia.getMime());
-                }else if(!MediaUtils.isLocalPath(currentMedia.getPath())&&!currentMedia.getPath().startsWith("file:///")&&!currentMedia.getPath().startsWith("content://")&&!currentMedia.getPath().startsWith("WEVLF6IK:")) {
+                }else if(!MediaUtils.isLocalPath(currentMedia.getPath())&&!currentMedia.getPath().startsWith("file:///")&&!currentMedia.getPath().startsWith("content://")&&!currentMedia.getPath().startsWith(ProxyServer.STREAM_MARKER)) {
                     if (LanguageHelper.getPreferences(MyApplication.getAppContext()).getBoolean("remember_route",
                             true)) {
                         mediaInfo = MediaUtils2.createMediaInfo(currentMedia, server, subtitleInfo);
