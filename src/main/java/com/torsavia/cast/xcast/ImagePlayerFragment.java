@@ -1,6 +1,5 @@
 package com.torsavia.cast.xcast;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -193,7 +192,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             hideRunnable = null;
         }
         if (getActivity() != null) {
-            Glide.get((Context) getActivity()).clearMemory();
+            Glide.get(getActivity()).clearMemory();
         }
     }
 
