@@ -38,7 +38,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
      * Runs the delayed selection once fast paging settles. onDestroy removes it and nulls the
      * field.
      */
-    private Runnable hideRunnable =
+    private Runnable selectRunnable =
             new Runnable() {
                 @Override
                 public void run() {
@@ -64,9 +64,9 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
                         lastPageChangeTime = System.currentTimeMillis();
                         selectImage(position);
                     } else {
-                        if (thumbnailList != null && hideRunnable != null) {
-                            thumbnailList.removeCallbacks(hideRunnable);
-                            thumbnailList.postDelayed(hideRunnable, 1000);
+                        if (thumbnailList != null && selectRunnable != null) {
+                            thumbnailList.removeCallbacks(selectRunnable);
+                            thumbnailList.postDelayed(selectRunnable, 1000);
                         }
                     }
                 }
@@ -187,9 +187,9 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             playService.removeListener(playListener);
         }
         // Drops any pending delayed selection so it cannot run after destroy.
-        if (thumbnailList != null && hideRunnable != null) {
-            thumbnailList.removeCallbacks(hideRunnable);
-            hideRunnable = null;
+        if (thumbnailList != null && selectRunnable != null) {
+            thumbnailList.removeCallbacks(selectRunnable);
+            selectRunnable = null;
         }
         if (getActivity() != null) {
             Glide.get(getActivity()).clearMemory();
