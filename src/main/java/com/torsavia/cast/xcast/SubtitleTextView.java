@@ -34,8 +34,8 @@ public class SubtitleTextView extends AppCompatTextView {
     /**
      * When the touch ends, any held text is applied once and the flag is cleared.
      */
-    void setTouching(boolean z) {
-        this.touching = z;
+    void setTouching(boolean touching) {
+        this.touching = touching;
         if(!this.touching) {
             if(this.hasPendingText) {
                 // Uses plain setText, because touching is already false at this point.
