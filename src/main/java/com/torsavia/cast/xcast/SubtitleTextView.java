@@ -17,8 +17,8 @@ public class SubtitleTextView extends AppCompatTextView {
         super(context, attributeSet);
     }
 
-    public SubtitleTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public SubtitleTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     // While touched, text updates are deferred until the touch ends
