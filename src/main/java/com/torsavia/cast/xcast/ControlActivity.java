@@ -354,7 +354,7 @@ public class ControlActivity extends BaseActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setBackgroundColor(Color.parseColor("#212121"));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#000000"));
         }
         setSupportActionBar(toolbar);
@@ -431,7 +431,7 @@ public class ControlActivity extends BaseActivity
                 layoutParams.topMargin = DimenUtil.getStatusBarHeight(getResources());
                 guideView.setLayoutParams(layoutParams);
                 ((FrameLayout) decorView).addView(guideView);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageButton.setElevation(DimenUtil.dpToPx(this, 4f));
                 }
                 guideView.setAnchorView(imageButton);
