@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Only stops playback when something is playing or progress is being polled, and marks the
      * current media item enabled again.
      */
-    private void pausePlayback() {
+    private void stopCurrentPlayback() {
         if (null != playService && (playService.isPlaying()
                 || playService.isProgressPolling())) {
             playService.stopPlayback();
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Order matters here: stop playback while the old device is still attached, then
                 // release its session and disconnect it, and only then start connecting the new
                 // one.
-                pausePlayback();
+                stopCurrentPlayback();
                 disconnectDevice();
                 connectDevice(selecting);
                 dialog.refreshDevices();
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public void onDisconnectRequested(CastDeviceDialog dialog, int position) {
-            pausePlayback();
+            stopCurrentPlayback();
             disconnectDevice();
             dialog.refreshDevices();
             dialog.dismiss();
