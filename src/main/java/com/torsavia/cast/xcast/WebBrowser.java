@@ -466,7 +466,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
             @Override
             public void onDisconnectRequested(CastDeviceDialog dialog, int position) {
-                pauseCastPlayback();
+                stopCurrentPlayback();
                 disconnectDevice();
                 dialog.refreshDevices();
                 dialog.dismiss();
@@ -492,7 +492,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     // The order matters: stop playback on the current device, release and
                     // disconnect it, then connect the new one, so the old session is ended before
                     // the new device reports ready.
-                    pauseCastPlayback();
+                    stopCurrentPlayback();
                     disconnectDevice();
                     connectDevice(connectableDevice);
                     dialog.refreshDevices();
@@ -516,7 +516,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     }
 
-    private void pauseCastPlayback() {
+    private void stopCurrentPlayback() {
         if (playServiceBinder != null) {
             // Playback is stopped only if it is running or being polled, and the current item is
             // then enabled again.
