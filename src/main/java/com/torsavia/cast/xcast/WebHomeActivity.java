@@ -379,8 +379,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         int showCount = spf.getInt("showRateCount", 0);
         if (showCount >= 10) return;
         // check if should rate
-        int chanceNum = RateTypeHelper.getRateType(MyApplication.getAppContext());
-        if (chanceNum == 1 || chanceNum == 2) {
+        int rateType = RateTypeHelper.getRateType(MyApplication.getAppContext());
+        if (rateType == 1 || rateType == 2) {
             long lastRate = spf.getLong("kZYyeQdS", 0);
             // The gap is 10L * 60 * 1000 = 600,000 ms, so the dialog waits at least ten minutes
             // after the time stored under this key. The long literal keeps the sum from
@@ -408,7 +408,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     // the dialog, so a blocked showing still uses up one of the 10 allowed.
                     showCount++;
                     if (!RateHelper.isRateBlocked(MyApplication.getAppContext())) {
-                        if (chanceNum == 1) {
+                        if (rateType == 1) {
                             DialogHelper.showSimpleRateDialog(this);
                         } else {
                             DialogHelper.showRateDialog(this);
