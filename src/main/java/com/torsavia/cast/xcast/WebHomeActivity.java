@@ -395,10 +395,10 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 } else if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000) {
                     extra = true;
                 }
-                int exeChance = Prefs.getInt("RateCastCount", 0);
+                int castCount = Prefs.getInt("RateCastCount", 0);
                 // The cast count must reach 2 before the first showing and 5 for later ones.
                 // Example: showCount 0 needs RateCastCount >= 2, and showCount 3 needs >= 5.
-                if (exeChance >= (showCount != 0 ? 5 : 2) || extra) {
+                if (castCount >= (showCount != 0 ? 5 : 2) || extra) {
                     if (extra) {
                         // Long.MAX_VALUE makes now - time negative from then on, so the 24 h
                         // bypass fires at most once.
