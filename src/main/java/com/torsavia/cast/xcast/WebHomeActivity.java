@@ -788,11 +788,11 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         tabAdapter = new WebTabAdapter();
         tabAdapter.setItems(WebTabAdapter.getDefaultTabs());
         recyclerView.setAdapter(tabAdapter);
-        final int width = layoutManager.getSpanCount();
+        final int rows = layoutManager.getSpanCount();
         int count = layoutManager.getItemCount();
         // In a horizontal grid the span count is the number of rows, so this is the column count
         // rounded up. Example: 7 tabs over 2 rows gives 4 columns.
-        final int height = (count % width == 0) ? count / width : count / width + 1;
+        final int columns = (count % rows == 0) ? count / rows : count / rows + 1;
         // Posted so the first item is laid out before it is measured.
         recyclerView.post(new Runnable() {
             @Override
@@ -804,7 +804,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     firstView.measure(0, 0);
                     // Total scroll width for the indicator. Example: 4 columns with items 180 px
                     // wide gives 720 px. With no visible item the indicator is never attached.
-                    int size = height * firstView.getMeasuredWidth();
+                    int size = columns * firstView.getMeasuredWidth();
                     Log.i("jfldjfjfll", "loadViews: " + size);
                     indicator.attachToRecyclerView(size, recyclerView);
                 }
