@@ -880,7 +880,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                                 loadSubtitle(new File(subPair.first));
                             } else {
                                 dao.saveSubtitle(Pair.create(playService.getCurrentMedia().getPath(), subPair.first), 0);
-                                playService.setCurrentUrl((String) null);
+                                playService.setCurrentUrl(null);
                                 setSubtitleFile(null);
                             }
                         }

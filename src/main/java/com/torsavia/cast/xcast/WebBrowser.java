@@ -426,7 +426,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     MediaItem2 media = castManager.getCurrentMedia();
                     if (media != null) {
                         castManager.play(media, false);
-                        castManager.setCurrentMedia((MediaItem2) null);
+                        castManager.setCurrentMedia(null);
                     }
                 }
             }
