@@ -1550,7 +1550,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             }
             // The same position is recorded in the service and sent to the device, and the bar is
             // moved to the adjusted value.
-            playService.seekPositionTo((long) currentProgress);
+            playService.seekPositionTo(currentProgress);
             playService.seekToMs(currentProgress);
             seekBar.setProgress(currentProgress);
         }
