@@ -510,12 +510,12 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             return;
         }
         if (playService != null) {
-            // The next queue item (the binder's playPrevious plays PlayQueue.next), as the left
+            // The next queue item (the binder's playNextInQueue plays PlayQueue.next), as the left
             // button does for the previous one.
             if (playService.getRepeatMode() == PlayerContract.RepeatMode.SHUFFLE) {
                 restartShuffle();
             } else {
-                playService.playPrevious();
+                playService.playNextInQueue();
             }
             saveRecentMedia(playService.getCurrentMedia());
         }

@@ -288,7 +288,7 @@ public class PlayService extends Service {
 
     private void loopAll() {
         if (binder!=null){
-            binder.playPrevious();
+            binder.playNextInQueue();
         }
     }
 
@@ -680,7 +680,7 @@ public class PlayService extends Service {
             }
         }
 
-        public void playPrevious() {
+        public void playNextInQueue() {
             MediaItem item = PlayQueue.getInstance().next();
             if (item != null) {
                 setCurrentMedia(item);
