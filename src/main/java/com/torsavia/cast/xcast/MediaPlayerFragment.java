@@ -567,7 +567,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                 restartShuffle();
             } else {
                 // 上一个
-                playService.playRandom();
+                playService.playPreviousInQueue();
             }
             saveRecentMedia(playService.getCurrentMedia());
         }

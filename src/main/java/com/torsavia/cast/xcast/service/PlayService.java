@@ -698,7 +698,7 @@ public class PlayService extends Service {
             return currentMedia;
         }
 
-        public void playRandom() {
+        public void playPreviousInQueue() {
             MediaItem item = PlayQueue.getInstance().previous();
             setCurrentMedia(item);
             loadSubtitleAndPlay();
