@@ -1407,7 +1407,7 @@ public class PlayService extends Service {
             });
         }
 
-        public void rewind(int forwardStep){
+        public void rewind(int rewindStep){
             if (isRoku()) {
                 if (mediaControl != null) {
                     mediaControl.rewind(new ResponseListener<Object>() {
@@ -1439,7 +1439,7 @@ public class PlayService extends Service {
                         public void handlePosition(Long object) {
                             // Can go below 0, e.g. 3000 - 10000 = -7000, which seekTo then
                             // refuses.
-                            seekToMs(object.intValue() - forwardStep);
+                            seekToMs(object.intValue() - rewindStep);
                         }
 
                         @Override
