@@ -457,8 +457,8 @@ public class PlayService extends Service {
 
     public  class PlayBinder extends Binder implements PlayerContract{
 
-        public void setPendingMedia(MediaItem pendingMedia) {
-            PlayService.this.previousMedia = pendingMedia;
+        public void setPreviousMedia(MediaItem previousMedia) {
+            PlayService.this.previousMedia = previousMedia;
         }
 
         /**
@@ -472,7 +472,7 @@ public class PlayService extends Service {
                 PlayQueue.getInstance().setCurrent(currentMedia);
             }
             if (PlayService.this.currentMedia!=null){
-                setPendingMedia(PlayService.this.currentMedia);
+                setPreviousMedia(PlayService.this.currentMedia);
             }
             if (currentMedia==null||PlayService.this.currentMedia==null||currentMedia.getPath()==null||!currentMedia.getPath().equalsIgnoreCase(PlayService.this.currentMedia.getPath())){
                 setCurrentUrl(null);
