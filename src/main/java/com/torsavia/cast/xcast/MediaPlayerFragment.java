@@ -863,7 +863,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
         // "None" is preselected unless a subtitle is active on the service and the stored flag for
         // this media is 1.
-        int selectedIndex = playService.getCurrentUrl() != null && subPair != null && subPair.second == 1 ? 1 : 0;
+        int selectedIndex = playService.getCurrentSubtitle() != null && subPair != null && subPair.second == 1 ? 1 : 0;
         new AlertDialog.Builder(getActivity(), R.style.subtitle_dialog)
                 .setTitle(R.string.subtitle)
                 .setSingleChoiceItems(subtitleOptions, selectedIndex, new DialogInterface.OnClickListener() {
@@ -880,7 +880,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                                 loadSubtitle(new File(subPair.first));
                             } else {
                                 dao.saveSubtitle(Pair.create(playService.getCurrentMedia().getPath(), subPair.first), 0);
-                                playService.setCurrentUrl(null);
+                                playService.setCurrentSubtitle(null);
                                 setSubtitleFile(null);
                             }
                         }
@@ -921,7 +921,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     private void setSubtitle(String subtitleFile) {
         if (playService != null) {
-            playService.setCurrentUrl(subtitleFile);
+            playService.setCurrentSubtitle(subtitleFile);
         }
     }
 
@@ -1207,7 +1207,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     private void setSubtitleFile(File subtitleFile) {
         bufferingTimeoutPending = true;
         if (playService != null) {
-            playService.setCurrentUrl(subtitleFile == null ? null : subtitleFile.getAbsolutePath());
+            playService.setCurrentSubtitle(subtitleFile == null ? null : subtitleFile.getAbsolutePath());
             playService.playWithSubtitle(subtitleFile);
             handler.post(showDialogTask);
         }

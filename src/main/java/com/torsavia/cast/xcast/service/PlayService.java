@@ -88,7 +88,7 @@ public class PlayService extends Service {
      * Fraction from 0 to 1, as sent to VolumeControl.
      */
     private float volume;
-    private String currentUrl;
+    private String currentSubtitle;
     private boolean launching;
     private boolean playing;
     private boolean polling;
@@ -464,7 +464,7 @@ public class PlayService extends Service {
         /**
          * Accepts null. Items of type 2 are never written into PlayQueue. The outgoing item
          * becomes previousMedia so its progress can be saved later, and its enabled flag is set
-         * back to true. currentUrl is kept only when the new path equals the old one ignoring
+         * back to true. currentSubtitle is kept only when the new path equals the old one ignoring
          * case.
          */
         public void setCurrentMedia(MediaItem currentMedia) {
@@ -475,7 +475,7 @@ public class PlayService extends Service {
                 setPreviousMedia(PlayService.this.currentMedia);
             }
             if (currentMedia==null||PlayService.this.currentMedia==null||currentMedia.getPath()==null||!currentMedia.getPath().equalsIgnoreCase(PlayService.this.currentMedia.getPath())){
-                setCurrentUrl(null);
+                setCurrentSubtitle(null);
             }
             if (PlayService.this.currentMedia!=null) {
                 PlayService.this.currentMedia.setEnabled(true);
@@ -524,12 +524,12 @@ public class PlayService extends Service {
             }
         }
 
-        public void setCurrentUrl(String currentUrl) {
-            PlayService.this.currentUrl = currentUrl;
+        public void setCurrentSubtitle(String currentSubtitle) {
+            PlayService.this.currentSubtitle = currentSubtitle;
         }
 
-        public String getCurrentUrl() {
-            return currentUrl;
+        public String getCurrentSubtitle() {
+            return currentSubtitle;
         }
 
         private void setLaunchSession(LaunchSession session) {
@@ -1216,16 +1216,16 @@ public class PlayService extends Service {
                 if (data != null) {
                     subtitlePath = data.first;
                     // A stored subtitle is used only when its flag is 1, and its path then becomes
-                    // currentUrl. With a stored path but another flag, currentUrl is left as it
+                    // currentSubtitle. With a stored path but another flag, it is left as it
                     // was.
                     if (subtitlePath != null && data.second == 1) {
-                        setCurrentUrl(subtitlePath);
+                        setCurrentSubtitle(subtitlePath);
                         playWithSubtitle(new File(subtitlePath));
                         return;
                     }
                 }
                 if (subtitlePath == null) {
-                    setCurrentUrl(null);
+                    setCurrentSubtitle(null);
                 }
             }
             // With no current media this reaches playWithSubtitle, which returns without doing
