@@ -40,7 +40,7 @@ class PlaybackProgressListener implements PlaybackListener {
                             if (service.playState == PlayerState.FINISHED) {
                                 service.advanceToNext();
                             } else {
-                                PlaybackProgressListener.this.b(value);
+                                PlaybackProgressListener.this.handlePosition(value);
                             }
                         }
                     });
@@ -58,7 +58,7 @@ class PlaybackProgressListener implements PlaybackListener {
      * A device position of 0, or one within 1000 of getPlaybackPosition, counts as the end: 119500
      * against 120000 advances. Any other value resyncs the timer, so 100000 sets it to 100000.
      */
-    final void b(long progress) {
+    final void handlePosition(long progress) {
         if (progress == 0) {
             service.advanceToNext();
         } else if (Math.abs(service.getPlaybackPosition() - progress) <= 1000) {
