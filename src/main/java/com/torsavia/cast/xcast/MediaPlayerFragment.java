@@ -1600,7 +1600,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         // this page after destroy.
         if (playService != null && playbackListener != null) {
             playService.removeListener(playbackListener);
-            playService.setFinishCallback((PlayService.PlaybackEndCallback) null);
+            playService.setFinishCallback(null);
             playbackListener = null;
             playServiceCallback = null;
         }
