@@ -775,14 +775,14 @@ public class PlayService extends Service {
             public void run() {
                 if (polling) {
                     handler.removeCallbacks(this);
-                    playFromHistory();
+                    showNextImage();
                     handler.postDelayed(this,5000);
                 }
             }
         };
 
 
-        public void playFromHistory(){
+        public void showNextImage(){
             MediaItem mediaItem= PlaylistManager.getInstance().nextItem();
             setCurrentMedia(mediaItem);
             restartImage();
