@@ -851,7 +851,7 @@ public class PlayService extends Service {
         }
 
         Handler delayHandler=new Handler();
-        long playStartTime;
+        long lastNotificationTime;
         /**
          * Debounces notification updates. If the previous call was under 1500 ms ago, any pending
          * update is dropped and a new one is posted 1500 ms out; that update runs only if no
@@ -860,7 +860,7 @@ public class PlayService extends Service {
          * 900 ms call replaces that with 2400.
          */
         public void notifyPlaybackChanged() {
-            if (System.currentTimeMillis()-playStartTime<1500){
+            if (System.currentTimeMillis()-lastNotificationTime<1500){
                 delayHandler.removeCallbacksAndMessages(null);
                 delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -884,7 +884,7 @@ public class PlayService extends Service {
             }
             // Updated on every call, even the deferred ones, so a steady burst of calls keeps
             // pushing the shown notification later.
-            playStartTime=System.currentTimeMillis();
+            lastNotificationTime=System.currentTimeMillis();
         }
 
         private void showAudioNotification(MediaItem item) {
