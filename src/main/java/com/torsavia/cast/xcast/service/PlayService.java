@@ -1124,9 +1124,9 @@ public class PlayService extends Service {
             // Message 4 only resets the timer when the handler gets to it. When this runs on the
             // main thread that happens after this method returns, so the position read here is
             // still the live one. Progress is stored only when it is above 0.
-            long temp = getPosition();
-            if (temp > 0 && currentMedia != null) {
-                new ProgressStore().saveProgress(currentMedia.getPath(), temp);
+            long position = getPosition();
+            if (position > 0 && currentMedia != null) {
+                new ProgressStore().saveProgress(currentMedia.getPath(), position);
             }
         }
 
