@@ -276,9 +276,9 @@ public class PlayService extends Service {
             recentItem.duration = ((VideoItem) item).getDuration();
             recentItem.mime = item.getMime();
             recentItem.title = item.getTitle();
-            RecentDao.RecentItem temp = dao.getRecent(item.getPath());
-            if (temp != null) {
-                dao.updateRecent(temp, recentItem);
+            RecentDao.RecentItem existing = dao.getRecent(item.getPath());
+            if (existing != null) {
+                dao.updateRecent(existing, recentItem);
             } else {
                 dao.insertRecent(recentItem);
             }
