@@ -94,7 +94,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
         setContentView(R.layout.iptv_act);
         initToolbar();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.iptv);
         // These items open other screens, so they stay uncheckable. That keeps iptv as the only
@@ -107,7 +107,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         for(int i = 0; i<size; i++){
             ((TextView)navigationView.getHeaderView(i).findViewById(R.id.version_name)).setText("v"+ TimeFormat.getVersionName());
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // The placeholder takes the status bar height so views below it are not hidden behind the
         // bar.
         if (DeviceCheck.isTranslucentSupported()) {
@@ -131,7 +131,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.iptv);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -258,7 +258,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initViews() {
-        thumbnailList = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        thumbnailList = getView().findViewById(R.id.recyclerView);
         thumbnailList.setLayoutManager(new MyLinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         thumbnailList.addItemDecoration(
                 new ListSpacingItemDecoration(
@@ -283,12 +283,12 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        imagePager = (ViewPager) getView().findViewById(R.id.viewpager);
+        imagePager = getView().findViewById(R.id.viewpager);
         imagePager.setAdapter(new ImagePagerAdapter(getActivity()));
         imagePager.addOnPageChangeListener(pageChangeListener);
         imagePager.setCurrentItem(PlaylistManager.getInstance().getIndex());
 
-        playButton = (AppCompatImageView) getView().findViewById(R.id.play);
+        playButton = getView().findViewById(R.id.play);
 
         getView().findViewById(R.id.stop).setOnClickListener(this);
         getView().findViewById(R.id.previous).setOnClickListener(this);

@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         int count = navigationView.getHeaderCount();
         // Every header view gets the version label, and each is expected to contain a version_name
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 View view = navigationView.getHeaderView(i);
-                TextView name = (TextView) view.findViewById(R.id.version_name);
+                TextView name = view.findViewById(R.id.version_name);
                 name.setText("v" + TimeFormat.getVersionName());
             }
         }
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private FunnyAdEntryImageView funnyAdView;
 
     private void setupAd() {
-        funnyAdView = (FunnyAdEntryImageView) findViewById(R.id.funny_ad);
+        funnyAdView = findViewById(R.id.funny_ad);
         AdHelper.bindEntry(funnyAdView);
         funnyAdView.setOnClickListener(adClickListener);
 
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);

@@ -1336,21 +1336,21 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         if (AdManager.isAdFree()) {
             root.findViewById(R.id.banner_ad_container).setVisibility(View.GONE);
         }
-        coverView = (ImageView) root.findViewById(R.id.cover);
-        progressBar = (AppCompatSeekBar) root.findViewById(R.id.progress);
-        timePlayedView = (TextView) root.findViewById(R.id.time_played);
-        subtitleButton = (AppCompatImageView) root.findViewById(R.id.subtitle);
-        timeTotalView = (TextView) root.findViewById(R.id.time_total);
-        repeatModeButton = (AppCompatImageView) root.findViewById(R.id.repeat_mode);
-        rewindButton = (AppCompatImageView) root.findViewById(R.id.rewind);
-        forwardButton = (AppCompatImageView) root.findViewById(R.id.forward);
-        wheelController = (WheelController) root.findViewById(R.id.wheel_controller);
+        coverView = root.findViewById(R.id.cover);
+        progressBar = root.findViewById(R.id.progress);
+        timePlayedView = root.findViewById(R.id.time_played);
+        subtitleButton = root.findViewById(R.id.subtitle);
+        timeTotalView = root.findViewById(R.id.time_total);
+        repeatModeButton = root.findViewById(R.id.repeat_mode);
+        rewindButton = root.findViewById(R.id.rewind);
+        forwardButton = root.findViewById(R.id.forward);
+        wheelController = root.findViewById(R.id.wheel_controller);
         anchorView = root.findViewById(R.id.anchor);
 
         root.findViewById(R.id.feedback).setOnClickListener(this);
         subtitleButton.setOnClickListener(this);
         repeatModeButton.setOnClickListener(this);
-        queueButton = (ImageView) root.findViewById(R.id.queue);
+        queueButton = root.findViewById(R.id.queue);
         queueButton.setOnClickListener(this);
         // The queue button is enabled when either the play queue or the playlist holder has
         // entries.
@@ -1361,7 +1361,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             queueButton.setEnabled(true);
             queueButton.setImageResource(R.drawable.ic_icon_playlist);
         }
-        queueText = (TextView) root.findViewById(R.id.queue_text);
+        queueText = root.findViewById(R.id.queue_text);
         root.findViewById(R.id.stop).setOnClickListener(this);
         rewindButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
@@ -1409,9 +1409,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         // The loading dialog uses this custom view. progressLabel is kept so setLoadingText can
         // switch between loading and buffering text.
         View progressView = View.inflate(getActivity(), R.layout.progress_view, null);
-        progressLabel = (TextView) progressView.findViewById(R.id.progress_label);
+        progressLabel = progressView.findViewById(R.id.progress_label);
 
-        ImageView imageView = (ImageView) progressView.findViewById(R.id.anime_view);
+        ImageView imageView = progressView.findViewById(R.id.anime_view);
         Drawable drawable = imageView.getDrawable();
         // The spinner is a frame animation, and it has to be started by hand.
         if (drawable != null && drawable instanceof AnimationDrawable) {
@@ -1442,8 +1442,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         setLoadingText(R.string.loading);
 
         View volumePopupView = LayoutInflater.from(getActivity()).inflate(R.layout.volume_notify_layout, null);
-        volumeText = (TextView) volumePopupView.findViewById(R.id.volume);
-        volumeSeekBar = (AppCompatSeekBar) volumePopupView.findViewById(R.id.volume_progress);
+        volumeText = volumePopupView.findViewById(R.id.volume);
+        volumeSeekBar = volumePopupView.findViewById(R.id.volume_progress);
         // The popup is focusable and has a non-null background, so taps outside can dismiss it.
         volumePopup = new PopupWindow(getActivity(), null, 0, R.style.popup_window_style);
         volumePopup.setBackgroundDrawable(new ColorDrawable());

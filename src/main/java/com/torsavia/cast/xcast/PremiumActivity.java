@@ -37,15 +37,15 @@ public class PremiumActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         getSupportActionBar().setTitle(R.string.premium);
 
-        stateView = (TextView) findViewById(R.id.premium_state);
-        messageView = (TextView) findViewById(R.id.premium_message);
+        stateView = findViewById(R.id.premium_state);
+        messageView = findViewById(R.id.premium_message);
         buyViews = new View[] {
                 findViewById(R.id.buy_lifetime), findViewById(R.id.buy_month), findViewById(R.id.buy_year)
         };

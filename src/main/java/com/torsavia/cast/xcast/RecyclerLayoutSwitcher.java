@@ -36,7 +36,7 @@ public class RecyclerLayoutSwitcher implements LayoutSwitcher {
     private void findRecyclerView() {
         View view = fragment.getView();
         if (view != null) {
-            recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+            recyclerView = view.findViewById(R.id.recyclerView);
         }
     }
 

@@ -104,14 +104,14 @@ public class SettingActivity extends BaseActivity
         findViewById(R.id.feedback).setOnClickListener(this);
         findViewById(R.id.policy).setOnClickListener(this);
 
-        TextView versionTv = (TextView) findViewById(R.id.version);
+        TextView versionTv = findViewById(R.id.version);
         versionTv.setText(getString(R.string.version, TimeFormat.getVersionName()));
 
         View viewDeveloper = findViewById(R.id.developer_op);
         viewDeveloper.setVisibility(DeviceCheck.isDebugMode(this) ? View.VISIBLE : View.GONE);
         viewDeveloper.setOnClickListener(this);
 
-        languageDescView = (TextView) findViewById(R.id.language_tv_desc);
+        languageDescView = findViewById(R.id.language_tv_desc);
         // Index 0 of the list is the "auto" entry, so stored indices are shifted by one
         int languageIndex = LanguageHelper.getLanguageIndex(this);
         ++languageIndex;
@@ -122,16 +122,16 @@ public class SettingActivity extends BaseActivity
         }
         languageDescView.setText(languageList.get(languageIndex));
 
-        SwitchCompat convertSwitch = (SwitchCompat) findViewById(R.id.convert_switch);
+        SwitchCompat convertSwitch = findViewById(R.id.convert_switch);
         convertSwitch.setChecked(Prefs.getBoolean("convert_m3u", false));
         convertSwitch.setOnCheckedChangeListener(this);
 
-        AppCompatCheckBox askCb = (AppCompatCheckBox) findViewById(R.id.ask_cb);
+        AppCompatCheckBox askCb = findViewById(R.id.ask_cb);
         askCb.setChecked(Prefs.getBoolean("ask_always", true));
         askCb.setOnCheckedChangeListener(this);
 
         findViewById(R.id.forward_zone).setOnClickListener(this);
-        forwardIntervalView = (TextView) findViewById(R.id.forward_interval);
+        forwardIntervalView = findViewById(R.id.forward_interval);
         // The same index that getForwardInterval reads, so the label and the interval always agree
         // (2 shows "60s").
         int index = Prefs.getInt("forward_space", 0);
@@ -170,7 +170,7 @@ public class SettingActivity extends BaseActivity
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
         setSupportActionBar(toolbar);

@@ -17,7 +17,7 @@ public class WebActivity extends BaseActivity {
         setContentView(R.layout.activity_web);
 
         boolean policy = "Policy".equals(getIntent().getStringExtra("content"));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -715,34 +715,34 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private void initViews() {
         inputLayout = findViewById(R.id.input_layout);
-        urlInput = (AppCompatAutoCompleteTextView) inputLayout.findViewById(R.id.auto_complete);
+        urlInput = inputLayout.findViewById(R.id.auto_complete);
         setupUrlInput();
         findViewById(R.id.back).setOnClickListener(this);
         closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
 
-        goBackButton = (LinearLayout) findViewById(R.id.go_back);
+        goBackButton = findViewById(R.id.go_back);
         goBackButton.setOnClickListener(this);
-        forwardButton = (LinearLayout) findViewById(R.id.forward);
+        forwardButton = findViewById(R.id.forward);
         forwardButton.setOnClickListener(this);
 
         findViewById(R.id.home).setOnClickListener(this);
-        refreshButton = (LinearLayout) findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(this);
-        sourceButton = (ImageView) findViewById(R.id.source);
+        sourceButton = findViewById(R.id.source);
         sourceButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        progressBar = findViewById(R.id.progress);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.web_browser);
 
         int headerCount = navigationView.getHeaderCount();
         for (int i = 0; i < headerCount; i++) {
             View view = navigationView.getHeaderView(i);
-            TextView textView = (TextView) view.findViewById(R.id.version_name);
+            TextView textView = view.findViewById(R.id.version_name);
             textView.setText("v" + TimeFormat.getVersionName());
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.ok, R.string.ok);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.setDrawerIndicatorEnabled(true);
@@ -856,13 +856,13 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View view = View.inflate(this, R.layout.url_textview, null);
-        urlText = (TextView) view.findViewById(R.id.url_text);
+        urlText = view.findViewById(R.id.url_text);
         toolbar.addView(view);
         urlText.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         urlText.requestLayout();

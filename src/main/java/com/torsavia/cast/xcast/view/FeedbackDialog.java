@@ -60,7 +60,7 @@ public class FeedbackDialog {
 
     private void showThanks(){
         View dialogView=View.inflate(context,R.layout.feedback_success,null);
-        TextView feedbackUrl= (TextView) dialogView.findViewById(R.id.feedback_url);
+        TextView feedbackUrl= dialogView.findViewById(R.id.feedback_url);
         // A null URL shows as empty text.
         feedbackUrl.setText(this.feedbackUrl);
         // Underline is added to the paint's flags, keeping anti-aliasing.
