@@ -30,7 +30,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((MainActivity) getActivity()).setDrawerLocked(true);
+        ((MainActivity) getActivity()).setDrawerEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(R.string.photo);
@@ -94,7 +94,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
     public void onResume() {
         super.onResume();
         int languageIndex = LanguageHelper.getLanguageIndex(getActivity());
-        if (getActivity() != null && getActivity() instanceof MainActivity && languageIndex != ((MainActivity) getActivity()).getLaunchCount()) {
+        if (getActivity() != null && getActivity() instanceof MainActivity && languageIndex != ((MainActivity) getActivity()).getLanguage()) {
             folderAdapter.notifyDataSetChanged();
         }
     }

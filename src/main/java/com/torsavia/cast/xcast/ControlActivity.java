@@ -60,7 +60,7 @@ public class ControlActivity extends BaseActivity
         implements PlayServiceProvider {
     private PlayService.PlayBinder playBinder;
     private AppCompatImageView toolbarIcon;
-    private int versionCode;
+    private int language;
     /**
      * A HashSet ignores duplicate registrations and notifies listeners in no fixed order.
      */
@@ -354,7 +354,7 @@ public class ControlActivity extends BaseActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setBackgroundColor(Color.parseColor("#212121"));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#000000"));
         }
         setSupportActionBar(toolbar);
@@ -431,7 +431,7 @@ public class ControlActivity extends BaseActivity
                 layoutParams.topMargin = DimenUtil.getStatusBarHeight(getResources());
                 guideView.setLayoutParams(layoutParams);
                 ((FrameLayout) decorView).addView(guideView);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     imageButton.setElevation(DimenUtil.dpToPx(this, 4f));
                 }
                 guideView.setAnchorView(imageButton);
@@ -638,17 +638,17 @@ public class ControlActivity extends BaseActivity
         } else {
             hasPermissionGuide = false;
         }
-        // Adding 1 means the first resume differs from the initial 0 and runs onVersionChanged,
+        // Adding 1 means the first resume differs from the initial 0 and runs onLanguageChanged,
         // unless the index is -1.
-        int l = LanguageHelper.getLanguageIndex(this) + 1;
-        if (l != versionCode) {
-            versionCode = l;
-            onVersionChanged();
+        int current = LanguageHelper.getLanguageIndex(this) + 1;
+        if (current != language) {
+            language = current;
+            onLanguageChanged();
         }
         invalidateOptionsMenu();
     }
 
-    private void onVersionChanged() {
+    private void onLanguageChanged() {
         getSupportActionBar().setTitle(R.string.app_name);
         if (deviceAdapter != null) {
             deviceAdapter.setActionListener(null);

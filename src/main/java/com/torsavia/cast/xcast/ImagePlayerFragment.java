@@ -1,6 +1,5 @@
 package com.torsavia.cast.xcast;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -39,7 +38,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
      * Runs the delayed selection once fast paging settles. onDestroy removes it and nulls the
      * field.
      */
-    private Runnable hideRunnable =
+    private Runnable selectRunnable =
             new Runnable() {
                 @Override
                 public void run() {
@@ -65,9 +64,9 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
                         lastPageChangeTime = System.currentTimeMillis();
                         selectImage(position);
                     } else {
-                        if (thumbnailList != null && hideRunnable != null) {
-                            thumbnailList.removeCallbacks(hideRunnable);
-                            thumbnailList.postDelayed(hideRunnable, 1000);
+                        if (thumbnailList != null && selectRunnable != null) {
+                            thumbnailList.removeCallbacks(selectRunnable);
+                            thumbnailList.postDelayed(selectRunnable, 1000);
                         }
                     }
                 }
@@ -188,12 +187,12 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             playService.removeListener(playListener);
         }
         // Drops any pending delayed selection so it cannot run after destroy.
-        if (thumbnailList != null && hideRunnable != null) {
-            thumbnailList.removeCallbacks(hideRunnable);
-            hideRunnable = null;
+        if (thumbnailList != null && selectRunnable != null) {
+            thumbnailList.removeCallbacks(selectRunnable);
+            selectRunnable = null;
         }
         if (getActivity() != null) {
-            Glide.get((Context) getActivity()).clearMemory();
+            Glide.get(getActivity()).clearMemory();
         }
     }
 
@@ -259,7 +258,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initViews() {
-        thumbnailList = (RecyclerView) getView().findViewById(R.id.recyclerView);
+        thumbnailList = getView().findViewById(R.id.recyclerView);
         thumbnailList.setLayoutManager(new MyLinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         thumbnailList.addItemDecoration(
                 new ListSpacingItemDecoration(
@@ -284,12 +283,12 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        imagePager = (ViewPager) getView().findViewById(R.id.viewpager);
+        imagePager = getView().findViewById(R.id.viewpager);
         imagePager.setAdapter(new ImagePagerAdapter(getActivity()));
         imagePager.addOnPageChangeListener(pageChangeListener);
         imagePager.setCurrentItem(PlaylistManager.getInstance().getIndex());
 
-        playButton = (AppCompatImageView) getView().findViewById(R.id.play);
+        playButton = getView().findViewById(R.id.play);
 
         getView().findViewById(R.id.stop).setOnClickListener(this);
         getView().findViewById(R.id.previous).setOnClickListener(this);

@@ -76,7 +76,7 @@ import com.squareup.otto.Subscribe;
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, PlayServiceProvider {
 
     private int selectedNavId;
-    private int launchCount;
+    private int language;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private ConnectableDevice connectedDevice, pendingDevice;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             DiscoveryManager.getInstance().addListener(discoveryListener);
         // Stores the selected language index plus one, for example 1 for index 0. onResume
         // compares against it to spot a change made while this screen was paused.
-        launchCount = LanguageHelper.getLanguageIndex(this) + 1;
+        language = LanguageHelper.getLanguageIndex(this) + 1;
 
         if (!AdManager.isPremium())
             AdPreloader.getInstance().preload();
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -156,11 +156,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         if (funnyAdView != null)
             AdHelper.resumeEntry(funnyAdView);
-        int count = LanguageHelper.getLanguageIndex(this) + 1;
+        int current = LanguageHelper.getLanguageIndex(this) + 1;
         // The value differs, for example 1 before and 3 now, only when the language selection
         // changed elsewhere. Then the drawer is rebuilt so its labels reload.
-        if (count != launchCount) {
-            launchCount = count;
+        if (current != language) {
+            language = current;
             refreshDrawerMenu();
         }
         // Rebuilds the options menu so the cast icon matches the current connection state.
@@ -200,8 +200,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    public int getLaunchCount() {
-        return launchCount;
+    public int getLanguage() {
+        return language;
     }
 
     /**
@@ -242,8 +242,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         int count = navigationView.getHeaderCount();
         // Every header view gets the version label, and each is expected to contain a version_name
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 View view = navigationView.getHeaderView(i);
-                TextView name = (TextView) view.findViewById(R.id.version_name);
+                TextView name = view.findViewById(R.id.version_name);
                 name.setText("v" + AppUtils.getVersionName());
             }
         }
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private FunnyAdEntryImageView funnyAdView;
 
     private void setupAd() {
-        funnyAdView = (FunnyAdEntryImageView) findViewById(R.id.funny_ad);
+        funnyAdView = findViewById(R.id.funny_ad);
         AdHelper.bindEntry(funnyAdView);
         funnyAdView.setOnClickListener(adClickListener);
 
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * The parameter is true to unlock the drawer and false to lock it closed.
      */
-    public void setDrawerLocked(boolean unlock) {
+    public void setDrawerEnabled(boolean unlock) {
         if (unlock) {
             if (null != drawerLayout)
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Only stops playback when something is playing or progress is being polled, and marks the
      * current media item enabled again.
      */
-    private void pausePlayback() {
+    private void stopCurrentPlayback() {
         if (null != playService && (playService.isPlaying()
                 || playService.isProgressPolling())) {
             playService.stopPlayback();
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -942,7 +942,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Order matters here: stop playback while the old device is still attached, then
                 // release its session and disconnect it, and only then start connecting the new
                 // one.
-                pausePlayback();
+                stopCurrentPlayback();
                 disconnectDevice();
                 connectDevice(selecting);
                 dialog.refreshDevices();
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public void onDisconnectRequested(CastDeviceDialog dialog, int position) {
-            pausePlayback();
+            stopCurrentPlayback();
             disconnectDevice();
             dialog.refreshDevices();
             dialog.dismiss();

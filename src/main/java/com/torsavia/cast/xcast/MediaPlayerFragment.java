@@ -34,6 +34,7 @@ import com.torsavia.cast.core.service.command.ServiceCommandError;
 import com.torsavia.cast.xcast.ad.BannerAdFactory;
 import com.torsavia.cast.xcast.service.PlayService;
 import com.torsavia.cast.xcast.service.PlayerContract;
+import com.torsavia.cast.xcast.service.ProxyServer;
 import com.torsavia.cast.xcast.view.DarkStyleFactory;
 import com.torsavia.cast.xcast.view.WheelController;
 
@@ -118,7 +119,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     private Handler handler = new Handler();
 
     // 控制监听
-    private CastLauncher optionMenu;
+    private CastLauncher castLauncher;
     private VideoSelectSheet playlistPopup;
     private SubtitleDownloader subtitleDownloader;
     private PlayQueueDialog queueAdapter;
@@ -509,12 +510,12 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             return;
         }
         if (playService != null) {
-            // The next queue item (the binder's playPrevious plays PlayQueue.next), as the left
+            // The next queue item (the binder's playNextInQueue plays PlayQueue.next), as the left
             // button does for the previous one.
             if (playService.getRepeatMode() == PlayerContract.RepeatMode.SHUFFLE) {
                 restartShuffle();
             } else {
-                playService.playPrevious();
+                playService.playNextInQueue();
             }
             saveRecentMedia(playService.getCurrentMedia());
         }
@@ -566,7 +567,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                 restartShuffle();
             } else {
                 // 上一个
-                playService.playRandom();
+                playService.playPreviousInQueue();
             }
             saveRecentMedia(playService.getCurrentMedia());
         }
@@ -862,7 +863,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
         // "None" is preselected unless a subtitle is active on the service and the stored flag for
         // this media is 1.
-        int selectedIndex = playService.getCurrentUrl() != null && subPair != null && subPair.second == 1 ? 1 : 0;
+        int selectedIndex = playService.getCurrentSubtitle() != null && subPair != null && subPair.second == 1 ? 1 : 0;
         new AlertDialog.Builder(getActivity(), R.style.subtitle_dialog)
                 .setTitle(R.string.subtitle)
                 .setSingleChoiceItems(subtitleOptions, selectedIndex, new DialogInterface.OnClickListener() {
@@ -879,7 +880,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                                 loadSubtitle(new File(subPair.first));
                             } else {
                                 dao.saveSubtitle(Pair.create(playService.getCurrentMedia().getPath(), subPair.first), 0);
-                                playService.setCurrentUrl((String) null);
+                                playService.setCurrentSubtitle(null);
                                 setSubtitleFile(null);
                             }
                         }
@@ -920,7 +921,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     private void setSubtitle(String subtitleFile) {
         if (playService != null) {
-            playService.setCurrentUrl(subtitleFile);
+            playService.setCurrentSubtitle(subtitleFile);
         }
     }
 
@@ -1136,7 +1137,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             @Override
             public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 media, int position) {
                 sheet.dismiss();
-                if (optionMenu != null) optionMenu.castWeb(media);
+                if (castLauncher != null) castLauncher.castWeb(media);
                 saveRecentMedia(playService == null ? null : playService.getCurrentMedia());
                 // When the MIME type is null, no loading dialog is shown.
                 if (media.getMimeType() != null && !media.getMimeType().equals("application/vnd.apple.mpegurl")) {
@@ -1206,7 +1207,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     private void setSubtitleFile(File subtitleFile) {
         bufferingTimeoutPending = true;
         if (playService != null) {
-            playService.setCurrentUrl(subtitleFile == null ? null : subtitleFile.getAbsolutePath());
+            playService.setCurrentSubtitle(subtitleFile == null ? null : subtitleFile.getAbsolutePath());
             playService.playWithSubtitle(subtitleFile);
             handler.post(showDialogTask);
         }
@@ -1242,7 +1243,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                     // Anything else turns the button into a resolution picker, enabled only when
                     // PlaylistHolder has entries.
                     if (MediaUtils.isPlayableMedia(media.getPath()) && !(media.getMime().equals("application/vnd.apple.mpegurl"))
-                            && !media.getPath().startsWith("WEVLF6IK:")) {
+                            && !media.getPath().startsWith(ProxyServer.STREAM_MARKER)) {
                         queueButton.setEnabled(true);
                         queueButton.setImageResource(R.drawable.ic_icon_playlist);
                         queueText.setText(R.string.queue);
@@ -1261,7 +1262,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                         queueText.setText(R.string.resolution);
                     }
                 }
-                optionMenu = new CastLauncher(activity, (ControlActivity) activity);
+                castLauncher = new CastLauncher(activity, (ControlActivity) activity);
                 // On Roku, subtitle and repeat are disabled whatever the media type.
                 if (playService.isRoku()) {
                     subtitleButton.setEnabled(false);
@@ -1335,21 +1336,21 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         if (AdManager.isAdFree()) {
             root.findViewById(R.id.banner_ad_container).setVisibility(View.GONE);
         }
-        coverView = (ImageView) root.findViewById(R.id.cover);
-        progressBar = (AppCompatSeekBar) root.findViewById(R.id.progress);
-        timePlayedView = (TextView) root.findViewById(R.id.time_played);
-        subtitleButton = (AppCompatImageView) root.findViewById(R.id.subtitle);
-        timeTotalView = (TextView) root.findViewById(R.id.time_total);
-        repeatModeButton = (AppCompatImageView) root.findViewById(R.id.repeat_mode);
-        rewindButton = (AppCompatImageView) root.findViewById(R.id.rewind);
-        forwardButton = (AppCompatImageView) root.findViewById(R.id.forward);
-        wheelController = (WheelController) root.findViewById(R.id.wheel_controller);
+        coverView = root.findViewById(R.id.cover);
+        progressBar = root.findViewById(R.id.progress);
+        timePlayedView = root.findViewById(R.id.time_played);
+        subtitleButton = root.findViewById(R.id.subtitle);
+        timeTotalView = root.findViewById(R.id.time_total);
+        repeatModeButton = root.findViewById(R.id.repeat_mode);
+        rewindButton = root.findViewById(R.id.rewind);
+        forwardButton = root.findViewById(R.id.forward);
+        wheelController = root.findViewById(R.id.wheel_controller);
         anchorView = root.findViewById(R.id.anchor);
 
         root.findViewById(R.id.feedback).setOnClickListener(this);
         subtitleButton.setOnClickListener(this);
         repeatModeButton.setOnClickListener(this);
-        queueButton = (ImageView) root.findViewById(R.id.queue);
+        queueButton = root.findViewById(R.id.queue);
         queueButton.setOnClickListener(this);
         // The queue button is enabled when either the play queue or the playlist holder has
         // entries.
@@ -1360,7 +1361,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             queueButton.setEnabled(true);
             queueButton.setImageResource(R.drawable.ic_icon_playlist);
         }
-        queueText = (TextView) root.findViewById(R.id.queue_text);
+        queueText = root.findViewById(R.id.queue_text);
         root.findViewById(R.id.stop).setOnClickListener(this);
         rewindButton.setOnClickListener(this);
         forwardButton.setOnClickListener(this);
@@ -1408,9 +1409,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         // The loading dialog uses this custom view. progressLabel is kept so setLoadingText can
         // switch between loading and buffering text.
         View progressView = View.inflate(getActivity(), R.layout.progress_view, null);
-        progressLabel = (TextView) progressView.findViewById(R.id.progress_label);
+        progressLabel = progressView.findViewById(R.id.progress_label);
 
-        ImageView imageView = (ImageView) progressView.findViewById(R.id.anime_view);
+        ImageView imageView = progressView.findViewById(R.id.anime_view);
         Drawable drawable = imageView.getDrawable();
         // The spinner is a frame animation, and it has to be started by hand.
         if (drawable != null && drawable instanceof AnimationDrawable) {
@@ -1441,8 +1442,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         setLoadingText(R.string.loading);
 
         View volumePopupView = LayoutInflater.from(getActivity()).inflate(R.layout.volume_notify_layout, null);
-        volumeText = (TextView) volumePopupView.findViewById(R.id.volume);
-        volumeSeekBar = (AppCompatSeekBar) volumePopupView.findViewById(R.id.volume_progress);
+        volumeText = volumePopupView.findViewById(R.id.volume);
+        volumeSeekBar = volumePopupView.findViewById(R.id.volume_progress);
         // The popup is focusable and has a non-null background, so taps outside can dismiss it.
         volumePopup = new PopupWindow(getActivity(), null, 0, R.style.popup_window_style);
         volumePopup.setBackgroundDrawable(new ColorDrawable());
@@ -1549,7 +1550,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             }
             // The same position is recorded in the service and sent to the device, and the bar is
             // moved to the adjusted value.
-            playService.seekPositionTo((long) currentProgress);
+            playService.seekPositionTo(currentProgress);
             playService.seekToMs(currentProgress);
             seekBar.setProgress(currentProgress);
         }
@@ -1599,7 +1600,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         // this page after destroy.
         if (playService != null && playbackListener != null) {
             playService.removeListener(playbackListener);
-            playService.setFinishCallback((PlayService.PlaybackEndCallback) null);
+            playService.setFinishCallback(null);
             playbackListener = null;
             playServiceCallback = null;
         }

@@ -141,7 +141,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private ImageView sourceButton;
 
-    private KeyboardVisibilityWatcher castController;
+    private KeyboardVisibilityWatcher keyboardWatcher;
 
     private CastLauncher castManager;
 
@@ -185,7 +185,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private boolean isShaking;
 
-    private int lastRunVersion;
+    private int language;
 
     /**
      * This gates the YouTube no-source dialog; setUrl sets it back to true for each qualifying
@@ -256,10 +256,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         // This pushes the current playlist size once, so the source button matches the playlist
         // before any change notification arrives.
         update(PlaylistHolder.getInstance(), PlaylistHolder.getInstance().size());
-        castController = new KeyboardVisibilityWatcher();
-        castController.attach(this);
+        keyboardWatcher = new KeyboardVisibilityWatcher();
+        keyboardWatcher.attach(this);
         // Hiding the soft keyboard also hides the URL input.
-        castController.setListener(new KeyboardVisibilityWatcher.Listener() {
+        keyboardWatcher.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
             public void onVisibilityChanged(boolean expanded) {
                 if (expanded == false) {
@@ -314,11 +314,11 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     @Override
     protected void onResume() {
         super.onResume();
-        int launchCount = LanguageHelper.getLanguageIndex(this) + 1;
-        // The drawer menu is rebuilt only when the launch count plus one differs from the value
+        int current = LanguageHelper.getLanguageIndex(this) + 1;
+        // The drawer menu is rebuilt only when the language index plus one differs from the value
         // seen on the previous resume.
-        if (launchCount != lastRunVersion) {
-            lastRunVersion = launchCount;
+        if (current != language) {
+            language = current;
             refreshDrawerMenu();
         }
         invalidateOptionsMenu();
@@ -426,7 +426,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     Playable media = castManager.getCurrentMedia();
                     if (media != null) {
                         castManager.play(media, false);
-                        castManager.setCurrentMedia((Playable) null);
+                        castManager.setCurrentMedia(null);
                     }
                 }
             }
@@ -466,7 +466,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
             @Override
             public void onDisconnectRequested(CastDeviceDialog dialog, int position) {
-                pauseCastPlayback();
+                stopCurrentPlayback();
                 disconnectDevice();
                 dialog.refreshDevices();
                 dialog.dismiss();
@@ -492,7 +492,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     // The order matters: stop playback on the current device, release and
                     // disconnect it, then connect the new one, so the old session is ended before
                     // the new device reports ready.
-                    pauseCastPlayback();
+                    stopCurrentPlayback();
                     disconnectDevice();
                     connectDevice(connectableDevice);
                     dialog.refreshDevices();
@@ -516,7 +516,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     }
 
-    private void pauseCastPlayback() {
+    private void stopCurrentPlayback() {
         if (playServiceBinder != null) {
             // Playback is stopped only if it is running or being polled, and the current item is
             // then enabled again.
@@ -715,34 +715,34 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private void initViews() {
         inputLayout = findViewById(R.id.input_layout);
-        urlInput = (AppCompatAutoCompleteTextView) inputLayout.findViewById(R.id.auto_complete);
+        urlInput = inputLayout.findViewById(R.id.auto_complete);
         setupUrlInput();
         findViewById(R.id.back).setOnClickListener(this);
         closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
 
-        goBackButton = (LinearLayout) findViewById(R.id.go_back);
+        goBackButton = findViewById(R.id.go_back);
         goBackButton.setOnClickListener(this);
-        forwardButton = (LinearLayout) findViewById(R.id.forward);
+        forwardButton = findViewById(R.id.forward);
         forwardButton.setOnClickListener(this);
 
         findViewById(R.id.home).setOnClickListener(this);
-        refreshButton = (LinearLayout) findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(this);
-        sourceButton = (ImageView) findViewById(R.id.source);
+        sourceButton = findViewById(R.id.source);
         sourceButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        progressBar = findViewById(R.id.progress);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setCheckedItem(R.id.web_browser);
 
         int headerCount = navigationView.getHeaderCount();
         for (int i = 0; i < headerCount; i++) {
             View view = navigationView.getHeaderView(i);
-            TextView textView = (TextView) view.findViewById(R.id.version_name);
+            TextView textView = view.findViewById(R.id.version_name);
             textView.setText("v" + AppUtils.getVersionName());
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.ok, R.string.ok);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.setDrawerIndicatorEnabled(true);
@@ -856,13 +856,13 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View view = View.inflate(this, R.layout.url_textview, null);
-        urlText = (TextView) view.findViewById(R.id.url_text);
+        urlText = view.findViewById(R.id.url_text);
         toolbar.addView(view);
         urlText.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         urlText.requestLayout();

@@ -89,7 +89,7 @@ import com.squareup.otto.Subscribe;
 public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.ItemClickListener, NavigationView.OnNavigationItemSelectedListener, TextWatcher, View.OnClickListener, PlayServiceProvider {
 
     private DrawerLayout drawerLayout;
-    private KeyboardVisibilityWatcher slideController;
+    private KeyboardVisibilityWatcher keyboardWatcher;
 
     private ActionBarDrawerToggle drawerToggle;
 
@@ -119,7 +119,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
     private NavigationView navigationView;
 
-    private int launchCount;
+    private int language;
 
     private View mainContent;
 
@@ -246,9 +246,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         initViews();
         initDeviceCallbacks();
 
-        slideController = new KeyboardVisibilityWatcher();
-        slideController.attach(this);
-        slideController.setListener(new KeyboardVisibilityWatcher.Listener() {
+        keyboardWatcher = new KeyboardVisibilityWatcher();
+        keyboardWatcher.attach(this);
+        keyboardWatcher.setListener(new KeyboardVisibilityWatcher.Listener() {
             @Override
             public void onVisibilityChanged(boolean shown) {
                 // Content slides down while the soft keyboard shows and back up when it hides. Hiding
@@ -325,9 +325,9 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         // The field holds the language index plus one. It starts at 0, so the first resume
         // rebuilds the drawer for any index other than -1. After that it rebuilds only when the
         // language changes.
-        int launchCount = LanguageHelper.getLanguageIndex(this);
-        if (launchCount + 1 != this.launchCount) {
-            this.launchCount = launchCount + 1;
+        int languageIndex = LanguageHelper.getLanguageIndex(this);
+        if (languageIndex + 1 != language) {
+            language = languageIndex + 1;
             refreshDrawerMenu();
         }
         if (navigationView != null) {
@@ -379,8 +379,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         int showCount = spf.getInt("showRateCount", 0);
         if (showCount >= 10) return;
         // check if should rate
-        int chanceNum = RateTypeHelper.getRateType(MyApplication.getAppContext());
-        if (chanceNum == 1 || chanceNum == 2) {
+        int rateType = RateTypeHelper.getRateType(MyApplication.getAppContext());
+        if (rateType == 1 || rateType == 2) {
             long lastRate = spf.getLong("kZYyeQdS", 0);
             // The gap is 10L * 60 * 1000 = 600,000 ms, so the dialog waits at least ten minutes
             // after the time stored under this key. The long literal keeps the sum from
@@ -395,10 +395,10 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 } else if (System.currentTimeMillis() - time >= 24 * 60 * 60 * 1000) {
                     extra = true;
                 }
-                int exeChance = Prefs.getInt("RateCastCount", 0);
+                int castCount = Prefs.getInt("RateCastCount", 0);
                 // The cast count must reach 2 before the first showing and 5 for later ones.
                 // Example: showCount 0 needs RateCastCount >= 2, and showCount 3 needs >= 5.
-                if (exeChance >= (showCount != 0 ? 5 : 2) || extra) {
+                if (castCount >= (showCount != 0 ? 5 : 2) || extra) {
                     if (extra) {
                         // Long.MAX_VALUE makes now - time negative from then on, so the 24 h
                         // bypass fires at most once.
@@ -408,7 +408,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     // the dialog, so a blocked showing still uses up one of the 10 allowed.
                     showCount++;
                     if (!RateHelper.isRateBlocked(MyApplication.getAppContext())) {
-                        if (chanceNum == 1) {
+                        if (rateType == 1) {
                             DialogHelper.showSimpleRateDialog(this);
                         } else {
                             DialogHelper.showRateDialog(this);
@@ -788,11 +788,11 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         tabAdapter = new WebTabAdapter();
         tabAdapter.setItems(WebTabAdapter.getDefaultTabs());
         recyclerView.setAdapter(tabAdapter);
-        final int width = layoutManager.getSpanCount();
+        final int rows = layoutManager.getSpanCount();
         int count = layoutManager.getItemCount();
         // In a horizontal grid the span count is the number of rows, so this is the column count
         // rounded up. Example: 7 tabs over 2 rows gives 4 columns.
-        final int height = (count % width == 0) ? count / width : count / width + 1;
+        final int columns = (count % rows == 0) ? count / rows : count / rows + 1;
         // Posted so the first item is laid out before it is measured.
         recyclerView.post(new Runnable() {
             @Override
@@ -804,7 +804,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     firstView.measure(0, 0);
                     // Total scroll width for the indicator. Example: 4 columns with items 180 px
                     // wide gives 720 px. With no visible item the indicator is never attached.
-                    int size = height * firstView.getMeasuredWidth();
+                    int size = columns * firstView.getMeasuredWidth();
                     Log.i("jfldjfjfll", "loadViews: " + size);
                     indicator.attachToRecyclerView(size, recyclerView);
                 }

@@ -88,7 +88,7 @@ public class PlayService extends Service {
      * Fraction from 0 to 1, as sent to VolumeControl.
      */
     private float volume;
-    private String currentUrl;
+    private String currentSubtitle;
     private boolean launching;
     private boolean playing;
     private boolean polling;
@@ -109,7 +109,7 @@ public class PlayService extends Service {
      * Local estimate of the playback position, driven by handler messages rather than polling the
      * device.
      */
-    private PlaybackTimer position = new PlaybackTimer();
+    private PlaybackTimer positionTimer = new PlaybackTimer();
 
 
     private void notifyDeviceListeners() {
@@ -276,9 +276,9 @@ public class PlayService extends Service {
             recentItem.duration = ((VideoItem) item).getDuration();
             recentItem.mime = item.getMime();
             recentItem.title = item.getTitle();
-            RecentDao.RecentItem temp = dao.getRecent(item.getPath());
-            if (temp != null) {
-                dao.updateRecent(temp, recentItem);
+            RecentDao.RecentItem existing = dao.getRecent(item.getPath());
+            if (existing != null) {
+                dao.updateRecent(existing, recentItem);
             } else {
                 dao.insertRecent(recentItem);
             }
@@ -288,7 +288,7 @@ public class PlayService extends Service {
 
     private void loopAll() {
         if (binder!=null){
-            binder.playPrevious();
+            binder.playNextInQueue();
         }
     }
 
@@ -354,9 +354,9 @@ public class PlayService extends Service {
 
 
     private void resetPosition(boolean reset) {
-        position.pause();
+        positionTimer.pause();
         if (reset)
-            position.reset();
+            positionTimer.reset();
     }
 
     private DiscoveryManagerListener discoveryListener=new DiscoveryManagerListener() {
@@ -385,14 +385,14 @@ public class PlayService extends Service {
 
     public void addPlaybackListener(ControlListener listener) {
         if(listener!=null) {
-            position.addListener(listener);
+            positionTimer.addListener(listener);
         }
     }
 
     private ControlListener playbackListener=new ControlListener(){
 
         @Override
-        public void onProgress(long reset) {
+        public void onProgress(long position) {
 
         }
 
@@ -451,20 +451,20 @@ public class PlayService extends Service {
 
     public void removePlaybackListener(ControlListener listener) {
         if(listener!=null) {
-            position.removeListener(listener);
+            positionTimer.removeListener(listener);
         }
     }
 
     public  class PlayBinder extends Binder implements PlayerContract{
 
-        public void setPendingMedia(MediaItem pendingMedia) {
-            PlayService.this.previousMedia = pendingMedia;
+        public void setPreviousMedia(MediaItem previousMedia) {
+            PlayService.this.previousMedia = previousMedia;
         }
 
         /**
          * Accepts null. Items of type 2 are never written into PlayQueue. The outgoing item
          * becomes previousMedia so its progress can be saved later, and its enabled flag is set
-         * back to true. currentUrl is kept only when the new path equals the old one ignoring
+         * back to true. currentSubtitle is kept only when the new path equals the old one ignoring
          * case.
          */
         public void setCurrentMedia(MediaItem currentMedia) {
@@ -472,10 +472,10 @@ public class PlayService extends Service {
                 PlayQueue.getInstance().setCurrent(currentMedia);
             }
             if (PlayService.this.currentMedia!=null){
-                setPendingMedia(PlayService.this.currentMedia);
+                setPreviousMedia(PlayService.this.currentMedia);
             }
             if (currentMedia==null||PlayService.this.currentMedia==null||currentMedia.getPath()==null||!currentMedia.getPath().equalsIgnoreCase(PlayService.this.currentMedia.getPath())){
-                setCurrentUrl(null);
+                setCurrentSubtitle(null);
             }
             if (PlayService.this.currentMedia!=null) {
                 PlayService.this.currentMedia.setEnabled(true);
@@ -524,12 +524,12 @@ public class PlayService extends Service {
             }
         }
 
-        public void setCurrentUrl(String currentUrl) {
-            PlayService.this.currentUrl = currentUrl;
+        public void setCurrentSubtitle(String currentSubtitle) {
+            PlayService.this.currentSubtitle = currentSubtitle;
         }
 
-        public String getCurrentUrl() {
-            return currentUrl;
+        public String getCurrentSubtitle() {
+            return currentSubtitle;
         }
 
         private void setLaunchSession(LaunchSession session) {
@@ -680,7 +680,7 @@ public class PlayService extends Service {
             }
         }
 
-        public void playPrevious() {
+        public void playNextInQueue() {
             MediaItem item = PlayQueue.getInstance().next();
             if (item != null) {
                 setCurrentMedia(item);
@@ -698,7 +698,7 @@ public class PlayService extends Service {
             return currentMedia;
         }
 
-        public void playRandom() {
+        public void playPreviousInQueue() {
             MediaItem item = PlayQueue.getInstance().previous();
             setCurrentMedia(item);
             loadSubtitleAndPlay();
@@ -730,37 +730,37 @@ public class PlayService extends Service {
         /**
          * Null when no device is set, which makes every is* check false.
          */
-        public String getConnectedServiceNames2(){
+        public String getConnectedServiceNames(){
             return getDevice()==null?null:getDevice().getConnectedServiceNames();
         }
 
         public boolean isDlna(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("DLNA".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("DLNA".toLowerCase());
         }
 
         public boolean isFireTv(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("FireTV".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("FireTV".toLowerCase());
         }
 
         public boolean isChromecast(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Chromecast".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("Chromecast".toLowerCase());
         }
         public boolean isAirPlay(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("AirPlay".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("AirPlay".toLowerCase());
         }
         public boolean isRoku(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Roku".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("Roku".toLowerCase());
         }
 
         public boolean isWebOs(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("webOS TV".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("webOS TV".toLowerCase());
         }
 
         public boolean isNetcast(){
-            return getConnectedServiceNames2()!=null&&getConnectedServiceNames2().toLowerCase().contains("Netcast TV".toLowerCase());
+            return getConnectedServiceNames()!=null&&getConnectedServiceNames().toLowerCase().contains("Netcast TV".toLowerCase());
         }
 
-        public boolean isConnected2(){
+        public boolean isConnected(){
             return getDevice()!=null&&getDevice().isConnected();
         }
 
@@ -775,14 +775,14 @@ public class PlayService extends Service {
             public void run() {
                 if (polling) {
                     handler.removeCallbacks(this);
-                    playFromHistory();
+                    showNextImage();
                     handler.postDelayed(this,5000);
                 }
             }
         };
 
 
-        public void playFromHistory(){
+        public void showNextImage(){
             MediaItem mediaItem= PlaylistManager.getInstance().nextItem();
             setCurrentMedia(mediaItem);
             restartImage();
@@ -851,7 +851,7 @@ public class PlayService extends Service {
         }
 
         Handler delayHandler=new Handler();
-        long playStartTime;
+        long lastNotificationTime;
         /**
          * Debounces notification updates. If the previous call was under 1500 ms ago, any pending
          * update is dropped and a new one is posted 1500 ms out; that update runs only if no
@@ -860,7 +860,7 @@ public class PlayService extends Service {
          * 900 ms call replaces that with 2400.
          */
         public void notifyPlaybackChanged() {
-            if (System.currentTimeMillis()-playStartTime<1500){
+            if (System.currentTimeMillis()-lastNotificationTime<1500){
                 delayHandler.removeCallbacksAndMessages(null);
                 delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -884,7 +884,7 @@ public class PlayService extends Service {
             }
             // Updated on every call, even the deferred ones, so a steady burst of calls keeps
             // pushing the shown notification later.
-            playStartTime=System.currentTimeMillis();
+            lastNotificationTime=System.currentTimeMillis();
         }
 
         private void showAudioNotification(MediaItem item) {
@@ -895,7 +895,7 @@ public class PlayService extends Service {
                 if (DeviceCheck.isAtLeastOreo()) {
                     // On Oreo and later a channel must exist before building. Creating one with an
                     // existing id does not add a second channel.
-                    createNotificationChannel2("ljfldslfjd");
+                    createNotificationChannel("ljfldslfjd");
                     notification = new Notification.Builder(PlayService.this, "ljfldslfjd")
                             .setCustomContentView(controlViews).setAutoCancel(false).setSmallIcon(R.drawable.icon_notification).build();
 
@@ -954,7 +954,7 @@ public class PlayService extends Service {
         }
 
         @TargetApi(Build.VERSION_CODES.O)
-        private void createNotificationChannel2(String id) {
+        private void createNotificationChannel(String id) {
             NotificationChannel chan = new NotificationChannel(id,
                     "WebCast", NotificationManager.IMPORTANCE_LOW);
 
@@ -981,7 +981,7 @@ public class PlayService extends Service {
                 imageViews.setInt(R.id.subtitle, "setTextColor", ThemeUtils.isDarkNotification(PlayService.this) ? Color.WHITE : Color.parseColor("#89000000"));
                 imageViews.setInt(R.id.stop, "setImageResource", ThemeUtils.isDarkNotification(PlayService.this) ? R.drawable.icon_stop_white_png : R.drawable.stop_png);
                 if (DeviceCheck.isAtLeastOreo()){
-                    createNotificationChannel2("heheh");
+                    createNotificationChannel("heheh");
                     notification = new Notification.Builder(PlayService.this, "heheh")
                             .setSmallIcon(R.drawable.icon_notification).setAutoCancel(false).setCustomContentView(imageViews).build();
                 }else {
@@ -1024,7 +1024,7 @@ public class PlayService extends Service {
         }
 
         public long getPosition() {
-            return position.getPosition();
+            return positionTimer.getPosition();
         }
 
         public void setLaunching(boolean launching) {
@@ -1124,9 +1124,9 @@ public class PlayService extends Service {
             // Message 4 only resets the timer when the handler gets to it. When this runs on the
             // main thread that happens after this method returns, so the position read here is
             // still the live one. Progress is stored only when it is above 0.
-            long temp = getPosition();
-            if (temp > 0 && currentMedia != null) {
-                new ProgressStore().saveProgress(currentMedia.getPath(), temp);
+            long position = getPosition();
+            if (position > 0 && currentMedia != null) {
+                new ProgressStore().saveProgress(currentMedia.getPath(), position);
             }
         }
 
@@ -1155,7 +1155,7 @@ public class PlayService extends Service {
                 MediaInfo mediaInfo;
                 if ("application/vnd.apple.mpegurl".equals(currentMedia.getMime())&&!MediaUtils.isLocalPath(currentMedia.getPath())){
                     mediaInfo = MediaUtils2.createHlsMediaInfo(currentMedia.getPath(), currentMedia.getMime());
-                }else if(!MediaUtils.isLocalPath(currentMedia.getPath())&&!currentMedia.getPath().startsWith("file:///")&&!currentMedia.getPath().startsWith("content://")&&!currentMedia.getPath().startsWith("WEVLF6IK:")) {
+                }else if(!MediaUtils.isLocalPath(currentMedia.getPath())&&!currentMedia.getPath().startsWith("file:///")&&!currentMedia.getPath().startsWith("content://")&&!currentMedia.getPath().startsWith(ProxyServer.STREAM_MARKER)) {
                     if (LanguageHelper.getPreferences(MyApplication.getAppContext()).getBoolean("remember_route",
                             true)) {
                         mediaInfo = MediaUtils2.createMediaInfo(currentMedia, server, subtitleInfo);
@@ -1216,16 +1216,16 @@ public class PlayService extends Service {
                 if (data != null) {
                     subtitlePath = data.first;
                     // A stored subtitle is used only when its flag is 1, and its path then becomes
-                    // currentUrl. With a stored path but another flag, currentUrl is left as it
+                    // currentSubtitle. With a stored path but another flag, it is left as it
                     // was.
                     if (subtitlePath != null && data.second == 1) {
-                        setCurrentUrl(subtitlePath);
+                        setCurrentSubtitle(subtitlePath);
                         playWithSubtitle(new File(subtitlePath));
                         return;
                     }
                 }
                 if (subtitlePath == null) {
-                    setCurrentUrl(null);
+                    setCurrentSubtitle(null);
                 }
             }
             // With no current media this reaches playWithSubtitle, which returns without doing
@@ -1243,7 +1243,7 @@ public class PlayService extends Service {
 
         public void updatePosition(long duration) {
             if (currentMedia != null) {
-                position.setDuration(duration);
+                positionTimer.setDuration(duration);
             }
         }
 
@@ -1367,12 +1367,12 @@ public class PlayService extends Service {
         public void startPositionTimer() {
             // Items of type 2 never run the position timer.
             if (currentMedia != null && currentMedia.getType() != 2) {
-                position.play();
+                positionTimer.play();
             }
         }
 
         public void seekPositionTo(long position) {
-            PlayService.this.position.setPosition(position);
+            PlayService.this.positionTimer.setPosition(position);
         }
 
         public void seekTo(int progress, ResponseListener<Object> playbackListener) {
@@ -1407,7 +1407,7 @@ public class PlayService extends Service {
             });
         }
 
-        public void rewind(int forwardStep){
+        public void rewind(int rewindStep){
             if (isRoku()) {
                 if (mediaControl != null) {
                     mediaControl.rewind(new ResponseListener<Object>() {
@@ -1439,7 +1439,7 @@ public class PlayService extends Service {
                         public void handlePosition(Long object) {
                             // Can go below 0, e.g. 3000 - 10000 = -7000, which seekTo then
                             // refuses.
-                            seekToMs(object.intValue() - forwardStep);
+                            seekToMs(object.intValue() - rewindStep);
                         }
 
                         @Override
@@ -1508,7 +1508,7 @@ public class PlayService extends Service {
                     break;
                 case 4:
                     notifyStopped();
-                    position.reset();
+                    positionTimer.reset();
                     break;
                 case 5:
                     if (currentMedia!=null) {
