@@ -28,7 +28,7 @@ public class AudioFragment extends MediaListFragment {
             FragmentManager fm = ((MainActivity) getActivity()).getSupportFragmentManager();
             fm.beginTransaction().remove(this).commitAllowingStateLoss();
         } else {
-            MediaUtils2.loadAudios(new MediaListCallback() {
+            MediaUtils.loadAudios(new MediaListCallback() {
                 @Override
                 public void onLoaded(final ArrayList<MediaItem> items) {
                     // The load callback can arrive after the fragment is gone. Liveness is checked
@@ -39,7 +39,7 @@ public class AudioFragment extends MediaListFragment {
                     }
                     final ArrayList<MediaFolder> folders = MediaFolderGrouper.groupByFolder(items);
                     // The 1 matches the audio type used for setMediaType below and by AudioItem.
-                    MediaUtils2.cacheItems(items, 1);
+                    MediaUtils.cacheItems(items, 1);
                     // folders is null when no items loaded, so sorting is skipped and setData
                     // shows the empty view.
                     if (folders != null) {
@@ -51,7 +51,7 @@ public class AudioFragment extends MediaListFragment {
                             }
 
                             public int compareFolders(MediaFolder o1, MediaFolder o2) {
-                                return MediaUtils2.comparePaths(o1.getPath(), o2.getPath());
+                                return MediaUtils.comparePaths(o1.getPath(), o2.getPath());
                             }
                         });
                     }

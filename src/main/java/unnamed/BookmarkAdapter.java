@@ -97,7 +97,7 @@ public class BookmarkAdapter extends BaseItemAdapter<Bookmark> {
             holder.findTextView(com.rateus.lib.R.id.title).setText(bookmark.getTitle());
             holder.findTextView(com.facebook.ads.R.id.url).setText(bookmark.getUrl());
 
-            Glide.with(context).load(MediaUtils2.faviconUrl(bookmark.getUrl())).placeholder(R.drawable.icon_web).into(holder.findImageView(com.rateus.lib.R.id.icon));
+            Glide.with(context).load(MediaUtils.faviconUrl(bookmark.getUrl())).placeholder(R.drawable.icon_web).into(holder.findImageView(com.rateus.lib.R.id.icon));
             holder.findViewById(R.id.more).setTag(bookmark);
             holder.findViewById(R.id.more).setOnClickListener(moreClickListener);
         }

@@ -23,8 +23,8 @@ public class FolderAdapter extends BaseItemAdapter {
     @Override
     protected void bindContent(ItemViewHolder holder, int position) {
         File item = (File) getItem(position);
-        holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(MediaUtils2.isInternalStorage(item) ? R.drawable.ic_folder : R.drawable.ic_folder_sd);
-        holder.findTextView(com.rateus.lib.R.id.title).setText(MediaUtils2.isInternalStorage(item) ? MyApplication.getAppContext().getString(R.string.internal_sd) : item.getName());
+        holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(MediaUtils.isInternalStorage(item) ? R.drawable.ic_folder : R.drawable.ic_folder_sd);
+        holder.findTextView(com.rateus.lib.R.id.title).setText(MediaUtils.isInternalStorage(item) ? MyApplication.getAppContext().getString(R.string.internal_sd) : item.getName());
         // The count is always cleared, since this adapter never shows one.
         holder.findTextView(R.id.num).setText("");
     }

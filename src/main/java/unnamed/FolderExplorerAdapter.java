@@ -42,13 +42,13 @@ public class FolderExplorerAdapter extends BaseItemAdapter{
                 // and "5 items".
                 holder.findTextView(R.id.count).setText(num + (num <= 1 ? " item" : " items"));
             }
-        } else if (MediaUtils2.isVideo(file.getAbsolutePath())) {
+        } else if (MediaUtils.isVideo(file.getAbsolutePath())) {
             holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(R.drawable.ic_video);
             holder.findTextView(R.id.count).setVisibility(View.GONE);
-        } else if (MediaUtils2.isAudio(file.getAbsolutePath())) {
+        } else if (MediaUtils.isAudio(file.getAbsolutePath())) {
             holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(R.drawable.ic_audio);
             holder.findTextView(R.id.count).setVisibility(View.GONE);
-        } else if (MediaUtils2.isImage(file.getAbsolutePath())) {
+        } else if (MediaUtils.isImage(file.getAbsolutePath())) {
             holder.findImageView(com.rateus.lib.R.id.icon).setImageResource(R.drawable.ic_image);
             holder.findTextView(R.id.count).setVisibility(View.GONE);
         } else {

@@ -57,7 +57,7 @@ public class HistoryAdapter extends BaseItemAdapter<KeyValue> {
                 index = position == 1 ? position - 1 : position - 2;
             }
             KeyValue keyValue = getItem(index);
-            Glide.with(activity).load(MediaUtils2.faviconUrl(keyValue.getValue())).placeholder(com.torsavia.cast.xcast.R.drawable.icon_web).into(holder.findImageView(R.id.icon));
+            Glide.with(activity).load(MediaUtils.faviconUrl(keyValue.getValue())).placeholder(com.torsavia.cast.xcast.R.drawable.icon_web).into(holder.findImageView(R.id.icon));
             holder.findTextView(R.id.title).setText(TextUtils.isEmpty(keyValue.getKey()) ? keyValue.getValue() : keyValue.getKey());
             holder.findTextView(com.facebook.ads.R.id.url).setText(keyValue.getValue());
             // The listener keeps the position from bind time, so every list change is followed by

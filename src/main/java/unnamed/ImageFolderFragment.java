@@ -41,7 +41,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
             ft.remove(this).commitAllowingStateLoss();
 
         } else {
-            MediaUtils2.loadImages(new MediaListCallback() {
+            MediaUtils.loadImages(new MediaListCallback() {
                 @Override
                 public void onLoaded(ArrayList<MediaItem> items) {
                     if (isContextAlive()) {
@@ -63,7 +63,7 @@ public class ImageFolderFragment extends BaseRefreshListFragment<MediaFolder> {
             Collections.sort(folders, new Comparator<MediaFolder>() {
                 @Override
                 public int compare(MediaFolder lhs, MediaFolder rhs) {
-                    return MediaUtils2.comparePaths(lhs.getPath(), rhs.getPath());
+                    return MediaUtils.comparePaths(lhs.getPath(), rhs.getPath());
                 }
             });
         }

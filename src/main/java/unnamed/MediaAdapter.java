@@ -30,6 +30,6 @@ public class MediaAdapter extends BaseItemAdapter<MediaItem> {
         holder.findTextView(R.id.title).setText(item.getTitle());
         holder.findTextView(R.id.description).setText(item instanceof AudioItem ? ((AudioItem) item).getArtist() : null);
         // An audio item's position holds its album id, which names the album art.
-        Glide.with(context).load(MediaUtils2.getAlbumArtUri(item.getPosition())).placeholder(R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
+        Glide.with(context).load(MediaUtils.getAlbumArtUri(item.getPosition())).placeholder(R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
     }
 }

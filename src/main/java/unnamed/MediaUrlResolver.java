@@ -166,7 +166,7 @@ public class MediaUrlResolver implements UrlResolver {
                                 if (!containsSource(url)) {
                                     MediaInfo2 info = new MediaInfo2();
                                     info.setTitle(pageUrl);
-                                    info.setResolution(MediaUtils2.getResolutionFromUrl(url));
+                                    info.setResolution(MediaUtils.getResolutionFromUrl(url));
                                     info.setUrl(url);
                                     info.setMimeType("application/vnd.apple.mpegurl");
                                     sources.add(info);
@@ -208,7 +208,7 @@ public class MediaUrlResolver implements UrlResolver {
                                         // Without a RESOLUTION attribute, the resolution is taken
                                         // from the variant url.
                                         if (res == null) {
-                                            res = MediaUtils2.getResolutionFromUrl(line);
+                                            res = MediaUtils.getResolutionFromUrl(line);
                                             info.setResolution(res);
                                         } else {
                                             info.setResolution(res);

@@ -127,7 +127,7 @@ public class MiniControllerFragment extends Fragment implements View.OnClickList
             MediaItem item = playService != null && playService.getCurrentMedia() != null ? playService.getCurrentMedia() : mediaItem;
             Intent intent = new Intent(getActivity(), ControlActivity.class);
             intent.putExtra("key_refresh", 1);
-            intent.putExtra("playing_type", MediaUtils2.isImage(item) ? 2 : MediaUtils2.isAudio(item) ? 1 : 0);
+            intent.putExtra("playing_type", MediaUtils.isImage(item) ? 2 : MediaUtils.isAudio(item) ? 1 : 0);
             startActivity(intent);
         }
     }

@@ -50,7 +50,7 @@ public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListene
         // Types 1, 0 and 2 load the cover from album art by position, from the local file, or from
         // the path string. Any other type loads no cover.
         if (item.getType() == 1) {
-            Glide.with(this.context).load(MediaUtils2.getAlbumArtUri(item.getPosition())).crossFade().placeholder(R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
+            Glide.with(this.context).load(MediaUtils.getAlbumArtUri(item.getPosition())).crossFade().placeholder(R.drawable.place_holder).centerCrop().into(holder.findImageView(R.id.cover));
         } else if (item.getType() == 0) {
             Glide.with(this.context).load(Uri.fromFile(new File(item.getPath()))).placeholder(R.drawable.place_holder).crossFade().centerCrop().into(holder.findImageView(R.id.cover));
         } else if (item.getType() == 2) {

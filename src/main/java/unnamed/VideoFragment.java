@@ -48,7 +48,7 @@ public class VideoFragment extends BaseRefreshListFragment<MediaItem> implements
             activity.getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             return;
         }
-        MediaUtils2.loadVideos(new MediaListCallback() {
+        MediaUtils.loadVideos(new MediaListCallback() {
             @Override
             public void onLoaded(final ArrayList<MediaItem> items) {
                 if (!isContextAlive()) {

@@ -318,7 +318,7 @@ public abstract class VideoSelectSheet
 				// its media id.
 				if (selectedUrl != null
 						&& (selectedUrl.equals(mediaInfo.getUrl())
-						|| selectedUrl.contains(MediaUtils2.getMediaId(mediaInfo)))) {
+						|| selectedUrl.contains(MediaUtils.getMediaId(mediaInfo)))) {
 
 					viewHolder.getItemView().setBackgroundColor(getColorScheme().getSelectedItemColor());
 				} else {

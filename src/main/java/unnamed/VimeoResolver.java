@@ -28,7 +28,7 @@ public class VimeoResolver implements UrlResolver {
                 }
                 if (msg.obj instanceof Vector) {
                     sources.addAll((Vector<MediaInfo2>) msg.obj);
-                    MediaUtils2.sortSources(sources);
+                    MediaUtils.sortSources(sources);
 
                     if (callback != null) {
                         callback.onResult(PageResultCallback.Outcome.SUCCESS, sources);

@@ -31,7 +31,7 @@ public class YoutubeResolver implements UrlResolver {
                 if (msg.obj instanceof Vector) {
                     sources.clear();
                     sources.addAll((Vector<MediaInfo2>) msg.obj);
-                    MediaUtils2.sortSources(sources);
+                    MediaUtils.sortSources(sources);
 
                     if (callback != null) {
                         callback.onResult(PageResultCallback.Outcome.SUCCESS, sources);

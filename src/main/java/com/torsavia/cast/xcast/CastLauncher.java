@@ -23,7 +23,7 @@ import unnamed.LanguageHelper;
 import unnamed.MediaInfo2;
 import unnamed.MediaItem;
 import unnamed.Playable;
-import unnamed.MediaUtils2;
+import unnamed.MediaUtils;
 import unnamed.ResultCallback;
 import unnamed.VideoItem;
 
@@ -106,8 +106,8 @@ public class CastLauncher {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             dialog.show();
         }
-        MediaUtils2.convertM3u8(
-                MediaUtils2.toMediaItem(media),
+        MediaUtils.convertM3u8(
+                MediaUtils.toMediaItem(media),
                 new ResultCallback<String>() {
                     @Override
                     public void onResult(String name) {
@@ -197,9 +197,9 @@ public class CastLauncher {
     private void castWebMediaWithPlaylist(final MediaInfo2 media, final boolean castNow) {
         if (!media.getMimeType().equals("application/vnd.apple.mpegurl")) {
             if (castNow) {
-                castLocal(MediaUtils2.toMediaItem(media));
+                castLocal(MediaUtils.toMediaItem(media));
             } else {
-                openLocalControls(MediaUtils2.toMediaItem(media));
+                openLocalControls(MediaUtils.toMediaItem(media));
             }
         } else {
             ProgressDialog dialog = new ProgressDialog(activity);
@@ -207,8 +207,8 @@ public class CastLauncher {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 dialog.show();
             }
-            MediaUtils2.resolveM3u8(
-                    MediaUtils2.toMediaItem(media),
+            MediaUtils.resolveM3u8(
+                    MediaUtils.toMediaItem(media),
                     playService.getServer(),
                     new ResultCallback<String>() {
                         @Override
@@ -249,9 +249,9 @@ public class CastLauncher {
     private void castWebMediaDirect(final MediaInfo2 media, final boolean castNow) {
         if (!media.getMimeType().equals("application/vnd.apple.mpegurl")) {
             if (castNow) {
-                castLocal(MediaUtils2.toMediaItem(media));
+                castLocal(MediaUtils.toMediaItem(media));
             } else {
-                openLocalControls(MediaUtils2.toMediaItem(media));
+                openLocalControls(MediaUtils.toMediaItem(media));
             }
         } else {
             ProgressDialog dialog = new ProgressDialog(activity);
@@ -386,7 +386,7 @@ public class CastLauncher {
         } else if (playService != null && item != null) {
             if (!"application/vnd.apple.mpegurl".equals(item.getMimeType())) {
                 // 其他类型网页视频
-                castLocal(MediaUtils2.toMediaItem(item));
+                castLocal(MediaUtils.toMediaItem(item));
             } else {
                 // m3u8类型视频
                 if (LanguageHelper.getPreferences(MyApplication.getAppContext()).getBoolean("remember_route", true)) {

@@ -20,7 +20,7 @@ import java.util.Comparator;
 import unnamed.BaseItemAdapter;
 import unnamed.FolderAdapter;
 import unnamed.FolderExplorerAdapter;
-import unnamed.MediaUtils2;
+import unnamed.MediaUtils;
 
 /**
  * File-choosing dialog. It lists the storage roots (FolderAdapter), then the folders and files of
@@ -141,7 +141,7 @@ public class FilePicker implements BaseItemAdapter.ItemClickListener {
             }
         });
         File root = rootOf(dir);
-        folderAdapter.setSdCard(root != null && !MediaUtils2.isInternalStorage(root));
+        folderAdapter.setSdCard(root != null && !MediaUtils.isInternalStorage(root));
         folderAdapter.setItems(items);
         list.setAdapter(folderAdapter);
         dialog.setTitle(dir.getAbsolutePath());

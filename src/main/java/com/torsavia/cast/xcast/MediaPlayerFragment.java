@@ -61,7 +61,6 @@ import unnamed.MediaFormats;
 import unnamed.MediaInfo2;
 import unnamed.MediaItem;
 import unnamed.MediaUtils;
-import unnamed.MediaUtils2;
 import unnamed.PlayQueue;
 import unnamed.PlayQueueDialog;
 import unnamed.PlaylistHolder;
@@ -601,7 +600,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
      */
     private void showSubtitleOptions() {
         if (playService == null) return;
-        if (MediaUtils2.isAudio(playService.getCurrentMedia())) {
+        if (MediaUtils.isAudio(playService.getCurrentMedia())) {
             Toast.makeText(getActivity(), getString(R.string.audio_no_subtitles), Toast.LENGTH_SHORT).show();
         } else {
             ConnectableDevice device = playService.getDevice();
@@ -909,7 +908,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     private void loadSubtitle(File file) {
         if (isContextAlive() && playService != null && playService.getCurrentMedia() != null && file != null) {
             String ext = MediaUtils.getExtension(file.getAbsolutePath());
-            if (ext != null && MediaUtils2.isSubtitleFile(ext)) {
+            if (ext != null && MediaUtils.isSubtitleFile(ext)) {
                 new SubtitleDao().saveSubtitle(Pair.create(playService.getCurrentMedia().getPath(), file.getPath()), 1);
                 setSubtitle(file.getAbsolutePath());
                 playService.playWithSubtitle(file);
@@ -990,7 +989,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         }
         if (MediaUtils.isPlayableMedia(media.getPath())) {
             Glide.with(this)
-                    .load(MediaUtils2.isAudio(media) ? MediaUtils2.getAlbumArtUri(media.getPosition()) : Uri.fromFile(new File(media.getPath())))
+                    .load(MediaUtils.isAudio(media) ? MediaUtils.getAlbumArtUri(media.getPosition()) : Uri.fromFile(new File(media.getPath())))
                     .placeholder(R.drawable.cover)
                     .error(R.drawable.cover)
                     .centerCrop()

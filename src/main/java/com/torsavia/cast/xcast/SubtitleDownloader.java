@@ -14,7 +14,6 @@ import java.net.URL;
 import java.util.List;
 
 import unnamed.MediaUtils;
-import unnamed.MediaUtils2;
 import unnamed.SubtitleSearchClient;
 
 /**
@@ -72,7 +71,7 @@ public class SubtitleDownloader {
         File dir = new File(activity.getCacheDir(), "subtitles");
         dir.mkdirs();
         File file = new File(dir, (title == null ? "subtitle" : title.replaceAll("[\\\\/:*?\"<>|]", "_"))
-                + "." + (MediaUtils2.isSubtitleFile(ext) ? ext : "srt"));
+                + "." + (MediaUtils.isSubtitleFile(ext) ? ext : "srt"));
         InputStream in = new URL(url).openStream();
         OutputStream out = new FileOutputStream(file);
         try {

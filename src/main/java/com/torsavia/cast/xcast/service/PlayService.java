@@ -53,7 +53,6 @@ import unnamed.ItemBusHolder;
 import unnamed.LanguageHelper;
 import unnamed.MediaItem;
 import unnamed.MediaUtils;
-import unnamed.MediaUtils2;
 import unnamed.PlayQueue;
 import unnamed.PlaylistManager;
 import unnamed.Prefs;
@@ -148,9 +147,9 @@ public class PlayService extends Service {
     public long getMediaDuration(){
         long duration = 0;
         if (currentMedia!=null){
-            if (MediaUtils2.isAudio(currentMedia) && currentMedia instanceof AudioItem) {
+            if (MediaUtils.isAudio(currentMedia) && currentMedia instanceof AudioItem) {
                 duration = ((AudioItem)currentMedia).getDuration();
-            } else if (MediaUtils2.isVideo(currentMedia) && currentMedia instanceof VideoItem) {
+            } else if (MediaUtils.isVideo(currentMedia) && currentMedia instanceof VideoItem) {
                 duration = ((VideoItem)currentMedia).getDuration();
             }
         }
@@ -176,7 +175,7 @@ public class PlayService extends Service {
     private void startServer(){
         //start proxy server
         try {
-            // Fixed port 8896. MediaUtils2 builds proxied URLs from this server.
+            // Fixed port 8896. MediaUtils builds proxied URLs from this server.
             server = new ProxyServer(8896);
             server.start(10000);
         } catch (IOException e) {
@@ -617,7 +616,7 @@ public class PlayService extends Service {
             }
 
             public void handleStatus(MediaControl.PlayStateStatus object) {
-                if (!MediaUtils2.isImage(currentMedia)) {
+                if (!MediaUtils.isImage(currentMedia)) {
                     onPlayStateChanged(object);
                 }
             }
@@ -802,7 +801,7 @@ public class PlayService extends Service {
                 try {
                     // This if guards only the displayImage call.
                     if (currentMedia!=null)
-                    mediaPlayer.displayImage(MediaUtils2.createMediaInfo(currentMedia, server
+                    mediaPlayer.displayImage(MediaUtils.createMediaInfo(currentMedia, server
                             , null), new MediaPlayer.LaunchListener() {
                         @Override
                         public void onSuccess(Object object) {
@@ -867,7 +866,7 @@ public class PlayService extends Service {
                     public void run() {
                         delayHandler.removeCallbacksAndMessages(null);
                         if (!launching) {
-                            if (MediaUtils2.isImage(currentMedia)) {
+                            if (MediaUtils.isImage(currentMedia)) {
                                 showImageNotification(currentMedia);
                             } else {
                                 showAudioNotification(currentMedia);
@@ -876,7 +875,7 @@ public class PlayService extends Service {
                     }
                 },1500);
             }else {
-                if (MediaUtils2.isImage(currentMedia)) {
+                if (MediaUtils.isImage(currentMedia)) {
                     showImageNotification(currentMedia);
                 } else {
                     showAudioNotification(currentMedia);
@@ -907,10 +906,10 @@ public class PlayService extends Service {
                 }
                 Intent controlActivity = new Intent(PlayService.this, ControlActivity.class);
                 controlActivity.putExtra("key_refresh", 1);
-                if (MediaUtils2.isAudio(item)) {
+                if (MediaUtils.isAudio(item)) {
                     controlActivity.putExtra("playing_type",1);
                 }else {
-                    if (MediaUtils2.isVideo(item)) {
+                    if (MediaUtils.isVideo(item)) {
                         controlActivity.putExtra("playing_type",0);
                     }else{
                         // Items that are neither audio nor video leave here. A new notification
@@ -927,7 +926,7 @@ public class PlayService extends Service {
                         new Intent("remote_stop").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 controlViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getBroadcast(PlayService.this, 51,
                         new Intent("remote_play_pause").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                controlViews.setImageViewResource(R.id.notification_icon, MediaUtils2.isAudio(item) ? R.drawable.icon_audio : R.drawable.icon_video);
+                controlViews.setImageViewResource(R.id.notification_icon, MediaUtils.isAudio(item) ? R.drawable.icon_audio : R.drawable.icon_video);
                 if (isPlaying()) {
                     controlViews.setInt(R.id.play_pause, "setImageResource", ThemeUtils.isDarkNotification(PlayService.this) ? R.drawable.icon_pause_white_png : R.drawable.ic_pause_png);
                 } else {
@@ -1154,16 +1153,16 @@ public class PlayService extends Service {
             try {
                 MediaInfo mediaInfo;
                 if ("application/vnd.apple.mpegurl".equals(currentMedia.getMime())&&!MediaUtils.isLocalPath(currentMedia.getPath())){
-                    mediaInfo = MediaUtils2.createHlsMediaInfo(currentMedia.getPath(), currentMedia.getMime());
+                    mediaInfo = MediaUtils.createHlsMediaInfo(currentMedia.getPath(), currentMedia.getMime());
                 }else if(!MediaUtils.isLocalPath(currentMedia.getPath())&&!currentMedia.getPath().startsWith("file:///")&&!currentMedia.getPath().startsWith("content://")&&!currentMedia.getPath().startsWith(ProxyServer.STREAM_MARKER)) {
                     if (LanguageHelper.getPreferences(MyApplication.getAppContext()).getBoolean("remember_route",
                             true)) {
-                        mediaInfo = MediaUtils2.createMediaInfo(currentMedia, server, subtitleInfo);
+                        mediaInfo = MediaUtils.createMediaInfo(currentMedia, server, subtitleInfo);
                     } else {
-                        mediaInfo = MediaUtils2.createDirectMediaInfo(currentMedia, subtitleInfo);
+                        mediaInfo = MediaUtils.createDirectMediaInfo(currentMedia, subtitleInfo);
                     }
                 }else {
-                    mediaInfo = MediaUtils2.createMediaInfo(currentMedia, server, subtitleInfo);
+                    mediaInfo = MediaUtils.createMediaInfo(currentMedia, server, subtitleInfo);
                 }
                 // Nothing is sent to the device when no URL could be built.
                 if (mediaInfo != null && mediaInfo.getUrl() != null) {
@@ -1195,12 +1194,12 @@ public class PlayService extends Service {
                         // type. When the device is not connected nothing is played, but polling,
                         // the session and the timer have already been reset.
                         if (device.hasCapability("MediaPlayer.Subtitle.SRT")){
-                            playMediaWithSubtitle(MediaUtils2.createSubtitleInfo(file,server,"text/srt"));
+                            playMediaWithSubtitle(MediaUtils.createSubtitleInfo(file,server,"text/srt"));
                         }else if(device.hasCapability("MediaPlayer.Subtitle.WebVTT")){
-                            String vtt = MediaUtils2.toVttPath(file != null ? file.getPath() : null);
-                            playMediaWithSubtitle(MediaUtils2.createSubtitleInfo(vtt == null ? null : new File(vtt), server, "text/vtt"));
+                            String vtt = MediaUtils.toVttPath(file != null ? file.getPath() : null);
+                            playMediaWithSubtitle(MediaUtils.createSubtitleInfo(vtt == null ? null : new File(vtt), server, "text/vtt"));
                         } else {
-                            playMediaWithSubtitle(MediaUtils2.createSubtitleInfo(file, server, null));
+                            playMediaWithSubtitle(MediaUtils.createSubtitleInfo(file, server, null));
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();

@@ -26,7 +26,7 @@ import unnamed.WifiUtil;
 
 /**
  * The local HTTP server a receiver fetches phone media from, at http://<Wi-Fi address>:<port>.
- * Paths (as MediaUtils2 builds them): a local file by its own absolute path; PATH_CONTENT plus
+ * Paths (as MediaUtils builds them): a local file by its own absolute path; PATH_CONTENT plus
  * an encoded content:// URI; PATH_REMOTE plus an encoded http(s) URL, relayed; PATH_STREAM plus
  * the path of a segment list file (a converted HLS stream), served as the joined segments. Files
  * and content answer byte ranges (206), as receivers seek with them.
