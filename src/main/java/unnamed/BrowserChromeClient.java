@@ -167,7 +167,7 @@ public class BrowserChromeClient extends WebChromeClient {
         // updates are skipped then.
         VideoUrlResolver.getInstance().resolve(request).fetch(new PageResultCallback() {
             @Override
-            public void onResult(Outcome result, Vector<MediaInfo2> data) {
+            public void onResult(Outcome result, Vector<WebVideoInfo> data) {
                 if (data != null && data.size() > 0) {
                     PlaylistHolder.getInstance().clear();
                     PlaylistHolder.getInstance().addItems(data);

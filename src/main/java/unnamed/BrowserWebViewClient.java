@@ -130,7 +130,7 @@ public class BrowserWebViewClient extends WebViewClient {
         VideoUrlResolver.getInstance().resolve(request)
                 .fetch(new PageResultCallback() {
                     @Override
-                    public void onResult(Outcome result, Vector<MediaInfo2> data) {
+                    public void onResult(Outcome result, Vector<WebVideoInfo> data) {
                         // Empty or null results leave the current playlist untouched.
                         if (data != null && data.size() > 0) {
 

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Orders MediaInfo2 by getSize, ascending, with null first. Any other type throws
+ * Orders WebVideoInfo by getSize, ascending, with null first. Any other type throws
  * ClassCastException.
  */
 public class MediaItemComparator implements Comparator {
@@ -12,10 +12,10 @@ public class MediaItemComparator implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
 
-        return compareItems((MediaInfo2) o1, (MediaInfo2) o2);
+        return compareItems((WebVideoInfo) o1, (WebVideoInfo) o2);
     }
 
-    public int compareItems(MediaInfo2 o1, MediaInfo2 o2) {
+    public int compareItems(WebVideoInfo o1, WebVideoInfo o2) {
         if (o1 == o2) {
             return 0;
         }
@@ -42,7 +42,7 @@ public class MediaItemComparator implements Comparator {
      * Descending size. Because the result is inverted, nulls come last.
      */
     @Override
-    public Comparator<MediaInfo2> reversed() {
+    public Comparator<WebVideoInfo> reversed() {
         return Collections.reverseOrder(this);
     }
 }

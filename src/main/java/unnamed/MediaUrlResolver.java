@@ -20,7 +20,7 @@ public class MediaUrlResolver implements UrlResolver {
     /**
      * Shared by the calling thread and the playlist thread started in parseHls.
      */
-    private Vector<MediaInfo2> sources = new Vector<>();
+    private Vector<WebVideoInfo> sources = new Vector<>();
     private String pageUrl;
 
     public MediaUrlResolver() {
@@ -47,28 +47,28 @@ public class MediaUrlResolver implements UrlResolver {
                 // by a query, e.g. "a/b.mp4?t=1". The checks are independent, so a url matching
                 // two extensions adds two entries.
                 if (url.endsWith(".mp4") || url.contains(".mp4?")) {
-                    MediaInfo2 info = new MediaInfo2();
+                    WebVideoInfo info = new WebVideoInfo();
                     info.setTitle(pageUrl);
                     info.setUrl(url);
                     info.setMimeType("video/mp4");
                     sources.add(info);
                 }
                 if (url.endsWith(".flv") || url.contains(".flv?")) {
-                    MediaInfo2 info = new MediaInfo2();
+                    WebVideoInfo info = new WebVideoInfo();
                     info.setTitle(pageUrl);
                     info.setUrl(url);
                     info.setMimeType("video/flv");
                     sources.add(info);
                 }
                 if (url.endsWith(".3gp") || url.contains(".3gp?")) {
-                    MediaInfo2 info = new MediaInfo2();
+                    WebVideoInfo info = new WebVideoInfo();
                     info.setTitle(pageUrl);
                     info.setUrl(url);
                     info.setMimeType("video/3gp");
                     sources.add(info);
                 }
                 if (url.endsWith(".webm") || url.contains(".webm?")) {
-                    MediaInfo2 info = new MediaInfo2();
+                    WebVideoInfo info = new WebVideoInfo();
                     info.setTitle(pageUrl);
                     info.setUrl(url);
                     info.setMimeType("video/webm");
@@ -81,14 +81,14 @@ public class MediaUrlResolver implements UrlResolver {
                     parseHls(url, callback);
                 }
                 if (url.endsWith(".mp3") || url.contains(".mp3?")) {
-                    MediaInfo2 info = new MediaInfo2();
+                    WebVideoInfo info = new WebVideoInfo();
                     info.setTitle(pageUrl);
                     info.setUrl(url);
                     info.setMimeType("audio/mp3");
                     sources.add(info);
                 }
                 if (url.endsWith(".ogg") || url.contains(".ogg?")) {
-                    MediaInfo2 info = new MediaInfo2();
+                    WebVideoInfo info = new WebVideoInfo();
                     info.setTitle(pageUrl);
                     info.setUrl(url);
                     info.setMimeType("audio/ogg");
@@ -164,7 +164,7 @@ public class MediaUrlResolver implements UrlResolver {
                                 continue;
                             } else if (line.contains(".ts")) {
                                 if (!containsSource(url)) {
-                                    MediaInfo2 info = new MediaInfo2();
+                                    WebVideoInfo info = new WebVideoInfo();
                                     info.setTitle(pageUrl);
                                     info.setResolution(MediaUtils.getResolutionFromUrl(url));
                                     info.setUrl(url);
@@ -200,7 +200,7 @@ public class MediaUrlResolver implements UrlResolver {
                                 }
                                 if (line.startsWith("http")) {
                                     if (!containsSource(line)) {
-                                        MediaInfo2 info = new MediaInfo2();
+                                        WebVideoInfo info = new WebVideoInfo();
                                         info.setTitle(pageUrl);
 
                                         info.setMimeType("application/vnd.apple.mpegurl");

@@ -113,7 +113,7 @@ public class MediaUtils {
     /**
      * Web media as a playable item. The resolution is kept for the recent list, which shows it.
      */
-    public static MediaItem toMediaItem(MediaInfo2 media) {
+    public static MediaItem toMediaItem(WebVideoInfo media) {
         VideoItem item = new VideoItem();
         item.setPath(media.getUrl());
         item.setTitle(media.getTitle());
@@ -347,7 +347,7 @@ public class MediaUtils {
     /**
      * Largest size (quality) first.
      */
-    public static void sortSources(Vector<MediaInfo2> sources) {
+    public static void sortSources(Vector<WebVideoInfo> sources) {
         Collections.sort(sources, Collections.reverseOrder(new MediaItemComparator()));
     }
 
@@ -366,7 +366,7 @@ public class MediaUtils {
      * An id of the media's URL; files made from that URL (converted playlists) carry it in their
      * name.
      */
-    public static String getMediaId(MediaInfo2 media) {
+    public static String getMediaId(WebVideoInfo media) {
         return idOf(media.getUrl());
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * What CastLauncher plays: a local MediaItem or web media (MediaInfo2). Only web media have a
+ * What CastLauncher plays: a local MediaItem or web media (WebVideoInfo). Only web media have a
  * quality label.
  */
 public interface Playable {

@@ -166,7 +166,7 @@ public class PlayerFragment extends BaseFragment implements CastListener {
             return;
         }
         IPTVActivity activity = (IPTVActivity) getActivity();
-        MediaInfo2 media = new MediaInfo2();
+        WebVideoInfo media = new WebVideoInfo();
         media.setUrl(channel.url);
         media.setTitle(TextUtils.isEmpty(channel.name) ? channel.url : channel.name);
         media.setMimeType(getMimeType(channel.url));

@@ -4,7 +4,7 @@ import java.util.Observable;
 import java.util.Vector;
 
 /**
- * Process-wide list of MediaInfo2 items. After addItems and clear, observers receive the new size
+ * Process-wide list of WebVideoInfo items. After addItems and clear, observers receive the new size
  * as the argument.
  */
 public class PlaylistHolder extends Observable {
@@ -14,11 +14,11 @@ public class PlaylistHolder extends Observable {
     private PlaylistHolder() {
     }
 
-    private Vector<MediaInfo2> items = new Vector<>();
+    private Vector<WebVideoInfo> items = new Vector<>();
 
     private int selectedIndex;
 
-    private MediaInfo2 current;
+    private WebVideoInfo current;
 
     /**
      * Synchronized so concurrent first calls create only one instance.
@@ -30,7 +30,7 @@ public class PlaylistHolder extends Observable {
         return instance;
     }
 
-    public void addItems(Vector<MediaInfo2> items) {
+    public void addItems(Vector<WebVideoInfo> items) {
         this.items.addAll(items);
         syncSelection();
         setChanged();
@@ -49,7 +49,7 @@ public class PlaylistHolder extends Observable {
         if (current == null) {
             return;
         }
-        for (MediaInfo2 item : items) {
+        for (WebVideoInfo item : items) {
             if (current.equals(item)) {
                 selectedIndex = this.items.indexOf(item);
                 break;
@@ -66,14 +66,14 @@ public class PlaylistHolder extends Observable {
         notifyObservers(size());
     }
 
-    public int indexOf(MediaInfo2 item) {
+    public int indexOf(WebVideoInfo item) {
         return items.indexOf(item);
     }
 
     /**
      * Throws for an index outside 0..size()-1.
      */
-    public MediaInfo2 get(int index) {
+    public WebVideoInfo get(int index) {
         return items.get(index);
     }
 

@@ -109,7 +109,7 @@ public abstract class VideoSelectSheet
 	private DismissListener dismissListener;
 
 	public interface ItemSelectListener {
-		public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 item, int index);
+		public void onItemSelected(VideoSelectSheet sheet, WebVideoInfo item, int index);
 	}
 
 	public void setDismissListener(DismissListener dismissListener) {
@@ -238,7 +238,7 @@ public abstract class VideoSelectSheet
 		PlaylistHolder.getInstance().deleteObserver(this);
 	}
 	
-	private boolean isDlnaMime(MediaInfo2 mediaInfo) {
+	private boolean isDlnaMime(WebVideoInfo mediaInfo) {
 		boolean ret = false;
 		String mimeType = mediaInfo.getMimeType();
 		if (mimeType != null) {
@@ -252,7 +252,7 @@ public abstract class VideoSelectSheet
 		return ret;
 	}
 	
-	private boolean isChromecastMime(MediaInfo2 mediaInfo) {
+	private boolean isChromecastMime(WebVideoInfo mediaInfo) {
 		boolean ret = false;
 		String mimeType = mediaInfo.getMimeType();
 		if (mimeType != null) {
@@ -312,7 +312,7 @@ public abstract class VideoSelectSheet
 		}
 
 		public void bindItem(ItemViewHolder viewHolder, int position) {
-			final MediaInfo2 mediaInfo = PlaylistHolder.getInstance().get(position);
+			final WebVideoInfo mediaInfo = PlaylistHolder.getInstance().get(position);
 			if (mediaInfo != null) {
 				// The row is highlighted when its URL equals selectedUrl or selectedUrl contains
 				// its media id.
@@ -389,10 +389,10 @@ public abstract class VideoSelectSheet
 		@Override
 		public void onClick(View v) {
 			Object tag = v.getTag();
-			if (tag != null && tag instanceof MediaInfo2) {
+			if (tag != null && tag instanceof WebVideoInfo) {
 				if (itemSelectListener != null) {
-					itemSelectListener.onItemSelected(VideoSelectSheet.this, (MediaInfo2) tag,
-							PlaylistHolder.getInstance().indexOf((MediaInfo2) tag));
+					itemSelectListener.onItemSelected(VideoSelectSheet.this, (WebVideoInfo) tag,
+							PlaylistHolder.getInstance().indexOf((WebVideoInfo) tag));
 				}
 			}
 		}

@@ -13,7 +13,7 @@ import java.util.Vector;
  * handler.
  */
 public class VimeoResolver implements UrlResolver {
-    private Vector<MediaInfo2> sources = new Vector<>();
+    private Vector<WebVideoInfo> sources = new Vector<>();
     private PageResultCallback callback;
     /**
      * A callback message replaces the stored callback. A Vector message is appended to sources,
@@ -27,7 +27,7 @@ public class VimeoResolver implements UrlResolver {
                     callback = (PageResultCallback) msg.obj;
                 }
                 if (msg.obj instanceof Vector) {
-                    sources.addAll((Vector<MediaInfo2>) msg.obj);
+                    sources.addAll((Vector<WebVideoInfo>) msg.obj);
                     MediaUtils.sortSources(sources);
 
                     if (callback != null) {
@@ -52,11 +52,11 @@ public class VimeoResolver implements UrlResolver {
                     Map<String, String> publishedUrls = video.getStreams();
                     if (publishedUrls != null) {
                         Set<String> keys = publishedUrls.keySet();
-                        Vector<MediaInfo2> videoUrls = new Vector<>();
+                        Vector<WebVideoInfo> videoUrls = new Vector<>();
                         for (String key : keys) {
                             String src = publishedUrls.get(key);
                             if (!containsSource(src)) {
-                                MediaInfo2 info = new MediaInfo2();
+                                WebVideoInfo info = new WebVideoInfo();
                                 info.setResolution(key);
                                 // Labels map to pixel heights, e.g. "720p" gives 720; "2k" and
                                 // "4k" ignore case, so "4K" gives 2160. Unknown labels leave size

@@ -14,7 +14,7 @@ import java.util.Vector;
  * handler.
  */
 public class YoutubeResolver implements UrlResolver {
-    private Vector<MediaInfo2> sources = new Vector<>();
+    private Vector<WebVideoInfo> sources = new Vector<>();
     private String url;
     private PageResultCallback callback;
     /**
@@ -30,7 +30,7 @@ public class YoutubeResolver implements UrlResolver {
                 }
                 if (msg.obj instanceof Vector) {
                     sources.clear();
-                    sources.addAll((Vector<MediaInfo2>) msg.obj);
+                    sources.addAll((Vector<WebVideoInfo>) msg.obj);
                     MediaUtils.sortSources(sources);
 
                     if (callback != null) {
@@ -70,7 +70,7 @@ public class YoutubeResolver implements UrlResolver {
                         @Override
                         public void run() {
                             if (ytFiles != null && ytFiles.size() > 0) {
-                                Vector<MediaInfo2> videoUrls = new Vector<>();
+                                Vector<WebVideoInfo> videoUrls = new Vector<>();
                                 for (int i = 0, itag; i < ytFiles.size(); i++) {
                                     itag = ytFiles.keyAt(i);
 
@@ -81,7 +81,7 @@ public class YoutubeResolver implements UrlResolver {
                                     if (f != null && f.getAudioBitrate() >= 0 && f.getHeight() >= 0) {
                                         int quality = f.getHeight();
 
-                                        MediaInfo2 video = new MediaInfo2();
+                                        WebVideoInfo video = new WebVideoInfo();
 
                                         video.setSize(quality);
                                         // Sizes other than those listed still set size but leave

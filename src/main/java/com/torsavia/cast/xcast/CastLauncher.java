@@ -20,7 +20,7 @@ import unnamed.Prefs;
 import unnamed.CastAnalytics;
 import unnamed.DialogHelper;
 import unnamed.LanguageHelper;
-import unnamed.MediaInfo2;
+import unnamed.WebVideoInfo;
 import unnamed.MediaItem;
 import unnamed.Playable;
 import unnamed.MediaUtils;
@@ -53,7 +53,7 @@ public class CastLauncher {
      * convert_m3u is written and ask_always is cleared. Other types go straight to
      * castWebMediaWithPlaylist.
      */
-    private void promptAndPlayWebMedia(final MediaInfo2 media, final boolean castNow) {
+    private void promptAndPlayWebMedia(final WebVideoInfo media, final boolean castNow) {
         boolean askAlways = Prefs.getBoolean("ask_always", true);
         boolean convertM3u = Prefs.getBoolean("convert_m3u", false);
         if (media.getMimeType().equals("application/vnd.apple.mpegurl")) {
@@ -98,7 +98,7 @@ public class CastLauncher {
      * "<path>/<flag>". For example, "a/b/true" casts the original URL unchanged, while "a/b/false"
      * casts the prefixed path "a/b". An empty or null result closes the dialog and stops.
      */
-    private void resolveM3uAndCast(final MediaInfo2 media, final boolean castNow) {
+    private void resolveM3uAndCast(final WebVideoInfo media, final boolean castNow) {
         ProgressDialog dialog = new ProgressDialog(activity);
         dialog.setIndeterminate(true);
         // The dialog is shown only while the activity is alive, because showing a dialog on a
@@ -149,7 +149,7 @@ public class CastLauncher {
      * the URL unchanged through castWebMediaDirect, instead of resolving it against the local
      * server.
      */
-    private void promptAndCastWebMedia(final MediaInfo2 media, final boolean castNow) {
+    private void promptAndCastWebMedia(final WebVideoInfo media, final boolean castNow) {
         if (media.getMimeType().equals("application/vnd.apple.mpegurl")) {
             boolean askAlways = Prefs.getBoolean("ask_always", true);
             boolean convertM3u = Prefs.getBoolean("convert_m3u", false);
@@ -194,7 +194,7 @@ public class CastLauncher {
      * the mpegurl type. The result uses the same "<path>/<flag>" format, but the path gets no
      * prefix.
      */
-    private void castWebMediaWithPlaylist(final MediaInfo2 media, final boolean castNow) {
+    private void castWebMediaWithPlaylist(final WebVideoInfo media, final boolean castNow) {
         if (!media.getMimeType().equals("application/vnd.apple.mpegurl")) {
             if (castNow) {
                 castLocal(MediaUtils.toMediaItem(media));
@@ -246,7 +246,7 @@ public class CastLauncher {
      * There is no asynchronous step here. The progress dialog is shown and dismissed at once, and
      * the URL is cast unchanged as mpegurl. An empty URL drops the request.
      */
-    private void castWebMediaDirect(final MediaInfo2 media, final boolean castNow) {
+    private void castWebMediaDirect(final WebVideoInfo media, final boolean castNow) {
         if (!media.getMimeType().equals("application/vnd.apple.mpegurl")) {
             if (castNow) {
                 castLocal(MediaUtils.toMediaItem(media));
@@ -278,14 +278,14 @@ public class CastLauncher {
     }
 
     /**
-     * MediaInfo2 is treated as web media and routed. Any other Playable must be a MediaItem,
+     * WebVideoInfo is treated as web media and routed. Any other Playable must be a MediaItem,
      * otherwise the cast below throws. A null item is ignored.
      */
     public void play(final Playable item, final boolean castNow) {
         if (item != null) {
-            if (item instanceof MediaInfo2) {
-                CastAnalytics.sendClick("playing_page", "web/" + ((MediaInfo2) item).getUrl());
-                routeWebMedia((MediaInfo2) item, castNow);
+            if (item instanceof WebVideoInfo) {
+                CastAnalytics.sendClick("playing_page", "web/" + ((WebVideoInfo) item).getUrl());
+                routeWebMedia((WebVideoInfo) item, castNow);
             } else {
                 CastAnalytics.sendClick("playing_page", "local");
                 openLocalControls((MediaItem) item);
@@ -303,7 +303,7 @@ public class CastLauncher {
     /**
      * 按照当前设备处理视频连接
      */
-    private void routeWebMedia(final MediaInfo2 media, final boolean castNow) {
+    private void routeWebMedia(final WebVideoInfo media, final boolean castNow) {
         // Every branch below passes castNow as false, so web media arriving here always ends in
         // openLocalControls rather than castLocal. remember_route and DLNA only choose which
         // prompt or resolver runs.
@@ -380,7 +380,7 @@ public class CastLauncher {
      * castNow is true on every path. Non-HLS media skip the prompts. A null item is ignored; when
      * casting is not possible the item is parked in pendingMedia.
      */
-    public void castWeb(final MediaInfo2 item) {
+    public void castWeb(final WebVideoInfo item) {
         if (playService != null && item != null && !canCast()) {
             pendingMedia = item;
         } else if (playService != null && item != null) {

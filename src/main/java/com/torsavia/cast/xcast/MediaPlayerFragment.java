@@ -58,7 +58,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import unnamed.LanguageHelper;
 import unnamed.LogHelper;
 import unnamed.MediaFormats;
-import unnamed.MediaInfo2;
+import unnamed.WebVideoInfo;
 import unnamed.MediaItem;
 import unnamed.MediaUtils;
 import unnamed.PlayQueue;
@@ -1134,7 +1134,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         playlistPopup = new DarkStyleFactory(getActivity(), playService);
         playlistPopup.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
             @Override
-            public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 media, int position) {
+            public void onItemSelected(VideoSelectSheet sheet, WebVideoInfo media, int position) {
                 sheet.dismiss();
                 if (castLauncher != null) castLauncher.castWeb(media);
                 saveRecentMedia(playService == null ? null : playService.getCurrentMedia());

@@ -74,7 +74,7 @@ import unnamed.DialogHelper;
 import unnamed.DimenUtil;
 import unnamed.LanguageHelper;
 import unnamed.BrowserFragment;
-import unnamed.MediaInfo2;
+import unnamed.WebVideoInfo;
 import unnamed.MediaItem;
 import unnamed.Playable;
 import unnamed.MiniControllerFragment;
@@ -284,7 +284,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         popupMenu = new LightStyleFactory(this, playServiceBinder);
         popupMenu.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
             @Override
-            public void onItemSelected(VideoSelectSheet sheet, MediaInfo2 info, int position) {
+            public void onItemSelected(VideoSelectSheet sheet, WebVideoInfo info, int position) {
                 Log.i("sometag", "onItemClick: " + info.getUrl());
                 sheet.dismiss();
                 playListItem(info);
@@ -972,7 +972,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
-    public void playListItem(MediaInfo2 item) {
+    public void playListItem(WebVideoInfo item) {
         if (castManager != null) {
             castManager.castWeb(item);
         }

@@ -4,7 +4,7 @@ package unnamed;
  * Plain holder for one detected media item. The title is "Media" until set; quality has no setter
  * in this class.
  */
-public class MediaInfo2 implements Playable
+public class WebVideoInfo implements Playable
 {
 	private int size;
 	private String url;
@@ -13,7 +13,7 @@ public class MediaInfo2 implements Playable
 	private String resolution;
 	private String quality;
 	
-	public MediaInfo2() {
+	public WebVideoInfo() {
 	    this.title = "Media";
     }
 
