@@ -82,7 +82,7 @@ public class ControlActivity extends BaseActivity
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private ConnectableDevice connectedDevice;
-    private CastDeviceDialog deviceAdapter;
+    private CastDeviceDialog castDeviceDialog;
     private PlayServiceConnection playServiceConnection;
     private boolean deviceLostShown;
     private AlertDialog connectDialog;
@@ -135,8 +135,8 @@ public class ControlActivity extends BaseActivity
                     playBinder.setDevice(device);
                 }
                 invalidateOptionsMenu();
-                deviceAdapter.clearDevices();
-                deviceAdapter.dismiss();
+                castDeviceDialog.clearDevices();
+                castDeviceDialog.dismiss();
                 Toast.makeText(ControlActivity.this, getResources().getString(R.string.device_connected), Toast.LENGTH_SHORT).show();
             }
         }
@@ -176,8 +176,8 @@ public class ControlActivity extends BaseActivity
                 // Cancels the pending connection-timeout dialog, as onDeviceReady does.
                 handler.removeCallbacksAndMessages(null);
                 invalidateOptionsMenu();
-                if (deviceAdapter != null) {
-                    deviceAdapter.clearDevices();
+                if (castDeviceDialog != null) {
+                    castDeviceDialog.clearDevices();
                 }
                 if (connectDialog != null && connectDialog.isShowing() && !isFinishing() && !isDestroyed()) {
                     connectDialog.dismiss();
@@ -260,8 +260,8 @@ public class ControlActivity extends BaseActivity
     }
 
     private void setupDeviceList() {
-        deviceAdapter = new CastDeviceDialog(this);
-        deviceAdapter.setActionListener(new CastDeviceDialog.ActionListener() {
+        castDeviceDialog = new CastDeviceDialog(this);
+        castDeviceDialog.setActionListener(new CastDeviceDialog.ActionListener() {
             @Override
             public void onItemClick(CastDeviceDialog deviceListDialog, View view, int position) {
                 final ConnectableDevice device = deviceListDialog.getDevice(position);
@@ -476,7 +476,7 @@ public class ControlActivity extends BaseActivity
                 });
                 deviceDialog.show();
             } else {
-                deviceAdapter.show();
+                castDeviceDialog.show();
             }
             // The no-Wi-Fi hint is only shown when no device is connected.
             if (!isDeviceConnected() && !WifiUtil.isWifiConnected(this)) {
@@ -526,8 +526,8 @@ public class ControlActivity extends BaseActivity
 
     @Override
     public void onCastUnavailable() {
-        if (deviceAdapter != null) {
-            deviceAdapter.show();
+        if (castDeviceDialog != null) {
+            castDeviceDialog.show();
         }
     }
 
@@ -613,10 +613,10 @@ public class ControlActivity extends BaseActivity
             deviceListener = null;
             playBinder = null;
         }
-        if (deviceAdapter != null) {
-            deviceAdapter.setActionListener(null);
-            deviceAdapter.stopDiscovery();
-            deviceAdapter = null;
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
+            castDeviceDialog.stopDiscovery();
+            castDeviceDialog = null;
         }
         if (toolbarIcon != null) {
             toolbarIcon.setOnClickListener(null);
@@ -650,8 +650,8 @@ public class ControlActivity extends BaseActivity
 
     private void onLanguageChanged() {
         getSupportActionBar().setTitle(R.string.app_name);
-        if (deviceAdapter != null) {
-            deviceAdapter.setActionListener(null);
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
             // The device list is rebuilt so it picks up the current language. ControlHost
             // listeners are then told to refresh their own text.
             setupDeviceList();

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private NavigationView navigationView;
     private ConnectableDevice connectedDevice, pendingDevice;
     private PlayService.PlayBinder playService;
-    private CastDeviceDialog deviceAdapter;
+    private CastDeviceDialog castDeviceDialog;
     public boolean urlNotFound;
     private AlertDialog pairingDialog;
     private Toolbar toolbar;
@@ -225,8 +225,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         // The old picker's listener is detached before a new picker replaces it, so the old
         // instance no longer calls back into this activity.
-        if (deviceAdapter != null) {
-            deviceAdapter.setActionListener(null);
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
             setupDeviceAdapter();
         }
     }
@@ -325,8 +325,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void setupDeviceAdapter() {
-        deviceAdapter = new CastDeviceDialog(this);
-        deviceAdapter.setActionListener(deviceClickListener);
+        castDeviceDialog = new CastDeviceDialog(this);
+        castDeviceDialog.setActionListener(deviceClickListener);
     }
 
     /**
@@ -449,8 +449,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public void onCastUnavailable() {
-        if (deviceAdapter != null) {
-            deviceAdapter.show();
+        if (castDeviceDialog != null) {
+            castDeviceDialog.show();
         }
     }
 
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public void showDevicePicker() {
-        deviceAdapter.show();
+        castDeviceDialog.show();
     }
 
     /**
@@ -567,10 +567,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (playService != null && playServiceListener != null)
             playService.removeListener(playServiceListener);
 
-        if (deviceAdapter != null) {
-            deviceAdapter.setActionListener(null);
-            deviceAdapter.stopDiscovery();
-            deviceAdapter = null;
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
+            castDeviceDialog.stopDiscovery();
+            castDeviceDialog = null;
             deviceClickListener = null;
         }
 
@@ -829,8 +829,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     playService.setDevice(connectedDevice);
                 dispatchDevice(device);
                 invalidateOptionsMenu();
-                deviceAdapter.clearDevices();
-                deviceAdapter.dismiss();
+                castDeviceDialog.clearDevices();
+                castDeviceDialog.dismiss();
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.device_connected), Toast.LENGTH_SHORT).show();
                 // Media that was chosen before any device was ready is played now, then cleared so
                 // a later reconnect does not play it a second time.
@@ -883,8 +883,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // Cancels the pending connection-timeout dialog, as onDeviceReady does.
             handler.removeCallbacksAndMessages(null);
             invalidateOptionsMenu();
-            if (deviceAdapter != null)
-                deviceAdapter.clearDevices();
+            if (castDeviceDialog != null)
+                castDeviceDialog.clearDevices();
             if (pairingDialog != null && pairingDialog.isShowing()) {
                 if (!isFinishing() && !isDestroyed())
                     pairingDialog.dismiss();

@@ -121,7 +121,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     private CastLauncher castLauncher;
     private VideoSelectSheet playlistPopup;
     private SubtitleDownloader subtitleDownloader;
-    private PlayQueueDialog queueAdapter;
+    private PlayQueueDialog queueDialog;
     private SeekBar.OnSeekBarChangeListener volumeChangeListener;
 
     // 播放状态监听器
@@ -137,8 +137,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         public void play() {
             wheelController.setDrawableCenter(R.drawable.ic_play_white);
             loadingDialog.dismiss();
-            queueAdapter.stopScroll();
-            queueAdapter.dismiss();
+            queueDialog.stopScroll();
+            queueDialog.dismiss();
             pendingBufferingResume = false;
             getActivity().finish();
         }
@@ -672,7 +672,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                 || playService.getCurrentMedia().getMime().equals("application/vnd.apple.mpegurl")) {
             playlistPopup.show(currentPath);
         } else {
-            queueAdapter.refresh();
+            queueDialog.refresh();
         }
     }
 
@@ -1087,8 +1087,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     }
 
     private void setupQueueAdapter() {
-        queueAdapter = new PlayQueueDialog(getActivity(), playService);
-        queueAdapter.setListener(new PlayQueueDialog.OnQueueItemClickListener() {
+        queueDialog = new PlayQueueDialog(getActivity(), playService);
+        queueDialog.setListener(new PlayQueueDialog.OnQueueItemClickListener() {
             @Override
             public void onQueueItemClick(int position, View anchor, PlayQueueDialog providerRef) {
                 if (!isContextAlive()) return;
@@ -1610,9 +1610,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
             wheelController.setOnWheelButtonClickListener(null);
             wheelListener = null;
         }
-        if (queueAdapter != null) {
-            queueAdapter.setListener(null);
-            queueAdapter = null;
+        if (queueDialog != null) {
+            queueDialog.setListener(null);
+            queueDialog = null;
         }
         bufferingTipsDialog = null;
         bufferingDialog = null;

@@ -93,7 +93,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
     private ActionBarDrawerToggle drawerToggle;
 
-    private CastDeviceDialog deviceAdapter;
+    private CastDeviceDialog castDeviceDialog;
 
     private AlertDialog pairingDialog;
 
@@ -434,8 +434,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
 
         // The device dialog is rebuilt so it picks up the new language. The old one's listener is
         // detached first so it no longer drives connections.
-        if (deviceAdapter != null) {
-            deviceAdapter.setActionListener(null);
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
             rebuildDeviceAdapter();
         }
         if (premiumText != null && learnPremiumView != null) {
@@ -450,8 +450,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
     }
 
     private void rebuildDeviceAdapter() {
-        deviceAdapter = new CastDeviceDialog(this);
-        deviceAdapter.setActionListener(deviceClickListener);
+        castDeviceDialog = new CastDeviceDialog(this);
+        castDeviceDialog.setActionListener(deviceClickListener);
     }
 
     private void initDeviceCallbacks() {
@@ -468,10 +468,10 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     playBinder.setDevice(device);
                 }
                 invalidateOptionsMenu();
-                // deviceAdapter is assigned in initDeviceCallbacks right after this listener is
+                // castDeviceDialog is assigned in initDeviceCallbacks right after this listener is
                 // built, so it is set before any device callback arrives.
-                deviceAdapter.clearDevices();
-                deviceAdapter.dismiss();
+                castDeviceDialog.clearDevices();
+                castDeviceDialog.dismiss();
                 Toast.makeText(WebHomeActivity.this, getResources().getString(R.string.device_connected),
                         Toast.LENGTH_SHORT).show();
             }
@@ -506,8 +506,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 // Cancels the pending connection-timeout dialog, as onDeviceReady does.
                 handler.removeCallbacksAndMessages(null);
                 WebHomeActivity.this.invalidateOptionsMenu();
-                if (deviceAdapter != null) {
-                    deviceAdapter.clearDevices();
+                if (castDeviceDialog != null) {
+                    castDeviceDialog.clearDevices();
                 }
                 if (pairingDialog != null && pairingDialog.isShowing()) {
                     if (!isFinishing() && !isDestroyed()) {
@@ -522,7 +522,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 }
             }
         };
-        deviceAdapter = new CastDeviceDialog(this);
+        castDeviceDialog = new CastDeviceDialog(this);
         deviceClickListener = new CastDeviceDialog.ActionListener() {
             @Override
             public void onItemClick(final CastDeviceDialog dialog, View view, int position) {
@@ -578,7 +578,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 });
             }
         };
-        deviceAdapter.setActionListener(deviceClickListener);
+        castDeviceDialog.setActionListener(deviceClickListener);
     }
 
     private void connectDevice(ConnectableDevice device) {
@@ -952,8 +952,8 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                     }
                 });
                 dialog.show();
-            } else if (deviceAdapter != null) {
-                deviceAdapter.show();
+            } else if (castDeviceDialog != null) {
+                castDeviceDialog.show();
             }
         } else if (item.getItemId() == R.id.faq) {
             startActivity(new Intent(WebHomeActivity.this, WebActivity.class));
