@@ -318,9 +318,9 @@ public class ControlActivity extends BaseActivity
     }
 
     public void stopCurrentPlayback() {
-        // Stop only if something is playing or still polling progress. The current item is enabled
-        // again so it can be chosen afterwards.
-        if (playBinder != null && (playBinder.isPlaying() || playBinder.isProgressPolling())) {
+        // Stop only if something is playing or a slideshow runs. The current item is enabled again
+        // so it can be chosen afterwards.
+        if (playBinder != null && (playBinder.isPlaying() || playBinder.isSlideshowRunning())) {
             playBinder.stopPlayback();
             MediaItem currentMedia = playBinder.getCurrentMedia();
             if (currentMedia != null) {
@@ -467,8 +467,8 @@ public class ControlActivity extends BaseActivity
                     public void onDisconnect() {
                         if (playBinder != null) {
                             playBinder.stopPlayback();
-                            if (playBinder.isProgressPolling()) {
-                                playBinder.stopProgressPolling();
+                            if (playBinder.isSlideshowRunning()) {
+                                playBinder.stopSlideshow();
                             }
                         }
                         finish();

@@ -135,8 +135,8 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Makes the position current and refreshes the thumbnails. The scroll is posted so it runs
-     * after that refresh. A manual choice stops any running slideshow (progress polling) before
-     * casting the chosen image.
+     * after that refresh. A manual choice stops any running slideshow before casting the
+     * chosen image.
      */
     private void selectImage(final int position) {
         PlaylistManager.getInstance().setCurrentItem(PlaylistManager.getInstance().getItem(position));
@@ -149,8 +149,8 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
             }
         });
         if (playService != null) {
-            if (playService.isProgressPolling()) {
-                playService.stopProgressPolling();
+            if (playService.isSlideshowRunning()) {
+                playService.stopSlideshow();
                 updatePlayButton();
             }
             // Shown with displayImage, as the slideshow does.
@@ -201,7 +201,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
      */
     private void syncWithPlayer() {
         // Syncing happens only inside ControlActivity. With refresh enabled it shows the current
-        // image; otherwise it stops polling and restarts the image on the service.
+        // image; otherwise it stops the slideshow and restarts the image on the service.
         FragmentActivity activity = getActivity();
         if (activity == null || !(activity instanceof ControlActivity)) {
             return;
@@ -235,8 +235,8 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
 
     private void pausePlayback() {
         if (playService != null) {
-            if (playService.isProgressPolling()) {
-                playService.stopProgressPolling();
+            if (playService.isSlideshowRunning()) {
+                playService.stopSlideshow();
             }
             playService.restartImage();
         }
@@ -301,8 +301,8 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.stop:
                 if (playService != null) {
-                    if (playService.isProgressPolling()) {
-                        playService.stopProgressPolling();
+                    if (playService.isSlideshowRunning()) {
+                        playService.stopSlideshow();
                     }
                     playService.stopPlayback();
                     thumbnailList.stopScroll();
@@ -327,13 +327,13 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
                     imagePager.setCurrentItem(previous);
                 }
                 break;
-            // Toggles automatic advancing. The icon shows pause while polling is running.
+            // Toggles automatic advancing. The icon shows pause while the slideshow runs.
             case R.id.play:
                 if (playService != null) {
-                    if (playService.isProgressPolling()) {
-                        playService.stopProgressPolling();
+                    if (playService.isSlideshowRunning()) {
+                        playService.stopSlideshow();
                     } else {
-                        playService.startProgressPolling();
+                        playService.startSlideshow();
                     }
                     updatePlayButton();
                 }
@@ -352,7 +352,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updatePlayButton() {
-        if (playService != null && playService.isProgressPolling()) {
+        if (playService != null && playService.isSlideshowRunning()) {
             playButton.setImageResource(R.drawable.ic_pause);
         } else {
             playButton.setImageResource(R.drawable.ic_play);

@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void stopCurrentPlayback() {
         if (null != playService && (playService.isPlaying()
-                || playService.isProgressPolling())) {
+                || playService.isSlideshowRunning())) {
             playService.stopPlayback();
             MediaItem media = playService.getCurrentMedia();
             if (media != null)
@@ -485,8 +485,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     public void onDisconnect() {
                         if (null != playService) {
                             playService.stopPlayback();
-                            if (playService.isProgressPolling()) {
-                                playService.stopProgressPolling();
+                            if (playService.isSlideshowRunning()) {
+                                playService.stopSlideshow();
                             }
                         }
                     }

@@ -520,7 +520,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         if (playServiceBinder != null) {
             // Playback is stopped only if it is running or being polled, and the current item is
             // then enabled again.
-            if (playServiceBinder.isPlaying() || playServiceBinder.isProgressPolling()) {
+            if (playServiceBinder.isPlaying() || playServiceBinder.isSlideshowRunning()) {
                 playServiceBinder.stopPlayback();
                 MediaItem mediaItem = playServiceBinder.getCurrentMedia();
                 if (mediaItem != null) {
@@ -920,10 +920,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 dialog.setDisconnectListener(new ConnectedDeviceDialog.DisconnectListener() {
                     @Override
                     public void onDisconnect() {
-                        // This stops playback and any progress polling on disconnect.
+                        // This stops playback and any slideshow on disconnect.
                         playServiceBinder.stopPlayback();
-                        if (playServiceBinder.isProgressPolling()) {
-                            playServiceBinder.stopProgressPolling();
+                        if (playServiceBinder.isSlideshowRunning()) {
+                            playServiceBinder.stopSlideshow();
                         }
                     }
                 });

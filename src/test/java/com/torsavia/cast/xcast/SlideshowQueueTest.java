@@ -117,7 +117,7 @@ public class SlideshowQueueTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         TestSupport.notificationView().findViewById(R.id.stop).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(binder.isProgressPolling());
+        assertFalse(binder.isSlideshowRunning());
         assertEquals(PlayStateStatus.Finished, receiver.getPlayState());
         assertTrue(control.isFinishing());
     }

@@ -90,7 +90,7 @@ public class PlayService extends Service {
     private String currentSubtitle;
     private boolean launching;
     private boolean playing;
-    private boolean polling;
+    private boolean slideshowRunning;
 
     private Handler handler;
 
@@ -769,10 +769,10 @@ public class PlayService extends Service {
          * Every 5000 ms this moves PlaylistManager to its next item and shows it as an image.
          * Removing callbacks before posting keeps at most one copy queued.
          */
-        private Runnable progressRunnable=new Runnable() {
+        private Runnable slideshowRunnable=new Runnable() {
             @Override
             public void run() {
-                if (polling) {
+                if (slideshowRunning) {
                     handler.removeCallbacks(this);
                     showNextImage();
                     handler.postDelayed(this,5000);
@@ -832,21 +832,21 @@ public class PlayService extends Service {
             }
         }
 
-        public void startProgressPolling(){
+        public void startSlideshow(){
             // The post runs after this method returns when called on the handler's thread, so the
-            // first run already sees polling true.
-            handler.post(progressRunnable);
-            polling=true;
+            // first run already sees slideshowRunning true.
+            handler.post(slideshowRunnable);
+            slideshowRunning=true;
         }
 
-        public void stopProgressPolling(){
-            polling=false;
-            if (progressRunnable!=null)
-                handler.removeCallbacks(progressRunnable);
+        public void stopSlideshow(){
+            slideshowRunning=false;
+            if (slideshowRunnable!=null)
+                handler.removeCallbacks(slideshowRunnable);
         }
 
-        public boolean isProgressPolling(){
-            return polling;
+        public boolean isSlideshowRunning(){
+            return slideshowRunning;
         }
 
         Handler delayHandler=new Handler();
@@ -1119,7 +1119,7 @@ public class PlayService extends Service {
             // Both queues are emptied, so nothing can auto-advance after a stop.
             PlaylistManager.getInstance().clear();
             PlayQueue.getInstance().clear();
-            polling = false;
+            slideshowRunning = false;
             // Message 4 only resets the timer when the handler gets to it. When this runs on the
             // main thread that happens after this method returns, so the position read here is
             // still the live one. Progress is stored only when it is above 0.
@@ -1179,7 +1179,7 @@ public class PlayService extends Service {
                 // when it is sent again) must be saved before resetPlayback(true) zeroes the shared
                 // timer, or 0 would be stored. After a stop the timer is already 0, and the
                 // position stopPlayback stored is kept.
-                stopProgressPolling();
+                stopSlideshow();
                 MediaItem outgoing = previousMedia != null ? previousMedia : currentMedia;
                 if (getPosition() > 0) {
                     new ProgressStore().saveProgress(outgoing.getPath(), getPosition());
@@ -1191,7 +1191,7 @@ public class PlayService extends Service {
                     try {
                         // Subtitle format follows device capability: SRT first, then WebVTT
                         // through a converted path. Otherwise the file is passed with no mime
-                        // type. When the device is not connected nothing is played, but polling,
+                        // type. When the device is not connected nothing is played, but slideshowRunning,
                         // the session and the timer have already been reset.
                         if (device.hasCapability("MediaPlayer.Subtitle.SRT")){
                             playMediaWithSubtitle(MediaUtils.createSubtitleInfo(file,server,"text/srt"));
@@ -1634,13 +1634,13 @@ public class PlayService extends Service {
         }
 
         /**
-         * Image slideshows stop polling first so the next 5000 ms tick does not relaunch an image
+         * Image slideshows stop slideshowRunning first so the next 5000 ms tick does not relaunch an image
          * after the stop.
          */
         private void stopImagePlayback() {
             if (binder!=null) {
-                if (binder.isProgressPolling()){
-                    binder.stopProgressPolling();
+                if (binder.isSlideshowRunning()){
+                    binder.stopSlideshow();
                 }
                 binder.stopPlayback();
             }
