@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** History (J10), bookmarks (J11) and recent videos (J12), opened from the drawers. */
+/** History, bookmarks and recent videos, opened from the drawers. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryBookmarkRecentTest {
     private static final long DAY = 24 * 3600 * 1000L;

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J3: the phone's videos, music and photos, from the drawers to the device picker. */
+/** The phone's videos, music and photos, from the drawers to the device picker. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
     /** Stands in for the phone's MediaStore (authority "media"): one row per file the test put on the phone. */

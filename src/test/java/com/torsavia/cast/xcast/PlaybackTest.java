@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: a video or a song cast from the local-media screen and controlled (J5). */
+/** A video or a song cast from the local-media screen and controlled. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private PlayService.PlayBinder binder;

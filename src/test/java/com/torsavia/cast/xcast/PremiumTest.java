@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the premium screen over the billing stand-in, and what a paid state hides. */
+/** The premium screen over the billing stand-in, and what a paid state hides. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
     private final Application app = RuntimeEnvironment.getApplication();

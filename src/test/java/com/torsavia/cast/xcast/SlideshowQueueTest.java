@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: pictures shown one by one and as a slideshow (J6); the play-queue sheet (J8). */
+/** Pictures shown one by one and as a slideshow; the play-queue sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowQueueTest {
     private PlayService.PlayBinder binder;

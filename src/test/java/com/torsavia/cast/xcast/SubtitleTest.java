@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: subtitles for a cast video (J7). */
+/** Subtitles for a cast video. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleTest {
     private static final String SRT = "1\r\n00:00:01,000 --> 00:00:02,500\r\nHello\r\n";

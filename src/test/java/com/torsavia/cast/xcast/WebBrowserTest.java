@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 (web page -> found media -> cast) and J2 (shared links and opened media) from the home screen. */
+/** A web page's found media cast, and shared links and opened media, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest {
     private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow/index.m3u8\n"
@@ -358,7 +358,7 @@ public class WebBrowserTest {
         input.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals(input.getAdapter().getItem(1), shadowOf(home).getNextStartedActivity().getStringExtra("extra_url"));
 
-        // J2: a shared text's link and an opened http URL go to the browser, the rest to MainActivity.
+        // A shared text's link and an opened http URL go to the browser, the rest to MainActivity.
         String page = base + "/page.html";
         Intent next = route(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Look at this video " + page + " it is great"));
