@@ -461,12 +461,12 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         handler.postDelayed(volumeToastTask, 3000);
         requestVolumeUp(new PlayerContract.ValueListener<Float, Error>() {
             @Override
-            public void onValueChanged(Error error) {
+            public void onError(Error error) {
                 handleError(error);
             }
 
             @Override
-            public void onItemSelected(Float volume) {
+            public void onResult(Float volume) {
                 applyVolume(volume);
             }
 
@@ -532,12 +532,12 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
         requestVolumeDown(new PlayerContract.ValueListener<Float, Error>() {
             @Override
-            public void onValueChanged(Error object) {
-                handleError(object);
+            public void onError(Error error) {
+                handleError(error);
             }
 
             @Override
-            public void onItemSelected(Float volume) {
+            public void onResult(Float volume) {
                 applyVolume(volume);
             }
 
@@ -1061,13 +1061,13 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         if (playService != null) {
             playService.requestPosition(new PlayerContract.ValueListener<Long, Error>() {
                 @Override
-                public void onValueChanged(Error object) {
-                    handleError(object);
+                public void onError(Error error) {
+                    handleError(error);
                 }
 
                 @Override
-                public void onItemSelected(Long item) {
-                    onPositionReceived(item);
+                public void onResult(Long position) {
+                    onPositionReceived(position);
                 }
 
                 void onPositionReceived(Long position) {

@@ -403,16 +403,14 @@ public class PlayService extends Service {
                 if (playbackState == PlayerContract.PlaybackState.FINISHED) {
                     playNext();
                 } else if (binder != null) {
-                    // onItemSelected carries the position and onValueChanged the error, matching
-                    // requestPosition.
                     binder.requestPosition(new PlayerContract.ValueListener<Long, Error>() {
                         @Override
-                        public void onValueChanged(Error value) {
-                            onFailure(value);
+                        public void onError(Error error) {
+                            onFailure(error);
                         }
 
                         @Override
-                        public void onItemSelected(Long value) {
+                        public void onResult(Long value) {
                             onPosition(value);
                         }
 
@@ -1263,14 +1261,14 @@ public class PlayService extends Service {
                     @Override
                     public void onSuccess(Object object) {
                         if (callback != null) {
-                            callback.onItemSelected(volume);
+                            callback.onResult(volume);
                         }
                     }
 
                     @Override
                     public void onError(ServiceCommandError error) {
                         if (callback != null) {
-                            callback.onValueChanged(error);
+                            callback.onError(error);
                         }
                     }
                 });
@@ -1289,14 +1287,14 @@ public class PlayService extends Service {
                     @Override
                     public void onSuccess(Object object) {
                         if (callback != null) {
-                            callback.onItemSelected(volume);
+                            callback.onResult(volume);
                         }
                     }
 
                     @Override
                     public void onError(ServiceCommandError error) {
                         if (callback != null) {
-                            callback.onValueChanged(error);
+                            callback.onError(error);
                         }
                     }
                 });
@@ -1461,14 +1459,14 @@ public class PlayService extends Service {
 
                     public void handlePosition(Long object) {
                         if (callback != null) {
-                            callback.onItemSelected(object);
+                            callback.onResult(object);
                         }
                     }
 
                     @Override
                     public void onError(ServiceCommandError error) {
                         if (callback != null) {
-                            callback.onValueChanged(error);
+                            callback.onError(error);
                         }
                     }
                 });

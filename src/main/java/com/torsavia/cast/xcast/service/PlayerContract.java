@@ -17,8 +17,8 @@ public interface PlayerContract {
     }
 
     interface ValueListener<T,V> {
-        void onItemSelected(T item);
-        void onValueChanged(V value);
+        void onResult(T result);
+        void onError(V error);
     }
 
     /**
