@@ -58,7 +58,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
     private PlayService.PlayBinder serviceBinder;
     private CastListener playerListener;
-    private CastDeviceDialog castController;
+    private CastDeviceDialog castDeviceDialog;
     private IptvDeviceListener deviceListener;
     private ServiceListener serviceListener;
 
@@ -219,8 +219,8 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
     @Override
     public void onCastUnavailable() {
-        if (castController != null) {
-            castController.show();
+        if (castDeviceDialog != null) {
+            castDeviceDialog.show();
         }
     }
 
@@ -228,10 +228,10 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
      * An existing controller is reused, but its callbacks are replaced on every call.
      */
     private void setupCastController() {
-        if (castController == null) {
-            castController = new CastDeviceDialog(this);
+        if (castDeviceDialog == null) {
+            castDeviceDialog = new CastDeviceDialog(this);
         }
-        castController.setActionListener(new CastDeviceDialog.ActionListener() {
+        castDeviceDialog.setActionListener(new CastDeviceDialog.ActionListener() {
             @Override
             public void onItemClick(CastDeviceDialog dialog, View view, int position) {
                 // A device that is already connected is left alone; another one replaces the
@@ -257,7 +257,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
             }
         });
         // The menu is rebuilt on every dismissal, whatever the state.
-        castController.setDismissListener(new CastDeviceDialog.DismissListener() {
+        castDeviceDialog.setDismissListener(new CastDeviceDialog.DismissListener() {
             @Override
             public void onDismissed(CastDeviceDialog dialog) {
                 invalidateOptionsMenu();
@@ -294,10 +294,10 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (castController != null) {
-            castController.setActionListener(null);
-            castController.stopDiscovery();
-            castController = null;
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
+            castDeviceDialog.stopDiscovery();
+            castDeviceDialog = null;
         }
         // Drops the service and device listeners, so neither keeps this activity.
         onServiceDisconnected(null);
@@ -455,8 +455,8 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
             if (pairingDialog != null && pairingDialog.isShowing()) {
                 pairingDialog.dismiss();
             }
-            if (activity.castController != null) {
-                activity.castController.dismiss();
+            if (activity.castDeviceDialog != null) {
+                activity.castDeviceDialog.dismiss();
             }
             LogHelper.showToast(R.string.device_connected);
             // The device is handed to the service only while bound. The menu and player are

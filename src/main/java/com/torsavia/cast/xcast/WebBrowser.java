@@ -125,7 +125,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private ActionBarDrawerToggle drawerToggle;
 
-    private CastDeviceDialog deviceList;
+    private CastDeviceDialog castDeviceDialog;
 
     private Fragment grabFragment;
 
@@ -346,10 +346,10 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         navigationView.inflateMenu(R.menu.activity_main_drawer);
         navigationView.setCheckedItem(R.id.web_browser);
         getSupportActionBar().setTitle(R.string.app_name);
-        // Rebuilding the menu also recreates deviceListener and deviceList. The old dialog's
+        // Rebuilding the menu also recreates deviceListener and castDeviceDialog. The old dialog's
         // listener is detached first. Devices that were already given the old listener keep it.
-        if (deviceList != null) {
-            deviceList.setActionListener(null);
+        if (castDeviceDialog != null) {
+            castDeviceDialog.setActionListener(null);
             setupDeviceListeners();
         }
     }
@@ -382,8 +382,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     // Cancels the pending connection-timeout hint, as onDeviceReady does.
                     handler.removeCallbacksAndMessages(null);
                     invalidateOptionsMenu();
-                    if (deviceList != null) {
-                        deviceList.clearDevices();
+                    if (castDeviceDialog != null) {
+                        castDeviceDialog.clearDevices();
                     }
                     if (pairingDialog != null && pairingDialog.isShowing()) {
                         if (!WebBrowser.this.isFinishing() && !WebBrowser.this.isDestroyed()) {
@@ -412,7 +412,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 if (pairingDialog != null && pairingDialog.isShowing()) {
                     pairingDialog.dismiss();
                 }
-                deviceList.dismiss();
+                castDeviceDialog.dismiss();
                 // This removes the pending 10-second connection timeout hint posted by
                 // onItemClick.
                 handler.removeCallbacksAndMessages(null);
@@ -439,8 +439,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 invalidateOptionsMenu();
             }
         };
-        deviceList = new CastDeviceDialog(this);
-        deviceList.setActionListener(new CastDeviceDialog.ActionListener() {
+        castDeviceDialog = new CastDeviceDialog(this);
+        castDeviceDialog.setActionListener(new CastDeviceDialog.ActionListener() {
             @Override
             public void onRefreshRequested(CastDeviceDialog dialog, final View refreshView) {
                 // This rotates 720 degrees (two full turns) over 2000 ms. Resetting the rotation
@@ -708,8 +708,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     @Override
     public void onCastUnavailable() {
-        if (deviceList != null) {
-            deviceList.show();
+        if (castDeviceDialog != null) {
+            castDeviceDialog.show();
         }
     }
 
@@ -929,8 +929,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 });
                 dialog.show();
             } else {
-                if (deviceList != null) {
-                    deviceList.show();
+                if (castDeviceDialog != null) {
+                    castDeviceDialog.show();
                 }
             }
         } else if (item.getItemId() == R.id.faq) {
