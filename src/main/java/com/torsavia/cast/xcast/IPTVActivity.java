@@ -121,7 +121,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
 
         // Create the controller before binding, because onCastUnavailable can be called once the
         // service connects.
-        setupCastController();
+        setupCastDeviceDialog();
 
         Intent intent = new Intent(this, PlayService.class);
         startService(intent);
@@ -227,7 +227,7 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
     /**
      * An existing controller is reused, but its callbacks are replaced on every call.
      */
-    private void setupCastController() {
+    private void setupCastDeviceDialog() {
         if (castDeviceDialog == null) {
             castDeviceDialog = new CastDeviceDialog(this);
         }

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         setContentView(R.layout.activity_main);
         setupToolbar();
         setupDrawer();
-        setupDeviceAdapter();
+        setupCastDeviceDialog();
         parseIntent();
         startPlayService();
         setupAd();
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // instance no longer calls back into this activity.
         if (castDeviceDialog != null) {
             castDeviceDialog.setActionListener(null);
-            setupDeviceAdapter();
+            setupCastDeviceDialog();
         }
     }
 
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
     }
 
-    private void setupDeviceAdapter() {
+    private void setupCastDeviceDialog() {
         castDeviceDialog = new CastDeviceDialog(this);
         castDeviceDialog.setActionListener(deviceClickListener);
     }

@@ -774,7 +774,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         bindViews(view);
         bindPlayService();
 
-        setupQueueAdapter();
+        setupQueueDialog();
         setupMediaController();
 
         String deviceName = getDeviceName();
@@ -1086,7 +1086,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         }
     }
 
-    private void setupQueueAdapter() {
+    private void setupQueueDialog() {
         queueDialog = new PlayQueueDialog(getActivity(), playService);
         queueDialog.setListener(new PlayQueueDialog.OnQueueItemClickListener() {
             @Override

@@ -436,7 +436,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         // detached first so it no longer drives connections.
         if (castDeviceDialog != null) {
             castDeviceDialog.setActionListener(null);
-            rebuildDeviceAdapter();
+            rebuildCastDeviceDialog();
         }
         if (premiumText != null && learnPremiumView != null) {
             // The premium text is only reset while its view is visible. Premium users have it
@@ -449,7 +449,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         ((TextView) inputTextView).setText(R.string.browse);
     }
 
-    private void rebuildDeviceAdapter() {
+    private void rebuildCastDeviceDialog() {
         castDeviceDialog = new CastDeviceDialog(this);
         castDeviceDialog.setActionListener(deviceClickListener);
     }
