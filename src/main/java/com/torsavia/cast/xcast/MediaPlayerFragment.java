@@ -1090,9 +1090,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         queueDialog = new PlayQueueDialog(getActivity(), playService);
         queueDialog.setListener(new PlayQueueDialog.OnQueueItemClickListener() {
             @Override
-            public void onQueueItemClick(int position, View anchor, PlayQueueDialog providerRef) {
+            public void onQueueItemClick(int position, View anchor, PlayQueueDialog dialogRef) {
                 if (!isContextAlive()) return;
-                playQueueItem(position, providerRef);
+                playQueueItem(position, dialogRef);
             }
         });
     }
@@ -1101,8 +1101,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
      * This switches the service to the chosen item and records it. If progress was saved for that
      * path, it offers to resume from it.
      */
-    private void playQueueItem(int position, PlayQueueDialog provider) {
-        MediaItem media = provider.getQueueItem(position);
+    private void playQueueItem(int position, PlayQueueDialog dialog) {
+        MediaItem media = dialog.getQueueItem(position);
         if (media != null) {
             playService.setCurrentMedia(media);
             playService.loadSubtitleAndPlay();
