@@ -119,7 +119,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     // 控制监听
     private CastLauncher castLauncher;
-    private VideoSelectSheet playlistPopup;
+    private VideoSelectSheet videoSheet;
     private SubtitleDownloader subtitleDownloader;
     private PlayQueueDialog queueDialog;
     private SeekBar.OnSeekBarChangeListener volumeChangeListener;
@@ -362,8 +362,8 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     @Override
     public void update(Observable o, Object arg) {
         if (!isContextAlive()) return;
-        if (playlistPopup != null) {
-            playlistPopup.refresh();
+        if (videoSheet != null) {
+            videoSheet.refresh();
         }
     }
 
@@ -670,7 +670,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         String currentPath = playService.getCurrentMedia().getPath();
         if (!MediaUtils.isPlayableMedia(currentPath)
                 || playService.getCurrentMedia().getMime().equals("application/vnd.apple.mpegurl")) {
-            playlistPopup.show(currentPath);
+            videoSheet.show(currentPath);
         } else {
             queueDialog.refresh();
         }
@@ -775,7 +775,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         bindPlayService();
 
         setupQueueDialog();
-        setupMediaController();
+        setupVideoSheet();
 
         String deviceName = getDeviceName();
         String mediaSource = getMediaSource();
@@ -1130,9 +1130,9 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
      * Choosing an entry casts it and records the current media. The loading dialog is shown unless
      * the entry's MIME type is HLS.
      */
-    private void setupMediaController() {
-        playlistPopup = new DarkStyleFactory(getActivity(), playService);
-        playlistPopup.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
+    private void setupVideoSheet() {
+        videoSheet = new DarkStyleFactory(getActivity(), playService);
+        videoSheet.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
             @Override
             public void onItemSelected(VideoSelectSheet sheet, WebVideoInfo media, int position) {
                 sheet.dismiss();

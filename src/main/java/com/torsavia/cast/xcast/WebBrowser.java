@@ -145,7 +145,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private CastLauncher castManager;
 
-    private VideoSelectSheet popupMenu;
+    private VideoSelectSheet videoSheet;
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -280,9 +280,9 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         }
     }
 
-    private void initPopupMenu() {
-        popupMenu = new LightStyleFactory(this, playServiceBinder);
-        popupMenu.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
+    private void initVideoSheet() {
+        videoSheet = new LightStyleFactory(this, playServiceBinder);
+        videoSheet.setItemSelectListener(new VideoSelectSheet.ItemSelectListener() {
             @Override
             public void onItemSelected(VideoSelectSheet sheet, WebVideoInfo info, int position) {
                 Log.i("sometag", "onItemClick: " + info.getUrl());
@@ -290,14 +290,14 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 playListItem(info);
             }
         });
-        popupMenu.setDismissListener(new VideoSelectSheet.DismissListener() {
+        videoSheet.setDismissListener(new VideoSelectSheet.DismissListener() {
             @Override
             public void onDismiss(VideoSelectSheet sheet) {
                 // The sheet offset is reset to 0 on dismiss and set to 4dp on show.
                 adjustPopupOffset(0.0F);
             }
         });
-        popupMenu.setShowListener(new VideoSelectSheet.ShowListener() {
+        videoSheet.setShowListener(new VideoSelectSheet.ShowListener() {
             @Override
             public void onShow(VideoSelectSheet sheet) {
                 adjustPopupOffset(DimenUtil.dpToPx(WebBrowser.this, 4.0F));
@@ -1120,11 +1120,11 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
             dialog.setFeedbackUrl(getUrlInputText());
             dialog.show();
         } else {
-            if (popupMenu != null) {
-                if (popupMenu.isShowing()) {
-                    popupMenu.dismiss();
+            if (videoSheet != null) {
+                if (videoSheet.isShowing()) {
+                    videoSheet.dismiss();
                 } else {
-                    popupMenu.show(getCurrentMediaUrl());
+                    videoSheet.show(getCurrentMediaUrl());
                 }
             }
         }
@@ -1149,8 +1149,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         } else {
             // While the video sheet is showing, a click on any other button only dismisses the
             // sheet and is not passed to the registered listeners.
-            if (popupMenu != null && popupMenu.isShowing()) {
-                popupMenu.dismiss();
+            if (videoSheet != null && videoSheet.isShowing()) {
+                videoSheet.dismiss();
             } else {
                 // The typed text is pushed into the title and the input before the listeners see
                 // the click.
@@ -1180,8 +1180,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
         } else {
             if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 drawerLayout.closeDrawer(Gravity.LEFT);
-            } else if (popupMenu != null && popupMenu.isShowing()) {
-                popupMenu.dismiss();
+            } else if (videoSheet != null && videoSheet.isShowing()) {
+                videoSheet.dismiss();
             } else {
                 // Back presses are consumed in a fixed order: the URL input, then the drawer, then
                 // the video sheet, then the back handlers, and finally the activity itself.
@@ -1207,7 +1207,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // popupMenu and castManager need the binder, so they are created here rather than in
+            // videoSheet and castManager need the binder, so they are created here rather than in
             // onCreate. Until the service connects, both stay null, and their callers check for
             // null.
             if (service != null && service instanceof PlayService.PlayBinder) {
@@ -1216,7 +1216,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 if (device != null) {
                     device.addListener(deviceListener);
                 }
-                initPopupMenu();
+                initVideoSheet();
                 initCastManager();
                 playServiceBinder.addListener(playServiceListener);
                 // A mini controller is shown on reconnect only while the service still holds media
