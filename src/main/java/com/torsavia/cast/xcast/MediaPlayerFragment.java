@@ -1527,12 +1527,12 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     }
 
     /**
-     * Dragging the progress bar is handed to resetPlayback(false) before the seek on release.
+     * Dragging the progress bar is handed to pausePositionTimer(false) before the seek on release.
      */
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         if (playService != null) {
-            playService.resetPlayback(false);
+            playService.pausePositionTimer(false);
         }
     }
 

@@ -594,7 +594,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
         if (playBinder != null) {
             if (playBinder.isPlaying() || playBinder.getPlaybackState() == PlaybackState.PAUSED) {
                 playBinder.stopPlayback();
-                playBinder.resetPlayback(true);
+                playBinder.pausePositionTimer(true);
 
                 // The current item is re-enabled after playback is cleared, so it can be cast
                 // again.
@@ -946,7 +946,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                         if (playBinder != null) {
                             playBinder.stopPlayback();
                             if (playBinder.getPlaybackState() == PlaybackState.PAUSED) {
-                                playBinder.resetPlayback(true);
+                                playBinder.pausePositionTimer(true);
                             }
                         }
                     }

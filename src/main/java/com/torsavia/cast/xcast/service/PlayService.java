@@ -352,7 +352,7 @@ public class PlayService extends Service {
 
 
 
-    private void resetPosition(boolean reset) {
+    private void pausePositionTimer(boolean reset) {
         positionTimer.pause();
         if (reset)
             positionTimer.reset();
@@ -1004,8 +1004,8 @@ public class PlayService extends Service {
         }
 
 
-        public void resetPlayback(boolean reset) {
-            PlayService.this.resetPosition(reset);
+        public void pausePositionTimer(boolean reset) {
+            PlayService.this.pausePositionTimer(reset);
         }
 
         public void addPlaybackListener(ControlListener listener) {
@@ -1174,7 +1174,7 @@ public class PlayService extends Service {
         public void playWithSubtitle(File file){
             if (currentMedia!=null&&currentMedia.getPath()!=null&&server!=null&&mediaPlayer!=null){
                 // Order matters: the outgoing item's progress (the item played before, or this one
-                // when it is sent again) must be saved before resetPlayback(true) zeroes the shared
+                // when it is sent again) must be saved before pausePositionTimer(true) zeroes the shared
                 // timer, or 0 would be stored. After a stop the timer is already 0, and the
                 // position stopPlayback stored is kept.
                 stopSlideshow();
@@ -1184,7 +1184,7 @@ public class PlayService extends Service {
                 }
                 previousMedia = null;
                 releaseSession();
-                resetPlayback(true);
+                pausePositionTimer(true);
                 if (device!=null&&device.isConnected()){
                     try {
                         // Subtitle format follows device capability: SRT first, then WebVTT
@@ -1339,7 +1339,7 @@ public class PlayService extends Service {
                                 if (playing) {
                                     startPositionTimer();
                                 } else {
-                                    resetPlayback(true);
+                                    pausePositionTimer(true);
                                 }
                             } else
                                 seekToMs(forwardStep + object.intValue());
@@ -1380,7 +1380,7 @@ public class PlayService extends Service {
                 if (playing) {
                     startPositionTimer();
                 } else {
-                    resetPlayback(true);
+                    pausePositionTimer(true);
                 }
             } else {
                 mediaControl.seek(progress, playbackListener);
@@ -1501,7 +1501,7 @@ public class PlayService extends Service {
                     break;
                 case 2:
                     notifyPaused();
-                    resetPosition(false);
+                    pausePositionTimer(false);
                     break;
                 case 4:
                     notifyStopped();
@@ -1518,7 +1518,7 @@ public class PlayService extends Service {
                     break;
                 case 6:
                     notifyBuffering();
-                    resetPosition(false);
+                    pausePositionTimer(false);
                     break;
                 case 9:
                     // Finished is honoured only when there is no item or the current item has been
