@@ -1044,7 +1044,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
                     }
 
                     private void onDurationReceived(Long duration) {
-                        playService.updatePosition(duration);
+                        playService.setDuration(duration);
                         timeTotalView.setText(AppUtils.formatDuration(duration));
                         progressBar.setMax((int) (long) duration);
                         fetchPlaybackPosition();

@@ -1147,7 +1147,7 @@ public class PlayService extends Service {
         }
 
         public void playMediaWithSubtitle(SubtitleInfo subtitleInfo){
-            updatePosition(getDuration());
+            setDuration(getDuration());
             try {
                 MediaInfo mediaInfo;
                 if ("application/vnd.apple.mpegurl".equals(currentMedia.getMime())&&!MediaUtils.isLocalPath(currentMedia.getPath())){
@@ -1238,7 +1238,7 @@ public class PlayService extends Service {
             resumeDiscovery();
         }
 
-        public void updatePosition(long duration) {
+        public void setDuration(long duration) {
             if (currentMedia != null) {
                 positionTimer.setDuration(duration);
             }
