@@ -902,13 +902,13 @@ public class PlayService extends Service {
                     notification.icon = R.drawable.icon_notification;
                     notification.flags = Notification.FLAG_NO_CLEAR;
                 }
-                Intent controlActivity = new Intent(PlayService.this, ControlActivity.class);
-                controlActivity.putExtra("key_refresh", 1);
+                Intent controlIntent = new Intent(PlayService.this, ControlActivity.class);
+                controlIntent.putExtra("key_refresh", 1);
                 if (MediaUtils.isAudio(item)) {
-                    controlActivity.putExtra("playing_type",1);
+                    controlIntent.putExtra("playing_type",1);
                 }else {
                     if (MediaUtils.isVideo(item)) {
-                        controlActivity.putExtra("playing_type",0);
+                        controlIntent.putExtra("playing_type",0);
                     }else{
                         // Items that are neither audio nor video leave here. A new notification
                         // object has been built but is not posted.
@@ -919,7 +919,7 @@ public class PlayService extends Service {
                 // Intents that differ only in extras match, so FLAG_UPDATE_CURRENT makes the last
                 // built notification's playing_type win for the ControlActivity intent. They are
                 // immutable, as required from API 31.
-                controlViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                controlViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 controlViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 51,
                         new Intent("remote_stop").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 controlViews.setOnClickPendingIntent(R.id.play_pause, PendingIntent.getBroadcast(PlayService.this, 51,
@@ -966,10 +966,10 @@ public class PlayService extends Service {
                 if (imageViews == null) {
                     imageViews = new RemoteViews(getPackageName(), R.layout.image_notification_control);
                 }
-                Intent controlActivity = new Intent(PlayService.this, ControlActivity.class);
-                controlActivity.putExtra("key_refresh", 1);
-                controlActivity.putExtra("playing_type",2);
-                imageViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                Intent controlIntent = new Intent(PlayService.this, ControlActivity.class);
+                controlIntent.putExtra("key_refresh", 1);
+                controlIntent.putExtra("playing_type",2);
+                imageViews.setOnClickPendingIntent(R.id.remote_controller, PendingIntent.getActivity(PlayService.this, 51, controlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 imageViews.setOnClickPendingIntent(R.id.stop, PendingIntent.getBroadcast(PlayService.this, 51,
                         new Intent("IMAGE_REMOTE_STOP").setClass(PlayService.this, LocalControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 imageViews.setTextViewText(R.id.title, item.getTitle());
