@@ -581,8 +581,8 @@ public class PlayService extends Service {
                 logMediaInfo((MediaInfo) object);
             }
 
-            public void logMediaInfo(MediaInfo object) {
-                Log.i("mediainfos---", object.getUrl() + "\nmime=" + object.getMimeType());
+            public void logMediaInfo(MediaInfo info) {
+                Log.i("mediainfos---", info.getUrl() + "\nmime=" + info.getMimeType());
             }
 
             @Override
@@ -596,9 +596,9 @@ public class PlayService extends Service {
                 handleVolume((Float) object);
             }
 
-            public void handleVolume(Float object) {
-                if (volume != object) {
-                    volume = object;
+            public void handleVolume(Float newVolume) {
+                if (volume != newVolume) {
+                    volume = newVolume;
                 }
             }
 
@@ -613,9 +613,9 @@ public class PlayService extends Service {
                 handleStatus((MediaControl.PlayStateStatus) object);
             }
 
-            public void handleStatus(MediaControl.PlayStateStatus object) {
+            public void handleStatus(MediaControl.PlayStateStatus status) {
                 if (!MediaUtils.isImage(currentMedia)) {
-                    onPlayStateChanged(object);
+                    onPlayStateChanged(status);
                 }
             }
 
@@ -635,15 +635,15 @@ public class PlayService extends Service {
             // Launch success sets PLAYING and clears launching before notifying, so the
             // notification is not skipped. Message 10 starts the position timer, and the play
             // state subscription follows from the returned control.
-            public void handleLaunch(MediaPlayer.MediaLaunchObject object) {
+            public void handleLaunch(MediaPlayer.MediaLaunchObject launch) {
                 ItemBusHolder.getBus().post(new ItemBusHolder.ItemEvent(currentMedia));
                 setPlaybackState(PlaybackState.PLAYING);
                 playing = true;
                 launching = false;
                 handler.sendEmptyMessage(10);
                 notifyPlaybackChanged();
-                setMediaControl(object.mediaControl);
-                setLaunchSession(object.launchSession);
+                setMediaControl(launch.mediaControl);
+                setLaunchSession(launch.launchSession);
             }
 
             @Override
@@ -652,16 +652,16 @@ public class PlayService extends Service {
             }
         };
 
-        private void onPlayStateChanged(MediaControl.PlayStateStatus object) {
-            Log.i("playstatelistener---", object.toString());
-            if (object == MediaControl.PlayStateStatus.Playing) {
+        private void onPlayStateChanged(MediaControl.PlayStateStatus status) {
+            Log.i("playstatelistener---", status.toString());
+            if (status == MediaControl.PlayStateStatus.Playing) {
                 markPlaying();
                 notifyPlaybackChanged();
-            } else if (object == MediaControl.PlayStateStatus.Buffering) {
+            } else if (status == MediaControl.PlayStateStatus.Buffering) {
                 playing = false;
                 handler.sendEmptyMessage(6);
                 setPlaybackState(PlaybackState.BUFFERING);
-            } else if (object == MediaControl.PlayStateStatus.Paused) {
+            } else if (status == MediaControl.PlayStateStatus.Paused) {
                 // Paused reports that arrive during a launch or stop are ignored so they do not
                 // overwrite the state being set up.
                 if (!launching) {
@@ -670,9 +670,9 @@ public class PlayService extends Service {
                     setPlaybackState(PlaybackState.PAUSED);
                     notifyPlaybackChanged();
                 }
-            } else if (object == MediaControl.PlayStateStatus.Finished) {
+            } else if (status == MediaControl.PlayStateStatus.Finished) {
                 handler.sendEmptyMessage(9);
-            } else if (object == MediaControl.PlayStateStatus.Unknown && isFireTv()) {
+            } else if (status == MediaControl.PlayStateStatus.Unknown && isFireTv()) {
                 markPlaying();
             }
         }
@@ -806,12 +806,12 @@ public class PlayService extends Service {
                             handleLaunch((MediaPlayer.MediaLaunchObject) object);
                         }
 
-                        public void handleLaunch(MediaPlayer.MediaLaunchObject object) {
+                        public void handleLaunch(MediaPlayer.MediaLaunchObject launch) {
                             ItemBusHolder.getBus().post(new ItemBusHolder.ItemEvent(currentMedia));
-                            setLaunchSession(object.launchSession);
+                            setLaunchSession(launch.launchSession);
                             launching = false;
                             if (mediaControl==null)
-                                setMediaControl(object.mediaControl);
+                                setMediaControl(launch.mediaControl);
                             if (play) {
                                 notifyPlaybackChanged();
                                 handler.sendEmptyMessage(10);
@@ -1332,17 +1332,17 @@ public class PlayService extends Service {
                             handlePosition((Long) object);
                         }
 
-                        public void handlePosition(Long object) {
+                        public void handlePosition(Long position) {
                             // A reported position of 0 is treated as not yet started, so no seek
                             // is made.
-                            if (object == 0) {
+                            if (position == 0) {
                                 if (playing) {
                                     startPositionTimer();
                                 } else {
                                     pausePositionTimer(true);
                                 }
                             } else
-                                seekToMs(forwardStep + object.intValue());
+                                seekToMs(forwardStep + position.intValue());
                         }
 
                         @Override
@@ -1433,10 +1433,10 @@ public class PlayService extends Service {
                             handlePosition((Long) object);
                         }
 
-                        public void handlePosition(Long object) {
+                        public void handlePosition(Long position) {
                             // Can go below 0, e.g. 3000 - 10000 = -7000, which seekTo then
                             // refuses.
-                            seekToMs(object.intValue() - rewindStep);
+                            seekToMs(position.intValue() - rewindStep);
                         }
 
                         @Override
@@ -1457,9 +1457,9 @@ public class PlayService extends Service {
                         handlePosition((Long) object);
                     }
 
-                    public void handlePosition(Long object) {
+                    public void handlePosition(Long position) {
                         if (callback != null) {
-                            callback.onResult(object);
+                            callback.onResult(position);
                         }
                     }
 
