@@ -407,14 +407,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * only the picker is shown.
      */
     public void sendMedia(MediaItem item) {
-        if (castHelper != null)
-            castHelper.play(item, false);
+        if (castLauncher != null)
+            castLauncher.play(item, false);
         else
             showDevicePicker();
     }
 
     public CastLauncher getCastLauncher() {
-        return castHelper;
+        return castLauncher;
     }
 
     @Override
@@ -719,9 +719,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (null != item)
                     showMediaIfPlaying(item);
                 playService.startDiscovery();
-                // castHelper exists only after the service is bound, so castPendingIntent does
+                // castLauncher exists only after the service is bound, so castPendingIntent does
                 // nothing until then.
-                castHelper = new CastLauncher(MainActivity.this, MainActivity.this);
+                castLauncher = new CastLauncher(MainActivity.this, MainActivity.this);
 
                 // Intent media is sent once storage permission is granted (without a device the
                 // launcher keeps it and opens the picker). Otherwise intentResults is kept, so
@@ -738,15 +738,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     }
 
-    private CastLauncher castHelper;
+    private CastLauncher castLauncher;
 
     /**
      * Sends the media carried by the launch intent, at most once, because intentResults is cleared
      * after the play call.
      */
     public void castPendingIntent() {
-        if (intentResults != null && castHelper != null) {
-            castHelper.play(MediaFactory.create("" + intentResults.getUri(), intentResults.getMimeType()), false);
+        if (intentResults != null && castLauncher != null) {
+            castLauncher.play(MediaFactory.create("" + intentResults.getUri(), intentResults.getMimeType()), false);
             intentResults = null;
         }
     }
@@ -834,11 +834,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.device_connected), Toast.LENGTH_SHORT).show();
                 // Media that was chosen before any device was ready is played now, then cleared so
                 // a later reconnect does not play it a second time.
-                if (null != castHelper) {
-                    Playable pending = castHelper.getCurrentMedia();
+                if (null != castLauncher) {
+                    Playable pending = castLauncher.getCurrentMedia();
                     if (null != pending) {
-                        castHelper.play(pending, false);
-                        castHelper.setCurrentMedia(null);
+                        castLauncher.play(pending, false);
+                        castLauncher.setCurrentMedia(null);
                     }
                 }
             }

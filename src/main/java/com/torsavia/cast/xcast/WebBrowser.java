@@ -143,7 +143,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private KeyboardVisibilityWatcher keyboardWatcher;
 
-    private CastLauncher castManager;
+    private CastLauncher castLauncher;
 
     private VideoSelectSheet videoSheet;
 
@@ -422,11 +422,11 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                 invalidateOptionsMenu();
 
                 // Cast the media that was waiting for a device to connect.
-                if (castManager != null) {
-                    Playable media = castManager.getCurrentMedia();
+                if (castLauncher != null) {
+                    Playable media = castLauncher.getCurrentMedia();
                     if (media != null) {
-                        castManager.play(media, false);
-                        castManager.setCurrentMedia(null);
+                        castLauncher.play(media, false);
+                        castLauncher.setCurrentMedia(null);
                     }
                 }
             }
@@ -697,8 +697,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     /**
      * This needs the service binder, so it runs from onServiceConnected.
      */
-    private void initCastManager() {
-        castManager = new CastLauncher(this, this);
+    private void initCastLauncher() {
+        castLauncher = new CastLauncher(this, this);
     }
 
     @Override
@@ -973,8 +973,8 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
     }
 
     public void playListItem(WebVideoInfo item) {
-        if (castManager != null) {
-            castManager.castWeb(item);
+        if (castLauncher != null) {
+            castLauncher.castWeb(item);
         }
     }
 
@@ -1207,7 +1207,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // videoSheet and castManager need the binder, so they are created here rather than in
+            // videoSheet and castLauncher need the binder, so they are created here rather than in
             // onCreate. Until the service connects, both stay null, and their callers check for
             // null.
             if (service != null && service instanceof PlayService.PlayBinder) {
@@ -1217,7 +1217,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     device.addListener(deviceListener);
                 }
                 initVideoSheet();
-                initCastManager();
+                initCastLauncher();
                 playServiceBinder.addListener(playServiceListener);
                 // A mini controller is shown on reconnect only while the service still holds media
                 // that has not reached FINISHED.
