@@ -210,7 +210,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
         if (controlActivity.isRefreshEnabled()) {
             scrollToCurrentImage();
         } else {
-            pausePlayback();
+            stopSlideshowAndRestartImage();
         }
     }
 
@@ -233,7 +233,7 @@ public class ImagePlayerFragment extends BaseFragment implements View.OnClickLis
         updatePlayButton();
     }
 
-    private void pausePlayback() {
+    private void stopSlideshowAndRestartImage() {
         if (playService != null) {
             if (playService.isSlideshowRunning()) {
                 playService.stopSlideshow();
