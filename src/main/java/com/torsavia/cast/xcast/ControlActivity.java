@@ -422,8 +422,8 @@ public class ControlActivity extends BaseActivity
             // onResume, so any earlier guide is removed first to avoid stacking overlays.
             if (decorView != null && decorView instanceof FrameLayout && warningItem.isVisible() && !isSuccess) {
                 if (guideView != null && guideView.getParent() != null) {
-                    ViewGroup vp = (ViewGroup) guideView.getParent();
-                    vp.removeView(guideView);
+                    ViewGroup parent = (ViewGroup) guideView.getParent();
+                    parent.removeView(guideView);
                     guideView = null;
                 }
                 guideView = new GuideView(this);

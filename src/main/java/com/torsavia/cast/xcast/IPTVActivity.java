@@ -111,10 +111,10 @@ public class IPTVActivity extends BaseActivity implements ServiceConnection,
         // The placeholder takes the status bar height so views below it are not hidden behind the
         // bar.
         if (DeviceCheck.isTranslucentSupported()) {
-            View holeHolder = findViewById(R.id.place_holder);
-            ViewGroup.LayoutParams layoutParams = holeHolder.getLayoutParams();
+            View placeholder = findViewById(R.id.place_holder);
+            ViewGroup.LayoutParams layoutParams = placeholder.getLayoutParams();
             layoutParams.height = DimenUtil.getStatusBarHeight(getResources());
-            holeHolder.requestLayout();
+            placeholder.requestLayout();
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.container, PermissionFragment.newInstance()).commit();
         getSupportActionBar().setTitle(R.string.permission);

@@ -273,9 +273,9 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
 
     private void handleIncomingIntent() {
         IntentParser parser = new IntentParser(getIntent());
-        Parcelable object = parser.getParcelableExtra("extra_ref_or_stream");
-        if (object != null) {
-            IntentParser.Results results = (IntentParser.Results) object;
+        Parcelable refOrStream = parser.getParcelableExtra("extra_ref_or_stream");
+        if (refOrStream != null) {
+            IntentParser.Results results = (IntentParser.Results) refOrStream;
             openWebGrab(results.getUri().toString());
         }
     }
