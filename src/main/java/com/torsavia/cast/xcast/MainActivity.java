@@ -136,8 +136,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void parseIntent() {
-        Intent intent = getIntent();
-        IntentParser parser = new IntentParser(intent);
+        IntentParser parser = new IntentParser(getIntent());
         intentResults = (IntentParser.Results) parser.getParcelableExtra("extra_ref_or_stream");
     }
 
@@ -617,8 +616,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // new one.
             case R.id.web_browser:
                 CastAnalytics.sendClick("local_home", "drawer_menu/web");
-                SharedPreferences local = LanguageHelper.getPreferences(MyApplication.getAppContext());
-                local.edit().putBoolean("web_clicked", true).apply();
+                LanguageHelper.getPreferences(MyApplication.getAppContext()).edit().putBoolean("web_clicked", true).apply();
                 finish();
                 break;
             case R.id.video:
@@ -805,8 +803,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         public void onCompleted() {
             // Update UI buttons
             if (null != playService) {
-                MediaItem item = playService.getCurrentMedia();
-                showController(item);
+                showController(playService.getCurrentMedia());
             }
         }
     };

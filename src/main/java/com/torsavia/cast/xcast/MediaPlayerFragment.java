@@ -972,8 +972,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
 
     private void showCurrentMedia() {
         if (playService != null && playService.getCurrentMedia() != null) {
-            MediaItem currentMedia = playService.getCurrentMedia();
-            updateMediaView(currentMedia);
+            updateMediaView(playService.getCurrentMedia());
         }
     }
 

@@ -696,8 +696,7 @@ public class PlayService extends Service {
         }
 
         public void playPreviousInQueue() {
-            MediaItem item = PlayQueue.getInstance().previous();
-            setCurrentMedia(item);
+            setCurrentMedia(PlayQueue.getInstance().previous());
             loadSubtitleAndPlay();
         }
 
@@ -780,8 +779,7 @@ public class PlayService extends Service {
 
 
         public void showNextImage(){
-            MediaItem mediaItem= PlaylistManager.getInstance().nextItem();
-            setCurrentMedia(mediaItem);
+            setCurrentMedia(PlaylistManager.getInstance().nextItem());
             restartImage();
         }
 
