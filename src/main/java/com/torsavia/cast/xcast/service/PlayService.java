@@ -1172,8 +1172,8 @@ public class PlayService extends Service {
         public void playWithSubtitle(File file){
             if (currentMedia!=null&&currentMedia.getPath()!=null&&server!=null&&mediaPlayer!=null){
                 // Order matters: the outgoing item's progress (the item played before, or this one
-                // when it is sent again) must be saved before pausePositionTimer(true) zeroes the shared
-                // timer, or 0 would be stored. After a stop the timer is already 0, and the
+                // when it is sent again) must be saved before pausePositionTimer(true) zeroes the
+                // shared timer, or 0 would be stored. After a stop the timer is already 0, and the
                 // position stopPlayback stored is kept.
                 stopSlideshow();
                 MediaItem outgoing = previousMedia != null ? previousMedia : currentMedia;
