@@ -396,7 +396,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.feedback:
-                shareCurrentMedia();
+                showFeedback();
                 break;
             case R.id.stop:
                 CastAnalytics.sendClick("playing_page", "stop");
@@ -426,7 +426,7 @@ public class MediaPlayerFragment extends BaseFragment implements ControlListener
         }
     }
 
-    private void shareCurrentMedia() {
+    private void showFeedback() {
         String mediaUrl = currentMediaUrl();
         String playerName = getMediaFormat();
         String deviceName = getDeviceName();
