@@ -21,14 +21,14 @@ public class MediaUrlResolver implements UrlResolver {
      * Shared by the calling thread and the playlist thread started in parseHls.
      */
     private Vector<WebVideoInfo> sources = new Vector<>();
-    private String pageUrl;
+    private String pageTitle;
 
     public MediaUrlResolver() {
 
     }
 
-    public void setPageUrl(String pageUrl) {
-        this.pageUrl = pageUrl;
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
     }
 
     @Override
@@ -48,28 +48,28 @@ public class MediaUrlResolver implements UrlResolver {
                 // two extensions adds two entries.
                 if (url.endsWith(".mp4") || url.contains(".mp4?")) {
                     WebVideoInfo info = new WebVideoInfo();
-                    info.setTitle(pageUrl);
+                    info.setTitle(pageTitle);
                     info.setUrl(url);
                     info.setMimeType("video/mp4");
                     sources.add(info);
                 }
                 if (url.endsWith(".flv") || url.contains(".flv?")) {
                     WebVideoInfo info = new WebVideoInfo();
-                    info.setTitle(pageUrl);
+                    info.setTitle(pageTitle);
                     info.setUrl(url);
                     info.setMimeType("video/flv");
                     sources.add(info);
                 }
                 if (url.endsWith(".3gp") || url.contains(".3gp?")) {
                     WebVideoInfo info = new WebVideoInfo();
-                    info.setTitle(pageUrl);
+                    info.setTitle(pageTitle);
                     info.setUrl(url);
                     info.setMimeType("video/3gp");
                     sources.add(info);
                 }
                 if (url.endsWith(".webm") || url.contains(".webm?")) {
                     WebVideoInfo info = new WebVideoInfo();
-                    info.setTitle(pageUrl);
+                    info.setTitle(pageTitle);
                     info.setUrl(url);
                     info.setMimeType("video/webm");
                     sources.add(info);
@@ -82,14 +82,14 @@ public class MediaUrlResolver implements UrlResolver {
                 }
                 if (url.endsWith(".mp3") || url.contains(".mp3?")) {
                     WebVideoInfo info = new WebVideoInfo();
-                    info.setTitle(pageUrl);
+                    info.setTitle(pageTitle);
                     info.setUrl(url);
                     info.setMimeType("audio/mp3");
                     sources.add(info);
                 }
                 if (url.endsWith(".ogg") || url.contains(".ogg?")) {
                     WebVideoInfo info = new WebVideoInfo();
-                    info.setTitle(pageUrl);
+                    info.setTitle(pageTitle);
                     info.setUrl(url);
                     info.setMimeType("audio/ogg");
                     sources.add(info);
@@ -165,7 +165,7 @@ public class MediaUrlResolver implements UrlResolver {
                             } else if (line.contains(".ts")) {
                                 if (!containsSource(url)) {
                                     WebVideoInfo info = new WebVideoInfo();
-                                    info.setTitle(pageUrl);
+                                    info.setTitle(pageTitle);
                                     info.setResolution(MediaUtils.getResolutionFromUrl(url));
                                     info.setUrl(url);
                                     info.setMimeType("application/vnd.apple.mpegurl");
@@ -201,7 +201,7 @@ public class MediaUrlResolver implements UrlResolver {
                                 if (line.startsWith("http")) {
                                     if (!containsSource(line)) {
                                         WebVideoInfo info = new WebVideoInfo();
-                                        info.setTitle(pageUrl);
+                                        info.setTitle(pageTitle);
 
                                         info.setMimeType("application/vnd.apple.mpegurl");
                                         info.setUrl(line);

@@ -66,7 +66,7 @@ public class VideoUrlResolver {
 				resolveVimeo(url);
 			} else { 
 				resolver = fallbackResolver;
-			    fallbackResolver.setPageUrl(title);
+			    fallbackResolver.setPageTitle(title);
 			}
 		}
 		return this;
