@@ -25,7 +25,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
 
     private ArrayList<MediaItem> list;
     private BaseItemAdapter<MediaItem> adapter;
-    private CastLauncher castController;
+    private CastLauncher castLauncher;
     private String title;
 
     public void setTitle(String title) {
@@ -59,11 +59,11 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
     public void onDeviceConnected(ConnectableDevice device) {
         // Media picked before a device was ready is played now, then cleared so a later connect
         // does not act on it again.
-        if (castController != null) {
-            Playable media = castController.getCurrentMedia();
+        if (castLauncher != null) {
+            Playable media = castLauncher.getCurrentMedia();
             if (media != null) {
-                castController.play(media, false);
-                castController.setCurrentMedia(null);
+                castLauncher.play(media, false);
+                castLauncher.setCurrentMedia(null);
             }
         }
     }
@@ -76,7 +76,7 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
             // The activity must be both a PlayServiceProvider and a MainActivity, or these casts
             // throw. The listener added here is removed in onDetach, so device events stop after
             // detach.
-            castController = new CastLauncher(activity, (PlayServiceProvider) activity);
+            castLauncher = new CastLauncher(activity, (PlayServiceProvider) activity);
             ((MainActivity) activity).addCastListener(this);
         }
     }
@@ -126,8 +126,8 @@ public class AudioListFragment extends BaseListFragment implements CastListener 
                 PlayQueue.getInstance().clear();
                 PlayQueue.getInstance().addItems(list);
             }
-            if (castController != null) {
-                castController.play(adapter.getItem(position), false);
+            if (castLauncher != null) {
+                castLauncher.play(adapter.getItem(position), false);
             }
             CastAnalytics.start("Audio");
         }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ImageListFragment extends BaseListFragment<MediaItem> implements CastListener {
 
-    private CastLauncher castController;
+    private CastLauncher castLauncher;
     private ArrayList<MediaItem> images;
     private String title;
     private BaseItemAdapter<MediaItem> adapter;
@@ -56,7 +56,7 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
         // The listener added here is removed in onDetach.
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            castController = new CastLauncher(activity, (PlayServiceProvider) activity);
+            castLauncher = new CastLauncher(activity, (PlayServiceProvider) activity);
             ((MainActivity) activity).addCastListener(this);
         }
     }
@@ -116,8 +116,8 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
             PlaylistManager.getInstance().setCurrentItem(item);
             PlaylistManager.getInstance().setName(title);
             
-            if (castController != null) {
-                castController.play(item, false);
+            if (castLauncher != null) {
+                castLauncher.play(item, false);
             }
 
             // Pending analytics are cleared before the cast click is sent.
@@ -141,13 +141,13 @@ public class ImageListFragment extends BaseListFragment<MediaItem> implements Ca
 
     @Override
     public void onDeviceConnected(ConnectableDevice device) {
-        if (castController != null) {
-            Playable media = castController.getCurrentMedia();
+        if (castLauncher != null) {
+            Playable media = castLauncher.getCurrentMedia();
             // Media picked before a device was connected plays once the device connects. It is
             // then cleared so a reconnect does not replay it.
             if (media != null) {
-                castController.play(media, false);
-                castController.setCurrentMedia(null);
+                castLauncher.play(media, false);
+                castLauncher.setCurrentMedia(null);
             }
         }
 
