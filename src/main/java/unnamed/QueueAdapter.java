@@ -24,16 +24,16 @@ import java.util.ArrayList;
 public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListener {
     private Context context;
     private ItemTouchHelper touchHelper;
-    private PlayQueueDialog queueListener;
+    private PlayQueueDialog queueDialog;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
-    public QueueAdapter(Context context, PlayQueueDialog listener) {
+    public QueueAdapter(Context context, PlayQueueDialog queueDialog) {
         this.context = context;
-        this.queueListener = listener;
+        this.queueDialog = queueDialog;
     }
 
     public void setTouchHelper(ItemTouchHelper helper) {
@@ -102,9 +102,9 @@ public class QueueAdapter extends BaseItemAdapter implements View.OnTouchListene
                         PlayQueue.getInstance().removeItem(item);
                     }
                     notifyDataSetChanged();
-                    // The dialog's count is refreshed only when a listener was given.
-                    if (this.queueListener!=null){
-                        queueListener.updateCount();
+                    // The dialog's count is refreshed only when a dialog was given.
+                    if (this.queueDialog!=null){
+                        queueDialog.updateCount();
                     }
                 }
             }
