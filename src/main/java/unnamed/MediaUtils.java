@@ -348,7 +348,7 @@ public class MediaUtils {
      * Largest size (quality) first.
      */
     public static void sortSources(Vector<WebVideoInfo> sources) {
-        Collections.sort(sources, Collections.reverseOrder(new MediaItemComparator()));
+        Collections.sort(sources, Collections.reverseOrder(new WebVideoInfoComparator()));
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.Comparator;
  * Orders WebVideoInfo by getSize, ascending, with null first. Any other type throws
  * ClassCastException.
  */
-public class MediaItemComparator implements Comparator {
+public class WebVideoInfoComparator implements Comparator {
 
     @Override
     public int compare(Object o1, Object o2) {
