@@ -40,10 +40,10 @@ public class DeviceAdapter extends BaseItemAdapter {
         Object deviceTag = v.getTag(R.id.item_parent);
         if (iconTag != null && iconTag instanceof ImageView) {
             ImageView imageView = (ImageView) iconTag;
-            Object icon = imageView.getTag(R.id.cast_icon);
+            Object animatingMarker = imageView.getTag(R.id.cast_icon);
             // Evaluated as (icon marked 1) or (device connected). In either case the click returns
             // before super.onClick.
-            if (icon != null && (Integer) icon == 1 || (deviceTag != null &&  ((ConnectableDevice)deviceTag).isConnected())) return;
+            if (animatingMarker != null && (Integer) animatingMarker == 1 || (deviceTag != null &&  ((ConnectableDevice)deviceTag).isConnected())) return;
             imageView.setVisibility(View.VISIBLE);
             animatingIcons.add(imageView);
             imageView.setImageResource(R.drawable.connect_anim);
@@ -110,9 +110,9 @@ public class DeviceAdapter extends BaseItemAdapter {
         }
 
         ImageView imageView = holder.findImageView(R.id.cast_icon);
-        Object icon = imageView.getTag(R.id.cast_icon);
+        Object animatingMarker = imageView.getTag(R.id.cast_icon);
         // The marker lives on the recycled icon view, not on the device.
-        if (icon != null && (Integer) icon == 1) {
+        if (animatingMarker != null && (Integer) animatingMarker == 1) {
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageResource(R.drawable.connect_anim);
             Drawable drawable = imageView.getDrawable();
