@@ -74,41 +74,41 @@ public class YoutubeResolver implements UrlResolver {
                                 for (int i = 0, itag; i < ytFiles.size(); i++) {
                                     itag = ytFiles.keyAt(i);
 
-                                    at.huber.youtubeExtractor.YtFile yf = ytFiles.get(itag);
-                                    at.huber.youtubeExtractor.Format f = yf.getFormat();
-                                    // Only formats where both f.getAudioBitrate() and f.getHeight()
-                                    // are non-negative are kept. f.getHeight() becomes the size.
-                                    if (f != null && f.getAudioBitrate() >= 0 && f.getHeight() >= 0) {
-                                        int quality = f.getHeight();
+                                    at.huber.youtubeExtractor.YtFile ytFile = ytFiles.get(itag);
+                                    at.huber.youtubeExtractor.Format format = ytFile.getFormat();
+                                    // Only formats where both format.getAudioBitrate() and format.getHeight()
+                                    // are non-negative are kept. format.getHeight() becomes the size.
+                                    if (format != null && format.getAudioBitrate() >= 0 && format.getHeight() >= 0) {
+                                        int height = format.getHeight();
 
                                         WebVideoInfo video = new WebVideoInfo();
 
-                                        video.setSize(quality);
+                                        video.setSize(height);
                                         // Sizes other than those listed still set size but leave
                                         // resolution unset.
-                                        if (quality == 144) {
+                                        if (height == 144) {
                                             video.setResolution("144p");
-                                        } else if (quality == 360) {
+                                        } else if (height == 360) {
                                             video.setResolution("360p");
-                                        } else if (quality == 480) {
+                                        } else if (height == 480) {
                                             video.setResolution("480p");
-                                        } else if (quality == 240) {
+                                        } else if (height == 240) {
                                             video.setResolution("240p");
-                                        } else if (quality == 720) {
+                                        } else if (height == 720) {
                                             video.setResolution("720p");
-                                        } else if (quality == 1080) {
+                                        } else if (height == 1080) {
                                             video.setResolution("1080p");
                                         }
-                                        video.setUrl(yf.getUrl());
+                                        video.setUrl(ytFile.getUrl());
 
 
                                         // A url ending in ".m3u8" gets the HLS type. Otherwise the
-                                        // type is "video/" plus f.getExt(), e.g. "video/mp4" when
-                                        // f.getExt() is "mp4".
-                                        if (isM3u8(yf.getUrl())) {
+                                        // type is "video/" plus format.getExt(), e.g. "video/mp4" when
+                                        // format.getExt() is "mp4".
+                                        if (isM3u8(ytFile.getUrl())) {
                                             video.setMimeType("application/vnd.apple.mpegurl");
                                         } else {
-                                            video.setMimeType("video/" + f.getExt());
+                                            video.setMimeType("video/" + format.getExt());
                                         }
 
 
