@@ -88,12 +88,12 @@ public class VimeoResolver implements UrlResolver {
                         }
                         // The callback message goes before the list. Both go to one main-looper
                         // handler, so they are handled in that order.
-                        Message message=handler.obtainMessage();
-                        message.obj = callback;
-                        message.sendToTarget();
-                        Message message1= handler.obtainMessage();
-                        message1.obj = videoUrls;
-                        message1.sendToTarget();
+                        Message callbackMessage=handler.obtainMessage();
+                        callbackMessage.obj = callback;
+                        callbackMessage.sendToTarget();
+                        Message sourcesMessage= handler.obtainMessage();
+                        sourcesMessage.obj = videoUrls;
+                        sourcesMessage.sendToTarget();
                     }
 
                 }

@@ -119,12 +119,12 @@ public class YoutubeResolver implements UrlResolver {
                                 }
                                 // The callback is sent before the list so the handler holds it
                                 // when the list arrives.
-                                Message message=YoutubeResolver.this.handler.obtainMessage();
-                                message.obj = callback;
-                                message.sendToTarget();
-                                Message message1= YoutubeResolver.this.handler.obtainMessage();
-                                message1.obj = videoUrls;
-                                message1.sendToTarget();
+                                Message callbackMessage=YoutubeResolver.this.handler.obtainMessage();
+                                callbackMessage.obj = callback;
+                                callbackMessage.sendToTarget();
+                                Message sourcesMessage= YoutubeResolver.this.handler.obtainMessage();
+                                sourcesMessage.obj = videoUrls;
+                                sourcesMessage.sendToTarget();
                             } else {
                                 // Nothing extracted: the caller is told on the main thread.
                                 YoutubeResolver.this.handler.post(new Runnable() {
