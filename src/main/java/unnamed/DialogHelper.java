@@ -164,7 +164,7 @@ public class DialogHelper {
                 .setPositiveButton(R.string.send_feedback, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // A null pageUrl means the feedback carries no page information.
+                        // A null page means the feedback carries no page information.
                         showPageFeedback(activity, null);
                         dialogInterface.dismiss();
                     }
@@ -287,14 +287,14 @@ public class DialogHelper {
 
     }
 
-    public static void showPlayingPageFeedback(Activity activity, final String pageUrl, final String mimeType, final String protocol) {
+    public static void showPlayingPageFeedback(Activity activity, final String mediaUrl, final String mimeType, final String protocol) {
         // describe() runs only when the user submits, not when the dialog opens.
         ReportInfoProvider provider = new ReportInfoProvider() {
             @Override
             public String describe() {
                 StringBuffer builder = new StringBuffer();
-                if (pageUrl != null) {
-                    builder.append("url:").append(pageUrl).append("\n");
+                if (mediaUrl != null) {
+                    builder.append("url:").append(mediaUrl).append("\n");
                 }
                 if (mimeType != null) {
                     builder.append("mime:").append(mimeType).append("\n");
@@ -302,7 +302,7 @@ public class DialogHelper {
                 if (protocol != null) {
                     builder.append("protocol:").append(protocol).append("\n");
                 }
-                // Null fields are left out; with only pageUrl "a" set this returns
+                // Null fields are left out; with only mediaUrl "a" set this returns
                 // "page:playing_page\nurl:a\n".
                 return "page:playing_page\n" + builder.toString();
             }
@@ -414,21 +414,21 @@ public class DialogHelper {
         }, 10000);
     }
 
-    public static void showPageFeedback(final Activity activity, final String pageUrl) {
+    public static void showPageFeedback(final Activity activity, final String page) {
         ReportInfoProvider provider = new ReportInfoProvider() {
             @Override
             public String describe() {
-                // Empty or null pageUrl yields null, meaning "no extra info" rather than an empty
+                // Empty or null page yields null, meaning "no extra info" rather than an empty
                 // "page:" line.
-                return TextUtils.isEmpty(pageUrl) ? null : "page:" + pageUrl;
+                return TextUtils.isEmpty(page) ? null : "page:" + page;
             }
         };
-        // The provider is passed only when pageUrl is non-empty; otherwise describe() would return
+        // The provider is passed only when page is non-empty; otherwise describe() would return
         // null and the report carries no page line.
         showFeedbackDialog(activity, provider.describe() == null ? null : provider, null);
     }
 
-    public static void showTextFeedbackDialog(final Activity activity, final String pageUrl) {
+    public static void showTextFeedbackDialog(final Activity activity, final String page) {
         View view = View.inflate(activity, R.layout.feedback_dialog, null);
         final EditText feedbackMsg = (EditText) view.findViewById(R.id.feedback_msg);
         final Button button = new AlertDialog.Builder(activity)
@@ -441,9 +441,9 @@ public class DialogHelper {
                             dialog.dismiss();
                         } else {
                             StringBuffer report = new StringBuffer();
-                            // The report is two lines: "page:<pageUrl>" and
+                            // The report is two lines: "page:<page>" and
                             // "cast_device:<message>".
-                            report.append("page:").append(pageUrl).append("\n");
+                            report.append("page:").append(page).append("\n");
                             report.append("cast_device:").append(feedbackMsg.getText().toString()).append("\n");
                             sendFeedbackReport(activity, report.toString());
                         }
@@ -555,7 +555,7 @@ public class DialogHelper {
         }).setNegativeButton(R.string.feedback_not_now, null).show();
     }
 
-    public static void showRestartCastDialog(final Activity activity, final String protocol, final String pageUrl, final String mediaType) {
+    public static void showRestartCastDialog(final Activity activity, final String protocol, final String page, final String mediaType) {
         View view = View.inflate(activity, R.layout.choice_feedback_layout, null);
         TextView tryRoot = (TextView) view.findViewById(R.id.try_root);
         String restartMsg = activity.getResources().getString(R.string.try_restart_cast_msg, activity.getResources().getString(com.cc.promote.adlib.R.string.app_name));
@@ -578,7 +578,7 @@ public class DialogHelper {
                         buffer.append("restart_app:").append(restartChoice + 1).append("\n");
                         buffer.append("reboot_device:").append(restartDeviceChoice + 1).append("\n");
                         buffer.append("protocol:").append(protocol + "").append("\n");
-                        buffer.append("page:").append(pageUrl).append("\n");
+                        buffer.append("page:").append(page).append("\n");
                         buffer.append("media_type:").append(mediaType).append("\n");
                         sendFeedbackReport(activity, buffer.toString());
                     }
