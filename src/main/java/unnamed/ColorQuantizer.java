@@ -203,8 +203,8 @@ class ColorQuantizer {
                 return bestIndex;
             }
             int dist;
-            int q1;
-            int bb1;
+            int blueDist;
+            int redDist;
             if (i < 256) {
                 int[] p = this.network[i];
                 dist = p[1] - g;
@@ -215,17 +215,17 @@ class ColorQuantizer {
                     if (dist < 0) {
                         dist = -dist;
                     }
-                    q1 = p[0] - b;
-                    if (q1 < 0) {
-                        q1 = -q1;
+                    blueDist = p[0] - b;
+                    if (blueDist < 0) {
+                        blueDist = -blueDist;
                     }
-                    dist += q1;
+                    dist += blueDist;
                     if (dist < mindist) {
-                        bb1 = p[2] - r;
-                        if (bb1 < 0) {
-                            bb1 = -bb1;
+                        redDist = p[2] - r;
+                        if (redDist < 0) {
+                            redDist = -redDist;
                         }
-                        dist += bb1;
+                        dist += redDist;
                         if (dist < mindist) {
                             mindist = dist;
                             bestIndex = p[3];
@@ -243,17 +243,17 @@ class ColorQuantizer {
                     if (dist < 0) {
                         dist = -dist;
                     }
-                    q1 = p2[0] - b;
-                    if (q1 < 0) {
-                        q1 = -q1;
+                    blueDist = p2[0] - b;
+                    if (blueDist < 0) {
+                        blueDist = -blueDist;
                     }
-                    dist += q1;
+                    dist += blueDist;
                     if (dist < mindist) {
-                        bb1 = p2[2] - r;
-                        if (bb1 < 0) {
-                            bb1 = -bb1;
+                        redDist = p2[2] - r;
+                        if (redDist < 0) {
+                            redDist = -redDist;
                         }
-                        dist += bb1;
+                        dist += redDist;
                         if (dist < mindist) {
                             mindist = dist;
                             bestIndex = p2[3];
