@@ -58,13 +58,9 @@ class ColorQuantizer {
         int k = 0;
         for (int i = 0; i < 256; i++) {
             int j = index[i];
-            int k2 = k + 1;
-            ct[k] = (byte) this.network[j][0];
-            k = k2 + 1;
-            ct[k2] = (byte) this.network[j][1];
-            k2 = k + 1;
-            ct[k] = (byte) this.network[j][2];
-            k = k2;
+            ct[k++] = (byte) this.network[j][0];
+            ct[k++] = (byte) this.network[j][1];
+            ct[k++] = (byte) this.network[j][2];
         }
         return ct;
     }
@@ -304,7 +300,6 @@ class ColorQuantizer {
             if (j >= hi && k <= lo) {
                 return;
             }
-            int m2 = m + 1;
             int a = this.radPower[m];
             int[] p;
             if (j < hi) {
@@ -327,7 +322,7 @@ class ColorQuantizer {
                 } catch (Exception e) {
                 }
             }
-            m = m2;
+            m++;
         }
     }
 
