@@ -150,14 +150,14 @@ private View connectWifiView;
                 // The pivot is in absolute pixels taken from the measured size, e.g. a 48 px icon
                 // turns around (24, 24). Before the first layout both are 0, and the icon turns
                 // around its corner.
-                RotateAnimation r = new RotateAnimation(0f, 360f, wifiIcon.getMeasuredWidth() / 2, wifiIcon.getMeasuredHeight() / 2);
-                r.setDuration(500);
+                RotateAnimation spin = new RotateAnimation(0f, 360f, wifiIcon.getMeasuredWidth() / 2, wifiIcon.getMeasuredHeight() / 2);
+                spin.setDuration(500);
                 // It keeps spinning until the receiver calls clearAnimation on a state change.
-                r.setRepeatCount(Integer.MAX_VALUE);
-                r.setRepeatMode(RotateAnimation.RESTART);
-                r.setInterpolator(new LinearInterpolator());
-                wifiIcon.setAnimation(r);
-                r.start();
+                spin.setRepeatCount(Integer.MAX_VALUE);
+                spin.setRepeatMode(RotateAnimation.RESTART);
+                spin.setInterpolator(new LinearInterpolator());
+                wifiIcon.setAnimation(spin);
+                spin.start();
                 wifiNameText.setTextColor(Color.parseColor("#61000000"));
                 wifiNameText.setText(R.string.connecting);
             }
@@ -310,7 +310,7 @@ private View connectWifiView;
     private void startPeriodicUpdate() {
         stopPeriodicUpdate();
         refreshHandler = new Handler(Looper.getMainLooper());
-        Runnable r = new Runnable() {
+        Runnable vpnCheck = new Runnable() {
             @Override
             public void run() {
                 // Removing before reposting keeps at most one pending run on this handler.
@@ -319,7 +319,7 @@ private View connectWifiView;
                 refreshHandler.postDelayed(this, 1000);
             }
         };
-        refreshHandler.post(r);
+        refreshHandler.post(vpnCheck);
     }
 
     private void stopPeriodicUpdate() {
