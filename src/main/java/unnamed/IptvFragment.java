@@ -209,13 +209,13 @@ public class IptvFragment extends BaseListFragment<IptvChannel> {
                                     channel.name = name;
                                     new IptvDatabase().saveChannel(channel);
                                 } else {
-                                    IptvChannel channel = new IptvChannel();
-                                    channel.name = name;
-                                    channel.url = url;
+                                    IptvChannel newChannel = new IptvChannel();
+                                    newChannel.name = name;
+                                    newChannel.url = url;
                                     // A random 32-bit id taken from a UUID's hash.
-                                    channel.id = UUID.randomUUID().hashCode();
-                                    items.add(channel);
-                                    new IptvDatabase().saveChannel(channel);
+                                    newChannel.id = UUID.randomUUID().hashCode();
+                                    items.add(newChannel);
+                                    new IptvDatabase().saveChannel(newChannel);
                                 }
                             }
                             // Runs even when the adapter has no list, so the empty view still
