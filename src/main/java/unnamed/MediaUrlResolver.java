@@ -173,7 +173,7 @@ public class MediaUrlResolver implements UrlResolver {
                                 }
                                 break;
                             } else if (line.contains(".m3u8") || line.contains("RESOLUTION=")) {
-                                String res = null;
+                                String resolution = null;
                                 // Keeps the value of the last comma-separated piece holding
                                 // RESOLUTION=, e.g. "BANDWIDTH=800000,RESOLUTION=640x360" gives
                                 // "640x360".
@@ -184,7 +184,7 @@ public class MediaUrlResolver implements UrlResolver {
                                             String attribute = attributes[i];
                                             if (attribute.contains("RESOLUTION=")) {
                                                 attribute = attribute.substring(attribute.indexOf("RESOLUTION=") + ("RESOLUTION=").length());
-                                                res = attribute;
+                                                resolution = attribute;
                                             }
                                         }
                                     }
@@ -207,11 +207,11 @@ public class MediaUrlResolver implements UrlResolver {
                                         info.setUrl(line);
                                         // Without a RESOLUTION attribute, the resolution is taken
                                         // from the variant url.
-                                        if (res == null) {
-                                            res = MediaUtils.getResolutionFromUrl(line);
-                                            info.setResolution(res);
+                                        if (resolution == null) {
+                                            resolution = MediaUtils.getResolutionFromUrl(line);
+                                            info.setResolution(resolution);
                                         } else {
-                                            info.setResolution(res);
+                                            info.setResolution(resolution);
                                         }
 
                                         sources.add(info);
