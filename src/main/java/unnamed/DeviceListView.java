@@ -43,8 +43,8 @@ public class DeviceListView extends RecyclerView implements DiscoveryManagerList
     /**
      * Fires at once with the current list, so a new listener starts in sync.
      */
-    public void setOnDataSetChangeListener(DataSetChangeListener l) {
-        this.dataSetChangeListener = l;
+    public void setOnDataSetChangeListener(DataSetChangeListener listener) {
+        this.dataSetChangeListener = listener;
         if (dataSetChangeListener != null) {
             dataSetChangeListener.onDataSetChanged(devices, this);
         }
