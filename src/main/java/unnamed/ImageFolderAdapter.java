@@ -32,7 +32,7 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
     protected void bindContent(ItemViewHolder holder, int position) {
         if (position == 0) {
             holder.findTextView(R.id.name).setText(this.context.getResources().getString(R.string.recent_added));
-            holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, new Object[]{Integer.valueOf(this.count)}));
+            holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, this.count));
             // A null cover path clears the icon, so a reused holder does not keep an image from
             // another row.
             if (this.coverPath == null) {
@@ -42,7 +42,7 @@ public class ImageFolderAdapter extends VideoFolderAdapter {
             }
         } else {
             holder.findTextView(R.id.name).setText(getFolder(position).getName());
-            holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, new Object[]{Integer.valueOf(getFolder(position).getItems().size())}));
+            holder.findTextView(R.id.num).setText(this.context.getResources().getString(R.string._photos, getFolder(position).getItems().size()));
             // The folder cover is the first item's file, so every folder must hold at least one
             // item.
             Glide.with(this.context).load(Uri.fromFile(new File(((MediaItem) getFolder(position).getItems().get(0)).getPath()))).into(holder.findImageView(R.id.icon));

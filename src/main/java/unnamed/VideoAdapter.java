@@ -25,7 +25,7 @@ public class VideoAdapter extends BaseItemAdapter {
             Object tag = v.getTag();
             if (tag != null) {
                 // The tag is the row position set in bindContent.
-                final MediaItem item = (MediaItem) VideoAdapter.this.getItem(((Integer) tag).intValue());
+                final MediaItem item = (MediaItem) VideoAdapter.this.getItem((Integer) tag);
                 PopupMenu menu = new PopupMenu(v.getContext(), v);
                 menu.inflate(R.menu.pop_up);
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -57,7 +57,7 @@ public class VideoAdapter extends BaseItemAdapter {
         holder.findTextView(R.id.title).setText(item.getTitle());
         // Items must be VideoItem, because the duration is read through that cast.
         holder.findTextView(R.id.duration).setText(AppUtils.formatDuration(((VideoItem) item).getDuration()));
-        holder.findImageView(R.id.more).setTag(Integer.valueOf(position));
+        holder.findImageView(R.id.more).setTag(position);
         holder.findImageView(R.id.more).setOnClickListener(moreClickListener);
     }
 
