@@ -53,9 +53,9 @@ public class BatteryGuideDialog {
             // Android 7.0 added the flags overload. Passing 0 is FROM_HTML_MODE_LEGACY, which
             // matches the older one-argument behaviour.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tip1.setText(Html.fromHtml(str1, 0));
-                tip2.setText(Html.fromHtml(str2, 0));
-                tip3.setText(Html.fromHtml(str3, 0));
+                tip1.setText(Html.fromHtml(str1, Html.FROM_HTML_MODE_LEGACY));
+                tip2.setText(Html.fromHtml(str2, Html.FROM_HTML_MODE_LEGACY));
+                tip3.setText(Html.fromHtml(str3, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 tip1.setText(Html.fromHtml(str1));
                 tip2.setText(Html.fromHtml(str2));

@@ -87,7 +87,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         	view = inflater.inflate(R.layout.web_view, container, false);
         }catch (Exception e) {
         	// Inflating fails when no system WebView package is installed
-        	if(Build.VERSION.SDK_INT > 19 
+        	if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT 
         		&& !PackageUtils.isInstalled(getActivity(), "com.android.webview")
         		&& !PackageUtils.isInstalled(getActivity(), "com.google.android.webview"))
         	{
@@ -119,7 +119,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
         wSet.setJavaScriptCanOpenWindowsAutomatically(true);
         wSet.setPluginState(WebSettings.PluginState.ON);
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			wSet.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
         webClient = new BrowserWebViewClient(webView, getActivity());
