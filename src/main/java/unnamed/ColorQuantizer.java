@@ -58,13 +58,9 @@ class ColorQuantizer {
         int k = 0;
         for (int i = 0; i < 256; i++) {
             int j = index[i];
-            int k2 = k + 1;
-            ct[k] = (byte) this.network[j][0];
-            k = k2 + 1;
-            ct[k2] = (byte) this.network[j][1];
-            k2 = k + 1;
-            ct[k] = (byte) this.network[j][2];
-            k = k2;
+            ct[k++] = (byte) this.network[j][0];
+            ct[k++] = (byte) this.network[j][1];
+            ct[k++] = (byte) this.network[j][2];
         }
         return ct;
     }
@@ -203,8 +199,8 @@ class ColorQuantizer {
                 return bestIndex;
             }
             int dist;
-            int q1;
-            int bb1;
+            int blueDist;
+            int redDist;
             if (i < 256) {
                 int[] p = this.network[i];
                 dist = p[1] - g;
@@ -215,17 +211,17 @@ class ColorQuantizer {
                     if (dist < 0) {
                         dist = -dist;
                     }
-                    q1 = p[0] - b;
-                    if (q1 < 0) {
-                        q1 = -q1;
+                    blueDist = p[0] - b;
+                    if (blueDist < 0) {
+                        blueDist = -blueDist;
                     }
-                    dist += q1;
+                    dist += blueDist;
                     if (dist < mindist) {
-                        bb1 = p[2] - r;
-                        if (bb1 < 0) {
-                            bb1 = -bb1;
+                        redDist = p[2] - r;
+                        if (redDist < 0) {
+                            redDist = -redDist;
                         }
-                        dist += bb1;
+                        dist += redDist;
                         if (dist < mindist) {
                             mindist = dist;
                             bestIndex = p[3];
@@ -243,17 +239,17 @@ class ColorQuantizer {
                     if (dist < 0) {
                         dist = -dist;
                     }
-                    q1 = p2[0] - b;
-                    if (q1 < 0) {
-                        q1 = -q1;
+                    blueDist = p2[0] - b;
+                    if (blueDist < 0) {
+                        blueDist = -blueDist;
                     }
-                    dist += q1;
+                    dist += blueDist;
                     if (dist < mindist) {
-                        bb1 = p2[2] - r;
-                        if (bb1 < 0) {
-                            bb1 = -bb1;
+                        redDist = p2[2] - r;
+                        if (redDist < 0) {
+                            redDist = -redDist;
                         }
-                        dist += bb1;
+                        dist += redDist;
                         if (dist < mindist) {
                             mindist = dist;
                             bestIndex = p2[3];
@@ -304,7 +300,6 @@ class ColorQuantizer {
             if (j >= hi && k <= lo) {
                 return;
             }
-            int m2 = m + 1;
             int a = this.radPower[m];
             int[] p;
             if (j < hi) {
@@ -327,7 +322,7 @@ class ColorQuantizer {
                 } catch (Exception e) {
                 }
             }
-            m = m2;
+            m++;
         }
     }
 
