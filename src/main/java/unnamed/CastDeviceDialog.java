@@ -204,9 +204,9 @@ private View connectWifiView;
     }
 
     /**
-     * Only stops the DeviceAdapter animations; the device list keeps its contents.
+     * Stops the DeviceAdapter animations; the device list keeps its contents.
      */
-    public void clearDevices() {
+    public void stopAnimations() {
         BaseItemAdapter<ConnectableDevice> adapter = deviceList.getAdapter();
         if (adapter != null && adapter instanceof DeviceAdapter) {
             ((DeviceAdapter) adapter).stopAnimations();
@@ -426,7 +426,7 @@ private View connectWifiView;
 
     @Override
     public void onDismiss(DialogInterface d) {
-        clearDevices();
+        stopAnimations();
         unregisterWifiReceiver();
         stopPeriodicUpdate();
         if (dismissListener != null) {

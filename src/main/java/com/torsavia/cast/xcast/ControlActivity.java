@@ -135,7 +135,7 @@ public class ControlActivity extends BaseActivity
                     playBinder.setDevice(device);
                 }
                 invalidateOptionsMenu();
-                castDeviceDialog.clearDevices();
+                castDeviceDialog.stopAnimations();
                 castDeviceDialog.dismiss();
                 Toast.makeText(ControlActivity.this, getResources().getString(R.string.device_connected), Toast.LENGTH_SHORT).show();
             }
@@ -177,7 +177,7 @@ public class ControlActivity extends BaseActivity
                 handler.removeCallbacksAndMessages(null);
                 invalidateOptionsMenu();
                 if (castDeviceDialog != null) {
-                    castDeviceDialog.clearDevices();
+                    castDeviceDialog.stopAnimations();
                 }
                 if (connectDialog != null && connectDialog.isShowing() && !isFinishing() && !isDestroyed()) {
                     connectDialog.dismiss();

@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     playService.setDevice(connectedDevice);
                 dispatchDevice(device);
                 invalidateOptionsMenu();
-                castDeviceDialog.clearDevices();
+                castDeviceDialog.stopAnimations();
                 castDeviceDialog.dismiss();
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.device_connected), Toast.LENGTH_SHORT).show();
                 // Media that was chosen before any device was ready is played now, then cleared so
@@ -881,7 +881,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             handler.removeCallbacksAndMessages(null);
             invalidateOptionsMenu();
             if (castDeviceDialog != null)
-                castDeviceDialog.clearDevices();
+                castDeviceDialog.stopAnimations();
             if (pairingDialog != null && pairingDialog.isShowing()) {
                 if (!isFinishing() && !isDestroyed())
                     pairingDialog.dismiss();

@@ -383,7 +383,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
                     handler.removeCallbacksAndMessages(null);
                     invalidateOptionsMenu();
                     if (castDeviceDialog != null) {
-                        castDeviceDialog.clearDevices();
+                        castDeviceDialog.stopAnimations();
                     }
                     if (pairingDialog != null && pairingDialog.isShowing()) {
                         if (!WebBrowser.this.isFinishing() && !WebBrowser.this.isDestroyed()) {

@@ -470,7 +470,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 invalidateOptionsMenu();
                 // castDeviceDialog is assigned in initDeviceCallbacks right after this listener is
                 // built, so it is set before any device callback arrives.
-                castDeviceDialog.clearDevices();
+                castDeviceDialog.stopAnimations();
                 castDeviceDialog.dismiss();
                 Toast.makeText(WebHomeActivity.this, getResources().getString(R.string.device_connected),
                         Toast.LENGTH_SHORT).show();
@@ -507,7 +507,7 @@ public class WebHomeActivity extends BaseActivity implements BaseItemAdapter.Ite
                 handler.removeCallbacksAndMessages(null);
                 WebHomeActivity.this.invalidateOptionsMenu();
                 if (castDeviceDialog != null) {
-                    castDeviceDialog.clearDevices();
+                    castDeviceDialog.stopAnimations();
                 }
                 if (pairingDialog != null && pairingDialog.isShowing()) {
                     if (!isFinishing() && !isDestroyed()) {
