@@ -47,7 +47,7 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 		// Registered here and unregistered in onDetach, so notifications only arrive while the
 		// fragment is attached.
 		PlaylistHolder.getInstance().addObserver(this);
-		PlayerBusHolder.getBus().register(BrowserFragment.this);
+		BookmarkBusHolder.getBus().register(BrowserFragment.this);
 	}
 
 	@Override
@@ -68,11 +68,11 @@ public class BrowserFragment extends BaseFragment implements BackPressHandler, T
 	public void onDetach() {
 		super.onDetach();
 		PlaylistHolder.getInstance().deleteObserver(this);
-		PlayerBusHolder.getBus().unregister(BrowserFragment.this);
+		BookmarkBusHolder.getBus().unregister(BrowserFragment.this);
 	}
 	
 	@Subscribe
-	public void addBookmark(PlayerBusHolder.PlayerEvent event) {
+	public void addBookmark(BookmarkBusHolder.AddBookmarkEvent event) {
 		if (chromeClient != null) {
 			chromeClient.addBookmark();
 		}

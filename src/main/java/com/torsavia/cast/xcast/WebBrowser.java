@@ -78,7 +78,7 @@ import unnamed.WebVideoInfo;
 import unnamed.MediaItem;
 import unnamed.Playable;
 import unnamed.MiniControllerFragment;
-import unnamed.PlayerBusHolder;
+import unnamed.BookmarkBusHolder;
 import unnamed.PlaylistHolder;
 import unnamed.SuggestionAdapter;
 import unnamed.AppUtils;
@@ -955,7 +955,7 @@ public class WebBrowser extends BaseActivity implements NavigationView.OnNavigat
             dialog.show();
         } else if (item.getItemId() == R.id.add_bookmark) {
             CastAnalytics.sendClick("web_browser", "toolbar/add_bookmark");
-            PlayerBusHolder.getBus().post(new PlayerBusHolder.PlayerEvent());
+            BookmarkBusHolder.getBus().post(new BookmarkBusHolder.AddBookmarkEvent());
         }
         return true;
     }
