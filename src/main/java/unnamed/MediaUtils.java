@@ -185,7 +185,7 @@ public class MediaUtils {
         if (path == null) {
             return null;
         }
-        if ("vtt".equals(MediaUtils.getExtension(path))) {
+        if ("vtt".equals(getExtension(path))) {
             return path;
         }
         try {
